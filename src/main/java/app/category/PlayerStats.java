@@ -1,0 +1,77 @@
+package app.category;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * A new player starts at elo 1200 and level 1, with zero counts.
+ */
+public final class PlayerStats {
+    private int correctCount;
+    private int elo = 1200;
+    private long lastUpdated;
+    private int percent;
+    private int playerLevel = 1;
+    private String startDate = "2010-01-01 00:00:00";
+    private String cloudUser = "xxx";
+    private String cloudKey = "xxx";
+    private int totalCount;
+
+    /**
+     * percent does not follow the counts by itself, so call this after changing them. For example,
+     * 2 correct of 3 gives 66.67, rounded to 67. A total of zero or less gives 0 and avoids
+     * dividing by zero.
+     */
+    public final void updatePercent() {
+        int i = this.totalCount;
+        if (i <= 0) {
+            this.percent = 0;
+        } else {
+            this.percent = (int) Math.round(((double) 100) * ((((double) this.correctCount) * 1.0d) / (((double) i) * 1.0d)));
+        }
+    }
+
+    public final int getCorrectCount() {
+        return this.correctCount;
+    }
+
+    public final int getPercent() {
+        return this.percent;
+    }
+
+    public final int getTotalCount() {
+        return this.totalCount;
+    }
+
+    public final String getCloudUser() {
+        return this.cloudUser;
+    }
+
+    public final void setStartDate(String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.startDate = str;
+    }
+
+    public final void setCorrectCount(int i) {
+        this.correctCount = i;
+    }
+
+    public final void setLastUpdated(long j) {
+        this.lastUpdated = j;
+    }
+
+    public final void setTotalCount(int i) {
+        this.totalCount = i;
+    }
+
+    public final void setCloudKey(String str) {
+        this.cloudKey = str;
+    }
+
+    public final void setCloudUser(String str) {
+        this.cloudUser = str;
+    }
+
+    public final void setElo(int i) {
+        this.elo = i;
+    }
+}

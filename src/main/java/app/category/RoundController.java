@@ -1,0 +1,297 @@
+package app.category;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.selnevik.quiz.MGame.GameLogic;
+import com.selnevik.quiz.MGame.GameScreen;
+
+import app.dialog.GameShowDialog;
+
+import j4.Unit;
+
+import v4.Function1;
+
+import app.core.AppSettings;
+import app.core.SoundPlayer;
+
+public final class RoundController {
+
+	public static final Companion Companion = new Companion();
+	private GameLogic logic;
+	private int level;
+	private boolean hasAudience;
+	private boolean hasPhone;
+	private boolean hasFifty;
+	private boolean fiftyUsed;
+	private boolean audienceUsed;
+	private boolean timerPaused;
+	private boolean gameOver;
+	private GameShowDialog timer;
+
+	public RoundController(GameLogic logic) {
+		this.logic = logic;
+	}
+
+	/**
+	 * The value for the current level feeds both the button bar delay and the result dialog time.
+	 * For example, level 3 gives 200 in German and 1000 otherwise. Level 0 and anything above 15
+	 * give 0.
+	 */
+	private final long roundDelayMillis() {
+		if (AppSettings.instance.isGerman()) {
+			switch (level) {
+				case 1:
+					return 50L;
+				case 2:
+					return 100L;
+				case 3:
+					return 200L;
+				case 4:
+					return 300L;
+				case 5:
+					return 500L;
+				case 6:
+					return 1000L;
+				case 7:
+					return 2000L;
+				case 8:
+					return 4000L;
+				case 9:
+					return 8000L;
+				case 10:
+					return 16000L;
+				case 11:
+					return 32000L;
+				case 12:
+					return 64000L;
+				case 13:
+					return 125000L;
+				case 14:
+					return 500000L;
+				case 15:
+					return 1000000L;
+				default:
+					return 0L;
+			}
+		}
+		switch (level) {
+			case 1:
+				return 100L;
+			case 2:
+				return 500L;
+			case 3:
+				return 1000L;
+			case 4:
+				return 2000L;
+			case 5:
+				return 3000L;
+			case 6:
+				return 5000L;
+			case 7:
+				return 7000L;
+			case 8:
+				return 10000L;
+			case 9:
+				return 20000L;
+			case 10:
+				return 30000L;
+			case 11:
+				return 50000L;
+			case 12:
+				return 100000L;
+			case 13:
+				return 250000L;
+			case 14:
+				return 500000L;
+			case 15:
+				return 1000000L;
+			default:
+				return 0L;
+		}
+	}
+
+	/**
+	 * Restores all buttons first, then hides each lifeline that is already spent.
+	 */
+	private final void resetTimers() {
+		GameScreen gameScreen = logic.getGameScreen();
+		gameScreen.getBtnBar().resetButtons();
+		if (!hasAudience) {
+			GameScreen gameScreen2 = logic.getGameScreen();
+			gameScreen2.getBtnBar().hideAudience();
+		}
+		if (!hasFifty) {
+			GameScreen gameScreen3 = logic.getGameScreen();
+			gameScreen3.getBtnBar().hideFifty();
+		}
+		if (!hasPhone) {
+			GameScreen gameScreen4 = logic.getGameScreen();
+			gameScreen4.getBtnBar().hidePhone();
+		}
+	}
+
+	private final void startTimer(String result, long timeMs) {
+		final Function1 function1 = new Function1() {
+            public void onTimeout(Object obj) {
+                logic.resetToEndless();
+            }
+
+			@Override
+			public Object invoke(Object obj) {
+                onTimeout(obj);
+				return Unit.INSTANCE;
+			}
+
+		};
+
+		// The dialog is built once and reused, so later calls only update its result and time. Its
+		// timeout resets the game to endless.
+		if (timer == null) {
+			timer = new GameShowDialog(logic, function1);
+		}
+		GameShowDialog gameShowDialog = timer;
+		gameShowDialog.setResult(result, timeMs);
+		GameShowDialog gameShowDialog2 = timer;
+		gameShowDialog2.show();
+	}
+
+	public final void cancelTimer() {
+		if (timer == null) {
+			return;
+		}
+		GameShowDialog gameShowDialog = timer;
+		gameShowDialog.hide();
+	}
+
+	public final int getRound() {
+		return level;
+	}
+
+	public final GameLogic getLogic() {
+		return logic;
+	}
+
+	/**
+	 * True only while the dialog is showing.
+	 */
+	public final boolean isTimerRunning() {
+		boolean z;
+		if (timer == null) {
+			z = false;
+		} else {
+			GameShowDialog gameShowDialog = timer;
+			z = gameShowDialog.isShowing();
+		}
+		return z;
+	}
+
+	public final boolean isFiftyUsed() {
+		return fiftyUsed;
+	}
+
+	public final boolean isGameOver() {
+		return gameOver;
+	}
+
+	/**
+	 * Each lifeline works once per round and returns false when already spent.
+	 */
+	public final boolean useAudience() {
+		if (!hasAudience) {
+			return false;
+		}
+		audienceUsed = true;
+		hasAudience = false;
+		logic.fillAnswerOptions();
+		return true;
+	}
+
+	public final boolean useFifty() {
+		if (!hasFifty) {
+			return false;
+		}
+		// Only flags change here, and no buttons are updated.
+		fiftyUsed = true;
+		hasFifty = false;
+		return true;
+	}
+
+	public final boolean usePhone() {
+		if (!hasPhone) {
+			return false;
+		}
+		hasPhone = false;
+		GameScreen gameScreen = logic.getGameScreen();
+		gameScreen.getBtnBar().hidePhone();
+		// Flagged before the delayed advance, so the next question is freshly loaded.
+		logic.setNeedsNewQuestion(true);
+		logic.highlightAnswers();
+        RoundController roundController = this;
+        // Move on to the next question after a short pause.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> roundController.logic.advanceToNextQuestion(0, false), 1000L);
+
+		return true;
+	}
+
+	public final void answer(boolean correct) {
+		resetTimers();
+		// A wrong answer leaves the level unchanged, so the delay uses the level that was reached.
+		if (!correct) {
+			GameScreen gameScreen = logic.getGameScreen();
+			gameScreen.getBtnBar().setTimerDelay(roundDelayMillis());
+			startTimer("FAILURE", roundDelayMillis());
+			return;
+		}
+		// The level rises before the delay is computed, so the delay reflects the new level.
+		// Reaching 15 ends the run with SUCCESS instead of another question.
+		level++;
+		GameScreen gameScreen2 = logic.getGameScreen();
+		gameScreen2.getBtnBar().setTimerDelay(roundDelayMillis());
+		if (level >= 15) {
+			SoundPlayer scoreTracker = logic.getScoreTracker();
+			if (scoreTracker != null) {
+				scoreTracker.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN);
+			}
+			startTimer("SUCCESS", roundDelayMillis());
+		} else {
+			logic.advanceToNextQuestion(0, true);
+		}
+	}
+
+	public final void resetRound() {
+		hasAudience = true;
+		hasPhone = true;
+		hasFifty = true;
+		gameOver = false;
+		resetFlags();
+		GameScreen gameScreen = logic.getGameScreen();
+		gameScreen.getBtnBar().resetButtons();
+	}
+
+	public final void resetFlags() {
+		fiftyUsed = false;
+		timerPaused = false;
+		audienceUsed = false;
+	}
+
+	public final void setGameOver(boolean z) {
+		gameOver = z;
+	}
+
+	public final void restart() {
+		// resetRound does not touch level, so it is set to 0 separately before the first question
+		// is requested.
+		resetRound();
+		level = 0;
+		GameScreen gameScreen = logic.getGameScreen();
+		gameScreen.getBtnBar().clearTimers();
+		logic.setNeedsNewQuestion(true);
+		logic.advanceToNextQuestion(0, false);
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+	}
+}

@@ -1,0 +1,778 @@
+package app.core;
+
+import app.category.AnswerCounter;
+import app.category.AnswerRecord;
+import app.category.Category;
+import app.category.DisplayMode;
+
+import android.app.Activity;
+import android.content.Context;
+import android.provider.Settings;
+
+import kotlin.math.MathKt;
+
+import java.text.NumberFormat;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Process-wide holder of UI, device, language and quiz state. Only addAnswer takes a lock; every
+ * other field is read and written with no synchronization.
+ */
+public final class AppSettings {
+    public enum DeviceType {
+        Tablet,
+        BigTablet,
+        Phone,
+        SmallPhone,
+        TinyPhone
+    }
+
+    /**
+     * Created eagerly when the class loads. The private constructor makes this the only instance.
+     */
+    public static final AppSettings instance = new AppSettings();
+
+    private boolean animated;
+    private boolean autoAdvance;
+    private boolean darkTheme;
+    private boolean debug;
+    private boolean debugMode;
+    private boolean expertMode;
+    private boolean firstRun;
+    private boolean largeScreen;
+    private boolean minimalUI;
+    private boolean lowRes;
+    private boolean muted;
+    private boolean soundEffectsEnabled;
+    private int questionCount;
+    private boolean offline;
+    private boolean onCloudLoginOpen;
+    private boolean onLoadOpen;
+    private boolean pendingRefresh;
+    private boolean portrait;
+    private boolean rated;
+    private boolean ratingDialogShown;
+    private boolean retina;
+    private boolean reviewMode;
+    private boolean showBonus;
+    private int roundNumber;
+    private boolean tablet;
+    private boolean showHelp;
+    private boolean bigTablet;
+    private boolean showIntro;
+    private boolean tinyPhone;
+    private boolean smallPhone;
+    private boolean showLeaderboard;
+    private boolean showPractice;
+    private boolean showStats;
+    private boolean statsEnabled;
+    private boolean statsVisible;
+    private List categoryList;
+    private int levelNumber;
+    private int streakCount;
+    private long timerStart;
+    private boolean toastEnabled;
+    private String language;
+    private String country;
+    private String title;
+    private boolean hasSound;
+    private boolean showAds;
+    private double userRating;
+    private String appPackage;
+    private String marketUrl;
+    private DisplayMode theme;
+    private float fontScale;
+    private boolean hasNetwork;
+    private boolean showTips;
+    private boolean hintsEnabled;
+    private ScoreCalculator practiceStats;
+    private ScoreCalculator examStats;
+    private boolean showTimer;
+    private int difficulty;
+    private boolean examMode;
+    private int minTime;
+    private int mediumTime;
+    private int maxTime;
+    private String statusText;
+    private String lockCode;
+
+    /**
+     * These defaults hold until callers overwrite them. language is a three-letter code matched
+     * exactly by the is* helpers. The empty country makes every country-specific check false.
+     */
+    private AppSettings() {
+        this.language = "eng";
+        this.country = "";
+        this.title = "";
+        this.hasSound = true;
+        this.showAds = true;
+        this.userRating = 800.0;
+        this.appPackage = "com.example.quizPro";
+        this.marketUrl = "market://details?id=com.example.quizPro";
+        this.theme = DisplayMode.Light;
+        this.fontScale = 1.0F;
+        this.hasNetwork = true;
+        this.showTips = true;
+        this.hintsEnabled = true;
+        this.practiceStats = new ScoreCalculator();
+        this.examStats = new ScoreCalculator();
+        this.showTimer = true;
+        this.difficulty = 1;
+        this.examMode = true;
+        this.minTime = 800;
+        this.mediumTime = 400;
+        this.maxTime = 2500;
+        this.statusText = "";
+        this.lockCode = "";
+    }
+
+    /**
+     * Picks the round from the calculator that matches the mode: exam while examMode is true (the
+     * default), practice otherwise.
+     */
+    public String getCurrentRound() {
+        String examRound = String.valueOf(this.examStats.getRound());
+        return !this.examMode ? String.valueOf(this.practiceStats.getRound()) : examRound;
+    }
+
+    public int getRoundedUserRating() {
+        return roundRating(this.userRating);
+    }
+
+    /**
+     * roundToInt rounds halves up, e.g. 1199.5 -> 1200 and -0.5 -> 0. Values beyond the int range
+     * clamp to Integer.MAX_VALUE or MIN_VALUE, and NaN throws IllegalArgumentException.
+     */
+    public int roundRating(double rating) {
+        return MathKt.roundToInt(rating);
+    }
+
+    // Ratings above the threshold are shown with one decimal place
+    public String formatRating(double rating) {
+        String text;
+        if (rating > AnswerRecord.Companion.getDecimalThreshold()) {
+            // Locale.US keeps a point as the decimal separator whatever the device locale. Equal
+            // minimum and maximum force exactly one digit, with half-even rounding and grouping,
+            // e.g. 2.0 -> "2.0", 2.25 -> "2.2", 1234.56 -> "1,234.6".
+            NumberFormat formatter = NumberFormat.getInstance(Locale.US);
+            formatter.setMaximumFractionDigits(1);
+            formatter.setMinimumFractionDigits(1);
+            text = formatter.format(rating);
+        } else {
+            // At or below the threshold the rating is shown as a whole number, e.g. 7.6 -> "8".
+            text = String.valueOf(roundRating(rating));
+        }
+        return text;
+    }
+
+    /**
+     * Any code without a case, including "eng" and "por", falls back to "English". A null language
+     * makes the switch throw NullPointerException.
+     */
+    public String getLanguageDisplayName() {
+        String name = "English";
+        switch (this.language) {
+            case "fra":
+                // Non-ASCII letters are written as Unicode escapes, so the names do not depend on
+                // the source file's encoding.
+                name = "Fran\u00e7ais";
+                break;
+            case "ger":
+                name = "Deutsch";
+                break;
+            case "ita":
+                name = "Italiano";
+                break;
+            case "rus":
+                name = "\u0420\u0443\u0441\u0441\u043a\u0438\u0439";
+                break;
+            case "spa":
+                name = "Espa\u00f1ol";
+                break;
+            default:
+                break;
+        }
+        return name;
+    }
+
+    /**
+     * Counts one answer on the first counter whose type equals the type resolved from the category
+     * name. A null category or a null list returns silently. If no counter matches, nothing
+     * changes.
+     */
+    public void addAnswer(String category, AnswerCounter.AnswerType addType) {
+        if (category == null) {
+            return;
+        }
+        Category.Type type = Category.Companion.fromName(category);
+        List list = this.categoryList;
+        if (list == null) {
+            return;
+        }
+        // The list object itself is the lock. Any other code that iterates or modifies this list
+        // must synchronize on the same object, or it risks ConcurrentModificationException.
+        synchronized (list) {
+            for (AnswerCounter counter : (List<AnswerCounter>) this.categoryList) {
+                Category.Type counterType = counter.getType();
+                if (counterType != null && counterType.equals(type)) {
+                    counter.add(addType);
+                    // Stops at the first match. If two counters share a type, only the earlier one
+                    // is ever incremented.
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the exam calculator and returns its resulting round. simulateExample does the same
+     * for the practice calculator.
+     */
+    public final int simulate(int first, int second, boolean flag, QuizDatabase quizDatabase) {
+        this.examStats.simulate(first, second, flag, quizDatabase);
+        return this.examStats.getRound();
+    }
+
+    public final int simulateExample(int first, int second, boolean flag, QuizDatabase quizDatabase) {
+        this.practiceStats.simulate(first, second, flag, quizDatabase);
+        return this.practiceStats.getRound();
+    }
+
+    public final ScoreCalculator getExamStats() {
+        return this.examStats;
+    }
+
+    public final ScoreCalculator getPracticeStats() {
+        return this.practiceStats;
+    }
+
+    public void loadSoundEffectsSetting(Context ctx) {
+        // A missing system value counts as off (default 0), and any non-zero value counts as on.
+        // The result is cached, so later changes to the system setting are seen only after this
+        // runs again.
+        this.soundEffectsEnabled = Settings.System.getInt(ctx.getContentResolver(), "sound_effects_enabled", 0) != 0;
+    }
+
+    public boolean isSoundEffectsEnabled() {
+        return this.soundEffectsEnabled;
+    }
+
+    public void setDeviceDensity(Activity activity) {
+        // scaledDensity already includes the user's font-size preference. It replaces the 1.0
+        // default.
+        this.fontScale = activity.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    public DeviceType getDeviceType() {
+        // The tablet flag is checked first. With tablet set, only bigTablet matters and the
+        // phone-size flags are ignored. Without it, tinyPhone outranks smallPhone, and neither
+        // flag gives Phone.
+        return !this.tablet ? this.tinyPhone ? DeviceType.TinyPhone : this.smallPhone ? DeviceType.SmallPhone : DeviceType.Phone : this.bigTablet ? DeviceType.BigTablet : DeviceType.Tablet;
+    }
+
+    public String getLanguage() {
+        return this.language;
+    }
+
+    public void setLanguage(String str) {
+        this.language = str;
+    }
+
+    public boolean isEnglish() {
+        // The comparison is exact and case-sensitive, so "ENG" does not match. A null language
+        // throws NullPointerException here and in the other language checks.
+        return this.language.equals("eng");
+    }
+
+    public boolean isGerman() {
+        return this.language.equals("ger");
+    }
+
+    public boolean isItalian() {
+        return this.language.equals("ita");
+    }
+
+    public boolean isFrench() {
+        return this.language.equals("fra");
+    }
+
+    public boolean isRussian() {
+        return this.language.equals("rus");
+    }
+
+    public boolean isSpanish() {
+        return this.language.equals("spa");
+    }
+
+    public boolean isPortuguese() {
+        return this.language.equals("por");
+    }
+
+    public boolean isGermanOrEnglish() {
+        return isEnglish() || isGerman();
+    }
+
+    public boolean isEnglishOutsideAmericas() {
+        // True for English in every country except US and CA, including an empty country.
+        return isEnglish() && !"US".equals(this.country) && !"CA".equals(this.country);
+    }
+
+    public boolean isGermanSwiss() {
+        return this.language.equals("ger") && "CH".equals(this.country);
+    }
+
+    public boolean isGermanLiechtenstein() {
+        return this.language.equals("ger") && "LI".equals(this.country);
+    }
+
+    public boolean isOOCountry() {
+        return "OO".equals(this.country);
+    }
+
+    public boolean isPromoActive() {
+        // Only the Portuguese promotion is consulted.
+        return isPortuguesePromoActive();
+    }
+
+    public boolean isPortuguesePromoActive() {
+        // The promotion ends at a fixed epoch-millisecond instant. It is compared with the device
+        // wall clock, so changing the clock moves the cutoff.
+        return isPortuguese() && System.currentTimeMillis() < 1577833200000L;
+    }
+
+    public String getCountry() {
+        return this.country;
+    }
+
+    public void setCountry(String str) {
+        this.country = str;
+    }
+
+    public void setTitle(String str) {
+        this.title = str;
+    }
+
+    public String getStatusText() {
+        return this.statusText;
+    }
+
+    public void setStatusText(String str) {
+        this.statusText = str;
+    }
+
+    public String getLockCode() {
+        return this.lockCode;
+    }
+
+    public void setLockCode(String str) {
+        this.lockCode = str;
+    }
+
+    public void setTheme(DisplayMode displayMode) {
+        this.theme = displayMode;
+    }
+
+    public DisplayMode getTheme() {
+        return this.theme;
+    }
+
+    public boolean isLightTheme() {
+        return this.theme == DisplayMode.Light;
+    }
+
+    public double getUserRating() {
+        return this.userRating;
+    }
+
+    public void setUserRating(double rating) {
+        this.userRating = rating;
+    }
+
+    /**
+     * Same effect as setUserRating: the value is stored as given, without rounding or range
+     * checks.
+     */
+    public void updateUserRating(double rating) {
+        this.userRating = rating;
+    }
+
+    public List getWordList() {
+        // Returns the same list object that addAnswer locks and updates. Callers that touch it
+        // should synchronize on it too.
+        return this.categoryList;
+    }
+
+    public void setWordList(List list) {
+        // Setting null makes addAnswer a no-op until a list is set again.
+        this.categoryList = list;
+    }
+
+    public int getQuestionCount() {
+        return this.questionCount;
+    }
+
+    public void setQuestionCount(int count) {
+        this.questionCount = count;
+    }
+
+    public int getLevelNumber() {
+        return this.levelNumber;
+    }
+
+    public void setLevelNumber(int level) {
+        this.levelNumber = level;
+    }
+
+    public int getStreakCount() {
+        return this.streakCount;
+    }
+
+    public void setStreakCount(int count) {
+        this.streakCount = count;
+    }
+
+    public int getRounds() {
+        return this.roundNumber;
+    }
+
+    public void setRounds(int rounds) {
+        this.roundNumber = rounds;
+    }
+
+    public int getDifficulty() {
+        return this.difficulty;
+    }
+
+    public void setDifficulty(int value) {
+        this.difficulty = value;
+    }
+
+    public long getTimerStart() {
+        return this.timerStart;
+    }
+
+    public int getMinTime() {
+        return this.minTime;
+    }
+
+    public void setMinTime(int time) {
+        this.minTime = time;
+    }
+
+    public int getMediumTime() {
+        return this.mediumTime;
+    }
+
+    public void setMediumTime(int time) {
+        this.mediumTime = time;
+    }
+
+    public int getMaxTime() {
+        return this.maxTime;
+    }
+
+    public void setMaxTime(int time) {
+        this.maxTime = time;
+    }
+
+    public boolean isAnimated() {
+        return this.animated;
+    }
+
+    public void setAnimated(boolean z) {
+        this.animated = z;
+    }
+
+    public boolean isAutoAdvance() {
+        return this.autoAdvance;
+    }
+
+    public void setAutoAdvance(boolean z) {
+        this.autoAdvance = z;
+    }
+
+    public boolean isDarkTheme() {
+        return this.darkTheme;
+    }
+
+    public void setDarkTheme(boolean z) {
+        this.darkTheme = z;
+    }
+
+    public boolean isDebug() {
+        return this.debug;
+    }
+
+    public void setDebug(boolean z) {
+        this.debug = z;
+    }
+
+    public boolean isDebugMode() {
+        return this.debugMode;
+    }
+
+    public void setDebugMode(boolean z) {
+        this.debugMode = z;
+    }
+
+    public boolean isExpertMode() {
+        return this.expertMode;
+    }
+
+    public void setExpertMode(boolean z) {
+        this.expertMode = z;
+    }
+
+    public boolean isFirstRun() {
+        return this.firstRun;
+    }
+
+    public void setFirstRun(boolean z) {
+        this.firstRun = z;
+    }
+
+    public boolean isLargeScreen() {
+        return this.largeScreen;
+    }
+
+    public void setLargeScreen(boolean z) {
+        this.largeScreen = z;
+    }
+
+    public boolean isMinimalUI() {
+        return this.minimalUI;
+    }
+
+    public void setMinimalUI(boolean z) {
+        this.minimalUI = z;
+    }
+
+    public boolean isLowRes() {
+        return this.lowRes;
+    }
+
+    public void setMuted(boolean z) {
+        this.muted = z;
+    }
+
+    public boolean isOffline() {
+        return this.offline;
+    }
+
+    public void setOffline(boolean z) {
+        this.offline = z;
+    }
+
+    public boolean isOnCloudLoginOpen() {
+        return this.onCloudLoginOpen;
+    }
+
+    public void setOnCloudLoginOpen(boolean z) {
+        this.onCloudLoginOpen = z;
+    }
+
+    public boolean isOnLoadOpen() {
+        return this.onLoadOpen;
+    }
+
+    public void setOnLoadOpen(boolean z) {
+        this.onLoadOpen = z;
+    }
+
+    public boolean isPendingRefresh() {
+        return this.pendingRefresh;
+    }
+
+    public void setPendingRefresh(boolean z) {
+        this.pendingRefresh = z;
+    }
+
+    public boolean isPortrait() {
+        return this.portrait;
+    }
+
+    public void setPortrait(boolean z) {
+        this.portrait = z;
+    }
+
+    public boolean isRated() {
+        return this.rated;
+    }
+
+    public void setRated(boolean z) {
+        this.rated = z;
+    }
+
+    public boolean isRatingDialogShown() {
+        return this.ratingDialogShown;
+    }
+
+    public void setRatingDialogShown(boolean z) {
+        this.ratingDialogShown = z;
+    }
+
+    public boolean isRetina() {
+        return this.retina;
+    }
+
+    public void setRetina(boolean z) {
+        this.retina = z;
+    }
+
+    public boolean isReviewMode() {
+        return this.reviewMode;
+    }
+
+    public void setReviewMode(boolean z) {
+        this.reviewMode = z;
+    }
+
+    public boolean isShowBonus() {
+        return this.showBonus;
+    }
+
+    public void setShowBonus(boolean z) {
+        this.showBonus = z;
+    }
+
+    public boolean isTablet() {
+        return this.tablet;
+    }
+
+    public void setTablet(boolean z) {
+        this.tablet = z;
+    }
+
+    public boolean isShowHelp() {
+        return this.showHelp;
+    }
+
+    public void setShowHelp(boolean z) {
+        this.showHelp = z;
+    }
+
+    public boolean isBigTablet() {
+        return this.bigTablet;
+    }
+
+    public void setBigTablet(boolean z) {
+        this.bigTablet = z;
+    }
+
+    public boolean isShowIntro() {
+        return this.showIntro;
+    }
+
+    public void setShowIntro(boolean z) {
+        this.showIntro = z;
+    }
+
+    public boolean isTinyPhone() {
+        return this.tinyPhone;
+    }
+
+    public void setTinyPhone(boolean z) {
+        this.tinyPhone = z;
+    }
+
+    public boolean isSmallPhone() {
+        return this.smallPhone;
+    }
+
+    public void setSmallPhone(boolean z) {
+        this.smallPhone = z;
+    }
+
+    public boolean isShowLeaderboard() {
+        return this.showLeaderboard;
+    }
+
+    public boolean isShowPractice() {
+        return this.showPractice;
+    }
+
+    public void setShowPractice(boolean z) {
+        this.showPractice = z;
+    }
+
+    public boolean isShowStats() {
+        return this.showStats;
+    }
+
+    public void setShowStats(boolean z) {
+        this.showStats = z;
+    }
+
+    public boolean isStatsEnabled() {
+        return this.statsEnabled;
+    }
+
+    public void setStatsEnabled(boolean z) {
+        this.statsEnabled = z;
+    }
+
+    public boolean isStatsVisible() {
+        return this.statsVisible;
+    }
+
+    public void setStatsVisible(boolean z) {
+        this.statsVisible = z;
+    }
+
+    public boolean isToastEnabled() {
+        return this.toastEnabled;
+    }
+
+    public void setToastEnabled(boolean z) {
+        this.toastEnabled = z;
+    }
+
+    public boolean hasSound() {
+        return this.hasSound;
+    }
+
+    public void setHasSound(boolean z) {
+        this.hasSound = z;
+    }
+
+    public boolean isShowAds() {
+        return this.showAds;
+    }
+
+    public void setHasNetwork(boolean z) {
+        this.hasNetwork = z;
+    }
+
+    public boolean isShowTips() {
+        return this.showTips;
+    }
+
+    public void setShowTips(boolean z) {
+        this.showTips = z;
+    }
+
+    public boolean isHintsEnabled() {
+        return this.hintsEnabled;
+    }
+
+    public void setHintsEnabled(boolean z) {
+        this.hintsEnabled = z;
+    }
+
+    public boolean isShowTimer() {
+        return this.showTimer;
+    }
+
+    public void setShowTimer(boolean z) {
+        this.showTimer = z;
+    }
+
+    public boolean isExamMode() {
+        return this.examMode;
+    }
+
+    public void setExamMode(boolean z) {
+        this.examMode = z;
+    }
+}

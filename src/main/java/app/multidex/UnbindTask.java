@@ -1,0 +1,22 @@
+package app.multidex;
+
+import t3.CompletionSource;
+
+final class UnbindTask extends GuardedRunnable {
+    final GuardedRunnable task;
+    final ServiceConnector connector;
+
+    /**
+     * Runs task through ServiceConnector.runTask; any Exception goes to listener.
+     */
+    UnbindTask(ServiceConnector connector, CompletionSource listener, GuardedRunnable task) {
+        super(listener);
+        this.connector = connector;
+        this.task = task;
+    }
+
+    @Override
+    public final void runGuarded() {
+        ServiceConnector.runTask(connector, task);
+    }
+}

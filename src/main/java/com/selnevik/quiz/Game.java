@@ -1,0 +1,178 @@
+package com.selnevik.quiz;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import androidx.activity.EdgeToEdge;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import core.AppSettings;
+import app.core.AppUtils;
+
+import com.selnevik.quiz.Helpers.MyDataTransferReceiver;
+import com.selnevik.quiz.Helpers.MyDataTransferSender;
+import com.selnevik.quiz.MGame.GameLogic;
+import com.selnevik.quiz.SuperUser.SuperUser;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class Game extends AppCompatActivity {
+
+    public static final Companion Companion = new Companion();
+    private static boolean enabled = true;
+
+    public GameLogic gameLogic;
+    private MyDataTransferReceiver dataReceiver;
+    private MyDataTransferSender dataSender;
+
+    public final void registerDataReceiver() {
+        this.dataReceiver = new MyDataTransferReceiver();
+        final IntentFilter filter = new IntentFilter("com.example.quizPro.sendUpdatePro");
+        ContextCompat.registerReceiver(this, this.dataReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+    }
+
+    public final void registerBackHandler() {
+        final boolean enabled = true;
+        OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(enabled) {
+            @Override
+            public void handleOnBackPressed() {
+                if (!Game.this.getGameLogic().handleBackPressed()) {
+                    Game.this.finish();
+                }
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
+    }
+
+    public final GameLogic getGameLogic() {
+        GameLogic gameLogic = this.gameLogic;
+        if (gameLogic != null) {
+            return gameLogic;
+        } else {
+            Intrinsics.throwUninitializedPropertyAccessException("gameLogic");
+            return null;
+        }
+    }
+
+    public final void setGameLogic(GameLogic gameLogic) {
+        this.gameLogic = gameLogic;
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        if (AppUtils.INSTANCE.isMultiLanguage()) {
+            SharedPreferences sp = newBase.getSharedPreferences("MyPrefs", MODE_PRIVATE);
+            String language = sp != null ? sp.getString("LANGUAGE", "eng") : null;
+            if (language == null) {
+                language = "eng";
+            }
+            String languageCode = AppUtils.INSTANCE.lang3CharTo2CharCode(language);
+            if (languageCode == null) {
+                languageCode = "en";
+            }
+            super.attachBaseContext(AppUtils.INSTANCE.wrapWithLocale(newBase, languageCode));
+        } else {
+            super.attachBaseContext(newBase);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        AppUtils.INSTANCE.log("vvv ON CONFIGURATION CHANGED " + AppUtils.INSTANCE.getScreenInfo(this));
+        super.onConfigurationChanged(newConfig);
+        this.getGameLogic().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        EdgeToEdge.enable(this);
+        super.onCreate(savedInstanceState);
+
+        boolean isRtl = AppUtils.INSTANCE.isRtl(this);
+        if (isRtl) {
+            AppSettings.INSTANCE.setRtl(true);
+        }
+        if (!AppUtils.INSTANCE.isMultiLanguage()) {
+            enabled = true;
+        }
+        this.setGameLogic(new GameLogic(this));
+
+        if (AppSettings.INSTANCE.isRtl() && !this.getIntent().hasExtra("2") && AppUtils.INSTANCE.isMultiLanguage()) {
+            Intent intent = new Intent(this, SuperUser.class);
+            this.startActivity(intent);
+            this.finish();
+        } else {
+            this.getGameLogic().onCreate(savedInstanceState);
+            this.registerBackHandler();
+            if (!AppUtils.INSTANCE.isPaid(this)) {
+                this.dataSender = new MyDataTransferSender();
+                final IntentFilter filter = new IntentFilter("com.example.quiz.updatePro");
+                ContextCompat.registerReceiver(this, this.dataSender, filter, ContextCompat.RECEIVER_EXPORTED);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        AppUtils.INSTANCE.log("bbb onDestroy");
+        if (this.dataReceiver != null) {
+            unregisterReceiver(this.dataReceiver);
+        }
+        if (this.dataSender != null) {
+            unregisterReceiver(this.dataSender);
+        }
+        this.getGameLogic().onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.getGameLogic().onNewIntent(intent);
+    }
+
+    @Override
+    public void onPause() {
+        this.getGameLogic().onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.getGameLogic().onResume();
+    }
+
+    @Override
+    public void onStart() {
+        AppUtils.INSTANCE.log("vvvON START");
+        super.onStart();
+        this.getGameLogic().onStart();
+    }
+
+    @Override
+    public void onStop() {
+        AppUtils.INSTANCE.log("vvv ON STOP");
+        this.getGameLogic().onStop();
+        super.onStop();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final boolean getEnabled() {
+            return enabled;
+        }
+
+        public final void setEnabled(boolean value) {
+            enabled = value;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.selnevik.quiz.SuperUser;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import w4.g_2;
+
+public final class CreateQuestions extends AppCompatActivity {
+
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The marker argument is never used; this constructor only forwards to the private one.
+         */
+        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+}

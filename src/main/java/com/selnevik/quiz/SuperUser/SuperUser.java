@@ -1,0 +1,27 @@
+package com.selnevik.quiz.SuperUser;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import core.AppSettings;
+import w4.g_2;
+
+public final class SuperUser extends AppCompatActivity {
+
+    public static final Companion companion = new Companion(null);
+    private static int refreshIntervalMs = 500;
+    /**
+     * Read once when the class loads, so later changes to this setting do not update it here.
+     */
+    private static boolean hasAdminAccess = AppSettings.INSTANCE.isLiechtensteinDefault();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+
+}
