@@ -13,7 +13,7 @@ abstract class l_2 {
         // Any failure, including a class that is not an InputMerger, is logged and returns null.
         Class.forName(className).getDeclaredConstructor().newInstance() as InputMerger
       } catch (e: Exception) {
-        Logger.get().d(TAG, "Trouble instantiating $className", e)
+        Logger.get().debug(TAG, "Trouble instantiating $className", e)
         null
       }
   }

@@ -6,6 +6,7 @@ package g5
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.resume
+import kotlin.experimental.ExperimentalTypeInference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -34,6 +35,7 @@ suspend fun ProducerScope<*>.a(block: () -> Unit) {
     block()
 }
 
+@OptIn(ExperimentalTypeInference::class)
 public fun <T> b(
     scope: CoroutineScope ,
     context: CoroutineContext = EmptyCoroutineContext,

@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 // Holds the main-thread dispatcher, backed by an async handler where one can be created
 abstract class MainThreadHandler {
@@ -13,9 +15,9 @@ abstract class MainThreadHandler {
          * missing dispatcher.
          */
         @JvmField
-        val Dispatcher: MainDispatcher? =
+        val Dispatcher: HandlerDispatcher? =
             runCatching {
-                HandlerDispatcher(createHandler(Looper.getMainLooper(), true))
+                createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher()
             }.getOrNull()
 
         // Creates a handler for the looper; async handlers are obtained via reflection.

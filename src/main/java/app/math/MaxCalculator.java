@@ -1,11 +1,11 @@
 package app.math;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class MaxCalculator extends NumberBase {
 
     public static int maxOfValues(int a, int... others) {
-        k_2.e(others, "other");
+        Intrinsics.checkNotNullParameter(others, "other");
 
         // Example: a=3 and others={7,-1} give 7.
         for (int element : others) {

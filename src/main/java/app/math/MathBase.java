@@ -1,0 +1,4 @@
+package app.math;
+
+abstract class MathBase extends MaxCalculator {
+}
