@@ -1,8 +1,8 @@
 package lifecycle;
 
-import app.lifecycle.LifecycleObserver;
-
-import app.util.CollectionUtils;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,35 +21,35 @@ public final class LifecycleObserverList implements LifecycleListener {
     }
 
     public List getObservers() {
-        return CollectionUtils.toList(listeners);
+        return Util.getSnapshot(listeners);
     }
 
-    public void addObserver(LifecycleObserver o) {
+    public void addObserver(Target o) {
         listeners.add(o);
     }
 
-    public void removeObserver(LifecycleObserver o) {
+    public void removeObserver(Target o) {
         listeners.remove(o);
     }
 
     @Override
     public void onDestroy() {
-        for (Object listener : CollectionUtils.toList(listeners)) {
-            ((LifecycleObserver) listener).onDestroy();
+        for (Object listener : Util.getSnapshot(listeners)) {
+            ((Target) listener).onDestroy();
         }
     }
 
     @Override
     public void onStart() {
-        for (Object listener : CollectionUtils.toList(listeners)) {
-            ((LifecycleObserver) listener).onStart();
+        for (Object listener : Util.getSnapshot(listeners)) {
+            ((Target) listener).onStart();
         }
     }
 
     @Override
     public void onStop() {
-        for (Object listener : CollectionUtils.toList(listeners)) {
-            ((LifecycleObserver) listener).onStop();
+        for (Object listener : Util.getSnapshot(listeners)) {
+            ((Target) listener).onStop();
         }
     }
 }

@@ -4,7 +4,7 @@ import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 
-import viewids.TagIds;
+import com.google.android.material.R;
 
 /**
  * Animatable property that applies one alpha to every direct child and keeps that value in a view
@@ -19,7 +19,7 @@ public class ChildrenAlphaProperty extends Property {
     }
 
     public Float getChildrenAlpha(ViewGroup v) {
-        Float alpha = (Float) v.getTag(TagIds.CHILDREN_ALPHA_TAG);
+        Float alpha = (Float) v.getTag(R.id.mtrl_internal_children_alpha_tag);
         // Reads as fully opaque until a value has been stored.
         return alpha != null ? alpha : 1.0F;
     }
@@ -27,7 +27,7 @@ public class ChildrenAlphaProperty extends Property {
     public void setChildrenAlpha(ViewGroup v, Float value) {
         // value must not be null because it is unboxed here.
         float alpha = value;
-        v.setTag(TagIds.CHILDREN_ALPHA_TAG, alpha);
+        v.setTag(R.id.mtrl_internal_children_alpha_tag, alpha);
         int count = v.getChildCount();
         // Only current children change; children added later keep their own alpha.
         for (int i = 0; i < count; i++) {

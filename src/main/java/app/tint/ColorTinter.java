@@ -5,9 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.color.ColorBlender;
-import app.ids.view.ThemeAttrs;
-import app.settings.SettingsReader;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 public class ColorTinter {
 
@@ -26,10 +26,10 @@ public class ColorTinter {
         // Arguments follow the second constructor's order: tint, accent, then target, not the
         // field order.
         this(
-                SettingsReader.readBoolean(context, ThemeAttrs.tintEnabled, false),
-                ColorBlender.resolveColor(context, ThemeAttrs.tintColor, 0),
-                ColorBlender.resolveColor(context, ThemeAttrs.accentColor, 0),
-                ColorBlender.resolveColor(context, ThemeAttrs.targetColor, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density
         );
     }
@@ -67,7 +67,7 @@ public class ColorTinter {
         float alpha = alphaFor(distance);
         int originalAlpha = Color.alpha(original);
 
-        int blended = ColorBlender.blend(
+        int blended = MaterialColors.layer(
                 ColorUtils.setAlphaComponent(original, 255),
                 tintColor,
                 alpha
@@ -76,7 +76,7 @@ public class ColorTinter {
         // The accent is layered on only when some tint was applied. An accent of 0 is treated as
         // unset.
         if (alpha > 0.0f && accentColor != 0) {
-            blended = ColorBlender.composite(blended, ColorUtils.setAlphaComponent(accentColor, TINT_LEVEL));
+            blended = MaterialColors.layer(blended, ColorUtils.setAlphaComponent(accentColor, TINT_LEVEL));
         }
 
         // Blending runs on an opaque copy, so the caller's original alpha is put back here.
