@@ -1,0 +1,126 @@
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Robolectric, the host here, launches the manifest's launcher activity as Android
+ * would on a fresh install, runs the main looper, prints the visible texts with their view ids and
+ * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps).
+ * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(context, info.activityInfo.name);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, main).setup();
+        Activity activity = controller.get();
+        settle();
+        activity = follow(activity);
+        show(activity, "start");
+        String taps = System.getProperty("taps", "");
+        int step = 0;
+        for (String id : taps.split(",")) {
+            if (id.isBlank()) {
+                continue;
+            }
+            step++;
+            Activity current = activity;
+            int resId = current.getResources().getIdentifier(id.trim(), "id", current.getPackageName());
+            if (resId == 0) {
+                resId = current.getResources().getIdentifier(id.trim(), "id", "android");
+            }
+            View view = resId == 0 ? null : current.getWindow().getDecorView().findViewById(resId);
+            System.out.println("== tap " + id.trim() + (view == null ? ": no such view on screen" : ""));
+            if (view != null) {
+                view.performClick();
+            }
+            settle();
+            activity = follow(activity);
+            show(activity, "tap" + step);
+        }
+    }
+
+    // An activity that the app started comes to the front, as on a device.
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() != null) {
+            Class<? extends Activity> cls =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            settle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== screen (" + activity.getClass().getSimpleName() + ", " + name + ")");
+        print(root);
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080;
+        int h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screen-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   screenshot: " + file.getPath());
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+            System.out.println("   " + id + ": " + ((TextView) view).getText());
+        } else if (view.getId() != View.NO_ID && view.isClickable()) {
+            System.out.println("   " + view.getResources().getResourceEntryName(view.getId()) + " [button]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
+        }
+    }
+}
