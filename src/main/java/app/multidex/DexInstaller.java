@@ -10,8 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import s3.DexLock;
-
 final class DexInstaller implements DexInstallerStrategy {
 
     /**

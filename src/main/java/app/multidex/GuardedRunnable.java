@@ -1,21 +1,21 @@
 package app.multidex;
 
-import t3.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class GuardedRunnable implements Runnable {
-    private final CompletionSource listener;
+    private final TaskCompletionSource listener;
 
     GuardedRunnable() {
         this.listener = null;
     }
 
-    public GuardedRunnable(CompletionSource listener) {
+    public GuardedRunnable(TaskCompletionSource listener) {
         this.listener = listener;
     }
 
     protected abstract void runGuarded();
 
-    final CompletionSource getListener() {
+    final TaskCompletionSource getListener() {
         return this.listener;
     }
 
@@ -26,7 +26,7 @@ public abstract class GuardedRunnable implements Runnable {
         try {
             runGuarded();
         } catch (Exception e) {
-            CompletionSource current;
+            TaskCompletionSource current;
             if ((current = this.listener) != null) {
                 current.setException(e);
             }

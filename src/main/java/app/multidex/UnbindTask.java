@@ -1,6 +1,6 @@
 package app.multidex;
 
-import t3.CompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class UnbindTask extends GuardedRunnable {
     final GuardedRunnable task;
@@ -9,7 +9,7 @@ final class UnbindTask extends GuardedRunnable {
     /**
      * Runs task through ServiceConnector.runTask; any Exception goes to listener.
      */
-    UnbindTask(ServiceConnector connector, CompletionSource listener, GuardedRunnable task) {
+    UnbindTask(ServiceConnector connector, TaskCompletionSource listener, GuardedRunnable task) {
         super(listener);
         this.connector = connector;
         this.task = task;
