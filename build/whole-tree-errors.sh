@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Compiles the whole tree, excluded files too, and counts the compile errors per file.
+# Compiles the whole tree, excluded files too (all but build/left-out-sources.txt), and counts the compile errors per file.
 # Kotlin compiles first: javac's errors show once the Kotlin sources compile.
 set -uo pipefail
 cd "$(dirname "$0")/.."
