@@ -33,10 +33,11 @@ done
 rm -rf $T/build-src
 mkdir -p $T/build-src
 (cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
-  | grep -vxFf <(sed '/^#/d;/^$/d' "$excluded"; echo '//none//') \
+  | { grep -vxFf <(sed '/^#/d;/^$/d' "$excluded"; echo '//none//') || true; } \
   | xargs -r -d '\n' cp --parents -t "$top/$T/build-src")
 # The stand-ins for outside code (see README) build with the app.
-[ -d stubs/java ] && (cd stubs/java && find . -type f \( -name '*.java' -o -name '*.kt' \) \
+[ -d stubs/java ] && (cd stubs/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
+  | { grep -vxFf <(sed '/^#/d;/^$/d' "$excluded"; echo '//none//') || true; } \
   | xargs -r -d '\n' cp --parents -t "$top/$T/build-src")
 
 rm -f $T/flat/app.zip

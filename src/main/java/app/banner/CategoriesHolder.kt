@@ -2,7 +2,7 @@ package app.banner
 
 import app.category.Category
 import app.category.Category.BroadCategory
-import app.category.CategoryCount
+import app.category.AnswerCounter
 import app.category.CategoryTally
 import app.core.AppSettings
 import app.core.AppUtils
@@ -37,13 +37,13 @@ class CategoriesHolder {
     constructor(logic: GameLogic, listener: ((Any?) -> Unit)?) {
         this.logic = logic
         this.listener = listener
-        inflater = LayoutInflater.from(logic.activity)
+        inflater = LayoutInflater.from(logic.getActivity())
 
         // Must run before loadCategories, because it assigns categoriesContainerLayout, which
         // loadCategories dereferences with !!.
         inflateHolder()
-        this.rowMarginTop = AppUtils.dpToPixelsCached(logic.activity, 10)
-        paddingPx = AppUtils.dpToPixelsCached(logic.activity, 25)
+        this.rowMarginTop = AppUtils.dpToPixelsCached(logic.getActivity(), 10)
+        paddingPx = AppUtils.dpToPixelsCached(logic.getActivity(), 25)
         rowClickEnabled = true
         showPercentages = false
         // Load data asynchronously
@@ -58,10 +58,10 @@ class CategoriesHolder {
      */
     constructor(logic: GameLogic, llHolder: LinearLayout, createRow: Boolean) {
         this.logic = logic
-        inflater = LayoutInflater.from(logic.activity)
+        inflater = LayoutInflater.from(logic.getActivity())
         categoriesContainerLayout = llHolder
-        this.rowMarginTop = AppUtils.dpToPixelsCached(logic.activity, 10)
-        paddingPx = AppUtils.dpToPixelsCached(logic.activity, 25)
+        this.rowMarginTop = AppUtils.dpToPixelsCached(logic.getActivity(), 10)
+        paddingPx = AppUtils.dpToPixelsCached(logic.getActivity(), 25)
         rowClickEnabled = createRow
         showPercentages = true
         if (AppSettings.isSmallPhone) {
@@ -97,25 +97,26 @@ class CategoriesHolder {
         // rows are added back on the UI thread through refreshCategories.
         categoriesContainerLayout!!.removeAllViews()
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val cl = fillCategoryList()
             refreshCategories(cl)
         }
     }
 
-    private fun refreshCategories(cl: List<CategoryCount>) {
-        logic.activity.runOnUiThread {
+    private fun refreshCategories(cl: List<AnswerCounter>) {
+        logic.getActivity().runOnUiThread {
             addCategoryRows(cl)
         }
     }
 
-    private fun fillCategoryList(): List<CategoryCount> {
+    private fun fillCategoryList(): List<AnswerCounter> {
         // The list is cached in AppSettings.wordList and shared by every holder. It is queried
         // again only while it is null or empty, so an empty result is retried on the next load.
         if (AppSettings.wordList == null || (AppSettings.wordList?.isEmpty() == true)) {
-            AppSettings.wordList = loadCategoryList(logic.questionDb!!)
+            AppSettings.wordList = loadCategoryList(logic.getQuestionDb()!!)
         }
-        return AppSettings.wordList!!
+        @Suppress("UNCHECKED_CAST")
+        return AppSettings.wordList as List<AnswerCounter>
     }
 
     companion object {
@@ -123,7 +124,7 @@ class CategoriesHolder {
          * Colours are posted to the UI thread. updateRow then posts its own text and bar changes
          * separately.
          */
-        private fun fillRow(data: CategoryCount, logic: Activity, categoryRow: View, goToExplainMode: Boolean, showPercentages: Boolean) {
+        private fun fillRow(data: AnswerCounter, logic: Activity, categoryRow: View, goToExplainMode: Boolean, showPercentages: Boolean) {
             val txtCategory = categoryRow.findViewById<View>(R.id.txtCategory) as TextView
             val txtCount = categoryRow.findViewById<View>(R.id.txtCategoryCount) as TextView
             val txtPercentage = categoryRow.findViewById<View>(R.id.txtPercentage) as TextView
@@ -156,8 +157,8 @@ class CategoriesHolder {
          * Produces exactly one entry per BroadCategory, in enum order, whether or not the stats
          * list has a matching tally.
          */
-        fun fillAllCategories(list: ArrayList<CategoryTally>): ArrayList<CategoryCount> {
-            val resultList = ArrayList<CategoryCount>()
+        fun fillAllCategories(list: ArrayList<CategoryTally>): ArrayList<AnswerCounter> {
+            val resultList = ArrayList<AnswerCounter>()
 
             for (category in BroadCategory.values()) {
                 resultList.add(
@@ -168,7 +169,7 @@ class CategoriesHolder {
             return resultList
         }
 
-        fun loadCategoryList(dbHelper: QuizDatabase): ArrayList<CategoryCount> {
+        fun loadCategoryList(dbHelper: QuizDatabase): ArrayList<AnswerCounter> {
             val categoryListFromStats = dbHelper.getCategoryStats(AppSettings.language)
             val regionStats = loadRegionCategory(dbHelper)
             // The region tally is added only when it has at least one hit and the country is not
@@ -187,7 +188,7 @@ class CategoriesHolder {
         }
 
         fun updateRow(
-            cat: CategoryCount, act: Activity, categoryRow: View?, goToExplainMode: Boolean,
+            cat: AnswerCounter, act: Activity, categoryRow: View?, goToExplainMode: Boolean,
             showPercentages: Boolean
         ) {
             val txtCategory = categoryRow?.findViewById<TextView?>(R.id.txtCategory)
@@ -226,7 +227,7 @@ class CategoriesHolder {
 
 
             act.runOnUiThread {
-                txtCategory?.text = Category.helper.categoryName(act, cat.level)
+                txtCategory?.text = Category.helper.getLabel(act, cat.level)
                 txtPercentage?.text = strPercent
 
                 txtCount?.text = mCount
@@ -281,7 +282,7 @@ class CategoriesHolder {
                     // failed plus successful answers
                     wrongCnt = failCnt + rightCnt
                 }
-                val data = CategoryCount()
+                val data = AnswerCounter()
                 data.level = category
                 data.total = playCount
                 data.wrong = wrongCnt
@@ -294,7 +295,7 @@ class CategoriesHolder {
 
     }
 
-    private fun addCategoryRows(categoryList: List<CategoryCount>) {
+    private fun addCategoryRows(categoryList: List<AnswerCounter>) {
         for (data in categoryList) {
             // Other and Any never get a row. Region is also skipped for isOOCountry or when it has
             // fewer than 25 total.
@@ -314,12 +315,12 @@ class CategoriesHolder {
         headerTextView?.visibility = View.VISIBLE
     }
 
-    private fun createRow(data: CategoryCount): View {
+    private fun createRow(data: AnswerCounter): View {
         // Inflated without a parent, so the row's layout params, including the top margin, must be
         // set explicitly below.
         val categoryRow = inflater.inflate(R.layout.categories_row, null)
 
-        fillRow(data, logic.activity, categoryRow, false, showPercentages)
+        fillRow(data, logic.getActivity(), categoryRow, false, showPercentages)
         if (rowClickEnabled) {
             categoryRow.setOnClickListener { onRowClick(data, it) }
         }
@@ -331,26 +332,26 @@ class CategoriesHolder {
         holderView = inflater.inflate(R.layout.categories_holder, null)
         headerTextView = holderView.findViewById<View>(R.id.txtHeader) as TextView
 
-        infoLayout = logic.infoLayout
+        infoLayout = logic.getInfoLayout()
         // Emptied first so the info layout only ever holds this one holder.
         infoLayout?.removeAllViews()
         infoLayout?.addView(holderView, layoutParams)
 
         categoriesContainerLayout = holderView.findViewById<View>(R.id.llCategoriesHolder) as LinearLayout
 
-        infoView = logic.infoView
+        infoView = logic.getInfoView()
         infoView?.setOnClickListener { onToggleClick(it) }
 
         val mainScrollView: ScrollView = holderView.findViewById(R.id.svCats)
 
         // Each scroll view margin is the matching system inset plus 10dp. gameScreen must already
         // exist here.
-        var margin = AppUtils.dpToPixelsCached(logic.activity, 10)
+        var margin = AppUtils.dpToPixelsCached(logic.getActivity(), 10)
         val mainParams = mainScrollView.layoutParams as RelativeLayout.LayoutParams
-        mainParams.topMargin = logic.gameScreen!!.insetTop + margin
-        mainParams.bottomMargin = logic.gameScreen!!.insetBottom + margin
-        mainParams.leftMargin = logic.gameScreen!!.insetLeft + margin
-        mainParams.rightMargin = logic.gameScreen!!.insetRight + margin
+        mainParams.topMargin = logic.getGameScreen()!!.insetTop + margin
+        mainParams.bottomMargin = logic.getGameScreen()!!.insetBottom + margin
+        mainParams.leftMargin = logic.getGameScreen()!!.insetLeft + margin
+        mainParams.rightMargin = logic.getGameScreen()!!.insetRight + margin
         mainScrollView.layoutParams = mainParams
 
         // Big tablets are checked before phone layout. A device matching neither keeps the
@@ -358,19 +359,19 @@ class CategoriesHolder {
         headerTextView?.apply {
             when {
                 AppSettings.isBigTablet -> {
-                    margin = AppUtils.dpToPixelsCached(logic.activity, 70)
-                    if (AppUtils.isLandscape(logic.activity)) {
-                        margin = AppUtils.dpToPixelsCached(logic.activity, 180)
+                    margin = AppUtils.dpToPixelsCached(logic.getActivity(), 70)
+                    if (AppUtils.isLandscape(logic.getActivity())) {
+                        margin = AppUtils.dpToPixelsCached(logic.getActivity(), 180)
                     }
                     holderView.setPadding(margin, paddingPx, margin, paddingPx)
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 }
 
                 AppSettings.isPhoneLayout -> {
-                    margin = if (AppUtils.isLandscape(logic.activity)) {
-                        AppUtils.dpToPixelsCached(logic.activity, 150)
+                    margin = if (AppUtils.isLandscape(logic.getActivity())) {
+                        AppUtils.dpToPixelsCached(logic.getActivity(), 150)
                     } else {
-                        AppUtils.dpToPixelsCached(logic.activity, 50)
+                        AppUtils.dpToPixelsCached(logic.getActivity(), 50)
                     }
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                     holderView.setPadding(margin, paddingPx, margin, paddingPx)
@@ -385,7 +386,7 @@ class CategoriesHolder {
         }
     }
 
-    private fun onRowClick(data: CategoryCount, view: View) {
+    private fun onRowClick(data: AnswerCounter, view: View) {
         if (AppSettings.isLightTheme) {
              view.setBackgroundResource(R.color.lt_btn_rating)
         }else{
@@ -401,17 +402,17 @@ class CategoriesHolder {
     }
 
     private fun onToggleClose(view: View) {
-        collapse()
+        hide()
         // Unlike onToggleClick, this path notifies the listener with null after collapsing.
         listener?.invoke(null)
     }
 
     private fun onToggleClick(view: View) {
-        collapse()
+        hide()
     }
 
     private fun selectCategory(cat: BroadCategory?) {
-        collapse()
+        hide()
         if (cat != null) {
             logic.startCategoryGame(cat)
         } else {
@@ -423,7 +424,7 @@ class CategoriesHolder {
      * After fading out, the info view's listener becomes a no-op, so taps on the hidden view do
      * nothing.
      */
-    fun collapse() {
+    fun hide() {
         FadeHelper.hideWithFadeOut(infoLayout, 400)
         FadeHelper.hideWithFadeOut(infoView, 400)
         isPanelVisible = false
@@ -443,14 +444,14 @@ class CategoriesHolder {
     /**
      * Expanding rebinds the info view so the next tap closes the panel and notifies the listener.
      */
-    fun expand() {
+    fun show() {
         FadeHelper.showWithFadeIn(infoLayout, 600)
         FadeHelper.showWithFadeIn(infoView, 600)
         isPanelVisible = true
         bindToggleClose()
     }
 
-    fun getIsPanelVisible(): Boolean {
+    fun isShown(): Boolean {
         return isPanelVisible
     }
 
@@ -461,9 +462,9 @@ class CategoriesHolder {
     fun applyTheme() {
         val fl = infoLayout
         if (AppSettings.isLightTheme) {
-            BlobLayerView.Factory.attachTo(logic.activity, fl)
+            BlobLayerView.Factory.applyBackground(logic.getActivity(), fl)
         } else {
-            BlobBackground.attachTo(logic.activity, fl)
+            BlobBackground.companion.applyBackground(logic.getActivity(), fl)
         }
     }
 

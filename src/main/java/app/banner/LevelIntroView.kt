@@ -42,22 +42,22 @@ class LevelIntroView(val gameLogic: GameLogic, private val layout: ConstraintLay
     }
 
     private fun finishIntro() {
-        gameLogic.gameScreen?.animateGameLayout(delayShort)
+        gameLogic.getGameScreen()?.animateGameLayout(delayShort)
         animating = false
     }
 
     // Builds the label in the background scope, then sets it from the main scope.
     private fun setLevelLabel() {
-        gameLogic.backgroundScope.launch {
-            val label = gameLogic.activity.getString(R.string.LevelX) + " " + AppSettings.instance.currentLevel
-            gameLogic.mainScope.launch {
+        gameLogic.getDefaultScope().launch {
+            val label = gameLogic.getActivity().getString(R.string.LevelX) + " " + AppSettings.instance.levelNumber
+            gameLogic.getMainScope().launch {
                 levelText?.text = label
             }
         }
     }
 
     private fun applyTextSizes() {
-        val isTablet = AppUtils.isTablet(gameLogic.activity)
+        val isTablet = AppUtils.isTablet(gameLogic.getActivity())
         val levelSize: Float
         val smallSize: Float
         if (isTablet) {
@@ -85,9 +85,9 @@ class LevelIntroView(val gameLogic: GameLogic, private val layout: ConstraintLay
     }
 
     private fun applyTypeface() {
-        levelText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.activity)
-        topText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.activity)
-        bottomText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.activity)
+        levelText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.getActivity())
+        topText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.getActivity())
+        bottomText?.typeface = TypefaceCache.getRobotoMediumTypeface(gameLogic.getActivity())
     }
 
     private fun fadeInLevelText() {
@@ -107,9 +107,9 @@ class LevelIntroView(val gameLogic: GameLogic, private val layout: ConstraintLay
      */
     fun show() {
         animating = true
-        gameLogic.gameScreen?.setChallengeMode(100)
+        gameLogic.getGameScreen()?.setChallengeMode(100)
         val handler = Handler(Looper.getMainLooper())
-        val numberViews = TopNumberViews(gameLogic.activity, gameLogic.gameScreen?.gameImageSet)
+        val numberViews = TopNumberViews(gameLogic.getActivity(), gameLogic.getGameScreen()?.gameImageSet)
         levelText = numberViews.topView
         topText = numberViews.bottomView
         bottomText = numberViews.sideView

@@ -17,14 +17,14 @@ import app.category.Answer
 import app.category.CountryNames
 import app.category.MatchState
 import app.category.MultiplayerMatch
-import category.Question
+import app.category.Question
 import app.category.RegionFlags
 import app.challenge.SeekController
 import com.bumptech.glide.Glide
 import com.selnevik.quiz.MGame.GameLogic
 import com.selnevik.quiz.UI.Help.TimerView
 import com.selnevik.quizPro.R
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
 import app.core.SoundPlayer
 import app.core.TypefaceCache
@@ -38,7 +38,7 @@ import app.ui.FadeHelper
  * Manages the match gameplay: timer, views, scoring, and game state
  * transitions for multiplayer matches.
  */
-class MatchController(
+class MatchController internal constructor(
     val logic: GameLogic,
     private val matchLogic: MultiplayerMatch?,
     private var opponent: MatchState?
@@ -76,8 +76,8 @@ class MatchController(
     /**
      * gameScreen and both view holders must exist when this object is built.
      */
-    val gameViews: ScoreBoardViews = logic.gameScreen!!.gameShowView!!
-    private var scoreViews: ScoreViews = logic.gameScreen!!.gameHelper!!
+    val gameViews: ScoreBoardViews = logic.getGameScreen()!!.gameShowView!!
+    private var scoreViews: ScoreViews = logic.getGameScreen()!!.gameHelper!!
 
     init {
         // findViews must run first, because setTimerVisible asserts progressBar is non-null.
@@ -101,12 +101,12 @@ class MatchController(
         setTimerVisible(true)
         // One tick is 10 ms on the uptime clock (see next below), so 1200 ticks give a 12000 ms
         // answer window.
-        progressBar!!.setMax(1200)
+        progressBar!!.max = 1200
         // startTime is taken after the reset, because the reset zeroes it.
         startTime = SystemClock.uptimeMillis()
         AppUtils.logDebug("MM mStartTime: $startTime")
 
-        logic.startBackgroundTheme()
+        logic.resumeBackground()
         val handler = Handler(Looper.getMainLooper())
         val timer: Runnable = object : Runnable {
             override fun run() {
@@ -117,9 +117,9 @@ class MatchController(
                 }
                 // -1 means nothing is pending; the value is read once and then reset so the jump
                 // applies only on one tick.
-                if (logic.lastSelection != -1) {
-                    elapsedSeconds = logic.lastSelection
-                    logic.lastSelection = -1
+                if (logic.getLastSelection() != -1) {
+                    elapsedSeconds = logic.getLastSelection()
+                    logic.setLastSelection(-1)
                     // Jumps elapsed to the pending selection and moves startTime back by the same
                     // span, so elapsedMillis grows with it; for example, a selection of 300 moves
                     // startTime back 3000 ms.
@@ -128,12 +128,12 @@ class MatchController(
                 if (elapsedSeconds < 1200) {
                     elapsedSeconds += 1
                     // The bar shows remaining ticks; at elapsed 300 it shows 900.
-                    logic.activity.runOnUiThread { progressBar!!.setProgress(1200 - elapsedSeconds) }
+                    logic.getActivity().runOnUiThread { progressBar!!.setProgress(1200 - elapsedSeconds) }
                 } else {
                     // Setting the stop flag before onTimeOut makes the one reposted tick exit, so
                     // timeout fires only once.
                     timerStopped = true
-                    logic.activity.runOnUiThread { onTimeOut() }
+                    logic.getActivity().runOnUiThread { onTimeOut() }
                 }
                 logic.setBackgroundTheme(elapsedSeconds)
                 // Ticks are scheduled from startTime rather than from now, so a slow tick does not
@@ -165,6 +165,11 @@ class MatchController(
         stopTimer()
     }
 
+    /** Restarts the ticks without zeroing the elapsed time. */
+    fun unpause() {
+        startTimer(false)
+    }
+
     /**
      * true marks this player ready and false marks the opponent.
      */
@@ -178,12 +183,12 @@ class MatchController(
             opponentReady = false
             selfReady = false
             // Flags are cleared before the score refresh so the next round starts with none set.
-            logic.activity.runOnUiThread { updateScores() }
+            logic.getActivity().runOnUiThread { updateScores() }
         }
     }
 
     private fun updateScores() {
-        meScoreView?.text = matchLogic!!.correctCount.toString()
+        meScoreView?.text = matchLogic!!.getCorrectCount().toString()
         opponentScoreView?.text = opponent!!.correctCount.toString()
     }
 
@@ -206,7 +211,7 @@ class MatchController(
         } else {
             showResult()
         }
-        logic.onEndlessStarted()
+        logic.onReturnFromMatch()
     }
 
     fun onRoundEnded() {
@@ -215,7 +220,7 @@ class MatchController(
     }
 
     fun setViewsVisible(visible: Boolean) {
-        logic.activity.runOnUiThread { applyVisibility(visible) }
+        logic.getActivity().runOnUiThread { applyVisibility(visible) }
     }
 
     /**
@@ -282,15 +287,15 @@ class MatchController(
             endRoundDelay = 800
         }
         // Waits run in backgroundScope and view work is posted back to mainScope.
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             delay(elapsed)
-            logic.mainScope.launch {
+            logic.getMainScope().launch {
                 FadeHelper.hideWithFadeOut(gameViews.peekLargeDigit(), fadeOutMillis)
-                logic.backgroundScope.launch {
+                logic.getDefaultScope().launch {
                     // finishRound fires 100 ms after the fade starts, so it overlaps the fade
                     // rather than waiting for its end.
                     delay(numberelapsed)
-                    logic.mainScope.launch { finishRound(endRoundDelay) }
+                    logic.getMainScope().launch { finishRound(endRoundDelay) }
                 }
             }
         }
@@ -304,24 +309,24 @@ class MatchController(
         matchLogic!!.recordAnswer(game, Answer.Verdict.TimeOut)
         gameState!!.advanceRound(true)
         gameState!!.answered = true
-        if (!logic.activity.isFinishing) {
-            Toast.makeText(logic.activity, logic.activity.getString(R.string.TimeOut), Toast.LENGTH_SHORT)
+        if (!logic.getActivity().isFinishing) {
+            Toast.makeText(logic.getActivity(), logic.getActivity().getString(R.string.TimeOut), Toast.LENGTH_SHORT)
                 .show()
         }
-        logic.activity.runOnUiThread { finishMatch() }
-        logic.stopBackgroundTheme()
+        logic.getActivity().runOnUiThread { finishMatch() }
+        logic.pauseBackground()
     }
 
     private fun finishMatch() {
-        logic.highlightAnswers()
+        logic.highlightCorrect()
     }
 
     fun postHideDelayed(delay: Int) {
-        Handler(Looper.getMainLooper()).postDelayed({ logic.activity.runOnUiThread { hideViews() } }, delay.toLong())
+        Handler(Looper.getMainLooper()).postDelayed({ logic.getActivity().runOnUiThread { hideViews() } }, delay.toLong())
     }
 
     private fun hideViews() {
-        if (!logic.activity.isFinishing) {
+        if (!logic.getActivity().isFinishing) {
             gameViews.peekCenterDigit()!!.visibility = View.INVISIBLE
             gameViews.peekSecondaryDigit()!!.visibility = View.INVISIBLE
             gameViews.peekTertiaryDigit()!!.visibility = View.INVISIBLE
@@ -372,13 +377,13 @@ class MatchController(
     }
 
     private fun finishRound(delayMillis: Int) {
-        logic.activity.runOnUiThread { finishRoundOnUi(delayMillis) }
+        logic.getActivity().runOnUiThread { finishRoundOnUi(delayMillis) }
     }
 
     private fun finishRoundOnUi(delayMillis: Int) {
-        logic.gameScreen?.showTextAnswers()
+        logic.getGameScreen()?.showTextAnswers()
         logic.showGameOverlay(false, delayMillis)
-        logic.needsNewQuestion = true
+        logic.setNeedsNewQuestion(true)
         logic.advanceToNextQuestion(0, true)
     }
 
@@ -386,23 +391,23 @@ class MatchController(
         if (AppSettings.isTinyPhone()) {
             meNameView!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
             opponentNameView!!.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
-            // setPadding takes pixels, so logic.pendingDelay is used as a pixel value.
-            val padding = logic.pendingDelay
+            // setPadding takes pixels, so logic.getPendingDelay() is used as a pixel value.
+            val padding = logic.getPendingDelay()
             meNameView!!.setPadding(padding, padding, padding, padding)
             opponentNameView!!.setPadding(padding, padding, padding, padding)
         }
     }
 
     private fun setMeName() {
-        meNameView!!.text = matchLogic!!.userName
+        meNameView!!.text = matchLogic!!.getUserName()
     }
 
     private fun setOpponentName() {
         opponentNameView!!.text = opponent!!.playerName
     }
 
-    private fun updateScoreTexts() {
-        meScoreView?.text = matchLogic!!.correctCount.toString()
+    fun updateScoreTexts() {
+        meScoreView?.text = matchLogic!!.getCorrectCount().toString()
         opponentScoreView!!.text = opponent!!.correctCount.toString()
     }
 
@@ -431,10 +436,10 @@ class MatchController(
         if (AppSettings.isLightTheme()) {
             gameViews.peekLargeDigit()?.setBackgroundResource(0)
             scoreViews.peekResultText()?.setBackgroundResource(0)
-            gameViews.peekLargeDigit()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.activity)
-            scoreViews.peekResultText()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.activity)
-            scoreViews.peekCountdownText()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.activity)
-            scoreViews.peekRematchButton()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.activity)
+            gameViews.peekLargeDigit()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.getActivity())
+            scoreViews.peekResultText()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.getActivity())
+            scoreViews.peekCountdownText()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.getActivity())
+            scoreViews.peekRematchButton()?.typeface = TypefaceCache.getGeorgiaTypeface(logic.getActivity())
             progressBar?.setBackgroundResource(R.drawable.lt_progress_fill)
             meNameView?.setBackgroundResource(R.color.lt_btn_match)
             opponentNameView?.setBackgroundResource(R.color.lt_btn_learn)
@@ -451,10 +456,10 @@ class MatchController(
             gameViews.peekSecondaryDigit()?.setBackgroundResource(0)
             gameViews.peekTertiaryDigit()?.setBackgroundResource(0)
         } else {
-            gameViews.peekLargeDigit()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.activity)
-            scoreViews.peekResultText()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.activity)
-            scoreViews.peekCountdownText()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.activity)
-            scoreViews.peekRematchButton()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.activity)
+            gameViews.peekLargeDigit()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+            scoreViews.peekResultText()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+            scoreViews.peekCountdownText()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+            scoreViews.peekRematchButton()?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
             progressBar?.setBackgroundResource(R.drawable.progress_fill)
             meNameView?.setBackgroundResource(R.color.button)
             opponentNameView?.setBackgroundResource(R.color.button)
@@ -503,15 +508,15 @@ class MatchController(
         meAvatar?.visibility = View.VISIBLE
         opponentAvatar?.visibility = View.VISIBLE
         applyScoreTextSize()
-        logic.refreshTitles()
-        logic.checkPendingOverlay()
+        logic.refreshRatingHeader()
+        logic.closeMenuIfOpen()
     }
 
     fun findViews() {
-        progressBar = logic.activity.findViewById<TimerView>(R.id.progressBar)
-        playersView = logic.activity.findViewById(R.id.players)
-        meNameView = logic.activity.findViewById<TextView>(R.id.txtMe)
-        opponentNameView = logic.activity.findViewById<TextView>(R.id.txtOpponent)
+        progressBar = logic.getActivity().findViewById<TimerView>(R.id.progressBar)
+        playersView = logic.getActivity().findViewById(R.id.players)
+        meNameView = logic.getActivity().findViewById<TextView>(R.id.txtMe)
+        opponentNameView = logic.getActivity().findViewById<TextView>(R.id.txtOpponent)
     }
 
     fun setTimerVisible(show: Boolean) {
@@ -521,17 +526,17 @@ class MatchController(
     private fun showResult() {
         val outcome = matchLogic!!.computeOutcome(opponent)
         if (outcome == MultiplayerMatch.Outcome.WIN) {
-            logic.scoreTracker!!.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN)
+            logic.getSoundPlayer()!!.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN)
             // won is read later by startRoundTimers to pick the longer timings.
             won = true
         } else {
             won = false
         }
         // The result is submitted only when playGames is present.
-        if (logic.playGames != null) {
-            logic.playGames!!.submitMatchResult(matchLogic, logic.settings)
+        if (logic.getPlayGames() != null) {
+            logic.getPlayGames()!!.submitMatchResult(matchLogic, logic.getUserSettings())
         }
-        logic.updateHeaderView()
+        logic.refreshRatingHeader()
         val resultText = matchLogic!!.getResultText(outcome)
         gameViews.peekLargeDigit()!!.text = resultText
         if (AppSettings.isLightTheme()) {
@@ -541,15 +546,15 @@ class MatchController(
         }
         FadeHelper.showWithFadeInThen(gameViews.peekLargeDigit(), 1000) { startRoundTimers() }
         resetRound(false)
-        logic.showTimer(600)
+        logic.showTimerAnimation(600)
     }
 
     private fun showResultDetails() {
         // Cleared on each result screen, so only a click on this screen counts.
         opponentClicked = false
-        val outcome = matchLogic!!.outcomeFor(opponent, logic.questionDb)
+        val outcome = matchLogic!!.outcomeFor(opponent, logic.getQuestionDb())
         if (outcome == MultiplayerMatch.Outcome.WIN) {
-            logic.scoreTracker!!.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN)
+            logic.getSoundPlayer()!!.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN)
         }
         val resultText = matchLogic!!.getResultTextFor(outcome, gameState!!.friendName)
         scoreViews.peekResultText()!!.text = resultText
@@ -568,12 +573,12 @@ class MatchController(
         FadeHelper.showWithFadeInThen(scoreViews.peekRematchButton(), 1000) { }
         FadeHelper.showWithFadeInThen(scoreViews.peekCountdownText(), 1000) { }
         resetRound(false)
-        logic.showTimer(1000)
+        logic.showTimerAnimation(1000)
     }
 
     private fun onOpponentClick(opponentStarted: View) {
         opponentClicked = true
-        logic.achievementsManager!!.requestRematch(
+        logic.getAchievementsManager()!!.requestRematch(
             gameState!!.friendGoogleId,
             gameState!!.seekId,
             gameState!!.onPollResponse
@@ -590,7 +595,7 @@ class MatchController(
         if (!active) return
 
         FadeHelper.showWithFadeInThen(gameViews.peekTertiaryDigit(), 500) { showAfterDelay() }
-        logic.showTimer(1000)
+        logic.showTimerAnimation(1000)
     }
 
     /**
@@ -599,11 +604,11 @@ class MatchController(
     fun startRound(q: Question?, opponent: MatchState) {
         this.opponent = opponent
         game = q
-        gameState = logic.session
-        opponent.finished = false
+        gameState = logic.getMultiplayer()
+        opponent.isFinished = false
         // Does nothing unless markActive was called before this.
         startGameSequence()
-        logic.gameScreen?.reloadImagesAsync()
+        logic.getGameScreen()?.reloadImagesAsync()
         resetMatch()
         bindAndStart()
         showViews()
@@ -617,13 +622,13 @@ class MatchController(
      * matchLogic.country must be non-null, and an empty one becomes "OO".
      */
     fun loadAvatars() {
-        if (!AppUtils.isValidString(matchLogic!!.country!!)) {
-            matchLogic!!.country = "OO"
+        if (!AppUtils.isValidString(matchLogic!!.getCountry()!!)) {
+            matchLogic!!.setCountry("OO")
         }
 
         // Glide cannot load into a destroyed activity, so loading stops here; any "OO" fallback
         // above still stays set.
-        if (logic.activity.isDestroyed || logic.activity.isFinishing) {
+        if (logic.getActivity().isDestroyed || logic.getActivity().isFinishing) {
             return
         }
 
@@ -632,12 +637,12 @@ class MatchController(
             // A region flag is tried only for the same country, and a null result falls back to
             // the country's default flag.
             if (matchLogic!!.isSameCountry(opponent!!.subject)) {
-                uri = RegionFlags.getFlagUri(matchLogic!!.country!!, matchLogic!!.opponentId!!)
+                uri = RegionFlags.INSTANCE.getFlagUri(matchLogic!!.getCountry()!!, matchLogic!!.getOpponentId()!!)
             }
             if (uri == null) {
-                uri = CountryNames.DefaultFlags.defaultFlagUri(matchLogic!!.country!!)
+                uri = CountryNames.DefaultFlags.defaultFlagUri(matchLogic!!.getCountry()!!)
             }
-            val drawableRequestBuilder = Glide.with(logic.activity).load(uri)
+            val drawableRequestBuilder = Glide.with(logic.getActivity()).load(uri)
             drawableRequestBuilder.into(meAvatar!!)
         }
 
@@ -647,17 +652,21 @@ class MatchController(
         AppUtils.logDebug("fff opponent!!.country!! " + opponent!!.subject)
         var uri: Uri? = null
         if (matchLogic!!.isSameCountry(opponent!!.subject)) {
-            uri = RegionFlags.getFlagUri(opponent!!.subject!!, opponent!!.locale!!)
+            uri = RegionFlags.INSTANCE.getFlagUri(opponent!!.subject!!, opponent!!.locale!!)
         }
         if (uri == null) {
             uri = CountryNames.DefaultFlags.defaultFlagUri(opponent!!.subject)
         }
 
-        val drawableRequestBuilder = Glide.with(logic.activity).load(uri)
+        val drawableRequestBuilder = Glide.with(logic.getActivity()).load(uri)
         drawableRequestBuilder.into(opponentAvatar!!)
     }
 
     fun bindAndStart() {
+        // The layout pass creates the score views, so it runs before they are read.
+        logic.getGameScreen()?.getHeader()?.findRatingViews()
+        logic.getGameScreen()?.layoutHelper?.relayout()
+
         bindViews()
         applyTheme()
         setMeName()
@@ -666,10 +675,7 @@ class MatchController(
         updateScoreTexts()
         loadAvatars()
 
-        logic.gameScreen?.btnBar?.bindViews()
-        logic.gameScreen?.layoutHelper?.relayout()
-
-        logic.friendsPanel?.hideFriends(false)
+        logic.getFriendsPanel()?.close(false)
     }
 
     /**
@@ -686,7 +692,7 @@ class MatchController(
 
         // true restarts elapsed from zero for each question.
         startTimer(true)
-        logic.currentQuestion = question
+        logic.setCurrentQuestion(question)
     }
 
     companion object

@@ -67,7 +67,7 @@ class ProgressBanner(val logic: GameLogic) {
         // Returns before any state changes when no milestone applies.
         val nextChallenge = pickAchievement() ?: return false
         running = true
-        logic.gameScreen?.setChallengeMode(animDelay)
+        logic.getGameScreen()?.setChallengeMode(animDelay)
 
         val handler = Handler(Looper.getMainLooper())
 
@@ -76,7 +76,7 @@ class ProgressBanner(val logic: GameLogic) {
         handler.postDelayed({ finishLevel() }, animDelay.toLong())
 
         if (viewHolder == null) {
-            viewHolder = BannerViews(logic.act, logic.gameScreen?.gameImageSet)
+            viewHolder = BannerViews(logic.getActivity(), logic.getGameScreen()?.gameImageSet)
         }
 
         val vh = viewHolder!!
@@ -139,16 +139,16 @@ class ProgressBanner(val logic: GameLogic) {
         handler.postDelayed({ onFadeDone() }, animDelay.toLong())
 
         // The game is told the banner is finished right away, while the fade-out still runs.
-        logic.act.runOnUiThread { this.refreshBanner() }
+        logic.getActivity().runOnUiThread { this.refreshBanner() }
     }
 
     private fun onFadeDone() {
-        logic.gameScreen?.animateGameLayout(animDelay)
+        logic.getGameScreen()?.animateGameLayout(animDelay)
         running = false
     }
 
     fun refreshBanner() {
-        logic.onBannerFinished()
+        logic.refreshRatingHeader()
     }
 
     fun setDark(dark: Boolean) {
@@ -184,12 +184,12 @@ class ProgressBanner(val logic: GameLogic) {
 
         // The texts are built off the main thread and assigned on the main scope. The upgrade
         // label below is set synchronously.
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val qText = getQuestionsText(theSkey)
             val ptext = getPercentText(theSkey)
             val levelText = getLevelText(theSkey)
 
-            logic.mainScope.launch {
+            logic.getMainScope().launch {
                 questionsPlayedView?.text = qText
                 percentView?.text = ptext
                 levelView?.text = levelText
@@ -200,17 +200,17 @@ class ProgressBanner(val logic: GameLogic) {
     }
 
     fun applyTypeface() {
-        questionsPlayedView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.act)
-        percentView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.act)
-        levelView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.act)
-        upgradeView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.act)
+        questionsPlayedView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+        percentView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+        levelView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
+        upgradeView?.typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
     }
 
     fun showInfoDialog() {
         val dialog = InfoDialog()
         dialog.setResultListener { }
         dialog.isCancelable = true
-        val ft = logic.act.supportFragmentManager
+        val ft = logic.getActivity().supportFragmentManager
         dialog.show(ft, InfoDialog.tag)
     }
 
@@ -279,7 +279,7 @@ class ProgressBanner(val logic: GameLogic) {
         // Requires at least minQuestions rounds since this object was created.
         if (getQuestionsSinceStart() < minQuestions) return null
 
-        if (settings.levelNumber < GameTimings.shortDelay) {
+        if (settings.levelNumber < GameTimings.getShortDelay()) {
             return null
         }
 
@@ -339,30 +339,30 @@ class ProgressBanner(val logic: GameLogic) {
 
     fun buildLevelText(): String {
         // Returns an empty string unless the delay equals 1000 or the difficulty is above 1.
-        if (RoundController.delayMs == 1000 || AppSettings.instance.difficulty > 1) {
-            return logic.act.getString(R.string.LevelX) + " " + AppSettings.instance.difficulty
+        if (RoundController.maxRoundNumber == 1000 || AppSettings.instance.difficulty > 1) {
+            return logic.getActivity().getString(R.string.LevelX) + " " + AppSettings.instance.difficulty
         }
         return ""
     }
 
     fun buildPercentText(): String {
-        return logic.act.getString(R.string.PercentProgress) + " " + ProgressCalculator.formatPercent(logic, 1)
+        return logic.getActivity().getString(R.string.PercentProgress) + " " + ProgressCalculator.formatPercent(logic, 1)
     }
 
     fun buildQuestionsText(): String {
-        return AppSettings.instance.roundNumber.toString() + " " + logic.act.getString(R.string.XQuestionsPlayed)
+        return AppSettings.instance.roundNumber.toString() + " " + logic.getActivity().getString(R.string.XQuestionsPlayed)
     }
 
     fun getUpgradeLabel(): String {
-        var default = logic.act.getString(R.string.RemoveAds)
+        var default = logic.getActivity().getString(R.string.RemoveAds)
 
         // Shows "Upgrade" instead of "Remove ads" when no ads were counted or when more than 30
         // minutes have passed since the last ad.
-        if (logic.settings!!.getAdCounter() == 0) {
-            default = logic.act.getString(R.string.Upgrade)
+        if (logic.getUserSettings()!!.getAdCounter() == 0) {
+            default = logic.getActivity().getString(R.string.Upgrade)
         }
-        if (logic.settings!!.getMinutesSinceAdShown() > 30) {
-            default = logic.act.getString(R.string.Upgrade)
+        if (logic.getUserSettings()!!.getMinutesSinceAdShown() > 30) {
+            default = logic.getActivity().getString(R.string.Upgrade)
         }
 
         return default
@@ -376,8 +376,8 @@ class ProgressBanner(val logic: GameLogic) {
          */
         fun computePercent(logic: GameLogic, decimalCornerCount: Int): Double {
             // A fixed level set defines its own endpoint for the progress
-            if (logic.settings!!.wasFixedLevelSetNew()) {
-                val endLevel = logic.settings!!.getFixedLevelEndpoint()
+            if (logic.getUserSettings()!!.wasFixedLevelSetNew()) {
+                val endLevel = logic.getUserSettings()!!.getFixedLevelEndpoint()
                 val roundNumber = AppSettings.instance.roundNumber
                 val levelNumber = AppSettings.instance.levelNumber
                 // A fixed level set measures progress against its own endpoint, e.g. round 40,
@@ -391,18 +391,18 @@ class ProgressBanner(val logic: GameLogic) {
             }
 
             val statusFilter = AppSettings.instance.isShowTips.let { if (it) QuestionPreparer.StatusFilter.SOME else QuestionPreparer.StatusFilter.NONE }
-            val filterMuster = logic.modeSelector!!.computeCeiling()
-            val rating = logic.modeSelector!!.chooseRatingFilter()
+            val filterMuster = logic.getModeSelector()!!.computeCeiling()
+            val rating = logic.getModeSelector()!!.chooseRatingFilter()
             val nrRemainingQuestions = logic.getQuestionDb()!!.countQuestions("new", statusFilter, QuizConfig.ExclusionMode.ForCountQuery, filterMuster, rating)
 
             val nrPlayedQuestions = logic.getQuestionDb()!!.countDone()
 
             var total = nrRemainingQuestions + nrPlayedQuestions
             if (total > 0) {
-                // The total is capped at RoundController.delayMs. If more questions were played
+                // The total is capped at RoundController.maxRoundNumber. If more questions were played
                 // than that cap, 99.9 is returned.
-                if (total > RoundController.delayMs) {
-                    total = RoundController.delayMs
+                if (total > RoundController.maxRoundNumber) {
+                    total = RoundController.maxRoundNumber
                 }
                 // For example, 300 remaining and 200 played gives a total of 500 and 40.0 percent
                 // when below the cap.

@@ -75,14 +75,14 @@ class SettingsDialog(private val activity: FragmentActivity){
     private var languageText: TextView? = null
 
     private fun setupResetScore() {
-        val isChecked = settings!!.isResetScoreAfterEachLevel
+        val isChecked = settings!!.isResetScoreAfterEachLevel()
         setCheckImage(isChecked, resetCheck!!)
         // Besides the preference, a toggle zeroes progScoreFetchTime, mirrors the value into
         // AppSettings.isAutoAdvance and sets isReviewMode.
         resetRow?.setOnClickListener { _ ->
-            val checked = !settings!!.isResetScoreAfterEachLevel
-            settings!!.isResetScoreAfterEachLevel = checked
-            settings!!.progScoreFetchTime = 0
+            val checked = !settings!!.isResetScoreAfterEachLevel()
+            settings!!.setResetScoreAfterEachLevel(checked)
+            settings!!.setProgScoreFetchTime(0)
             AppSettings.isAutoAdvance = checked
             AppSettings.isReviewMode = true
             setCheckImage(checked, resetCheck!!)
@@ -98,7 +98,7 @@ class SettingsDialog(private val activity: FragmentActivity){
         setupScoringMode(activity)
         setupNumberPlayed()
         setupResetScore()
-        updateRegionText(settings!!.country2, settings!!.province, activity)
+        updateRegionText(settings!!.getCountryIso(), settings!!.province, activity)
         updateLanguageText()
         setupRegionButtons(activity)
     }
@@ -110,11 +110,11 @@ class SettingsDialog(private val activity: FragmentActivity){
             numberCheck?.visibility = View.GONE
         }
 
-        val isChecked = settings!!.isNumberPlayedScreenPro
+        val isChecked = settings!!.isNumberPlayedScreenPro()
         setCheckImage(isChecked, numberCheck!!)
         numberRow?.setOnClickListener { _ ->
-            val checked = !settings!!.isNumberPlayedScreenPro
-            settings!!.isNumberPlayedScreenPro = checked
+            val checked = !settings!!.isNumberPlayedScreenPro()
+            settings!!.setNumberPlayedScreenPro(checked)
             // The stored preference and AppSettings.isExpertMode are kept equal on every toggle.
             AppSettings.isExpertMode = checked
             setCheckImage(checked, numberCheck!!)
@@ -122,23 +122,23 @@ class SettingsDialog(private val activity: FragmentActivity){
     }
 
     private fun setupSound() {
-        val isChecked = settings!!.isUseSound
+        val isChecked = settings!!.isUseSound()
         setCheckImage(isChecked, soundCheck!!)
         soundRow?.setOnClickListener { _ ->
-            val checked = !settings!!.isUseSound
-            settings!!.isUseSound = checked
+            val checked = !settings!!.isUseSound()
+            settings!!.setUseSound(checked)
             setCheckImage(checked, soundCheck!!)
         }
     }
 
     private fun setupScoringMode(act: FragmentActivity) {
         // The check is the inverse of isUseProgScore: checked means the progressive score is off.
-        val isChecked = !settings!!.isUseProgScore
+        val isChecked = !settings!!.isUseProgScore()
         setCheckImage(isChecked, scoringCheck!!)
         // Turning the progressive score on can go through a purchase prompt, and in that case the
         // check only changes in the prompt's callback.
         scoringRow?.setOnClickListener { _ ->
-            if (settings!!.isUseProgScore) {
+            if (settings!!.isUseProgScore()) {
                 applyFriendsCallback(false, act)
                 setCheckImage(true, scoringCheck!!)
             } else {
@@ -178,7 +178,7 @@ class SettingsDialog(private val activity: FragmentActivity){
      */
     private fun requestFriendsSelection(activity: FragmentActivity) {
         val settings = settings
-        if (settings != null && settings.isOldVersionProgScore) {
+        if (settings != null && settings.isOldVersionProgScore()) {
             showPremiumPrompt(activity)
         } else {
             applyFriendsCallback(true, activity)
@@ -194,14 +194,14 @@ class SettingsDialog(private val activity: FragmentActivity){
         val dbAdapter = QuizDatabase(context)
         dbAdapter.open()
         if (isEnabled) {
-            settings!!.isUseProgScore = true
+            settings!!.setUseProgScore(true)
             val practice = AppSettings.getPracticeStats()
-            practice.update(dbAdapter.lastProgScore)
-            AppSettings.isShowTimerFlag = true
+            practice.score = dbAdapter.lastProgScore
+            AppSettings.setShowTimerFlag(true)
             AppSettings.isReviewMode = true
         } else {
-            settings!!.isUseProgScore = false
-            AppSettings.isShowTimerFlag = false
+            settings!!.setUseProgScore(false)
+            AppSettings.setShowTimerFlag(false)
             AppSettings.isReviewMode = true
             AppSettings.setUserRating(dbAdapter.lastUserRating)
         }
@@ -246,11 +246,11 @@ class SettingsDialog(private val activity: FragmentActivity){
     }
 
     private fun setupIncludeImages() {
-        val isChecked = settings!!.isUseImages
+        val isChecked = settings!!.isUseImages()
         setCheckImage(isChecked, imagesCheck!!)
         imagesRow?.setOnClickListener { _ ->
-            val checked = !settings!!.isUseImages
-            settings!!.isUseImages = checked
+            val checked = !settings!!.isUseImages()
+            settings!!.setUseImages(checked)
             // AppSettings.isShowTips follows the include-images preference.
             AppSettings.isShowTips = checked
             setCheckImage(checked, imagesCheck!!)
@@ -266,8 +266,8 @@ class SettingsDialog(private val activity: FragmentActivity){
             setCheckImage(checked, themeCheck!!)
 
             AppSettings.theme = mode
-            settings!!.theme = mode
-            AppSettings.setIsRetina(true)
+            settings!!.setTheme(mode)
+            AppSettings.setRetina(true)
         }
     }
 
@@ -285,8 +285,8 @@ class SettingsDialog(private val activity: FragmentActivity){
         }
 
         // Initialize checkbox states
-        setCheckImage(settings!!.isRepeatIncorrectQuestions, repeatCheck!!)
-        setCheckImage(settings!!.isStopAfterEach, stopCheck!!)
+        setCheckImage(settings!!.isRepeatIncorrectQuestions(), repeatCheck!!)
+        setCheckImage(settings!!.isStopAfterEach(), stopCheck!!)
 
         // Set click listeners
         repeatRow?.setOnClickListener {
@@ -294,8 +294,8 @@ class SettingsDialog(private val activity: FragmentActivity){
             // preference is then written to match, and isAllQuestionsRepeatedOnce is reset.
             val isChecked = !AppSettings.isPortrait
             AppSettings.isPortrait = isChecked
-            settings!!.isRepeatIncorrectQuestions = AppSettings.isPortrait
-            settings!!.isAllQuestionsRepeatedOnce = false
+            settings!!.setRepeatIncorrectQuestions(AppSettings.isPortrait)
+            settings!!.setAllQuestionsRepeatedOnce(false)
             setCheckImage(isChecked, repeatCheck!!)
         }
 
@@ -304,7 +304,7 @@ class SettingsDialog(private val activity: FragmentActivity){
             // copied into isStopAfterEach.
             val isChecked = !AppSettings.isShowStats
             AppSettings.isShowStats = isChecked
-            settings!!.isStopAfterEach = AppSettings.isShowStats
+            settings!!.setStopAfterEach(AppSettings.isShowStats)
             setCheckImage(isChecked, stopCheck!!)
         }
     }
@@ -323,13 +323,13 @@ class SettingsDialog(private val activity: FragmentActivity){
                 friendsLabel?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
             }
 
-            val isChecked = settings!!.isUseFriends
+            val isChecked = settings!!.isUseFriends()
             setCheckImage(isChecked, friendsCheck!!)
             friendsRow?.setOnClickListener {
-                val isChecked = !settings!!.isUseFriends
+                val isChecked = !settings!!.isUseFriends()
                 AppUtils.logDebug(
                     "]]] IS CHECKED " + isChecked )
-                settings?.isUseFriends = isChecked
+                settings?.setUseFriends(isChecked)
                 setCheckImage(isChecked, friendsCheck!!)
 
                 // needsRefresh is only ever set to true here. Switching the option off does not
@@ -351,7 +351,7 @@ class SettingsDialog(private val activity: FragmentActivity){
      */
     fun initialize(view: View) {
         settings = AppPreferences(activity)
-        theme = settings!!.theme
+        theme = settings!!.getTheme()
 
         bindViews(view)
         populateView(view)
@@ -481,8 +481,8 @@ class SettingsDialog(private val activity: FragmentActivity){
         fun saveRegion(cfg: AppPreferences, regionCode: String) {
             // The previous country code is captured before setCountry so both flags compare the
             // old code with the new one.
-            val wasReported = cfg.country2
-            cfg.setCountry(regionCode)
+            val wasReported = cfg.getCountryIso()
+            cfg.setCountryIso(regionCode)
             cfg.markRegionDialogOpened()
             val flags = CountryNames.DefaultFlags
             if (flags.shouldShowRatingDialog(wasReported, regionCode)) {
@@ -514,7 +514,7 @@ class SettingsDialog(private val activity: FragmentActivity){
                 }
                 setCancelable(true)
             }
-            dialog.show(act.supportFragmentManager, ProvinceDialog.REGION_TAG)
+            dialog.show(act.supportFragmentManager, ProvinceDialog.getProvinceTag())
         }
 
         /**
@@ -541,11 +541,11 @@ class SettingsDialog(private val activity: FragmentActivity){
                 }
                 setCancelable(true)
             }
-            dialog.show(act.supportFragmentManager, ProvinceDialog.TAG)
+            dialog.show(act.supportFragmentManager, ProvinceDialog.getCountriesTag())
         }
 
         fun isRegionValid(region: String, act: FragmentActivity): Boolean {
-            return RegionFlags.isSupportedRegion(region)
+            return RegionFlags.INSTANCE.isSupportedRegion(region)
         }
 
         /**
@@ -566,14 +566,14 @@ class SettingsDialog(private val activity: FragmentActivity){
             // <name>".
             if (AppUtils.isValidString(province)) {
                 if (AppUtils.isValidString(
-                        RegionFlags.getProvinceName(
+                        RegionFlags.INSTANCE.getProvinceName(
                             myRegion,
                             province!!,
                             false
                         )
                     )
                 ) {
-                    spacer += " - " + RegionFlags.getProvinceName(myRegion, province, false)
+                    spacer += " - " + RegionFlags.INSTANCE.getProvinceName(myRegion, province, false)
                 }
             }
             return spacer

@@ -24,7 +24,7 @@ class StatsView(private val logic: GameLogic) {
     private fun createStatsView(title: String): ViewGroup? {
         // Clearing first means only one stats page is ever present. The light-theme background
         // overrides the default one set just before.
-        val relativeLayout = logic.gameScreen?.holderLayout?.rootLayout
+        val relativeLayout = logic.getGameScreen()?.holderLayout?.rootLayout
         relativeLayout?.removeAllViews()
         relativeLayout?.visibility = View.VISIBLE
         relativeLayout?.setBackgroundResource(R.color.question_sheet)
@@ -32,11 +32,11 @@ class StatsView(private val logic: GameLogic) {
             relativeLayout?.setBackgroundResource(R.color.GhostWhite)
         }
 
-        val gameScreen = logic.gameScreen!!
+        val gameScreen = logic.getGameScreen()!!
 
         // The inflater is created once and stored on gameScreen for later reuse.
         if (gameScreen.inflater == null) {
-            gameScreen.inflater = LayoutInflater.from(logic.activity)
+            gameScreen.inflater = LayoutInflater.from(logic.getActivity())
         }
         val inflater = gameScreen.inflater
 
@@ -53,13 +53,13 @@ class StatsView(private val logic: GameLogic) {
         layoutParams.topMargin = gameScreen.insetTop
 
         // Tablets get side margins of 100dp in landscape and 50dp in portrait. Phones get none.
-        if (AppUtils.isTablet(logic.activity) && AppUtils.isLandscape(logic.activity)) {
-            layoutParams.leftMargin = AppUtils.dpToPixelsCached(logic.activity, 100)
-            layoutParams.rightMargin = AppUtils.dpToPixelsCached(logic.activity, 100)
+        if (AppUtils.isTablet(logic.getActivity()) && AppUtils.isLandscape(logic.getActivity())) {
+            layoutParams.leftMargin = AppUtils.dpToPixelsCached(logic.getActivity(), 100)
+            layoutParams.rightMargin = AppUtils.dpToPixelsCached(logic.getActivity(), 100)
 
-        } else if (AppUtils.isTablet(logic.activity)) {
-            layoutParams.leftMargin = AppUtils.dpToPixelsCached(logic.activity, 50)
-            layoutParams.rightMargin = AppUtils.dpToPixelsCached(logic.activity, 50)
+        } else if (AppUtils.isTablet(logic.getActivity())) {
+            layoutParams.leftMargin = AppUtils.dpToPixelsCached(logic.getActivity(), 50)
+            layoutParams.rightMargin = AppUtils.dpToPixelsCached(logic.getActivity(), 50)
         }
         statsView?.layoutParams = layoutParams
 
@@ -71,7 +71,7 @@ class StatsView(private val logic: GameLogic) {
         statsView.let {
 
             // The header's close action calls hide, which removes this page.
-            HeaderBar.bindHeaderToGroup(logic.activity, it, title, colorSecond) {
+            HeaderBar.bindHeaderToGroup(logic.getActivity(), it, title, colorSecond) {
                    hide()
             }
         }
@@ -83,7 +83,7 @@ class StatsView(private val logic: GameLogic) {
      * Clears the root layout and sets it to GONE, so the game screen underneath can be seen again.
      */
     fun hide() {
-        val relativeLayout = logic.gameScreen?.holderLayout?.rootLayout
+        val relativeLayout = logic.getGameScreen()?.holderLayout?.rootLayout
         relativeLayout?.removeAllViews()
         relativeLayout?.visibility = View.GONE
         isVisible = false
@@ -97,7 +97,7 @@ class StatsView(private val logic: GameLogic) {
     fun show() {
         isVisible = true
         val statsView =
-            createStatsView(logic.activity.getString(R.string.CategoryStats))
+            createStatsView(logic.getActivity().getString(R.string.CategoryStats))
         val hueb = statsView?.findViewById<View>(R.id.llHolder) as LinearLayout?
         if (hueb != null) {
 

@@ -163,7 +163,7 @@ class TopButtonsPresenter(
         // The clear is run on the UI thread because view removal must happen there, and this may
         // be called from another thread.
         this.activity.runOnUiThread {
-            gameLogic.gameScreen?.holderLayout?.categoryContainer?.removeAllViews()
+            gameLogic.getGameScreen()?.holderLayout?.categoryContainer?.removeAllViews()
         }
     }
 
@@ -191,7 +191,7 @@ class TopButtonsPresenter(
      * does nothing while the multiplayer height is zero, so the later 1000ms run catches a slow
      * first layout.
      */
-    fun resetFriendsState() {
+    override fun resetFriendsState() {
         setFriendsState(GameLogic.MatchStatus.WaitingForFriends)
         if (AppSettings.instance.isHintsEnabled) {
             updateFriendsDelayed(100L)
@@ -307,7 +307,7 @@ class TopButtonsPresenter(
         val ico = friendIconForState(what)
         val bck = friendBackgroundForState(what)
         friendsButton?.setImageResource(ico)
-        friendsButton?.setOnTouchListener(ImageFeedbackListener({ v: View? ->
+        friendsButton?.setOnTouchListener(ImageFeedbackListener({ v ->
             AppUtils.logDebug("xxx onclickFriends")
             gameLogic.onClickFriends()
         }, ico, bck))
@@ -373,10 +373,10 @@ class TopButtonsPresenter(
      * five buttons one by one and leaves the row container untouched.
      */
     override fun setTopButtonsVisibility(visibility: Int) {
-        val v = this.gameLogic.activity.findViewById<View>(R.id.llTopButtons)
+        val v = this.gameLogic.getActivity().findViewById<View>(R.id.llTopButtons)
 
         if (visibility > 0) {
-            FadeHelper.fadeOut(v, visibility)
+            FadeHelper.hideWithFadeOut(v, visibility)
         } else {
             multiplayerButton!!.visibility = View.GONE
             ratingButton!!.visibility = View.GONE
@@ -468,7 +468,7 @@ class TopButtonsPresenter(
      * the vertical center less 5dp.
      */
     fun showFriendBubble(friendName: String, ifShow: Boolean) {
-        val holder = gameLogic.gameScreen?.holderLayout?.categoryContainer
+        val holder = gameLogic.getGameScreen()?.holderLayout?.categoryContainer
         val b = multiplayerButton!!
 
         var point = IntArray(2)
@@ -544,7 +544,7 @@ class TopButtonsPresenter(
      * Text is updated even when hidden. Zero or negative points hide the button.
      */
     override fun updateMatchPoints() {
-        val p = gameLogic.settings!!
+        val p = gameLogic.getUserSettings()!!
 
         val m_points = p.matchPoints
 
@@ -605,12 +605,12 @@ class TopButtonsPresenter(
      * The list is only shown in Category mode with a selected category.
      */
     override fun showCategoryList() {
-        val sel = gameLogic.category
-        if (gameLogic.gameMode == GameLogic.GameMode.Category && sel != null) {
-            CategoriesHolder.show(
+        val sel = gameLogic.getSelectedCategory()
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.Category && sel != null) {
+            CategoriesHolder.loadRow(
                 sel,
                 activity,
-                gameLogic.questionDb,
+                gameLogic.getQuestionDb(),
                 categoriesHolder,
                 true,
                 false
@@ -688,7 +688,7 @@ class TopButtonsPresenter(
         multiplayerButton!!.layoutParams = paramsMultiplayer
     }
 
-    fun findRatingViews() {
+    override fun findRatingViews() {
         ratingButton = activity.findViewById<View>(R.id.btnRating) as LinearLayout
         ratingText = activity.findViewById<View>(R.id.txtRating) as TextView
         ratingBar1 = activity.findViewById(R.id.vRatingBar1)
@@ -754,7 +754,7 @@ class TopButtonsPresenter(
 
     fun setupMatchPointsTouch() {
         matchPointsButton!!.setOnTouchListener(
-            PressFeedbackListener({ _v -> gameLogic.connectPlayGames() }, matchPointsColor, selectedGradient)
+            PressFeedbackListener({ _v -> gameLogic.initPlayGames(true) }, matchPointsColor, selectedGradient)
         )
     }
 
@@ -765,8 +765,8 @@ class TopButtonsPresenter(
     fun setupGameShowTouches() {
         if (fiftyFiftyButton != null) {
             fiftyFiftyButton!!.setOnTouchListener(
-                PressFeedbackListener({ v: View? ->
-                    val sel = gameLogic.gameShowController
+                PressFeedbackListener({ v ->
+                    val sel = gameLogic.getGameShowController()
                     if (sel != null) {
                         if (sel.useAudience()) {
                             if (fiftyFiftyButton != null) fiftyFiftyButton!!.setBackgroundResource(
@@ -779,16 +779,16 @@ class TopButtonsPresenter(
         }
         if (passButton != null) {
             passButton!!.setOnTouchListener(
-                PressFeedbackListener({ v: View? ->
-                    val sel = gameLogic.gameShowController
+                PressFeedbackListener({ v ->
+                    val sel = gameLogic.getGameShowController()
                     sel?.usePhone()
                 }, passColor, selectedGradient)
             )
         }
         if (guessTwiceButton != null) {
             guessTwiceButton!!.setOnTouchListener(
-                PressFeedbackListener({ v: View? ->
-                    val sel = gameLogic.gameShowController
+                PressFeedbackListener({ v ->
+                    val sel = gameLogic.getGameShowController()
                     if (sel != null) {
                         if (sel.useFifty()) {
                             if (guessTwiceButton != null) guessTwiceButton!!.setBackgroundResource(
@@ -803,9 +803,9 @@ class TopButtonsPresenter(
         // The learn button in game show mode acts like the category count button. It marks the
         // question answered and loads questions.
         gameShowLearnButton?.setOnTouchListener(
-            PressFeedbackListener({ v: View? ->
+            PressFeedbackListener({ v ->
                 game.setAnswered(true)
-                gameLogic.runLoadQuestionsFlow()
+                gameLogic.onClickLearn()
             }, explainColor, selectedGradient)
         )
 
@@ -979,13 +979,13 @@ class TopButtonsPresenter(
      * is set after the flow is started.
      */
     private fun startMatchNow() {
-        val p = gameLogic.settings!!
-        p.markStartMatch()
+        val p = gameLogic.getUserSettings()!!
+        p.markLearnHintShown()
 
         game.setAnswered(true)
-        game.setInterceptTouch(gameLogic.isNeedsNewQuestion())
+        game.setInterceptTouch(gameLogic.getNeedsNewQuestion())
 
-        gameLogic.runLoadQuestionsFlow()
+        gameLogic.onClickLearn()
         AppSettings.instance.setShowHelp(true)
     }
 
@@ -1004,7 +1004,7 @@ class TopButtonsPresenter(
     private fun setupCloseCategoryTouch() {
         closeCategoryButton?.setBackgroundResource(ratingColor)
         closeCategoryButton?.setOnTouchListener(
-            PressFeedbackListener({ v: View? -> gameLogic.endCategoryMode() }, ratingColor, selectedGradient)
+            PressFeedbackListener({ v -> gameLogic.endCategoryMode() }, ratingColor, selectedGradient)
         )
     }
 
@@ -1020,28 +1020,28 @@ class TopButtonsPresenter(
         }
         multiplayerButton!!.setOnTouchListener(PressFeedbackListener({ _v ->
             if (AppSettings.instance.isOffline) {
-                val session = gameLogic.session
-                val hasActiveChallenge = session != null && session.isChallengeActive
+                val session = gameLogic.getMultiplayer()
+                val hasActiveChallenge = session != null && session.isChallengeActive()
                 if (hasActiveChallenge) {
-                    gameLogic.startMultiplayerSearch()
+                    gameLogic.startSeek()
                 } else {
                     gameLogic.showModeChooser()
                 }
             } else {
-                gameLogic.startMultiplayerSearch()
+                gameLogic.startSeek()
             }
         }, categoryColor, selectedGradient))
     }
 
     fun setupRatingTouch() {
         ratingText!!.setOnTouchListener(
-            PressFeedbackListener({ v: View? -> game.finishRound() }, ratingColor, selectedGradient)
+            PressFeedbackListener({ v -> game.finishRound() }, ratingColor, selectedGradient)
         )
     }
 
     fun setupExplainTouch() {
         explainButton!!.setOnTouchListener(
-            PressFeedbackListener({ v: View? -> startMatchNow() }, explainColor, selectedGradient)
+            PressFeedbackListener({ v -> startMatchNow() }, explainColor, selectedGradient)
         )
     }
 
@@ -1049,7 +1049,7 @@ class TopButtonsPresenter(
         if (categoryText != null) {
             categoryText!!.setBackgroundResource(categoryColor)
             categoryText!!.setOnTouchListener(
-                PressFeedbackListener({ v: View? -> gameLogic.startCategorySelect() }, categoryColor, selectedGradient)
+                PressFeedbackListener({ v -> gameLogic.startCategorySelect() }, categoryColor, selectedGradient)
             )
         }
 
@@ -1058,9 +1058,9 @@ class TopButtonsPresenter(
         if (categoryCountText != null) {
             categoryCountText!!.setBackgroundResource(explainColor)
             categoryCountText!!.setOnTouchListener(
-                PressFeedbackListener({ v: View? ->
+                PressFeedbackListener({ v ->
                     game.setAnswered(true)
-                    gameLogic.runLoadQuestionsFlow()
+                    gameLogic.onClickLearn()
                 }, explainColor, selectedGradient)
             )
         }
@@ -1096,12 +1096,12 @@ class TopButtonsPresenter(
      * indicators in place. Hiding clears every indicator in the container.
      */
     override fun showFriendAnswer(ifShow: Boolean, whichAnswer: Answer.Verdict?) {
-        val topView = gameLogic.gameScreen?.holderLayout?.answerContainer ?: return
+        val topView = gameLogic.getGameScreen()?.holderLayout?.answerContainer ?: return
         if (ifShow) {
             if (whichAnswer == null) {
                 return
             } else {
-                val answerView = gameLogic.answerViews!!.getViewFor(whichAnswer)
+                val answerView = gameLogic.getAnswerViews()!!.getViewFor(whichAnswer)
                 if (answerView != null) {
                     // The indicator is added after the answer view's next layout, so its offsets
                     // are measured on a placed view.
@@ -1158,7 +1158,7 @@ class TopButtonsPresenter(
      * hints enabled.
      */
     override fun animateTopButtons(show: Int) {
-        val topButtonsHolder = gameLogic.activity.findViewById<View>(R.id.llTopButtons)
+        val topButtonsHolder = gameLogic.getActivity().findViewById<View>(R.id.llTopButtons)
 
         if (show > 0) {
             FadeHelper.showWithFadeIn(topButtonsHolder, show)
@@ -1295,7 +1295,7 @@ class TopButtonsPresenter(
      * the indicator's left and top margins.
      */
     fun getFriendAnswerPosition(v: View): Array<Int> {
-        val topView = gameLogic.gameScreen?.holderLayout?.answerContainer
+        val topView = gameLogic.getGameScreen()?.holderLayout?.answerContainer
         val x = AppUtils.getOffsetX(v)
         val y = AppUtils.getOffsetY(v.parent as View)
 
@@ -1313,7 +1313,7 @@ class TopButtonsPresenter(
      * with ifTryAgain false, so there are never more than two queued attempts per call.
      */
     override fun scheduleOverlapCheck(ifTryAgain: Boolean) {
-        val isLandscape = AppUtils.isLandscape(gameLogic.activity)
+        val isLandscape = AppUtils.isLandscape(gameLogic.getActivity())
         if (isLandscape) return
         val avail = multiplayerButton ?: return
         avail.post {
@@ -1326,13 +1326,13 @@ class TopButtonsPresenter(
             }
 
             // An overlap hides the match points button and stores that choice in both AppSettings
-            // and gameLogic.settings, so it stays hidden beyond this screen.
+            // and gameLogic.getUserSettings(), so it stays hidden beyond this screen.
             if (doButtonsOverlap()) {
                 AppUtils.logDebug("BUTTONS OVERLAP")
 
                 matchPointsButton?.visibility = View.GONE
                 AppSettings.instance.setShowMatchPointsButton(false)
-                gameLogic.settings?.setShowMatchPointsButton(false)
+                gameLogic.getUserSettings()?.setShowButtonMatchPoints(false)
 
             } else {
                 AppUtils.logDebug("BUTTONS DO NOT OVERLAP")
@@ -1351,7 +1351,7 @@ class TopButtonsPresenter(
         AppUtils.logDebug("tttt RIGHT Matchpoints: " + rightMatchPointsButton)
 
         if (leftMultiplayerButton < rightMatchPointsButton + AppUtils.dpToPixelsCached(
-                gameLogic.activity,
+                gameLogic.getActivity(),
                 16
             )
         ) {
@@ -1362,7 +1362,7 @@ class TopButtonsPresenter(
         val leftRatingButton = getViewLeft(ratingButton!!)
         val rightExplainButton = getViewRight(explainButton!!)
         if (leftRatingButton < rightExplainButton + AppUtils.dpToPixelsCached(
-                gameLogic.activity,
+                gameLogic.getActivity(),
                 16
             )
         ) {
@@ -1373,7 +1373,7 @@ class TopButtonsPresenter(
         val leftExplainButton = getViewLeft(explainButton!!)
         val rightMatchButton = getViewRight(matchPointsButton!!)
         if (leftExplainButton < rightMatchButton + AppUtils.dpToPixelsCached(
-                gameLogic.activity,
+                gameLogic.getActivity(),
                 16
             )
         ) {

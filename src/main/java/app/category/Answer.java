@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
  * One answer within a match. MatchState.recordOwnAnswer stores the question's cloud id in timeMs.
  */
 public final class Answer {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final AnswerCompanion Companion = new AnswerCompanion((DefaultConstructorMarker) null);
     private long timeMs;
     private Verdict verdict;
 
@@ -26,6 +26,15 @@ public final class Answer {
         TimeOut
     }
 
+    /** Static forms of the companion's calls, which Kotlin callers write as Answer.toCode(v). */
+    public static String toCode(Verdict verdict) {
+        return Companion.toCode(verdict);
+    }
+
+    public static Verdict parseVerdict(String str) {
+        return Companion.parseVerdict(str);
+    }
+
     public final Verdict getVerdict() {
         return this.verdict;
     }
@@ -38,12 +47,12 @@ public final class Answer {
         this.timeMs = j;
     }
 
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+    public static final class AnswerCompanion {
+        public AnswerCompanion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
-        private Companion() {
+        private AnswerCompanion() {
         }
 
         /**

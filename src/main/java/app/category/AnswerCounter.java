@@ -7,7 +7,7 @@ import kotlin.math.MathKt;
 public final class AnswerCounter {
 
   public static final CounterCompanion COMPANION = new CounterCompanion(null);
-  private QuestionBank.Level level;
+  private Category.BroadCategory level;
   private int correct;
   private int wrong;
   private int total;
@@ -33,7 +33,7 @@ public final class AnswerCounter {
 
   }
 
-  public final QuestionBank.Level getLevel() {
+  public final Category.BroadCategory getLevel() {
     return this.level;
   }
 
@@ -54,7 +54,7 @@ public final class AnswerCounter {
     return this.wrong <= 0 ? 0 : MathKt.roundToInt((double) this.correct / this.wrong * 100.0D);
   }
 
-  public final void setLevel(QuestionBank.Level level) {
+  public final void setLevel(Category.BroadCategory level) {
     this.level = level;
   }
 

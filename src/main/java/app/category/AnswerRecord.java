@@ -57,6 +57,7 @@ public final class AnswerRecord {
   private boolean wasSeen;
   private boolean isWeekly;
   private int serverCode;
+  private int sentToServer;
 
   public AnswerRecord(Question question, double oldRating, QuizDatabase dbHelper, AppPreferences session, Function1 callback) {
     this.question = question;
@@ -84,7 +85,7 @@ public final class AnswerRecord {
       question = new Question();
       this.question = question;
       Intrinsics.checkNotNull(question);
-      question.setId(-1L);
+      question.setCloudId(-1L);
       this.repeated = 1;
     }
 
@@ -111,7 +112,7 @@ public final class AnswerRecord {
       } else {
         QuizDatabase dbHelper = this.dbHelper;
         Intrinsics.checkNotNull(dbHelper);
-        this.oldUserRating = dbHelper.getUserRating();
+        this.oldUserRating = dbHelper.getLastUserRating();
         if (this.oldUserRating <= (double) 400) {
           this.oldUserRating = (double) 400 + AppUtils.INSTANCE.randomInRange(0, 50);
         }
@@ -193,11 +194,11 @@ public final class AnswerRecord {
     this.refreshFlags();
     Question question = this.question;
     // With no question or a repeated incorrect one, the previous scores stay as they were.
-    if (question != null && !question.isRepeatedIncorrect()) {
+    if (question != null && !question.isBookmarked()) {
       AppSettings settings = AppSettings.instance;
       boolean categoryMode = mode == GameLogic.GameMode.Category;
-      this.newProgScore = settings.runPracticeSimulation(outcome, question.getRating(), categoryMode, this.dbHelper);
-      this.newQuestionRating = settings.runExamSimulation(outcome, question.getRating(), categoryMode, this.dbHelper);
+      this.newProgScore = settings.simulateExample(outcome, question.getRating(), categoryMode, this.dbHelper);
+      this.newQuestionRating = settings.simulate(outcome, question.getRating(), categoryMode, this.dbHelper);
     }
   }
 
@@ -205,9 +206,9 @@ public final class AnswerRecord {
    * Order matters: the delta needs newRating, and the save must see every field set.
    */
   private void recalculate(GameLogic host) {
-    this.computeNewRating(host.getGameMode());
+    this.computeNewRating(host.getCurrentGameMode());
     this.computeDelta();
-    this.updateRatingChanges(host.getGameMode());
+    this.updateRatingChanges(host.getCurrentGameMode());
     this.updateInBackground();
   }
 
@@ -288,10 +289,10 @@ public final class AnswerRecord {
         AnswerRecord.this.serverCode = session != null ? session.getLevel() : 0;
         QuizDatabase dbHelper = AnswerRecord.this.dbHelper;
         // With no database, or one not ready, nothing is saved and the callback never runs.
-        if (dbHelper != null && dbHelper.isReady()) {
+        if (dbHelper != null && dbHelper.isDatabaseOpen()) {
           QuizDatabase database = AnswerRecord.this.dbHelper;
           Intrinsics.checkNotNull(database);
-          database.saveAnswerRecord(AnswerRecord.this);
+          database.insertPlay(AnswerRecord.this);
           Function1 callback = AnswerRecord.this.callback;
           if (callback != null) {
             // Runs on the background thread, not the caller's.
@@ -310,7 +311,7 @@ public final class AnswerRecord {
     boolean rated = false;
     if (question != null) {
       Intrinsics.checkNotNull(question);
-      if (question.isSeen() || question.isRepeatedIncorrect()) {
+      if (question.isSeen() || question.isBookmarked()) {
         rated = true;
       }
     }
@@ -323,7 +324,7 @@ public final class AnswerRecord {
     boolean repeated = false;
     if (question != null) {
       Intrinsics.checkNotNull(question);
-      if (question.isRepeatedIncorrect()) {
+      if (question.isBookmarked()) {
         repeated = true;
       }
     }
@@ -461,6 +462,13 @@ public final class AnswerRecord {
   }
 
   /**
+   * 0 until markListSent: a new record is stored unsent.
+   */
+  public final int getSentToServer() {
+    return this.sentToServer;
+  }
+
+  /**
    * Used by Loader; skips initQuestion, so every field comes from setters.
    */
   public AnswerRecord() {
@@ -478,9 +486,9 @@ public final class AnswerRecord {
      * Keeps only records whose question exists and has a valid key, and only the first record per
      * key.
      */
-    public final List loadAll(QuizDatabase dbHelper) {
+    public final List<AnswerRecord> loadAll(QuizDatabase dbHelper) {
       Intrinsics.checkNotNullParameter(dbHelper, "dbHelper");
-      List all = new ArrayList();
+      List<AnswerRecord> all = new ArrayList<>();
       Cursor cursor = dbHelper.getUnsentLogs("500");
       if (cursor != null) {
         while (!cursor.isAfterLast()) {
@@ -510,7 +518,7 @@ public final class AnswerRecord {
       String id = c.getString(c.getColumnIndexOrThrow("_id"));
       Intrinsics.checkNotNullExpressionValue(id, "c.getString(c.getColumnI…OrThrow(DBAdapter.ROWID))");
       record.setId(id);
-      record.setQuestion(mDbHelper.getQuestionById(c.getLong(c.getColumnIndexOrThrow("question_id"))));
+      record.setQuestion(mDbHelper.getQuestionByCloudId(c.getLong(c.getColumnIndexOrThrow("question_id"))));
       record.setOldUserRating(c.getDouble(c.getColumnIndexOrThrow("oldUserRating")));
       record.setNewRating(c.getDouble(c.getColumnIndexOrThrow("newUserRating")));
       record.setNewProgScore(c.getInt(c.getColumnIndexOrThrow("newProgScore")));

@@ -447,7 +447,7 @@ public enum Category {
             // Region is handled before the null check and the switch. Its label is the name of the
             // country stored in AppSettings, looked up through CountryNames.
             if (broad == BroadCategory.Region) {
-                return new CountryNames(ctx).getName(AppSettings.INSTANCE.getCountry());
+                return new CountryNames(ctx).getCountryName(AppSettings.INSTANCE.getCountry());
             }
             if (broad == null) {
                 return "";

@@ -4,11 +4,16 @@ import java.util.List;
 
 public final class CategoryTally {
 
-	public static final Companion Companion = new Companion();
+	public static final TallyCompanion Companion = new TallyCompanion();
 	private String label;
 	private int points;
 	private int misses;
 	private int hits;
+
+	/** Static form of Companion.tallyCategory, as Kotlin callers write it. */
+	public static AnswerCounter tallyFor(List list, Category.BroadCategory broadCat) {
+		return Companion.tallyCategory(list, broadCat);
+	}
 
 	public final String getLabel() {
 		return label;
@@ -42,21 +47,21 @@ public final class CategoryTally {
 		hits = i;
 	}
 
-	public static final class Companion {
-		private Companion() {
+	public static final class TallyCompanion {
+		private TallyCompanion() {
 		}
 
 		// Sums the counts of every tally whose label belongs to the given broad category.
 		public final AnswerCounter tallyCategory(List list, Category.BroadCategory broadCat) {
 			AnswerCounter answerCounter = new AnswerCounter();
-			answerCounter.setBroadCategory(broadCat);
+			answerCounter.setLevel(broadCat);
 			answerCounter.setTotal(0);
 			answerCounter.setWrong(0);
 			answerCounter.setCorrect(0);
 			// The cast is unchecked, so a list element that is not a CategoryTally throws
 			// ClassCastException here.
 			for (CategoryTally categoryTally : (List<CategoryTally>) list) {
-                if (Category.helper.matches(broadCat, categoryTally.getLabel())) {
+                if (Category.helper.belongsTo(broadCat, categoryTally.getLabel())) {
                     answerCounter.setTotal(answerCounter.getTotal() + categoryTally.getHits());
                     answerCounter.setWrong(answerCounter.getWrong() + categoryTally.getMisses());
                     answerCounter.setCorrect(answerCounter.getCorrect() + categoryTally.getPoints());

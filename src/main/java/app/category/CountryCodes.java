@@ -2,7 +2,7 @@ package app.category;
 
 import java.util.ArrayList;
 
-import k4.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 public final class CountryCodes {
 
@@ -20,17 +20,17 @@ public final class CountryCodes {
 	static {
 		// Some codes appear in more than one list, such as CA, BE, CH and US, and every list ends
 		// with "OO".
-		ArrayList<String> arrayList = ListUtils.toArrayList(new String[]{"DE", "AT", "CH", "BE", "LI", "LU", "IT", "OO"});
+		ArrayList<String> arrayList = CollectionsKt.arrayListOf(new String[]{"DE", "AT", "CH", "BE", "LI", "LU", "IT", "OO"});
         germanCountries = arrayList;
-		ArrayList<String> arrayList2 = ListUtils.toArrayList(new String[]{"GB", "US", "AU", "CA", "ZA", "IE", "NZ", "NL", "IN", "OO"});
+		ArrayList<String> arrayList2 = CollectionsKt.arrayListOf(new String[]{"GB", "US", "AU", "CA", "ZA", "IE", "NZ", "NL", "IN", "OO"});
         englishCountries = arrayList2;
-		ArrayList<String> arrayList3 = ListUtils.toArrayList(new String[]{"FR", "CA", "BE", "CH", "OO"});
+		ArrayList<String> arrayList3 = CollectionsKt.arrayListOf(new String[]{"FR", "CA", "BE", "CH", "OO"});
         frenchCountries = arrayList3;
-		ArrayList<String> arrayList4 = ListUtils.toArrayList(new String[]{"ES", "MX", "AR", "US", "OO"});
+		ArrayList<String> arrayList4 = CollectionsKt.arrayListOf(new String[]{"ES", "MX", "AR", "US", "OO"});
         spanishCountries = arrayList4;
-		ArrayList<String> arrayList5 = ListUtils.toArrayList(new String[]{"IT", "OO"});
+		ArrayList<String> arrayList5 = CollectionsKt.arrayListOf(new String[]{"IT", "OO"});
         italianCountries = arrayList5;
-		ArrayList<String> arrayList6 = ListUtils.toArrayList(new String[]{"RU", "OO"});
+		ArrayList<String> arrayList6 = CollectionsKt.arrayListOf(new String[]{"RU", "OO"});
         russianCountries = arrayList6;
 	}
 

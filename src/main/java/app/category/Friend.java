@@ -6,13 +6,13 @@ import com.selnevik.quiz.MGame.GameLogic;
 
 import app.friends.FriendsController;
 
-import j4.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Objects;
 
-import v4.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -22,7 +22,7 @@ import app.challenge.ChallengeMatch;
 
 public final class Friend {
 
-	public static final Companion Companion = new Companion();
+	public static final FriendCompanion Companion = new FriendCompanion();
 	private long userId;
 	private String name = "";
 	private String googleId = "";
@@ -33,6 +33,11 @@ public final class Friend {
 	private ArrayList games = new ArrayList();
 	private int online;
 	private int rank;
+
+	/** Static form of Companion.acceptFriendCode, as Kotlin callers write it. */
+	public static void acceptFriendCode(GameLogic logic, String code) {
+		Companion.acceptFriendCode(logic, code);
+	}
 
 	public final void setUserId(long j) {
 		userId = j;
@@ -94,7 +99,7 @@ public final class Friend {
 	}
 
 	public final boolean hasGoogleId() {
-		if (AppUtils.Companion.isValidString(googleId)) {
+		if (AppUtils.INSTANCE.isValidString(googleId)) {
 			return true;
 		}
 		return false;
@@ -106,7 +111,7 @@ public final class Friend {
 
 	public final ChallengeMatch findReadyGame() {
 		for (ChallengeMatch challengeMatch : (ArrayList<ChallengeMatch>) games) {
-			if (challengeMatch.isReady()) {
+			if (challengeMatch.hasUnfinishedMatch()) {
 				return challengeMatch;
 			}
 		}
@@ -126,7 +131,7 @@ public final class Friend {
 
 	public final boolean isLastGameReady() {
 		ChallengeMatch lastGame = getLastGame();
-		if (lastGame != null && lastGame.isReady()) {
+		if (lastGame != null && lastGame.hasUnfinishedMatch()) {
 			return true;
 		}
 		return false;
@@ -134,7 +139,7 @@ public final class Friend {
 
 	public final boolean hasName() {
 		// The double negation reduces to isValidString(name).
-		if (!(!AppUtils.Companion.isValidString(name))) {
+		if (!(!AppUtils.INSTANCE.isValidString(name))) {
 			return true;
 		}
 		return false;
@@ -180,8 +185,8 @@ public final class Friend {
 		rank = i;
 	}
 
-	public static final class Companion {
-		private Companion() {
+	public static final class FriendCompanion {
+		private FriendCompanion() {
 		}
 
 		/**
@@ -189,17 +194,17 @@ public final class Friend {
 		 * when the call returns early to prompt.
 		 */
 		public final void acceptFriendCode(GameLogic logic, String code) {
-			AppPreferences settings = logic.getSettings();
+			AppPreferences settings = logic.getUserSettings();
 			if (settings != null) {
 				settings.setUseFriends(true);
 			}
-			AppPreferences settings2 = logic.getSettings();
+			AppPreferences settings2 = logic.getUserSettings();
 			String str = null;
 			if (settings2 != null) {
 				str = settings2.getUserName();
 			}
-			AppUtils.Companion.logDebug("±±± acceptFriendCode userName: " + str);
-            AppUtils appUtils = AppUtils.Companion;
+			AppUtils.INSTANCE.logDebug("±±± acceptFriendCode userName: " + str);
+            AppUtils appUtils = AppUtils.INSTANCE;
             if (!appUtils.isValidString(str)) {
 				// Without a user name, ask for one first and retry afterwards.
 				new MultiplayerMatch(logic.getActivity()).promptUserName(new Function1<Object, Unit>() {
@@ -258,7 +263,7 @@ public final class Friend {
 			friend.setFlags(string4);
 			friend.setGames(new ArrayList());
 			if (arrayList != null) {
-                AppUtils appUtils = AppUtils.Companion;
+                AppUtils appUtils = AppUtils.INSTANCE;
                 // A game belongs to this friend if either the user id or the Google id matches.
                 for (ChallengeMatch challengeMatch : (ArrayList<ChallengeMatch>) arrayList) {
                     // userId > 0 keeps unset ids of 0 from matching each other, and the
@@ -285,10 +290,10 @@ public final class Friend {
 		 * positive one puts o2 first. Friends whose last game is ready sort first.
 		 */
 		public int compareFriends(Friend f2, Friend f1) {
-			if (f1.isLastGameReady()) {
+			if (f1.isLastGameReady() && !f2.isLastGameReady()) {
 				return 1;
 			}
-			if (f2.isLastGameReady()) {
+			if (f2.isLastGameReady() && !f1.isLastGameReady()) {
 				return -1;
 			}
 			// A friend whose last game is waiting for them sorts after one whose last game is not.
@@ -304,7 +309,7 @@ public final class Friend {
 				return 1;
 			}
 			if (f1.getGameCount() != f2.getGameCount()) {
-				return f1.isActive() && !f2.isActive() ? 1 : -1;
+				return -1;
 			}
 			if (f1.isActive()) {
 				return f2.isActive() ? 0 : 1;

@@ -9,7 +9,7 @@ import app.ui.EditDialog
 import com.selnevik.quiz.Game
 import com.selnevik.quizPro.R
 
-internal class MultiplayerMatch(private val game: Game) {
+class MultiplayerMatch(private val game: Game) {
     private var userName: String? = ""
     private var country: String? = ""
     private var opponentId: String? = ""
@@ -29,16 +29,16 @@ internal class MultiplayerMatch(private val game: Game) {
         get() {
             // Empty string when preferences are unavailable.
             if (userStore != null) {
-                return userStore!!.userName
+                return userStore!!.getUserName()
             }
             return ""
         }
 
     init {
 
-        db = game.gameInstance.quizDatabase
-        userStore = game.gameInstance.appPreferences
-        remote = game.gameInstance.remoteClient
+        db = game.gameLogic.getQuestionDb()
+        userStore = game.gameLogic.getUserSettings()
+        remote = game.gameLogic.getAchievementsManager()
 
         loadState()
     }
@@ -46,18 +46,18 @@ internal class MultiplayerMatch(private val game: Game) {
     fun loadState() {
         userName = loadUserName()
 
-        country = userStore?.country2
+        country = userStore?.getCountryIso()
 
         // The stored province value is used as the opponent id.
         opponentId = userStore?.province ?: ""
 
-        roundTimeMs = AppSettings.instance.timeLimit
-        timeoutMs = userStore?.lastMaxId ?: 0L
-        userId = userStore?.userId ?: 0L
+        roundTimeMs = AppSettings.getRatingLevel()
+        timeoutMs = userStore?.getLastMaxId() ?: 0L
+        userId = userStore?.getUserId() ?: 0L
 
-        mode = userStore?.userType ?: ""
+        mode = userStore?.getUserType() ?: ""
 
-        opponentName = userStore?.googleUserId
+        opponentName = userStore?.getGoogleUserId()
     }
 
     fun loadUserName(): String? {
@@ -104,10 +104,10 @@ internal class MultiplayerMatch(private val game: Game) {
     fun getLastMaxId(): Long {
         val lang = AppSettings.instance.language
         if (lang != "eng") {
-            return db!!.getLastMaxId(lang)
+            return db!!.maxParentLangId(lang)
         }
         // Also overwrites timeoutMs. A stored 0 counts as unset.
-        timeoutMs = userStore!!.lastMaxId
+        timeoutMs = userStore!!.getLastMaxId()
         if (timeoutMs == 0L) {
             timeoutMs = 20000L
         }
@@ -167,7 +167,7 @@ internal class MultiplayerMatch(private val game: Game) {
         if (question == null) return
         var s = Answer.toCode(answerGiven)
         // Each entry has the form cloudId:code.
-        s = question.cloudId + ":" + s
+        s = question.cloudId.toString() + ":" + s
         answers.add(s)
         countIfCorrect(answerGiven)
     }
@@ -196,7 +196,7 @@ internal class MultiplayerMatch(private val game: Game) {
         if (remote != null) {
             remote!!.createUser(
                 userName,
-                userStore!!.countryName,
+                userStore!!.getCountry(),
                 googleUserUid,
                 lang,
                 CreateUserCallback(userName, this, onDone)
@@ -304,7 +304,7 @@ internal class MultiplayerMatch(private val game: Game) {
         }
     }
 
-    internal enum class Outcome {
+    enum class Outcome {
         WIN, LOSS, DRAW,
         OPPONENT_LEFT
     }
@@ -322,7 +322,7 @@ internal class MultiplayerMatch(private val game: Game) {
             AppUtils.logDebug("±±± createUser callback1$result")
 
             // A failed check returns without calling onDone and leaves creating set.
-            if (!RemoteQuizClient.checkResult(result)) {
+            if (!RemoteQuizClient.isValidResponse(result)) {
                 AppUtils.logDebug("±±± createUser checkResult failed$name")
                 return
             }
@@ -383,7 +383,7 @@ internal class MultiplayerMatch(private val game: Game) {
             onFinish: (Any?) -> Unit
         ) {
 
-            EditDialog.show2(
+            EditDialog.show(
                 match.game,
                 title,
                 subtitle,

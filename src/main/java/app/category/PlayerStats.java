@@ -42,6 +42,22 @@ public final class PlayerStats {
         return this.totalCount;
     }
 
+    public final long getLastUpdated() {
+        return this.lastUpdated;
+    }
+
+    public final String getStartDate() {
+        return this.startDate;
+    }
+
+    public final int getElo() {
+        return this.elo;
+    }
+
+    public final String getCloudKey() {
+        return this.cloudKey;
+    }
+
     public final String getCloudUser() {
         return this.cloudUser;
     }

@@ -98,6 +98,14 @@ public final class Question {
 	}
 
     private int score = -10;
+    /**
+     * Cloud id of a super user's edit of this question, -1 while unedited.
+     */
+    private int editId = -1;
+    /**
+     * Set when the question is shown out of turn (GameLogic.setCurrentQuestion).
+     */
+    private boolean forced;
 
 	public Question() {
 	}
@@ -112,7 +120,7 @@ public final class Question {
 	    if (!utils.isValidString(attribStr))
 	        return "";
 	    //split on '§'
-	    List list = StringsKt.split$default((CharSequence) attribStr, (String[]) (new String[]{"§"}), false, 0, 6, (Object) null);
+	    List list = StringsKt.split((CharSequence) attribStr, (new String[]{"§"}), false, 0);
 	    if (list.isEmpty())
 	        return "";
 	    if (list.size() == 1) {
@@ -141,7 +149,7 @@ public final class Question {
 		if (!utils.isValidString(attribStr)) {
 			return "";
 		} else {
-			List list = StringsKt.split$default((CharSequence) attribStr, (String[]) (new String[]{"§"}), false, 0, 6, (Object) null);
+			List list = StringsKt.split((CharSequence) attribStr, (new String[]{"§"}), false, 0);
 			if (list.size() >= 2) {
 				String s = StringsKt.trim((CharSequence) list.get(1)).toString();
 				if (utils.isValidString(s)) {
@@ -225,7 +233,7 @@ public final class Question {
 		} else {
 			CharSequence attribText = (CharSequence)attribStr;
 			String[] separators = new String[]{"§"};
-			List list = StringsKt.split$default(attribText, separators, false, 0, 6, (Object)null);
+			List list = StringsKt.split(attribText, separators, false, 0);
 			CharSequence ownerText;
 			CharSequence licenseText;
 			if (!list.isEmpty()) {
@@ -312,7 +320,7 @@ public final class Question {
 	 */
 	public final boolean isCreativeCommons(@NotNull String item) {
 		Intrinsics.checkNotNullParameter(item, "item");
-		return StringsKt.contains$default((CharSequence) item, (CharSequence) "CC BY", false, 2, (Object) null);
+		return StringsKt.contains((CharSequence) item, (CharSequence) "CC BY", false);
 	}
 
 	/**
@@ -323,7 +331,7 @@ public final class Question {
 	@NotNull
 	public final String formatCredit(@NotNull String imgAttr) {
 		Intrinsics.checkNotNullParameter(imgAttr, "imgAttr");
-		List list = StringsKt.split$default((CharSequence) imgAttr, (String[]) (new String[]{"§"}), false, 0, 6, (Object) null);
+		List list = StringsKt.split((CharSequence) imgAttr, (new String[]{"§"}), false, 0);
 		if (list.size() >= 2) {
 			CharSequence licenseText = (CharSequence) list.get(1);
             String keyword = StringsKt.trim(licenseText).toString();
@@ -349,7 +357,7 @@ public final class Question {
 			return "";
 		CharSequence attribText = (CharSequence)this.imgAttribution;
 		String[] separators = new String[]{"±"};
-		List list = StringsKt.split$default(attribText, separators, false, 0, 6, (Object)null);
+		List list = StringsKt.split(attribText, separators, false, 0);
 
 		if (list.isEmpty()) {
 			return imgName;
@@ -565,12 +573,12 @@ public final class Question {
 		Intrinsics.checkNotNullParameter(old, "old");
 		Intrinsics.checkNotNullParameter(replacement, "new");
 
-		this.question = this.question != null ? StringsKt.replace$default(this.question, old, replacement, false, 4, (Object)null) : null;
-		this.correctAnswer = this.correctAnswer != null ? StringsKt.replace$default(this.correctAnswer, old, replacement, false, 4, (Object)null) : null;
-		this.wrongAnswer1 = this.wrongAnswer1 != null ? StringsKt.replace$default(this.wrongAnswer1, old, replacement, false, 4, (Object)null) : null;
-		this.wrongAnswer2 = this.wrongAnswer2 != null ? StringsKt.replace$default(this.wrongAnswer2, old, replacement, false, 4, (Object)null) : null;
-		this.wrongAnswer3 = this.wrongAnswer3 != null ? StringsKt.replace$default(this.wrongAnswer3, old, replacement, false, 4, (Object)null) : null;
-		this.imgTitle = StringsKt.replace$default(this.imgTitle, old, replacement, false, 4, (Object)null);
+		this.question = this.question != null ? StringsKt.replace(this.question, old, replacement, false) : null;
+		this.correctAnswer = this.correctAnswer != null ? StringsKt.replace(this.correctAnswer, old, replacement, false) : null;
+		this.wrongAnswer1 = this.wrongAnswer1 != null ? StringsKt.replace(this.wrongAnswer1, old, replacement, false) : null;
+		this.wrongAnswer2 = this.wrongAnswer2 != null ? StringsKt.replace(this.wrongAnswer2, old, replacement, false) : null;
+		this.wrongAnswer3 = this.wrongAnswer3 != null ? StringsKt.replace(this.wrongAnswer3, old, replacement, false) : null;
+		this.imgTitle = StringsKt.replace(this.imgTitle, old, replacement, false);
     }
 
 	public final String getCredit() {
@@ -690,6 +698,37 @@ public final class Question {
      */
     public final boolean isSeen() {
         return this.wasSeen == 1;
+    }
+
+    /**
+     * A weekly-challenge question, played by everyone on the same date with the solutions shown
+     * afterwards.
+     */
+    public final boolean isHeadToHead() {
+        return AppUtils.INSTANCE.isValidString(this.weeklyChallengeDate);
+    }
+
+    public final int getEditId() {
+        return this.editId;
+    }
+
+    public final void setForced(boolean forced) {
+        this.forced = forced;
+    }
+
+    /**
+     * A question can be shown once it has its text and its right answer.
+     */
+    public final boolean isDisplayable() {
+        AppUtils utils = AppUtils.INSTANCE;
+        return utils.isValidString(this.question) && utils.isValidString(this.correctAnswer);
+    }
+
+    /**
+     * The cloud id as text; AnswerRecord.Loader keeps one unsent log per key.
+     */
+    public final String getKey() {
+        return String.valueOf(this.cloudId);
     }
 
     public final void setWasSeen(int wasSeen) {
@@ -955,7 +994,7 @@ public final class Question {
             CharSequence codeKey = (CharSequence)link;
             // A wikiLink that is set but lacks the "http" prefix is ignored, and the fallbacks
             // below apply.
-            if (StringsKt.startsWith$default((CharSequence)codeKey, "http", false, 2, (Object)null)) {
+            if (StringsKt.startsWith((CharSequence)codeKey, "http", false)) {
                 return link;
             }
         }
@@ -1139,9 +1178,9 @@ public final class Question {
             question.applyCipher();
 		    question.trimFields();
 
-		    // normalizeQuotes runs only on portrait or ten-inch layouts and never when isRtl is
-		    // set.
-		    if ((s.isPortrait() || s.isTenInch()) && !s.isRtl()) {
+		    // normalizeQuotes runs only for Swiss and Liechtenstein German (ss for ß, «» quotes) and
+		    // never when isRtl is set.
+		    if ((s.isGermanSwiss() || s.isGermanLiechtenstein()) && !s.isRtl()) {
 			    question.normalizeQuotes();
 		    }
 		    return question;

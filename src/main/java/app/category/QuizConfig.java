@@ -60,7 +60,7 @@ public abstract class QuizConfig {
             Intrinsics.checkNotNullParameter(quizDatabase, "dbHelper");
             AppSettings appSettings = AppSettings.instance;
             if (appSettings.getWordList() != null) {
-                List<CategoryCount> wordList = appSettings.getWordList();
+                List<AnswerCounter> wordList = appSettings.getWordList();
                 Intrinsics.checkNotNull(wordList);
                 if (!wordList.isEmpty()) {
                     return;
@@ -99,7 +99,7 @@ public abstract class QuizConfig {
                                 long itemId = appUtils.parseLongSafe(pair.get(0));
                                 int attribute = appUtils.parseIntSafe(pair.get(1));
                                 if (itemId > 0L && attribute > 0) {
-                                    quizDatabase.updateAttribute(itemId, attribute);
+                                    quizDatabase.setAttribute(itemId, attribute);
                                 }
                             }
                         }
@@ -191,7 +191,7 @@ public abstract class QuizConfig {
             String str = "";
             Iterator<Category.BroadCategory> it = categoriesAboveThreshold.iterator();
             while (it.hasNext()) {
-                String obj = StringsKt.trim((CharSequence) Category.helper.toSqlCondition(it.next(), false)).toString();
+                String obj = StringsKt.trim((CharSequence) Category.helper.buildWhereClause(it.next(), false)).toString();
                 if (AppUtils.INSTANCE.isValidString(obj)) {
                     str = str + obj;
                     str = str + " OR ";
@@ -230,11 +230,11 @@ public abstract class QuizConfig {
                 return new ArrayList<>();
             }
             ArrayList<Category.BroadCategory> arrayList = new ArrayList<>();
-            List<CategoryCount> wordList = appSettings.getWordList();
+            List<AnswerCounter> wordList = appSettings.getWordList();
             Intrinsics.checkNotNull(wordList);
-            Iterator<CategoryCount> it = wordList.iterator();
+            Iterator<AnswerCounter> it = wordList.iterator();
             while (it.hasNext()) {
-                CategoryCount next = it.next();
+                AnswerCounter next = it.next();
                 if (next.getAccuracy() > getThresholdValue() && next.getLevel() != null) {
                     Category.BroadCategory level = next.getLevel();
                     Intrinsics.checkNotNull(level);

@@ -4,9 +4,9 @@ import android.net.Uri;
 
 import app.core.AppSettings;
 import app.core.AppUtils;
-import j4.o_2;
-import k4.f0_2;
-import w4.k_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -52,7 +52,7 @@ public final class RegionFlags {
      * True exactly when getProvinceMap returns a map for the region.
      */
     public final boolean isSupportedRegion(String region) {
-        k_2.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         return this.getProvinceMap(region) != null;
     }
 
@@ -62,23 +62,23 @@ public final class RegionFlags {
      * result directly.
      */
     public final String[] getProvinces(String region) {
-        k_2.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         Map provinceMap = this.getProvinceMap(region);
         return (String[]) (provinceMap == null ? new String[0] : (String[]) provinceMap.keySet().toArray(new String[0]));
     }
 
 
     public final Uri getFlagUri(String region, String province) {
-        k_2.e(region, "region");
-        k_2.e(province, "province");
+        Intrinsics.checkNotNullParameter(region, "region");
+        Intrinsics.checkNotNullParameter(province, "province");
         return !AppUtils.INSTANCE.isValidString(region) || !AppUtils.INSTANCE.isValidString(province)
                 ? null
-                : (k_2.a(region, "OO")
+                : (Intrinsics.areEqual(region, "OO")
                 ? null
                 : (this.getProvinceMap(region) == null
                 ? null
-                : (k_2.a(province, "__")
-                ? CountryNames.DefaultFlags.getFlagUri(region)
+                : (Intrinsics.areEqual(province, "__")
+                ? CountryNames.DefaultFlags.defaultFlagUri(region)
                 : Uri.parse("file:///android_asset/regflags/" + region + "/" + province + ".png"))));
     }
 
@@ -87,7 +87,7 @@ public final class RegionFlags {
      * Returns the shared map for a supported region, or null for any other code.
      */
     public final Map getProvinceMap(String region) {
-        k_2.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         Map result;
         // The case labels are String.hashCode values of the two-letter codes, e.g. "AT" is 65*31 +
         // 84 = 2099. A new region needs its hash computed the same way. The equals check is still
@@ -201,7 +201,7 @@ public final class RegionFlags {
      * "(Skip)".
      */
     public final String getSkipLabel(String region) {
-        k_2.e(region, "region");
+        Intrinsics.checkNotNullParameter(region, "region");
         String label;
         if (AppSettings.instance.isEnglish()) {
             label = "(Skip this step)";
@@ -228,11 +228,11 @@ public final class RegionFlags {
      * when allowSkip is false.
      */
     public final String getProvinceName(String region, String province, boolean allowSkip) {
-        k_2.e(region, "region");
-        k_2.e(province, "province");
+        Intrinsics.checkNotNullParameter(region, "region");
+        Intrinsics.checkNotNullParameter(province, "province");
         // "__" is the no-province choice. It is handled before the map lookup, so it works even
         // for unsupported regions.
-        if (k_2.a(province, "__")) {
+        if (Intrinsics.areEqual(province, "__")) {
             return allowSkip ? this.getSkipLabel(region) : "";
         } else {
             Map provinceMap = this.getProvinceMap(region);
@@ -253,19 +253,19 @@ public final class RegionFlags {
         // The tables are built once when the class loads. Keys are usually two letters, but the
         // Australian and Belgian codes have three, and the flag asset file names must match these
         // keys.
-        austrianStates = f0_2.i(o_2.a("BU", "Burgenland"), o_2.a("KA", "Kärnten"), o_2.a("NI", "Niederösterreich"), o_2.a("OB", "Oberösterreich"), o_2.a("SA", "Salzburg"), o_2.a("ST", "Steiermark"), o_2.a("TI", "Tirol"), o_2.a("VO", "Vorarlberg"), o_2.a("WI", "Wien"));
-        swissCantons = f0_2.i(o_2.a("ZH", "Zürich"), o_2.a("BE", "Bern"), o_2.a("LU", "Luzern"), o_2.a("UR", "Uri"), o_2.a("SZ", "Schwyz"), o_2.a("OW", "Obwalden"), o_2.a("NW", "Nidwalden"), o_2.a("GL", "Glarus"), o_2.a("ZG", "Zug"), o_2.a("FR", "Fribourg"), o_2.a("SO", "Solothurn"), o_2.a("BS", "Basel-Stadt"), o_2.a("BL", "Basel-Landschaft"), o_2.a("SH", "Schaffhausen"), o_2.a("AR", "Appenzell Ausserrhoden"), o_2.a("AI", "Appenzell Innerrhoden"), o_2.a("SG", "St. Gallen"), o_2.a("GR", "Graubünden"), o_2.a("AG", "Aargau"), o_2.a("TG", "Thurgau"), o_2.a("TI", "Ticino"), o_2.a("VD", "Vaud"), o_2.a("VS", "Valais"), o_2.a("NE", "Neuchâtel"), o_2.a("GE", "Genève"), o_2.a("JU", "Jura"));
-        germanStates = f0_2.i(o_2.a("BW", "Baden-Württemberg"), o_2.a("BY", "Bayern"), o_2.a("BE", "Berlin"), o_2.a("BB", "Brandenburg"), o_2.a("HB", "Bremen"), o_2.a("HH", "Hamburg"), o_2.a("HE", "Hessen"), o_2.a("MV", "Mecklenburg-Vorpommern"), o_2.a("NI", "Niedersachsen"), o_2.a("NW", "Nordrhein-Westfalen"), o_2.a("RP", "Rheinland-Pfalz"), o_2.a("SL", "Saarland"), o_2.a("SN", "Sachsen"), o_2.a("ST", "Sachsen-Anhalt"), o_2.a("SH", "Schleswig-Holstein"), o_2.a("TH", "Thüringen"));
-        ukCountries = f0_2.i(o_2.a("EN", "England"), o_2.a("WA", "Wales"), o_2.a("SC", "Scotland"));
+        austrianStates = MapsKt.mapOf(TuplesKt.to("BU", "Burgenland"), TuplesKt.to("KA", "Kärnten"), TuplesKt.to("NI", "Niederösterreich"), TuplesKt.to("OB", "Oberösterreich"), TuplesKt.to("SA", "Salzburg"), TuplesKt.to("ST", "Steiermark"), TuplesKt.to("TI", "Tirol"), TuplesKt.to("VO", "Vorarlberg"), TuplesKt.to("WI", "Wien"));
+        swissCantons = MapsKt.mapOf(TuplesKt.to("ZH", "Zürich"), TuplesKt.to("BE", "Bern"), TuplesKt.to("LU", "Luzern"), TuplesKt.to("UR", "Uri"), TuplesKt.to("SZ", "Schwyz"), TuplesKt.to("OW", "Obwalden"), TuplesKt.to("NW", "Nidwalden"), TuplesKt.to("GL", "Glarus"), TuplesKt.to("ZG", "Zug"), TuplesKt.to("FR", "Fribourg"), TuplesKt.to("SO", "Solothurn"), TuplesKt.to("BS", "Basel-Stadt"), TuplesKt.to("BL", "Basel-Landschaft"), TuplesKt.to("SH", "Schaffhausen"), TuplesKt.to("AR", "Appenzell Ausserrhoden"), TuplesKt.to("AI", "Appenzell Innerrhoden"), TuplesKt.to("SG", "St. Gallen"), TuplesKt.to("GR", "Graubünden"), TuplesKt.to("AG", "Aargau"), TuplesKt.to("TG", "Thurgau"), TuplesKt.to("TI", "Ticino"), TuplesKt.to("VD", "Vaud"), TuplesKt.to("VS", "Valais"), TuplesKt.to("NE", "Neuchâtel"), TuplesKt.to("GE", "Genève"), TuplesKt.to("JU", "Jura"));
+        germanStates = MapsKt.mapOf(TuplesKt.to("BW", "Baden-Württemberg"), TuplesKt.to("BY", "Bayern"), TuplesKt.to("BE", "Berlin"), TuplesKt.to("BB", "Brandenburg"), TuplesKt.to("HB", "Bremen"), TuplesKt.to("HH", "Hamburg"), TuplesKt.to("HE", "Hessen"), TuplesKt.to("MV", "Mecklenburg-Vorpommern"), TuplesKt.to("NI", "Niedersachsen"), TuplesKt.to("NW", "Nordrhein-Westfalen"), TuplesKt.to("RP", "Rheinland-Pfalz"), TuplesKt.to("SL", "Saarland"), TuplesKt.to("SN", "Sachsen"), TuplesKt.to("ST", "Sachsen-Anhalt"), TuplesKt.to("SH", "Schleswig-Holstein"), TuplesKt.to("TH", "Thüringen"));
+        ukCountries = MapsKt.mapOf(TuplesKt.to("EN", "England"), TuplesKt.to("WA", "Wales"), TuplesKt.to("SC", "Scotland"));
         // These names start with a space, unlike the other tables. Code that compares or trims
         // names sees that difference.
-        usStates = f0_2.i(o_2.a("AL", " Alabama"), o_2.a("AK", " Alaska"), o_2.a("AZ", " Arizona"), o_2.a("AR", " Arkansas"), o_2.a("CA", " California"), o_2.a("CO", " Colorado"), o_2.a("CT", " Connecticut"), o_2.a("DE", " Delaware"), o_2.a("FL", " Florida"), o_2.a("GA", " Georgia"), o_2.a("HI", " Hawaii"), o_2.a("ID", " Idaho"), o_2.a("IL", " Illinois"), o_2.a("IN", " Indiana"), o_2.a("IA", " Iowa"), o_2.a("KS", " Kansas"), o_2.a("KY", " Kentucky"), o_2.a("LA", " Louisiana"), o_2.a("ME", " Maine"), o_2.a("MD", " Maryland"), o_2.a("MA", " Massachusetts"), o_2.a("MI", " Michigan"), o_2.a("MN", " Minnesota"), o_2.a("MS", " Mississippi"), o_2.a("MO", " Missouri"), o_2.a("MT", " Montana"), o_2.a("NE", " Nebraska"), o_2.a("NV", " Nevada"), o_2.a("NH", " New Hampshire"), o_2.a("NJ", " New Jersey"), o_2.a("NM", " New Mexico"), o_2.a("NY", " New York"), o_2.a("NC", " North Carolina"), o_2.a("ND", " North Dakota"), o_2.a("OH", " Ohio"), o_2.a("OK", " Oklahoma"), o_2.a("OR", " Oregon"), o_2.a("PA", " Pennsylvania"), o_2.a("RI", " Rhode Island"), o_2.a("SC", " South Carolina"), o_2.a("SD", " South Dakota"), o_2.a("TN", " Tennessee"), o_2.a("TX", " Texas"), o_2.a("UT", " Utah"), o_2.a("VT", " Vermont"), o_2.a("VA", " Virginia"), o_2.a("WA", " Washington"), o_2.a("WV", " West Virginia"), o_2.a("WI", " Wisconsin"), o_2.a("WY", " Wyoming"), o_2.a("DC", " District of Columbia"), o_2.a("AS", " American Samoa"), o_2.a("GU", " Guam"), o_2.a("MP", " Northern Mariana Islands"), o_2.a("PR", " Puerto Rico"), o_2.a("UM", " U.S. Minor Outlying Islands"), o_2.a("VI", " Virgin Islands"));
-        italianRegions = f0_2.i(o_2.a("AB", " Abruzzo"), o_2.a("BA", " Basilicata"), o_2.a("CA", " Calabria"), o_2.a("CM", " Campania"), o_2.a("AR", " Emilia-Romagna"), o_2.a("LA", " Lazio"), o_2.a("LI", " Liguria"), o_2.a("LO", " Lombardia"), o_2.a("MA", " Marche"), o_2.a("MO", " Molise"), o_2.a("PI", " Piemonte"), o_2.a("PU", " Puglia"), o_2.a("TO", " Toscana"), o_2.a("UM", " Umbria"), o_2.a("VE", " Veneto"));
-        spanishCommunities = f0_2.i(o_2.a("AN", "Andalucía"), o_2.a("AR", "Aragón"), o_2.a("AS", "Asturias"), o_2.a("CN", "Canarias"), o_2.a("CB", "Cantabria"), o_2.a("CL", "Castilla y León"), o_2.a("CM", "Castilla-La Mancha"), o_2.a("CT", "Cataluña"), o_2.a("CE", "Ceuta"), o_2.a("EX", "Extremadura"), o_2.a("GA", "Galicia"), o_2.a("IB", "Islas Baleares"), o_2.a("RI", "La Rioja"), o_2.a("MD", "Madrid"), o_2.a("ML", "Melilla"), o_2.a("MC", "Murcia"), o_2.a("NC", "Navarra"), o_2.a("PV", "País Vasco"), o_2.a("VC", "Valenciana"));
-        canadianProvinces = f0_2.i(o_2.a("AB", "Alberta"), o_2.a("BC", "British Columbia"), o_2.a("MB", "Manitoba"), o_2.a("NB", "New Brunswick"), o_2.a("NL", "Newfoundland and Labrador"), o_2.a("NS", "Nova Scotia"), o_2.a("ON", "Ontario"), o_2.a("PE", "Prince Edward Island"), o_2.a("QC", "Quebec"), o_2.a("SK", "Saskatchewan"), o_2.a("NT", "Northwest Territories"), o_2.a("NU", "Nunavut"), o_2.a("YT", "Yukon"));
-        irishProvinces = f0_2.i(o_2.a("CC", "Connaught"), o_2.a("LL", "Leinster"), o_2.a("MM", "Munster"), o_2.a("UU", "Ulster"));
-        australianStates = f0_2.i(o_2.a("NSW", "New South Wales"), o_2.a("QLD", "Queensland"), o_2.a("SA", "South Australia"), o_2.a("TAS", "Tasmania"), o_2.a("VIC", "Victoria"), o_2.a("WA", "Western Australia"), o_2.a("ACT", "Australian Capital Territory"), o_2.a("NT", "Northern Territory"));
-        dutchProvinces = f0_2.i(o_2.a("DR", "Drenthe"), o_2.a("FL", "Flevoland"), o_2.a("FR", "Friesland"), o_2.a("GE", "Gelderland"), o_2.a("GR", "Groningen"), o_2.a("LI", "Limburg"), o_2.a("NB", "Noord-Brabant"), o_2.a("NH", "Noord-Holland"), o_2.a("OV", "Overijssel"), o_2.a("UT", "Utrecht"), o_2.a("ZE", "Zeeland"), o_2.a("ZH", "Zuid-Holland"));
-        belgianRegions = f0_2.i(o_2.a("BRU", "Bruxelles"), o_2.a("VLG", "Vlaams Gewest"), o_2.a("WAL", "Wallonie"));
+        usStates = MapsKt.mapOf(TuplesKt.to("AL", " Alabama"), TuplesKt.to("AK", " Alaska"), TuplesKt.to("AZ", " Arizona"), TuplesKt.to("AR", " Arkansas"), TuplesKt.to("CA", " California"), TuplesKt.to("CO", " Colorado"), TuplesKt.to("CT", " Connecticut"), TuplesKt.to("DE", " Delaware"), TuplesKt.to("FL", " Florida"), TuplesKt.to("GA", " Georgia"), TuplesKt.to("HI", " Hawaii"), TuplesKt.to("ID", " Idaho"), TuplesKt.to("IL", " Illinois"), TuplesKt.to("IN", " Indiana"), TuplesKt.to("IA", " Iowa"), TuplesKt.to("KS", " Kansas"), TuplesKt.to("KY", " Kentucky"), TuplesKt.to("LA", " Louisiana"), TuplesKt.to("ME", " Maine"), TuplesKt.to("MD", " Maryland"), TuplesKt.to("MA", " Massachusetts"), TuplesKt.to("MI", " Michigan"), TuplesKt.to("MN", " Minnesota"), TuplesKt.to("MS", " Mississippi"), TuplesKt.to("MO", " Missouri"), TuplesKt.to("MT", " Montana"), TuplesKt.to("NE", " Nebraska"), TuplesKt.to("NV", " Nevada"), TuplesKt.to("NH", " New Hampshire"), TuplesKt.to("NJ", " New Jersey"), TuplesKt.to("NM", " New Mexico"), TuplesKt.to("NY", " New York"), TuplesKt.to("NC", " North Carolina"), TuplesKt.to("ND", " North Dakota"), TuplesKt.to("OH", " Ohio"), TuplesKt.to("OK", " Oklahoma"), TuplesKt.to("OR", " Oregon"), TuplesKt.to("PA", " Pennsylvania"), TuplesKt.to("RI", " Rhode Island"), TuplesKt.to("SC", " South Carolina"), TuplesKt.to("SD", " South Dakota"), TuplesKt.to("TN", " Tennessee"), TuplesKt.to("TX", " Texas"), TuplesKt.to("UT", " Utah"), TuplesKt.to("VT", " Vermont"), TuplesKt.to("VA", " Virginia"), TuplesKt.to("WA", " Washington"), TuplesKt.to("WV", " West Virginia"), TuplesKt.to("WI", " Wisconsin"), TuplesKt.to("WY", " Wyoming"), TuplesKt.to("DC", " District of Columbia"), TuplesKt.to("AS", " American Samoa"), TuplesKt.to("GU", " Guam"), TuplesKt.to("MP", " Northern Mariana Islands"), TuplesKt.to("PR", " Puerto Rico"), TuplesKt.to("UM", " U.S. Minor Outlying Islands"), TuplesKt.to("VI", " Virgin Islands"));
+        italianRegions = MapsKt.mapOf(TuplesKt.to("AB", " Abruzzo"), TuplesKt.to("BA", " Basilicata"), TuplesKt.to("CA", " Calabria"), TuplesKt.to("CM", " Campania"), TuplesKt.to("AR", " Emilia-Romagna"), TuplesKt.to("LA", " Lazio"), TuplesKt.to("LI", " Liguria"), TuplesKt.to("LO", " Lombardia"), TuplesKt.to("MA", " Marche"), TuplesKt.to("MO", " Molise"), TuplesKt.to("PI", " Piemonte"), TuplesKt.to("PU", " Puglia"), TuplesKt.to("TO", " Toscana"), TuplesKt.to("UM", " Umbria"), TuplesKt.to("VE", " Veneto"));
+        spanishCommunities = MapsKt.mapOf(TuplesKt.to("AN", "Andalucía"), TuplesKt.to("AR", "Aragón"), TuplesKt.to("AS", "Asturias"), TuplesKt.to("CN", "Canarias"), TuplesKt.to("CB", "Cantabria"), TuplesKt.to("CL", "Castilla y León"), TuplesKt.to("CM", "Castilla-La Mancha"), TuplesKt.to("CT", "Cataluña"), TuplesKt.to("CE", "Ceuta"), TuplesKt.to("EX", "Extremadura"), TuplesKt.to("GA", "Galicia"), TuplesKt.to("IB", "Islas Baleares"), TuplesKt.to("RI", "La Rioja"), TuplesKt.to("MD", "Madrid"), TuplesKt.to("ML", "Melilla"), TuplesKt.to("MC", "Murcia"), TuplesKt.to("NC", "Navarra"), TuplesKt.to("PV", "País Vasco"), TuplesKt.to("VC", "Valenciana"));
+        canadianProvinces = MapsKt.mapOf(TuplesKt.to("AB", "Alberta"), TuplesKt.to("BC", "British Columbia"), TuplesKt.to("MB", "Manitoba"), TuplesKt.to("NB", "New Brunswick"), TuplesKt.to("NL", "Newfoundland and Labrador"), TuplesKt.to("NS", "Nova Scotia"), TuplesKt.to("ON", "Ontario"), TuplesKt.to("PE", "Prince Edward Island"), TuplesKt.to("QC", "Quebec"), TuplesKt.to("SK", "Saskatchewan"), TuplesKt.to("NT", "Northwest Territories"), TuplesKt.to("NU", "Nunavut"), TuplesKt.to("YT", "Yukon"));
+        irishProvinces = MapsKt.mapOf(TuplesKt.to("CC", "Connaught"), TuplesKt.to("LL", "Leinster"), TuplesKt.to("MM", "Munster"), TuplesKt.to("UU", "Ulster"));
+        australianStates = MapsKt.mapOf(TuplesKt.to("NSW", "New South Wales"), TuplesKt.to("QLD", "Queensland"), TuplesKt.to("SA", "South Australia"), TuplesKt.to("TAS", "Tasmania"), TuplesKt.to("VIC", "Victoria"), TuplesKt.to("WA", "Western Australia"), TuplesKt.to("ACT", "Australian Capital Territory"), TuplesKt.to("NT", "Northern Territory"));
+        dutchProvinces = MapsKt.mapOf(TuplesKt.to("DR", "Drenthe"), TuplesKt.to("FL", "Flevoland"), TuplesKt.to("FR", "Friesland"), TuplesKt.to("GE", "Gelderland"), TuplesKt.to("GR", "Groningen"), TuplesKt.to("LI", "Limburg"), TuplesKt.to("NB", "Noord-Brabant"), TuplesKt.to("NH", "Noord-Holland"), TuplesKt.to("OV", "Overijssel"), TuplesKt.to("UT", "Utrecht"), TuplesKt.to("ZE", "Zeeland"), TuplesKt.to("ZH", "Zuid-Holland"));
+        belgianRegions = MapsKt.mapOf(TuplesKt.to("BRU", "Bruxelles"), TuplesKt.to("VLG", "Vlaams Gewest"), TuplesKt.to("WAL", "Wallonie"));
     }
 }

@@ -8,9 +8,9 @@ import com.selnevik.quiz.MGame.GameScreen;
 
 import app.dialog.GameShowDialog;
 
-import j4.Unit;
+import kotlin.Unit;
 
-import v4.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.core.AppSettings;
 import app.core.SoundPlayer;
@@ -27,6 +27,10 @@ public final class RoundController {
 	private boolean audienceUsed;
 	private boolean timerPaused;
 	private boolean gameOver;
+	/**
+	 * Set after a first wrong answer under guess twice: one more answer is taken for the question.
+	 */
+	private boolean waiting;
 	private GameShowDialog timer;
 
 	public RoundController(GameLogic logic) {
@@ -34,7 +38,7 @@ public final class RoundController {
 	}
 
 	/**
-	 * The value for the current level feeds both the button bar delay and the result dialog time.
+	 * The prize of the current level, shown in the game-show bar and the result dialog.
 	 * For example, level 3 gives 200 in German and 1000 otherwise. Level 0 and anything above 15
 	 * give 0.
 	 */
@@ -116,25 +120,25 @@ public final class RoundController {
 	 */
 	private final void resetTimers() {
 		GameScreen gameScreen = logic.getGameScreen();
-		gameScreen.getBtnBar().resetButtons();
+		gameScreen.getHeader().setGameShowColors();
 		if (!hasAudience) {
 			GameScreen gameScreen2 = logic.getGameScreen();
-			gameScreen2.getBtnBar().hideAudience();
+			gameScreen2.getHeader().dimGameShowButtons();
 		}
 		if (!hasFifty) {
 			GameScreen gameScreen3 = logic.getGameScreen();
-			gameScreen3.getBtnBar().hideFifty();
+			gameScreen3.getHeader().dimGuessTwiceButton();
 		}
 		if (!hasPhone) {
 			GameScreen gameScreen4 = logic.getGameScreen();
-			gameScreen4.getBtnBar().hidePhone();
+			gameScreen4.getHeader().dimPassButton();
 		}
 	}
 
 	private final void startTimer(String result, long timeMs) {
 		final Function1 function1 = new Function1() {
             public void onTimeout(Object obj) {
-                logic.resetToEndless();
+                logic.endGameShow();
             }
 
 			@Override
@@ -223,10 +227,10 @@ public final class RoundController {
 		}
 		hasPhone = false;
 		GameScreen gameScreen = logic.getGameScreen();
-		gameScreen.getBtnBar().hidePhone();
+		gameScreen.getHeader().dimPassButton();
 		// Flagged before the delayed advance, so the next question is freshly loaded.
 		logic.setNeedsNewQuestion(true);
-		logic.highlightAnswers();
+		logic.highlightCorrect();
         RoundController roundController = this;
         // Move on to the next question after a short pause.
         new Handler(Looper.getMainLooper()).postDelayed(() -> roundController.logic.advanceToNextQuestion(0, false), 1000L);
@@ -235,21 +239,22 @@ public final class RoundController {
 	}
 
 	public final void answer(boolean correct) {
+		waiting = false;
 		resetTimers();
-		// A wrong answer leaves the level unchanged, so the delay uses the level that was reached.
+		// A wrong answer leaves the level unchanged, so the prize is that of the level reached.
 		if (!correct) {
 			GameScreen gameScreen = logic.getGameScreen();
-			gameScreen.getBtnBar().setTimerDelay(roundDelayMillis());
+			gameScreen.getHeader().updateGameShowScore(roundDelayMillis());
 			startTimer("FAILURE", roundDelayMillis());
 			return;
 		}
-		// The level rises before the delay is computed, so the delay reflects the new level.
+		// The level rises before the prize is computed, so it is the new level's prize.
 		// Reaching 15 ends the run with SUCCESS instead of another question.
 		level++;
 		GameScreen gameScreen2 = logic.getGameScreen();
-		gameScreen2.getBtnBar().setTimerDelay(roundDelayMillis());
+		gameScreen2.getHeader().updateGameShowScore(roundDelayMillis());
 		if (level >= 15) {
-			SoundPlayer scoreTracker = logic.getScoreTracker();
+			SoundPlayer scoreTracker = logic.getSoundPlayer();
 			if (scoreTracker != null) {
 				scoreTracker.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN);
 			}
@@ -266,13 +271,40 @@ public final class RoundController {
 		gameOver = false;
 		resetFlags();
 		GameScreen gameScreen = logic.getGameScreen();
-		gameScreen.getBtnBar().resetButtons();
+		gameScreen.getHeader().setGameShowColors();
 	}
 
 	public final void resetFlags() {
 		fiftyUsed = false;
+		waiting = false;
 		timerPaused = false;
 		audienceUsed = false;
+	}
+
+	/**
+	 * Guess twice is armed (useFifty) and not yet spent on an answer: GameLogic then keeps the
+	 * answer buttons enabled and, on a wrong answer, lets the player answer again.
+	 */
+	public final boolean isActive() {
+		return fiftyUsed;
+	}
+
+	/**
+	 * An answer was given: an armed guess twice is spent on it.
+	 */
+	public final void onAnswered() {
+		fiftyUsed = false;
+	}
+
+	public final void setWaiting(boolean waiting) {
+		this.waiting = waiting;
+	}
+
+	/**
+	 * True while the second answer of a guess twice is awaited.
+	 */
+	public final boolean allowsAnswer() {
+		return waiting;
 	}
 
 	public final void setGameOver(boolean z) {
@@ -285,7 +317,7 @@ public final class RoundController {
 		resetRound();
 		level = 0;
 		GameScreen gameScreen = logic.getGameScreen();
-		gameScreen.getBtnBar().clearTimers();
+		gameScreen.getHeader().showGameShowMode();
 		logic.setNeedsNewQuestion(true);
 		logic.advanceToNextQuestion(0, false);
 	}

@@ -45,9 +45,15 @@ class ChallengeMatch(
     var isOfflineMode = false
         private set
     private var fastMode = false
-    var resultSaver: FastModeSolutionsView? = null
-        private set
-    var isActive = false
+    private var resultSaver: FastModeSolutionsView? = null
+    fun getResultPopup(): FastModeSolutionsView? = resultSaver
+    private var active = false
+    fun isActive(): Boolean = active
+    private var replay = false
+    fun setReplay(replay: Boolean) {
+        this.replay = replay
+    }
+    fun isReplay(): Boolean = replay
 
     var questions = ArrayList<Question>()
         private set
@@ -80,7 +86,7 @@ class ChallengeMatch(
     var timeSpent: Long = 0
     var friendTimeSpent: Long = 0
 
-    var dataCallback: ((Array<Any?>) -> Unit) = { m -> handleInitMatchData(m) }
+    var dataCallback: ((Any?) -> Unit) = { m -> handleInitMatchData(m as Array<Any?>) }
         private set
     /**
      * An empty question list means the match is never started.
@@ -96,8 +102,8 @@ class ChallengeMatch(
 
 
     init {
-        settings = logic?.settings
-        dbAdapter = logic?.questionDb
+        settings = logic?.getUserSettings()
+        dbAdapter = logic?.getQuestionDb()
     }
 
     /**
@@ -130,8 +136,8 @@ class ChallengeMatch(
         // Integer division truncates, so 12500 ms becomes 12.
         elapsedSeconds = ((SystemClock.uptimeMillis() - startUptime) / 1000.0).toInt()
         // The row must be saved before questions and attempts are cleared below.
-        matchId = logic?.questionDb!!.saveFriendMatch(this)
-        logic?.achievementsManager?.requestOfflineResultsSend(this, callback)
+        matchId = logic?.getQuestionDb()!!.saveFriendMatch(this)
+        logic?.getAchievementsManager()?.requestOfflineResultsSend(this, callback)
         questions = ArrayList()
         attempts = ArrayList()
     }
@@ -139,15 +145,15 @@ class ChallengeMatch(
     private fun saveResults() {
         AppUtils.logDebug("saveResults")
         val mPlayerStats = PlayerStats().also { resultRecord = it }
-        mPlayerStats.lastUpdated = System.currentTimeMillis() - startTime
+        mPlayerStats.setLastUpdated(System.currentTimeMillis() - startTime)
         mPlayerStats.totalCount = questions.size
         mPlayerStats.correctCount = countCorrect()
         mPlayerStats.updatePercent()
-        mPlayerStats.startDate = "2010-01-01 00:00:00"
-        mPlayerStats.elo = AppSettings.ratingLevel
-        mPlayerStats.setCloudUser(logic?.settings!!.getUserName())
+        mPlayerStats.setStartDate("2010-01-01 00:00:00")
+        mPlayerStats.setElo(AppSettings.ratingLevel)
+        mPlayerStats.setCloudUser(logic?.getUserSettings()!!.getUserName())
         if (AppUtils.isValidString(mPlayerStats.cloudUser)) {
-            mPlayerStats.cloudKey = logic?.settings?.getUserId().toString()
+            mPlayerStats.setCloudKey(logic?.getUserSettings()?.getUserId().toString())
         }
         // buildAttempts must run before buildAnswersString, because that call empties questions
         // and attempts after saving.
@@ -198,17 +204,17 @@ class ChallengeMatch(
         // The total shown is capped at maxQuestions. With 25 questions loaded, the first question
         // reads "1/20".
         val counter = prefix + Math.min(maxQuestions, questions.size)
-        logic?.gameScreen!!.setCounterText(counter)
+        logic?.getGameScreen()!!.setCounterText(counter)
     }
 
     private fun startTimer() { // to check timeout
-        timerView = logic?.activity?.findViewById<View>(R.id.vProgressChallenge) as TimerView
+        timerView = logic?.getActivity()?.findViewById<View>(R.id.vProgressChallenge) as TimerView
         progress = 0
         startUptime = SystemClock.uptimeMillis()
         isStopped = false
         // 1200 ticks of 10 ms give 12 seconds per question. The bar shows 1200 - progress, so it
         // counts down to zero.
-        timerView!!.setMax(1200)
+        timerView!!.max = 1200
         val timerHandler = Handler(Looper.getMainLooper())
         val timerRunnable =
             object : Runnable {
@@ -220,7 +226,7 @@ class ChallengeMatch(
                     } else {
                         if (progress < 1200) {
                             progress = progress + 1
-                            val act = logic?.activity
+                            val act = logic?.getActivity()
                             act?.runOnUiThread {
                                 timerView!!.setProgress(
                                     1200 - progress
@@ -228,7 +234,7 @@ class ChallengeMatch(
                             }
                         } else {
                             isStopped = true
-                            val act = logic?.activity
+                            val act = logic?.getActivity()
                             act?.runOnUiThread { onQuestionTimeout() }
                         }
                         // Each tick is scheduled at startUptime + progress * 10 ms rather than
@@ -246,21 +252,21 @@ class ChallengeMatch(
     }
 
     fun endMatchAsync() {
-        logic?.activity?.runOnUiThread {
+        logic?.getActivity()?.runOnUiThread {
             endMatch()
         }
     }
 
     private fun endMatch() {
-        isActive = false
+        active = false
         isStopped = true
-        logic?.gameMode = GameLogic.GameMode.Endless
-        logic?.needsNewQuestion = true
+        logic?.setCurrentGameMode(GameLogic.GameMode.Endless)
+        logic?.setNeedsNewQuestion(true)
         logic?.advanceToNextQuestion(0, true)
-        logic?.gameScreen!!.showTopButtons()
+        logic?.getGameScreen()!!.showTopButtons()
         // A forfeited match skips the friends panel refresh and the result view.
         if (!forfeited) {
-            logic?.friendsPanel?.displayAndFetch(true)
+            logic?.getFriendsPanel()?.show(true)
             persistMatch()
         }
     }
@@ -270,35 +276,35 @@ class ChallengeMatch(
         if (!AppUtils.isValidString(questionIds)) {
             return ArrayList()
         }
-        return logic?.questionDb!!.getQuestionsByIdString(questionIds)
+        return logic?.getQuestionDb()!!.getQuestionsByIdString(questionIds)
     }
 
     fun initMatch() {
         AppUtils.logDebug("xxx doInitMatch")
         friend.nickname = ""
         myAnswers = ""
-        val timeout = MultiplayerMatch(logic?.activity).timeout
-        if (!AppUtils.isNetworkAvailable(logic!!.activity)) {
-            Toast.makeText(logic!!.activity, logic!!.activity.getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT).show()
+        val timeout = MultiplayerMatch(logic!!.getActivity()).getLastMaxId()
+        if (!AppUtils.isNetworkAvailable(logic!!.getActivity())) {
+            Toast.makeText(logic!!.getActivity(), logic!!.getActivity().getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT).show()
         } else {
-            logic?.achievementsManager?.requestInitOfflineMatch(friend, category, difficulty, false, timeout, dataCallback)
+            logic?.getAchievementsManager()?.requestInitOfflineMatch(friend, category, difficulty, false, timeout, dataCallback)
         }
     }
 
-    fun forfeit() {
-        if (isActive) {
+    fun close() {
+        if (active) {
             AppUtils.logDebug("ON FORFEIT current_pos:${currentPos}")
             AppUtils.logDebug("ON FORFEIT questions.size:${questions.size}")
             forfeited = true
-            Toast.makeText(logic!!.activity, logic?.activity?.getString(R.string.Forfeited), Toast.LENGTH_SHORT).show()
+            Toast.makeText(logic!!.getActivity(), logic?.getActivity()?.getString(R.string.Forfeited), Toast.LENGTH_SHORT).show()
             if (currentPos < questions.size) {
-                for (i in currentPos..questions.size) {
-                    val question = questions[currentPos]
+                for (i in currentPos until questions.size) {
+                    val question = questions[i]
                     AppUtils.logDebug("ON FORFEIT FOR add timeout:${i}")
                     addAttempt(question, Answer.Verdict.TimeOut)
                 }
             }
-            finishRound()
+            finish()
         }
     }
 
@@ -320,13 +326,13 @@ class ChallengeMatch(
     fun persistMatch() {
         val score = buildResultSummary()
         val winning = FastModeSolutionsView.FriendsMatchResult()
-        winning.setOwn(score.myCorrect)
-        // setTotal receives the friend's correct count, not the question count.
-        winning.setTotal(score.friendCorrect)
-        winning.setTitle(category.toString())
-        winning.setSubtitle(difficulty)
-        winning.setFriendName(friend.name)
-        winning.setUserName(settings!!.getUserName())
+        winning.own = score.myCorrect
+        // total receives the friend's correct count, not the question count.
+        winning.total = score.friendCorrect
+        winning.title = category.toString()
+        winning.subtitle = difficulty
+        winning.friendName = friend.name
+        winning.userName = settings!!.getUserName()
         // If saveResults never ran, results is null and no result view is shown.
         val mResults = results ?: return
         val fastModeSaver = FastModeSolutionsView(logic!!).also { resultSaver = it }
@@ -347,28 +353,29 @@ class ChallengeMatch(
     fun loadFriendMatch() {
         val onSendDone = fun(data: Any?) {
             friendLoaded = true
-            val match = logic?.questionDb?.getMatchByFriend(friend)
+            val match = logic?.getQuestionDb()?.getLatestMatchWithFriend(friend)
 
             // An unfinished stored match for this friend is resumed. Otherwise a new one is
             // started.
             if(match != null && match.hasUnfinishedMatch()) {
-                startOfflineMatch(match)
+                load(match)
             } else {
-                startOfflineMatch(null)
+                load(null)
             }
         }
-        logic?.achievementsManager?.sendPendingOfflineMatches(onSendDone)
+        logic?.getAchievementsManager()?.sendPendingOfflineMatches(onSendDone)
     }
 
     fun startMatch() {
         AppUtils.logDebug("xxx startMatch")
         // The match state is reset inside the main scope, so it happens before the game screen is
         // set up there.
-        logic?.mainScope?.launch {
+        logic?.getMainScope()?.launch {
             currentPos = 0
-            isActive = true
+            active = true
+            startTime = System.currentTimeMillis()
             logic?.startOfflineMatch()
-            logic?.gameScreen?.setHeaderText(friend.name)
+            logic?.getGameScreen()?.setHeaderText(friend.name)
         }
     }
 
@@ -377,11 +384,11 @@ class ChallengeMatch(
         return !AppUtils.isValidString(myAnswers) || !AppUtils.isValidString(questionIds)
     }
 
-    fun finishRound() {
+    fun finish() {
         isStopped = true
         // Saving runs on the background scope. endMatchAsync then posts the UI teardown to the
         // main thread.
-        logic?.backgroundScope?.launch {
+        logic?.getDefaultScope()?.launch {
             saveResults()
             endMatchAsync()
         }
@@ -396,27 +403,27 @@ class ChallengeMatch(
             questionIds = data[1] as String
             startParsedMatch()
         } else if (data.size == 4) {
-            logic?.session?.resetRound()
-            logic?.session?.seekId = data[0] as Long
-            logic?.session?.friendGoogleId = (data[1] as String)
-            logic?.session?.friendUserId = (data[2] as Long)
-            logic?.session?.friendName = (data[3] as String)
-            logic?.session?.isSeekFound = false
-            logic?.session?.isFriendWaiting = true
-            logic?.session?.isFriendChallengePending = true
+            logic?.getMultiplayer()?.resetRound()
+            logic?.getMultiplayer()?.seekId = data[0] as Long
+            logic?.getMultiplayer()?.friendGoogleId = (data[1] as String)
+            logic?.getMultiplayer()?.friendUserId = (data[2] as Long)
+            logic?.getMultiplayer()?.friendName = (data[3] as String)
+            logic?.getMultiplayer()?.seekFound = false
+            logic?.getMultiplayer()?.friendWaiting = true
+            logic?.getMultiplayer()?.friendChallengePending = true
             // The retry passes true where initMatch passes false, and it reuses the same
             // dataCallback.
-            val retry = {
+            val retry: () -> Unit = {
                 friend.nickname = ""
                 myAnswers = ""
-                val timeout = MultiplayerMatch(logic!!.activity).timeout
-                logic?.achievementsManager?.requestInitOfflineMatch(friend, category, difficulty, true, timeout, dataCallback)
+                val timeout = MultiplayerMatch(logic!!.getActivity()).getLastMaxId()
+                logic?.getAchievementsManager()?.requestInitOfflineMatch(friend, category, difficulty, true, timeout, dataCallback)
             }
-            logic?.session?.retryOrFail(retry)
+            logic?.getMultiplayer()?.retryFriendWait(retry)
         }
     }
 
-    fun startOfflineMatch(matchInit: ChallengeMatch?) {
+    fun load(matchInit: ChallengeMatch?) {
         status = "pendingSend"
         // A stored match is resumed only if it has a cloud id and my answers are still empty. The
         // friend's answers are then copied from it.
@@ -439,20 +446,20 @@ class ChallengeMatch(
         // The first pass through loadFriendMatch sends pending matches, then calls back here with
         // friendLoaded true. That second pass either resumes or opens the dialogs.
         if (!friendLoaded) {
-            if (logic?.settings?.isUseOfflineCategories() == true) {
+            if (logic?.getUserSettings()?.isUseOfflineCategories() == true) {
                 loadFriendMatch()
                 return
             }
-            if (logic?.settings?.isUseDiffInfoMatches() == true) {
+            if (logic?.getUserSettings()?.isUseDiffInfoMatches() == true) {
                 loadFriendMatch()
                 return
             }
         }
         // The dialog chain goes category, then difficulty when enabled, then initMatch. Each
         // dialog reaches initMatch through chooseCategory or chooseDifficulty.
-        if (logic?.settings?.isUseOfflineCategories() == true) {
+        if (logic?.getUserSettings()?.isUseOfflineCategories() == true) {
             showCategoryDialog()
-        } else if (logic?.settings?.isUseDiffInfoMatches() == true) {
+        } else if (logic?.getUserSettings()?.isUseDiffInfoMatches() == true) {
             showDifficultyDialog()
         } else {
             category = null
@@ -481,15 +488,15 @@ class ChallengeMatch(
     fun showCategoryDialog() {
         val dialog = OfflineMatchCategoryDialog()
         dialog.setOnDone { args -> restoreCategory(args) }
-        val fm = logic!!.activity.supportFragmentManager
+        val fm = logic!!.getActivity().supportFragmentManager
         dialog.show(fm, OfflineMatchCategoryDialog.tag)
     }
 
     fun showDifficultyDialog() {
         val dialog = DifficultyDialog()
-        dialog.setOnDone { args -> restoreDifficulty(args) }
-        val fm = logic!!.activity.supportFragmentManager
-        dialog.show(fm, DifficultyDialog.Companion.tag)
+        dialog.setOnDone { args -> restoreDifficulty(args as Bundle?) }
+        val fm = logic!!.getActivity().supportFragmentManager
+        dialog.show(fm, DifficultyDialog.getDialogTag())
     }
 
     fun onQuestionTimeout() {
@@ -497,18 +504,18 @@ class ChallengeMatch(
         // nextQuestion has already advanced currentPos, so the question on screen is at currentPos
         // - 1.
         val question = questions.get(currentPos - 1)
-        answerQuestion(question, Answer.Verdict.TimeOut)
+        answer(question, Answer.Verdict.TimeOut)
     }
 
     fun startParsedMatch() {
         AppUtils.logDebug("xxx parseQuestionsAndStart I")
-        logic?.backgroundScope?.launch {
+        logic?.getDefaultScope()?.launch {
             loadAndBindQuestions()
         }
     }
 
     fun sendInvite() {
-        logic?.startOfflineMatchWith(friend, null)
+        logic?.setChallengeMatch(friend, null)
     }
 
     fun addAttempt(a: Question?, answer: Answer.Verdict?) {
@@ -528,7 +535,7 @@ class ChallengeMatch(
         }
     }
 
-    fun allowAction(): Boolean {
+    fun canAnswer(): Boolean {
         // Actions closer than 400 ms are rejected. With taps at 0 and 300 ms, the second one is
         // ignored. onQuestionTimeout also sets lastActionTime, so a tap just after a timeout is
         // rejected as well.
@@ -540,8 +547,8 @@ class ChallengeMatch(
     }
 
     fun chooseCategory(cat: String) {
-        category = Category.fromName(cat)
-        if (logic?.settings?.isUseDiffInfoMatches() == true) {
+        category = Category.helper.fromName(cat)
+        if (logic?.getUserSettings()?.isUseDiffInfoMatches() == true) {
             showDifficultyDialog()
         } else {
             difficulty = null
@@ -557,7 +564,7 @@ class ChallengeMatch(
     fun loadAndBindQuestions() {
         questions = loadQuestions()
         friendAnswerList = matchAnswers(questions, friend.nickname)
-        logic?.timeHelper?.preloadImages(questions, questionsLoadedCallback, onDone)
+        logic?.getTimeHelper()?.preloadImages(questions, questionsLoadedCallback, onDone)
     }
 
     fun findFriendAnswer(q: Question?): Answer.Verdict? {
@@ -571,15 +578,35 @@ class ChallengeMatch(
         return null
     }
 
-    fun answerQuestion(question: Question?, answer: Answer.Verdict?) {
+    fun answer(question: Question?, answer: Answer.Verdict?) {
         addAttempt(question, answer)
         advanceOrFinish()
+    }
+
+    fun answerReplay(question: Question?, answer: Answer.Verdict?) {
+        this.answer(question, answer)
+    }
+
+    /** Keeps the time spent so far, the sum of the answered questions' times, on the match. */
+    fun saveProgress() {
+        timeSpent = attempts.sumOf { it.timestamp }
+    }
+
+    /** The header's running score: my correct answers so far, then the friend's on the same questions when known. */
+    fun getScoreText(q: Question?): String {
+        var mine = 0
+        var friends = 0
+        for (i in 0 until minOf(currentPos, questions.size)) {
+            if (findAttempt(questions[i]).result == AnswerRecord.Outcome.SUCCESS) mine++
+            if (findFriendAnswer(questions[i]) == Answer.Verdict.Correct) friends++
+        }
+        return if (friendAnswerList.isEmpty()) mine.toString() else "$mine : $friends"
     }
 
     fun advanceOrFinish() {
         // currentPos equal to size means the last question was the one just answered.
         if (questions.size == currentPos) {
-            finishRound()
+            finish()
         } else {
             logic?.advanceToNextQuestion(0, true)
         }
@@ -648,7 +675,7 @@ class ChallengeMatch(
             val catName = cursor.getString(cursor.getColumnIndexOrThrow("Category"))
             // A stored literal "null" is treated as no category.
             if (AppUtils.isValidString(catName) && catName != "null") {
-                m.category = Category.fromName(catName)
+                m.category = Category.helper.fromName(catName)
             }
             m.timeSpent = cursor.getLong(cursor.getColumnIndexOrThrow("timeSpent"))
             m.friendTimeSpent = cursor.getLong(cursor.getColumnIndexOrThrow("timeSpentFriend"))

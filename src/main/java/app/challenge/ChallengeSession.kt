@@ -31,6 +31,7 @@ class ChallengeSession(val logic: GameLogic) {
     var startTime: Long = 0
     var currentIndex = 0
     var running = false
+    fun isActive(): Boolean = running
     // minimum number of fetched questions needed to start a round
     private val sessionThreshold = 10
     var forfeited = false
@@ -38,8 +39,8 @@ class ChallengeSession(val logic: GameLogic) {
     private var resultRecord: ChallengeResult? = null
     private var questionStartTime: Long = 0
     var answers: MutableList<AnswerRecord2> = ArrayList()
-    var submitter: FastModeSolutionsView? = null
-        private set
+    private var submitter: FastModeSolutionsView? = null
+    fun getResultPopup(): FastModeSolutionsView? = submitter
     private var resultSnapshot: ArrayList<AnswerRecord2>? = null
     var timerView: TimerView? = null
         private set
@@ -60,7 +61,7 @@ class ChallengeSession(val logic: GameLogic) {
      */
     private val nextCallback: () -> Unit = {
         questions =
-            logic.questionDb!!.getRandomQuestions(AppSettings.language,
+            logic.getQuestionDb()!!.getRandomQuestions(AppSettings.language,
                 questionCount,
                 false,
                 QuestionPreparer.StatusFilter.NONE)
@@ -77,21 +78,22 @@ class ChallengeSession(val logic: GameLogic) {
     private fun prepareResult() {
         val result = ChallengeResult()
         resultRecord = result
-        result.timeMs = System.currentTimeMillis() - startTime
+        result.totalMillis = System.currentTimeMillis() - startTime
         // The count is capped to the questions actually fetched; with 15 fetched, the result
         // reports 15, not 20.
         result.questionCount = minOf(questionCount, questions!!.size)
-        result.correctCount = countCorrect()
-        result.finish()
+        result.resultCount = countCorrect()
+        result.compute()
         result.dateTime = "2010-01-01 00:00:00"
         result.userRating = AppSettings.ratingLevel
-        result.userName = logic.settings!!.userName
+        result.userName = logic.getUserSettings()!!.userName
         // The weekly id is attached only when a user name is present.
         if (AppUtils.isValidString(result.userName)) {
-            result.weeklyUserId = logic.settings!!.weeklyUserId
+            result.userId = logic.getUserSettings()!!.weeklyUserId
         }
-        flushAnswers()
+        // The snapshot is built before flushAnswers, which clears both lists on its thread.
         resultSnapshot = buildAnswers()
+        flushAnswers()
     }
 
     private fun submitResult() {
@@ -110,7 +112,7 @@ class ChallengeSession(val logic: GameLogic) {
     }
 
     private fun startTimer() {
-        timerView = logic.activity.findViewById<View>(R.id.vProgressChallenge) as TimerView
+        timerView = logic.getActivity().findViewById<View>(R.id.vProgressChallenge) as TimerView
         val i = 1200
         elapsedSeconds = 0
         AppUtils.logDebug("START TIMER SET TO ZERO")
@@ -123,7 +125,7 @@ class ChallengeSession(val logic: GameLogic) {
         // through the handler.
         val timerId = Thread(object : Runnable {
             override fun run() {
-                // Any path that sets timeUp (timeout, finishRound, endRound) stops this loop at
+                // Any path that sets timeUp (timeout, finish, endRound) stops this loop at
                 // its next tick, and no further tick is posted.
                 if (timeUp) {
                     elapsedSeconds = 0
@@ -132,10 +134,10 @@ class ChallengeSession(val logic: GameLogic) {
                 // The bar counts down: progress is the remaining ticks, i - elapsedSeconds.
                 if (elapsedSeconds < i) {
                     elapsedSeconds++
-                    logic.activity.runOnUiThread { timerView!!.setProgress(i - elapsedSeconds) }
+                    logic.getActivity().runOnUiThread { timerView!!.setProgress(i - elapsedSeconds) }
                 } else {
                     timeUp = true
-                    logic.activity.runOnUiThread { onTimeout() }
+                    logic.getActivity().runOnUiThread { onTimeout() }
                 }
                 // one tick every 10 ms, measured from the timer's start
                 val mSecs = startUptime + elapsedSeconds * 10
@@ -149,7 +151,7 @@ class ChallengeSession(val logic: GameLogic) {
 
     private fun updateProgressText() {
         val txt = (currentIndex + 1).toString() + "/" + minOf(questionCount, questions!!.size)
-        logic.gameScreen!!.setChallengeCount(txt)
+        logic.getGameScreen()!!.setChallengeCount(txt)
     }
 
     /**
@@ -159,7 +161,7 @@ class ChallengeSession(val logic: GameLogic) {
         val q = questions ?: return
         // With fewer than 10 fetched questions, the round does not start.
         if (q.size >= sessionThreshold) {
-            logic.uiScope.launch {
+            logic.getMainScope().launch {
                 forfeited = false
                 // The per-round state is reset inside the UI scope, before the first question is
                 // served.
@@ -178,10 +180,10 @@ class ChallengeSession(val logic: GameLogic) {
         running = false
         timeUp = true
         // Ending the round returns the game to Endless mode.
-        logic.setGameMode(GameLogic.GameMode.Endless)
+        logic.setCurrentGameMode(GameLogic.GameMode.Endless)
         logic.setNeedsNewQuestion(true)
         logic.advanceToNextQuestion(0, true)
-        logic.gameScreen!!.showTopButtons()
+        logic.getGameScreen()!!.showTopButtons()
 
         // A forfeited round ends without a result screen.
         if (!forfeited) submitResult()
@@ -193,7 +195,7 @@ class ChallengeSession(val logic: GameLogic) {
         // nextQuestion increments currentIndex after serving a question, so the question on screen
         // sits at currentIndex - 1.
         val q = questions!![currentIndex - 1]
-        recordAnswer(q, Answer.Verdict.TimeOut)
+        answer(q, Answer.Verdict.TimeOut)
     }
 
     /** The question the round is currently on, or null when none could be found. */
@@ -203,7 +205,7 @@ class ChallengeSession(val logic: GameLogic) {
         // a question fetched from the database instead.
         if (q != null && q.isImageQuestion && !q.isAnswered) {
             AppUtils.logDebug("zzz image is not prepared")
-            q = if (logic.questionDb != null) logic.questionDb!!.fetchNextQuestionInRange(
+            q = if (logic.getQuestionDb() != null) logic.getQuestionDb()!!.fetchNextQuestionInRange(
                 0,
                 5000,
                 "",
@@ -211,17 +213,17 @@ class ChallengeSession(val logic: GameLogic) {
                 QuestionPreparer.RatingFilter.ALL
             ) else null
             if (q == null) {
-                q = logic.questionDb?.fetchRandomQuestion(QuestionPreparer.StatusFilter.NONE)
+                q = logic.getQuestionDb()?.fetchRandomQuestion(QuestionPreparer.StatusFilter.NONE)
             }
         }
         if (q == null) AppUtils.logDebug("fff 20q IS NULL")
         return q
     }
 
-    fun fetchQuestionsAsync() {
+    fun start() {
         AppUtils.logDebug("[[[ POINT I")
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             fetchQuestions()
 
             AppUtils.logDebug("[[[ POINT II")
@@ -231,35 +233,35 @@ class ChallengeSession(val logic: GameLogic) {
     fun fetchQuestions() {
         AppUtils.logDebug("[[[ dofetchQuestions")
         // An existing but closed database aborts the fetch, leaving questions unchanged.
-        if (logic.questionDb != null && !logic.questionDb!!.isDatabaseOpen) {
+        if (logic.getQuestionDb() != null && !logic.getQuestionDb()!!.isDatabaseOpen) {
             return
         }
         val settings = AppSettings
         var statusFilter = QuestionPreparer.StatusFilter.SOME
         if (!settings.isShowTips) statusFilter = QuestionPreparer.StatusFilter.NONE
         questions =
-            logic.questionDb!!.getRandomQuestions(settings.language,
+            logic.getQuestionDb()!!.getRandomQuestions(settings.language,
                 questionCount,
                 true,
                 statusFilter)
         // If the first fetch returns fewer than 20 questions, the whole list is replaced by a
         // fetch with the flag set to false.
         if (questions!!.size < 20) questions =
-            logic.questionDb!!.getRandomQuestions(settings.language,
+            logic.getQuestionDb()!!.getRandomQuestions(settings.language,
                 questionCount,
                 false,
                 statusFilter)
         // Nothing to preload when the fetch came back empty.
         if (questions!!.isEmpty()) return
 
-        logic.timeHelper.preloadImages(questions!!, resetCallback, nextCallback)
+        logic.getTimeHelper()!!.preloadImages(questions!!, resetCallback, nextCallback)
     }
 
     /**
      * Anti-spam gate: true (and resets the window) only when more than 400 ms
      * have passed since the last press, so rapid taps don't each count.
      */
-    fun isPressAllowed(): Boolean {
+    fun canAnswer(): Boolean {
         val diff = System.currentTimeMillis() - lastPressTime
         AppUtils.logDebug("yyyxxx checkWeeklyButtonPressTime diff $diff")
         // Presses within 400 ms of the last accepted one are rejected without moving the window.
@@ -272,20 +274,20 @@ class ChallengeSession(val logic: GameLogic) {
 
     /** Hop onto the UI thread and tear the round down. */
     fun postEndRound() {
-        logic.activity.runOnUiThread { endRound() }
+        logic.getActivity().runOnUiThread { endRound() }
     }
 
     /**
      * Forfeit the 20-question round. No-op when no round is running.
      * Ends the round without showing a result.
      */
-    fun onForfeit() {
+    fun close() {
         // Forfeiting is a no-op unless a round is running.
         if (!running) return
 
         forfeited = true
-        Toast.makeText(logic.activity,
-            logic.activity.getString(R.string.Forfeited),
+        Toast.makeText(logic.getActivity(),
+            logic.getActivity().getString(R.string.Forfeited),
             Toast.LENGTH_SHORT).show()
 
         postEndRound()
@@ -306,7 +308,7 @@ class ChallengeSession(val logic: GameLogic) {
 
         // The increment comes after currentQuestion and updateProgressText, so index 0 shows as
         // "1/20". From here on, currentIndex counts the questions already served, which
-        // recordAnswer uses to detect the last one.
+        // answer uses to detect the last one.
         currentIndex++
         questionStartTime = System.currentTimeMillis()
 
@@ -336,10 +338,10 @@ class ChallengeSession(val logic: GameLogic) {
             for (question in questions!!) {
                 val answerRecord = findAnswer(question)
 
-                logic.questionDb!!.updateQuestionStatus("done",
+                logic.getQuestionDb()!!.updateQuestionStatus("done",
                     question.cloudId,
                     answerRecord.result === AnswerRecord.Outcome.SUCCESS)
-                logic.questionDb!!.insertLog(answerRecord.question,
+                logic.getQuestionDb()!!.insertLog(answerRecord.question,
                     answerRecord.result,
                     true)
             }
@@ -378,7 +380,7 @@ class ChallengeSession(val logic: GameLogic) {
      * Record the player's answer (or timeout) for a question, then finish the round after the
      * last question or advance to the next one.
      */
-    fun recordAnswer(q: Question?, answer: Answer.Verdict?) {
+    fun answer(q: Question?, answer: Answer.Verdict?) {
         val ansRec = AnswerRecord2()
         ansRec.question = q
         ansRec.answerGiven = answer!!
@@ -402,13 +404,13 @@ class ChallengeSession(val logic: GameLogic) {
         // finishes instead of advancing. For example, with 20 questions, answering the twentieth
         // gives 20 >= 20.
         if (currentIndex >= questions!!.size) {
-            finishRound()
+            finish()
         } else {
             logic.advanceToNextQuestion(0, true)
         }
     }
 
-    fun finishRound() {
+    fun finish() {
         timeUp = true
         prepareResult()
         postEndRound()

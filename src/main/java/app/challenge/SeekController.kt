@@ -53,7 +53,7 @@ class SeekController(val logic: GameLogic) {
     var friendUserId = 0L
 
     val handler = Handler(Looper.getMainLooper())
-    private val views: ScoreBoardViews? = logic.gameScreen?.gameShowView
+    private val views: ScoreBoardViews? = logic.getGameScreen()?.gameShowView
     /**
      * stopped is checked when the task runs, not when it is posted. A poll queued before endRound
      * or resetState therefore does nothing.
@@ -71,8 +71,8 @@ class SeekController(val logic: GameLogic) {
     var friendGoogleId: String = ""
     var friendName: String = ""
     private val showNameTask = Runnable {
-        logic.activity.runOnUiThread {
-            logic.gameScreen?.btnBar?.showStatus(friendName, false)
+        logic.getActivity().runOnUiThread {
+            logic.getGameScreen()?.getHeader()?.updateFriendStatus(friendName, false)
         }
     }
     private val onGameDataCallback: (Any?) -> Unit = {
@@ -86,7 +86,7 @@ class SeekController(val logic: GameLogic) {
     }
     private val reloadTask = Runnable {
         if (!stopped) {
-            seekService?.checkRematch(seekId, onCompleteCallback)
+            seekService?.requestConfirmRematch(seekId, onCompleteCallback)
         }
     }
     private val onReadySuccess: () -> Unit = {}
@@ -100,21 +100,21 @@ class SeekController(val logic: GameLogic) {
     // Simulated opponent answer for a dummy seek
     private val finishRoundTask = Runnable {
         // The local player's current question is recorded as the opponent's answer.
-        opponent?.addQuestion(currentQuestion)
+        opponent?.recordOwnAnswer(currentQuestion)
         gameController?.updateReady(true)
         // Feedback is shown only while the round is still active.
-        if (gameController!!.isActive) {
-            logic.activity.runOnUiThread {
+        if (gameController!!.active) {
+            logic.getActivity().runOnUiThread {
                 logic.showAnswerFeedback(opponent!!.lastAnswer)
             }
         }
     }
-    private val questionRepo: QuizDatabase? = logic.questionDb
-    val storage: AppPreferences? = logic.settings
-    private val seekService: RemoteQuizClient? = logic.achievementsManager
+    private val questionRepo: QuizDatabase? = logic.getQuestionDb()
+    val storage: AppPreferences? = logic.getUserSettings()
+    private val seekService: RemoteQuizClient? = logic.getAchievementsManager()
     var opponent: MatchState? = MatchState()
         private set
-    private val roundState: MultiplayerMatch? = MultiplayerMatch(logic.activity)
+    private val roundState: MultiplayerMatch? = MultiplayerMatch(logic.getActivity())
     val gameController: MatchController? = MatchController(logic, roundState, opponent)
 
     private class QuestionLoadCallback(
@@ -122,16 +122,16 @@ class SeekController(val logic: GameLogic) {
         private val controller: SeekController
     ) : (Any?) -> Unit {
         override fun invoke(o: Any?) {
-            // Limits the loop tryStartRound → fetchStatus → callback → tryStartRound to five
-            // attempts. The count is reset only by tryStartRound(true), and this call passes false
+            // Limits the loop startSearch → fetchStatus → callback → startSearch to five
+            // attempts. The count is reset only by startSearch(true), and this call passes false
             // so the count keeps growing.
             if (retry && controller.retryCount < 5) {
                 controller.retryCount++
-                controller.tryStartRound(false)
+                controller.startSearch(false)
             }
             val settings = controller.storage
-            if (settings != null && settings.isUseFriends) {
-                controller.logic.achievementsManager?.requestSyncWithServer(true) {}
+            if (settings != null && settings.isUseFriends()) {
+                controller.logic.getAchievementsManager()?.requestSyncWithServer(true) {}
             }
         }
     }
@@ -147,12 +147,12 @@ class SeekController(val logic: GameLogic) {
     private fun getRoundDifference(): Int {
         val result: Int
         val result1: Int
-        if (roundState!!.correctCount > opponent!!.correctCount) {
-            result1 = roundState!!.correctCount
+        if (roundState!!.getCorrectCount() > opponent!!.correctCount) {
+            result1 = roundState!!.getCorrectCount()
             return result1 - opponent!!.correctCount
-        } else if (roundState!!.correctCount < opponent!!.correctCount) {
+        } else if (roundState!!.getCorrectCount() < opponent!!.correctCount) {
             result = opponent!!.correctCount
-            return result - roundState!!.correctCount
+            return result - roundState!!.getCorrectCount()
         }
 
         return 0
@@ -170,9 +170,9 @@ class SeekController(val logic: GameLogic) {
     private fun finishGame() {
         gameOver = true
         seekService!!.requestDummySeek(roundState!!, seekId, onSeekStatus)
-        if (AppUtils.isDebugMode) {
-            logic.activity.runOnUiThread {
-                Toast.makeText(logic.activity, "Dummy Seek", Toast.LENGTH_SHORT).show()
+        if (AppUtils.isDebugMode()) {
+            logic.getActivity().runOnUiThread {
+                Toast.makeText(logic.getActivity(), "Dummy Seek", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -184,9 +184,9 @@ class SeekController(val logic: GameLogic) {
             // counts only once its image is prepared.
             if (AppSettings.isEnglish && g0.cloudId == l1 || !AppSettings.isEnglish && g0.parentLangId == l1) {
                 if (g0.isImageQuestion) {
-                    val l0 = g0.isImagePrepared
+                    val l0 = g0.isAnswered
                     AppUtils.logDebug("zzz getFromList; $g0.cloudID : is Img prep: $l0")
-                    if (!g0.isImagePrepared) {
+                    if (!g0.isAnswered) {
                         return null
                     }
                 }
@@ -276,12 +276,12 @@ class SeekController(val logic: GameLogic) {
                 return SeekResult.ERROR
             }
             opponent?.playerName = json.getString("opponent")
-            opponent?.provider = json.getString("opponent_type")
+            opponent?.setProvider(json.getString("opponent_type"))
             opponent?.subject = json.getString("opponent_country")
             opponent?.locale = json.getString("opponent_province")
-            opponent?.challengeId = json.getString("opponent_googleID")
+            opponent?.setChallengeId(json.getString("opponent_googleID"))
             // Only the "found" status carries country, province and elo.
-            opponent?.elo = json.getInt("opponent_elo")
+            opponent?.setElo(json.getInt("opponent_elo"))
             return SeekResult.FOUND
         } else if (status == "rematchFound" || status == "OKstartChall" || status == "challAcceptSuccess" || status == "friendChallAccepted") {
             seekId = json.getLong("seekID")
@@ -295,8 +295,8 @@ class SeekController(val logic: GameLogic) {
                 return SeekResult.ERROR
             }
             opponent?.playerName = json.getString("opponent")
-            opponent?.provider = json.getString("opponent_type")
-            opponent?.challengeId = json.getString("opponent_googleID")
+            opponent?.setProvider(json.getString("opponent_type"))
+            opponent?.setChallengeId(json.getString("opponent_googleID"))
             // The outer condition already limits status to these four values. The else branch is
             // still required for a when over String.
             return when (status) {
@@ -370,7 +370,7 @@ class SeekController(val logic: GameLogic) {
         } else if (result == SeekResult.ERROR) {
             // resetState sets stopped, so any poll already queued becomes a no-op until resetRound
             // clears the flag.
-            logic.gameScreen?.btnBar?.clearRound()
+            logic.getGameScreen()?.getHeader()?.resetMultiplayerButton()
             resetState()
             AppUtils.logDebug("ERROR $result")
         }
@@ -398,7 +398,7 @@ class SeekController(val logic: GameLogic) {
         if (view == null) {
             return
         }
-        logic.activity.runOnUiThread {
+        logic.getActivity().runOnUiThread {
             if (AppSettings.isLightTheme) {
                 view.setTextColor(Color.parseColor("#d77a38"))
                 view.setBackgroundColor(Color.parseColor("#fdf1d1"))
@@ -424,21 +424,21 @@ class SeekController(val logic: GameLogic) {
     }
 
     fun showForfeited() {
-        logic.activity.runOnUiThread {
+        logic.getActivity().runOnUiThread {
             views?.waitingLabelRight?.visibility = View.GONE
-            styleStatusView(views?.waitingLabelLeft, logic.activity.getString(R.string.Forfeited), 2000)
+            styleStatusView(views?.waitingLabelLeft, logic.getActivity().getString(R.string.Forfeited), 2000)
         }
     }
 
     private fun showOpponentLeftAsync() {
-        logic.activity.runOnUiThread {
-            styleStatusView(views?.waitingLabelLeft, logic.activity.getString(R.string.OpponentLeftGame), 2000)
+        logic.getActivity().runOnUiThread {
+            styleStatusView(views?.waitingLabelLeft, logic.getActivity().getString(R.string.OpponentLeftGame), 2000)
         }
     }
 
-    fun showOpponentTimedOutAsync() {
-        logic.activity.runOnUiThread {
-            styleStatusView(views?.waitingLabelRight, logic.activity.getString(R.string.OpponentTimeOut), 2000)
+    fun showTimeOut() {
+        logic.getActivity().runOnUiThread {
+            styleStatusView(views?.waitingLabelRight, logic.getActivity().getString(R.string.OpponentTimeOut), 2000)
         }
     }
 
@@ -446,9 +446,9 @@ class SeekController(val logic: GameLogic) {
         if (!isOpponentWaiting()) {
             return
         }
-        logic.activity.runOnUiThread {
+        logic.getActivity().runOnUiThread {
             // A 50 ms hold makes this label only a brief flash between repeats.
-            styleStatusView(views?.waitingLabelRight, logic.activity.getString(R.string.WaitingForOpponent), 50)
+            styleStatusView(views?.waitingLabelRight, logic.getActivity().getString(R.string.WaitingForOpponent), 50)
         }
     }
 
@@ -473,7 +473,7 @@ class SeekController(val logic: GameLogic) {
 
     private fun nextQuestion() {
         answered = false
-        if (!gameController!!.isActive) {
+        if (!gameController!!.active) {
             AppUtils.logDebug("XXX RETURN FROM reset(false);")
             return
         }
@@ -486,9 +486,9 @@ class SeekController(val logic: GameLogic) {
             AppUtils.logDebug("XXX ERROR SETTING THE QUESTION")
             opponent?.isFinished = true
             endRound(false)
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 opponent?.isFinished = true
-                Toast.makeText(logic.activity, logic.activity.getString(R.string.OpponentLeftGame), Toast.LENGTH_SHORT).show()
+                Toast.makeText(logic.getActivity(), logic.getActivity().getString(R.string.OpponentLeftGame), Toast.LENGTH_SHORT).show()
                 logic.clearAnswerViews()
             }
         }
@@ -498,7 +498,7 @@ class SeekController(val logic: GameLogic) {
         if (stopped) {
             return
         }
-        logic.activity.runOnUiThread {
+        logic.getActivity().runOnUiThread {
             setKeepScreenOn(true)
             gameController?.markActive()
             gameController?.startRound(currentQuestion, opponent!!)
@@ -515,7 +515,7 @@ class SeekController(val logic: GameLogic) {
             handler.postDelayed(opponentCheckTask, 2000)
             showWaitingStatus()
         } else {
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 opponent?.isFinished = true
                 showOpponentLeftAsync()
                 endRound(false)
@@ -533,7 +533,7 @@ class SeekController(val logic: GameLogic) {
     }
 
     private fun loadQuestionSet() {
-        logic.timeHelper.preloadImages(questions!!, onReadySuccess, onReadyFailure)
+        logic.getTimeHelper()!!.preloadImages(questions!!, onReadySuccess, onReadyFailure)
     }
 
     private fun loadQuestionIds(questionIds: String?): Boolean {
@@ -552,7 +552,7 @@ class SeekController(val logic: GameLogic) {
             // Replaces the empty list set above with the stored questions for these ids. Their
             // images are then preloaded.
             questions = questionRepo!!.getQuestionsByIds(lang, questionList!!)
-            if (AppUtils.isDebugMode) {
+            if (AppUtils.isDebugMode()) {
                 AppUtils.logDebug("zzz questions.size: ${questions!!.size} ")
             }
             loadQuestionSet()
@@ -568,7 +568,7 @@ class SeekController(val logic: GameLogic) {
             val s = o as String
             if (parseOpponentAnswers(s) == AnswerResult.OK) {
                 gameController?.updateReady(true)
-                logic.activity.runOnUiThread {
+                logic.getActivity().runOnUiThread {
                     logic.showAnswerFeedback(opponent!!.lastAnswer)
                 }
                 // A 1 s pause lets the opponent's answer stay visible before the next question.
@@ -584,7 +584,7 @@ class SeekController(val logic: GameLogic) {
         // Stopping first makes queued polls and in-flight responses drop out before the state is
         // cleared.
         markStopped()
-        gameController?.stopTimer()
+        gameController?.pauseTimer()
         answered = false
         resetState()
         gameController?.resetRound(z)
@@ -592,7 +592,7 @@ class SeekController(val logic: GameLogic) {
         challengeReceivedTime = 0L
         challengeStarted = false
         rematchFound = false
-        logic.gameScreen?.btnBar?.clearRound()
+        logic.getGameScreen()?.getHeader()?.resetMultiplayerButton()
         setKeepScreenOn(false)
     }
 
@@ -650,17 +650,22 @@ class SeekController(val logic: GameLogic) {
         }
     }
 
-    fun findViews() {
+    fun onConfigChanged() {
         gameController?.findViews()
     }
 
-    fun resetGameViews() {
-        gameController?.cancelTimers()
-        gameController?.resetViews()
+    /** Binds a running match's names, scores and flags to the views laid out after a configuration change. */
+    fun restoreAfterConfig() {
+        if (gameController!!.active) gameController.bindAndStart()
+    }
+
+    fun refreshViews() {
+        gameController?.resetTimer()
+        gameController?.setViewsVisible(false)
     }
 
     fun hideQuestionDelayed() {
-        gameController?.hideDelayed(2000)
+        gameController?.postHideDelayed(2000)
     }
 
     fun cancelRound(z: Boolean) {
@@ -680,9 +685,10 @@ class SeekController(val logic: GameLogic) {
         seekFound = false
         gameOver = false
         friendChallengePending = false
-        roundState?.reset()
+        roundState?.resetScore()
+        roundState?.clearAnswers()
         active = true
-        // Starts the clock used by isGameExpired and isStale.
+        // Starts the clock used by isGameExpired and canCancel.
         startTime = System.currentTimeMillis()
         rematchFound = false
     }
@@ -714,39 +720,70 @@ class SeekController(val logic: GameLogic) {
         pollTask.run()
     }
 
-    fun tryStartRound(z: Boolean) {
+    fun startSearch(z: Boolean): Boolean {
         // Steps run in this order. The name comes first, then a fresh challenge, which skips the 5
         // s gap and the network check, then the 5 s gap, then connectivity.
         if (!roundState!!.hasName()) {
             fetchStatus(true)
-            return
+            return false
         }
         if (isChallengeActive()) {
             resetRound()
             // For an accepted challenge, challengeTime is used as the seek id.
             seekId = challengeTime
-            seekService!!.acceptChallenge(seekId, onStatusResponse)
-            return
+            seekService!!.acceptFriendChallenge(seekId, onStatusResponse)
+            return true
         }
         if (!isGameExpired()) {
-            return
+            return false
         }
-        if (!AppUtils.isNetworkAvailable(logic.activity)) {
-            return
+        if (!AppUtils.isNetworkAvailable(logic.getActivity())) {
+            return false
         }
         if (z) {
             retryCount = 0
         }
         resetRound()
         pollTask.run()
+        return true
     }
 
     fun isActive(): Boolean = active
 
+    fun setActive(active: Boolean) {
+        this.active = active
+    }
+
+    /** A search is running while no match has started yet. */
+    fun isSearching(): Boolean = active && !gameController!!.active
+
+    fun isAnswerLocked(): Boolean = answered
+
+    fun stopTimer() {
+        gameController?.pauseTimer()
+    }
+
+    fun reset() {
+        endRound(false)
+    }
+
+    /** While a match runs, the match scores the answers and moves on, not the endless flow. */
+    fun hasRatedResult(): Boolean = gameController!!.active
+
+    fun showCorrectResult() {
+        gameController?.updateScoreTexts()
+    }
+
+    fun showWrongResult() {
+        gameController?.updateScoreTexts()
+    }
+
+    fun isTimeOutShown(): Boolean = views?.waitingLabelRight?.visibility == View.VISIBLE
+
     /**
      * Same check as isGameExpired, with a 40 s window.
      */
-    fun isStale(): Boolean = System.currentTimeMillis() - 40000 > startTime
+    fun canCancel(): Boolean = System.currentTimeMillis() - 40000 > startTime
 
     fun isChallengeActive(): Boolean {
         // A challenge counts only if it arrived within the last 3 seconds, both timestamps are
@@ -755,11 +792,11 @@ class SeekController(val logic: GameLogic) {
     }
 
     fun isQuestionAvailable(): Boolean {
-        return gameController!!.isInitialized
+        return gameController!!.initialized
     }
 
     fun isOpponentWaiting(): Boolean {
-        return gameController!!.isActive
+        return gameController!!.active
     }
 
     fun isChallengeStarted(): Boolean = challengeStarted
@@ -791,7 +828,7 @@ class SeekController(val logic: GameLogic) {
     }
 
     fun pauseGame() {
-        gameController?.pause()
+        gameController?.pauseTimer()
     }
 
     fun unpauseGame() {
@@ -804,7 +841,7 @@ class SeekController(val logic: GameLogic) {
         if (currentQuestion == null) {
             return
         }
-        if (!gameController!!.isInitialized) {
+        if (!gameController!!.initialized) {
             return
         }
         answered = true
@@ -816,9 +853,9 @@ class SeekController(val logic: GameLogic) {
     fun setKeepScreenOn(z: Boolean) {
         // The screen stays on while a match runs and is released in endRound.
         if (z) {
-            logic.activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            logic.getActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            logic.activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            logic.getActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 

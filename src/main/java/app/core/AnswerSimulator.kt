@@ -30,22 +30,22 @@ class AnswerSimulator(private val logic: GameLogic) {
     private val secondList = ArrayList<Any>()
     private val history = ArrayList<Any>()
     private var testFile: File? = null
-    private val answerLayout1: LinearLayout = logic.act.findViewById(R.id.llAnswer1)
-    private val answerLayout2: LinearLayout = logic.act.findViewById(R.id.llAnswer2)
-    private val answerLayout3: LinearLayout = logic.act.findViewById(R.id.llAnswer3)
-    private val answerLayout4: LinearLayout = logic.act.findViewById(R.id.llAnswer4)
+    private val answerLayout1: LinearLayout = logic.getActivity().findViewById(R.id.llAnswer1)
+    private val answerLayout2: LinearLayout = logic.getActivity().findViewById(R.id.llAnswer2)
+    private val answerLayout3: LinearLayout = logic.getActivity().findViewById(R.id.llAnswer3)
+    private val answerLayout4: LinearLayout = logic.getActivity().findViewById(R.id.llAnswer4)
 
-    private val answerButton1: TextView = logic.act.findViewById(R.id.btnAnswer1)
-    private val answerButton2: TextView = logic.act.findViewById(R.id.btnAnswer2)
-    private val answerButton3: TextView = logic.act.findViewById(R.id.btnAnswer3)
-    private val answerButton4: TextView = logic.act.findViewById(R.id.btnAnswer4)
+    private val answerButton1: TextView = logic.getActivity().findViewById(R.id.txtAnswer1)
+    private val answerButton2: TextView = logic.getActivity().findViewById(R.id.txtAnswer2)
+    private val answerButton3: TextView = logic.getActivity().findViewById(R.id.txtAnswer3)
+    private val answerButton4: TextView = logic.getActivity().findViewById(R.id.txtAnswer4)
     private var onFinish: (() -> Unit)? = null
 
     /**
      * Defaults until startTest overrides them: 1000 questions, always wrong.
      */
     init {
-        helper = QuizDatabase(logic.act)
+        helper = QuizDatabase(logic.getActivity())
         helper.open()
         numberOfQuestions = 1000
         answerMode = AnswerMode.AlwaysWrong
@@ -57,7 +57,7 @@ class AnswerSimulator(private val logic: GameLogic) {
     }
 
     private fun createTestFile() {
-        val dirPath = logic.act.filesDir.path + "/testFolder"
+        val dirPath = logic.getActivity().filesDir.path + "/testFolder"
         val dir = File(dirPath)
         if (!dir.exists()) {
             dir.mkdirs()
@@ -76,7 +76,7 @@ class AnswerSimulator(private val logic: GameLogic) {
 
         // pickAnswer touches the answer views, so it runs on the UI thread. Called from the
         // main-looper handler, it runs at once, before loop schedules the next step.
-        logic.act.runOnUiThread { pickAnswer(this@AnswerSimulator) }
+        logic.getActivity().runOnUiThread { pickAnswer(this@AnswerSimulator) }
 
     }
 
@@ -106,7 +106,7 @@ class AnswerSimulator(private val logic: GameLogic) {
             return
         }
 
-        if (logic.modeSelector!!.isDone) {
+        if (logic.getModeSelector()!!.isDone()) {
             AppUtils.logDebug("eee DTester END allQuestionsGoneThrough BREAK")
             running = false
             finished = true
@@ -114,7 +114,7 @@ class AnswerSimulator(private val logic: GameLogic) {
             return
         }
 
-        if (logic.modeSelector!!.onlyHardRemainingFlag) {
+        if (logic.getModeSelector()!!.isOnlyHardRemainingFlag()) {
             AppUtils.logDebug("jjj onlyHardQuestionsRemain END OF SIMUL")
             running = false
             finished = true
@@ -162,9 +162,9 @@ class AnswerSimulator(private val logic: GameLogic) {
                 handler = Handler(Looper.getMainLooper())
 
                 // These write to the shared AppSettings instance and stay at 100 after the run.
-                AppSettings.instance.minTime = 100
-                AppSettings.instance.mediumTime = 100
-                AppSettings.instance.maxTime = 100
+                AppSettings.instance.setMinTime(100)
+                AppSettings.instance.setMediumTime(100)
+                AppSettings.instance.setMaxTime(100)
 
                 // Only this first step runs in the background. Every later loop call comes from
                 // the main-looper handler.
@@ -198,11 +198,11 @@ class AnswerSimulator(private val logic: GameLogic) {
             var rand = AppUtils.randomInRange(1, 4)
             when (sim.answerMode) {
 
-                AnswerSimulator.AnswerMode.AlwaysRight -> rand = sim.logic.selectedSlot
+                AnswerSimulator.AnswerMode.AlwaysRight -> rand = sim.logic.getSelectedSlot()
 
                 AnswerSimulator.AnswerMode.AlwaysWrong -> {
                     for (i in 1..4) {
-                        if (sim.logic.selectedSlot != i) {
+                        if (sim.logic.getSelectedSlot() != i) {
                             rand = i
                             break
                         }
@@ -217,10 +217,10 @@ class AnswerSimulator(private val logic: GameLogic) {
                 // selectedSlot and the rest answer wrong.
                 AnswerSimulator.AnswerMode.Medium -> {
                     if (rand <= 2) {
-                        rand = sim.logic.selectedSlot
+                        rand = sim.logic.getSelectedSlot()
                     } else {
                         for (i in 1..4) {
-                            if (sim.logic.selectedSlot != i) {
+                            if (sim.logic.getSelectedSlot() != i) {
                                 rand = i
                                 break
                             }
@@ -230,10 +230,10 @@ class AnswerSimulator(private val logic: GameLogic) {
                 // Same as Medium, with the threshold raised to 3.
                 AnswerSimulator.AnswerMode.Strong -> {
                     if (rand <= 3) {
-                        rand = sim.logic.selectedSlot
+                        rand = sim.logic.getSelectedSlot()
                     } else {
                         for (i in 1..4) {
-                            if (sim.logic.selectedSlot != i) {
+                            if (sim.logic.getSelectedSlot() != i) {
                                 rand = i
                                 break
                             }

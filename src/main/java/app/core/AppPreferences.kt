@@ -1951,23 +1951,23 @@ class AppPreferences(ctx: Context)  {
         {
             val separator = "§"
 
-            val arr:List<String> = lastcats.split(separator)
+            val arr:List<String> = lastcats.removeSuffix(separator).split(separator)
 
             if(arr.size!=3)
                 return null
 
             val name1 = arr[0]
-            val name2 = arr[0]
-            val name3 = arr[0]
+            val name2 = arr[1]
+            val name3 = arr[2]
 
 
             if(!AppUtils.isValidString(name1) || !AppUtils.isValidString(name2) || !AppUtils.isValidString(name3) )
                 return null
 
 
-            val cat1 = Category.fromNameOrNull(name1)
-            val cat2 = Category.fromNameOrNull(name2)
-            val cat3 = Category.fromNameOrNull(name3)
+            val cat1 = Category.helper.fromNameOrNull(name1)
+            val cat2 = Category.helper.fromNameOrNull(name2)
+            val cat3 = Category.helper.fromNameOrNull(name3)
 
             if(cat1 == null || cat2 == null || cat3 == null )
                 return null
@@ -2242,7 +2242,7 @@ class AppPreferences(ctx: Context)  {
      */
     fun recordPlay(game: GameLogic, isFreemiumVersion: Boolean) {
         if (isFreemiumVersion) {
-            game.backgroundScope.launch {
+            game.getDefaultScope().launch {
                 val numberOfPlays = getTimesPlayed() + 1
 
                 // This local prefs is the shared editor, not the SharedPreferences field it
@@ -2258,6 +2258,133 @@ class AppPreferences(ctx: Context)  {
         }
     }
 
+    fun getLastQuestionLoad(): Long
+    {
+        return prefs.getLong("LAST_QUESTION_LOAD", 0)
+    }
+
+    fun setLastQuestionLoad(value: Long)
+    {
+        editor.putLong("LAST_QUESTION_LOAD", value)
+        editor.apply()
+    }
+
+    /** A region counts as selected once a country code is stored (setCountryIso). */
+    fun isRegionSelected(): Boolean
+    {
+        return AppUtils.isValidString(prefs.getString("COUNTRY_ISO2", ""))
+    }
+
+    fun wasHighScoreShown(): Boolean
+    {
+        return prefs.getBoolean("WAS_HIGH_SCORE_SHOWN", false)
+    }
+
+    fun setHighScoreShown(value: Boolean)
+    {
+        editor.putBoolean("WAS_HIGH_SCORE_SHOWN", value)
+        editor.apply()
+    }
+
+    fun setRoundInProgress(value: Boolean)
+    {
+        editor.putBoolean("ROUND_IN_PROGRESS", value)
+        editor.apply()
+    }
+
+    /** Logged in to the quiz server: createUser has given this install a user id. */
+    fun isLoggedIn(): Boolean
+    {
+        return getUserId() > 0
+    }
+
+    // Property forms of the accessors above, for the Kotlin callers that read and write them as
+    // properties; the JvmNames keep them apart from the functions on the JVM.
+    val country2: String
+        get() = getCountryIso()
+    var userName: String
+        @JvmName("userNameProperty") get() = getUserName()
+        @JvmName("userNameProperty") set(value) = setUserName(value)
+    var userId: Long
+        @JvmName("userIdProperty") get() = getUserId()
+        @JvmName("userIdProperty") set(value) = setUserId(value)
+    val googleUserId: String
+        @JvmName("googleUserIdProperty") get() = getGoogleUserId()
+    val userType: String
+        @JvmName("userTypeProperty") get() = getUserType()
+    val lastMaxId: Long
+        @JvmName("lastMaxIdProperty") get() = getLastMaxId()
+    val numberOfQuestions: Int
+        @JvmName("numberOfQuestionsProperty") get() = getNumberOfQuestions()
+    var offlineMatchesSyncDate: String
+        @JvmName("offlineMatchesSyncDateProperty") get() = getOfflineMatchesSyncDate()
+        @JvmName("offlineMatchesSyncDateProperty") set(value) = setOfflineMatchesSyncDate(value)
+    val firebaseToken: String
+        @JvmName("firebaseTokenProperty") get() = getFirebaseToken()
+    val endGameLevelCeiling: Int
+        @JvmName("endGameLevelCeilingProperty") get() = getEndGameLevelCeiling()
+    val level: Int
+        @JvmName("levelProperty") get() = getLevel()
+    val dailyChallengeDate: String
+        @JvmName("dailyChallengeDateProperty") get() = getDailyChallengeDate()
+    val feedbacksSent: Int
+        @JvmName("feedbacksSentProperty") get() = getFeedbacksSent()
+    val highScore: Long
+        @JvmName("highScoreProperty") get() = getHighScore()
+    var theme: DisplayMode
+        @JvmName("themeProperty") get() = getTheme()
+        @JvmName("themeProperty") set(value) = setTheme(value)
+    var medianRating: Int
+        @JvmName("medianRatingProperty") get() = getMedianRating()
+        @JvmName("medianRatingProperty") set(value) = setMedianRating(value)
+    var medianFetchTime: Long
+        get() = getLastMedianFetchTime()
+        @JvmName("medianFetchTimeProperty") set(value) = setMedianFetchTime(value)
+    var progScoreFetchTime: Long
+        get() = lastProgScoreFetchTime()
+        @JvmName("progScoreFetchTimeProperty") set(value) = setProgScoreFetchTime(value)
+    var fixedLevelEndpoint: Int
+        @JvmName("fixedLevelEndpointProperty") get() = getFixedLevelEndpoint()
+        @JvmName("fixedLevelEndpointProperty") set(value) = setFixedLevelEndpoint(value)
+    var fixedLevelSetNew: Boolean
+        get() = wasFixedLevelSetNew()
+        @JvmName("fixedLevelSetNewProperty") set(value) = setFixedLevelSetNew(value)
+    var allQuestionsGoneThroughOnce: Boolean
+        get() = allQuestionsGoneThroughOnce()
+        @JvmName("allQuestionsGoneThroughOnceProperty") set(value) = setAllQuestionsGoneThroughOnce(value)
+    var questionsResetPending: Boolean
+        get() = isQuestionsResetPending()
+        @JvmName("questionsResetPendingProperty") set(value) = setQuestionsResetPending(value)
+    val isPingSent: Boolean
+        @JvmName("isPingSentProperty") get() = isPingSent()
+    val isProgScoreUpdateDue: Boolean
+        @JvmName("isProgScoreUpdateDueProperty") get() = isProgScoreUpdateDue()
+    val isOldVersionProgScore: Boolean
+        @JvmName("isOldVersionProgScoreProperty") get() = isOldVersionProgScore()
+    var isUseProgScore: Boolean
+        @JvmName("isUseProgScoreProperty") get() = isUseProgScore()
+        @JvmName("isUseProgScoreProperty") set(value) = setUseProgScore(value)
+    var isUseSound: Boolean
+        @JvmName("isUseSoundProperty") get() = isUseSound()
+        @JvmName("isUseSoundProperty") set(value) = setUseSound(value)
+    var isUseImages: Boolean
+        @JvmName("isUseImagesProperty") get() = isUseImages()
+        @JvmName("isUseImagesProperty") set(value) = setUseImages(value)
+    var isUseFriends: Boolean
+        @JvmName("isUseFriendsProperty") get() = isUseFriends()
+        @JvmName("isUseFriendsProperty") set(value) = setUseFriends(value)
+    var isStopAfterEach: Boolean
+        @JvmName("isStopAfterEachProperty") get() = isStopAfterEach()
+        @JvmName("isStopAfterEachProperty") set(value) = setStopAfterEach(value)
+    var isRepeatIncorrectQuestions: Boolean
+        @JvmName("isRepeatIncorrectQuestionsProperty") get() = isRepeatIncorrectQuestions()
+        @JvmName("isRepeatIncorrectQuestionsProperty") set(value) = setRepeatIncorrectQuestions(value)
+    var isResetScoreAfterEachLevel: Boolean
+        @JvmName("isResetScoreAfterEachLevelProperty") get() = isResetScoreAfterEachLevel()
+        @JvmName("isResetScoreAfterEachLevelProperty") set(value) = setResetScoreAfterEachLevel(value)
+    var isNumberPlayedScreenPro: Boolean
+        @JvmName("isNumberPlayedScreenProProperty") get() = isNumberPlayedScreenPro()
+        @JvmName("isNumberPlayedScreenProProperty") set(value) = setNumberPlayedScreenPro(value)
 
     companion object
     {

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import app.category.Question
 import app.ui.EditDialog
+import app.quiz.FeedbackDialog
 import com.selnevik.quiz.Game
 import com.selnevik.quiz.SuperUser.Search
 import com.selnevik.quizPro.R
@@ -31,7 +32,6 @@ import java.math.RoundingMode
 import java.net.URLEncoder
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import java.util.AbstractMap
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -690,12 +690,12 @@ object AppUtils {
         return intent != null
     }
 
-    fun buildQueryString(params: List<AbstractMap.SimpleEntry<String, String>>): String {
+    fun buildQueryString(params: List<Pair<String, String?>>): String {
         val sb = StringBuilder()
         var first = true
         for (pair in params) {
-            val key = pair.key
-            val value = pair.value
+            val key = pair.first
+            val value = pair.second
 
             if (first) {
                 first = false
@@ -715,14 +715,14 @@ object AppUtils {
 
     // endregion
 
-    fun buildRatingKey(cfg: GameConfig): String {
+    fun getRatingData(cfg: AppPreferences): String {
         var key = ""
         // The key has the form rating/level/matchpoints.
-        key += cfg.getUserRating().toString()
+        key += AppSettings.instance.userRating.toString()
         key += "/"
         key += AppSettings.instance.ratingLevel.toString()
         key += "/"
-        key += AppSettings.instance.practiceStats.getMatchpoints().toString()
+        key += cfg.matchPoints.toString()
         logDebug("getUserRatingAndMatchpointsForSendToProVersion $key")
         return key
     }
@@ -783,6 +783,56 @@ object AppUtils {
 
     fun isFeatureEnabled(ctx: Context): Boolean {
         return false
+    }
+
+    /** The edition flag: R.string.is_light is "false" in the Pro (paid) edition, as in isDarkTheme. */
+    fun isPaid(ctx: Context): Boolean {
+        return ctx.getString(R.string.is_light).equals("false", ignoreCase = true)
+    }
+
+    /** Beta-only features (the debug driver, question feedback) follow the debug switch. */
+    fun isBetaBuild(): Boolean {
+        return isDebugMode()
+    }
+
+    /** The app plays in six languages (data_eng, _ger, _spa, _fra, _rus, _ita) and follows the LANGUAGE pref. */
+    fun isMultiLanguage(): Boolean {
+        return true
+    }
+
+    /** The super-user ("Rtl") mode: only in debug builds, on a right-to-left device layout. */
+    fun isRtl(ctx: Context): Boolean {
+        return isDebugMode() && ctx.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    }
+
+    fun getScreenInfo(act: Activity): String {
+        val dm = act.resources.displayMetrics
+        return dm.widthPixels.toString() + "x" + dm.heightPixels + " density " + dm.density + " " + getScreenSizeClass(act)
+    }
+
+    fun isPlayServicesAvailable(ctx: Context): Boolean {
+        return ctx.packageManager.getLaunchIntentForPackage("com.google.android.gms") != null
+    }
+
+    fun isInternetAllowed(act: Activity?): Boolean {
+        return isNetworkAvailable(act)
+    }
+
+    /** A "yyyy-MM-dd" date, as the weekly challenge keys use. */
+    fun isValidDate(date: String?): Boolean {
+        if (date == null || !Pattern.matches("\\d{4}-\\d{2}-\\d{2}", date)) return false
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        format.isLenient = false
+        return try {
+            format.parse(date)
+            true
+        } catch (e: ParseException) {
+            false
+        }
+    }
+
+    fun openQuestionFeedback(act: FragmentActivity, q: Question?) {
+        FeedbackDialog.showFeedbackDialog(act, q)
     }
 
     fun isDarkTheme(ctx: Context): Boolean {

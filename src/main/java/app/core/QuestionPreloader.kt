@@ -44,9 +44,9 @@ class QuestionPreloader(private val logic: GameLogic) {
     private fun loadImage(q: Question, url: String?, position: Int) {
         // Glide.with throws for a destroyed activity, so no load starts once the activity is
         // finishing or destroyed.
-        if (logic.act.isDestroyed || logic.act.isFinishing) return
+        if (logic.getActivity().isDestroyed || logic.getActivity().isFinishing) return
         
-        Glide.with(logic.act)
+        Glide.with(logic.getActivity())
                 .load(url)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -63,9 +63,9 @@ class QuestionPreloader(private val logic: GameLogic) {
     }
 
     private fun loadAnswerImage(q: Question) {
-        if (logic.act.isDestroyed || logic.act.isFinishing) return
+        if (logic.getActivity().isDestroyed || logic.getActivity().isFinishing) return
         
-        Glide.with(logic.act)
+        Glide.with(logic.getActivity())
                 .load(q.questionImageUrl)
                 .fitCenter()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -76,11 +76,11 @@ class QuestionPreloader(private val logic: GameLogic) {
 
     private fun measureSlots() {
 
-        slotWidth = logic.gameScreen!!.questionImage!!.width
-        slotHeight = logic.gameScreen!!.questionImage!!.height
+        slotWidth = logic.getGameScreen()!!.questionImage!!.width
+        slotHeight = logic.getGameScreen()!!.questionImage!!.height
 
-        boxWidth = logic.gameScreen!!.answerImage1!!.width
-        boxHeight = logic.gameScreen!!.answerImage1!!.height
+        boxWidth = logic.getGameScreen()!!.answerImage1!!.width
+        boxHeight = logic.getGameScreen()!!.answerImage1!!.height
 
         // A view not yet laid out reports 0. SIZE_ORIGINAL then loads the image at full size
         // instead.
@@ -109,7 +109,7 @@ class QuestionPreloader(private val logic: GameLogic) {
         for (q in questions) {
             q.isAnswered = false
             q.isSynced = false
-            q.isHidden = false
+            q.hidden = false
             q.isSkipped = false
             q.isFavorite = false
             if (q.isImageQuestion) {
@@ -125,6 +125,11 @@ class QuestionPreloader(private val logic: GameLogic) {
 
     }
 
+    /** Starts the image loads for the given questions; null preloads nothing. */
+    fun preload(questions: ArrayList<Question>?) {
+        if (questions != null) prepare(questions)
+    }
+
     fun preloadImages(
         questions: ArrayList<Question>,
         callback: () -> Unit,
@@ -136,7 +141,7 @@ class QuestionPreloader(private val logic: GameLogic) {
         this.onReady = callback
         this.onError = onError
 
-        logic.scope.launch {
+        logic.getDefaultScope().launch {
             this@QuestionPreloader.questions = ArrayList()
             prepare(questions)
 
@@ -158,7 +163,7 @@ class QuestionPreloader(private val logic: GameLogic) {
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             AppUtils.logDebug("nnn onLoad Image FAILED")
@@ -171,10 +176,10 @@ class QuestionPreloader(private val logic: GameLogic) {
         }
 
         override fun onResourceReady(
-            resource: Drawable?,
-            model: Any?,
+            resource: Drawable,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             AppUtils.logDebug("[[[ onResourceReady ANSSER " + position)
@@ -182,12 +187,12 @@ class QuestionPreloader(private val logic: GameLogic) {
                 // Position 1 is the correct-answer image and 2 to 4 the wrong ones, as set in
                 // loadAllImages.
                 1 -> q.isSynced = true
-                2 -> q.isHidden = true
+                2 -> q.hidden = true
                 3 -> q.isSkipped = true
                 4 -> q.isFavorite = true
             }
             // A question is ready only when all four answer images have loaded.
-            if (q.isSynced && q.isHidden && q.isSkipped && q.isFavorite) {
+            if (q.isSynced && q.hidden && q.isSkipped && q.isFavorite) {
                 q.isAnswered = true
 
                 if (isReady(preloader)) {
@@ -206,7 +211,7 @@ class QuestionPreloader(private val logic: GameLogic) {
         override fun onLoadFailed(
             e: GlideException?,
             model: Any?,
-            target: Target<Drawable>?,
+            target: Target<Drawable>,
             isFirstResource: Boolean
         ): Boolean {
             AppUtils.logDebug("pop9 onLoad Image FAILED")
@@ -216,10 +221,10 @@ class QuestionPreloader(private val logic: GameLogic) {
         }
 
         override fun onResourceReady(
-            resource: Drawable?,
-            model: Any?,
+            resource: Drawable,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             AppUtils.logDebug("pop9  onResourceReady")

@@ -31,7 +31,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.SpreadBuilder;
 import kotlin.text.StringsKt;
 
-import x4.MathUtil;
+import kotlin.math.MathKt;
 import app.challenge.ChallengeMatch;
 
 /** SQLite access for quiz questions, the play log, levels, friends and friend matches. */
@@ -40,6 +40,8 @@ public final class QuizDatabase {
     private static DbOpenHelper openHelper;
     private static DbOpenHelper sharedHelper;
     public static final Companion Companion = new Companion();
+    /** The Companion under a name Kotlin callers can reach. */
+    public static final Companion holder = Companion;
     /**
      * The default file name, used until ensureDbName or setDbName changes it.
      */
@@ -259,7 +261,7 @@ public final class QuizDatabase {
     private String proFilterClause() {
         // The non-pro form ends in "AND ", so callers must place it directly before another
         // condition. The pro form is a blank so the surrounding AND chain still reads correctly.
-        return AppSettings.instance.isProVersion() ? " " : " flags != 'pro' AND ";
+        return AppSettings.instance.isOffline() ? " " : " flags != 'pro' AND ";
     }
 
     private String repeatFilterClause(QuestionPreparer.RatingFilter filter) {
@@ -386,7 +388,7 @@ public final class QuizDatabase {
         SQLiteDatabase db = this.database; Intrinsics.checkNotNull(db);
         Cursor cursor = db.query("MC_Questions", questionColumns, selectClause, args, null, null, orderBy);
         if (cursor != null) {cursor.moveToFirst();int i = 0;
-            while (!cursor.isAfterLast()) { resultList.add(Question.Companion.fromCursor(cursor));
+            while (!cursor.isAfterLast()) { resultList.add(Question.FACTORY.fromCursor(cursor));
                 // The row is added before the count check, so a num of 0 or less still returns one
                 // question when any match.
                 if (++i >= num) {break;}  cursor.moveToNext(); }
@@ -430,13 +432,13 @@ public final class QuizDatabase {
                 }
                 // The final recomputed score becomes the practice value only after every row from
                 // fromLogId on has been rewritten.
-                AppSettings.instance.getPracticeStats().setValue(modProgScore);
+                AppSettings.instance.getPracticeStats().setScore(modProgScore);
                 AppUtils.INSTANCE.logDebug("xxx FINAL modUserRating " + modProgScore);
                 cursor.close();
             }
             // Returns true when the stored practice value ends up different from the starting
             // score. When getLogsFrom returns null, nothing is recomputed.
-            return lastProgScore != AppSettings.instance.getPracticeStats().getValue();
+            return lastProgScore != AppSettings.instance.getPracticeStats().getScore();
         } catch (Throwable thrown) {
             // This rethrows anything from the loop, including the checked InterruptedException
             // from sleep, without wrapping it.
@@ -505,7 +507,7 @@ public final class QuizDatabase {
     }
 
     public final int updateProgressScore(long logId, int oldQuestionRating, int progScore, int outcome) {
-        ProgScoreTracker tracker = new ProgScoreTracker();
+        ScoreCalculator tracker = new ScoreCalculator();
         tracker.setScore(progScore);
         tracker.update(outcome, oldQuestionRating, false, this);
         // The recomputed score is written back onto that Log row before it is returned, so later
@@ -581,7 +583,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -691,7 +693,7 @@ public final class QuizDatabase {
                 db.execSQL("CREATE INDEX IF NOT EXISTS  iQ2O ON Log (question_id, date)");
             }
             // The extra category and rating indexes are only built for the pro version.
-            if (AppSettings.instance.isProVersion()) {
+            if (AppSettings.instance.isOffline()) {
                 db = this.database;
                 if (db != null) {
                     db.execSQL("CREATE INDEX IF NOT EXISTS  iQ2D ON MC_Questions (flags, Language, Category)");
@@ -721,7 +723,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                AnswerRecord play = AnswerRecord.Loader.fromCursor(cursor, this);
+                AnswerRecord play = AnswerRecord.LOADER.fromCursor(cursor, this);
                 cursor.close();
                 return play;
             }
@@ -794,7 +796,7 @@ public final class QuizDatabase {
         cv.put("status", "sent");
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
-        db.update("friendmatches", cv, "_id = ? ", new String[]{String.valueOf(om.getId())});
+        db.update("friendmatches", cv, "_id = ? ", new String[]{String.valueOf(om.getMatchId())});
     }
 
     public final void createFriendMatchesTable() {
@@ -851,8 +853,8 @@ public final class QuizDatabase {
         long now = System.currentTimeMillis();
         ContentValues cv = new ContentValues();
         AppUtils utils = AppUtils.INSTANCE;
-        if (utils.isDebugMode() && Scheduler.Companion.isReady()) {
-            utils.logDebug("ppp createPlay newUserRating : " + MathUtil.roundToInt(play.getNewRating()));
+        if (utils.isDebugMode() && Scheduler.instance.isReady()) {
+            utils.logDebug("ppp createPlay newUserRating : " + MathKt.roundToInt(play.getNewRating()));
         }
 
         // A low progress score triggers a sanitize pass, then the practice stats are reset from
@@ -861,7 +863,7 @@ public final class QuizDatabase {
         // play.
         if (play.getNewProgScore() <= 4) {
             this.sanitizeProgress();
-            AppSettings.instance.getPracticeStats().setValue(this.getLastProgScore());
+            AppSettings.instance.getPracticeStats().setScore(this.getLastProgScore());
             play.updateRatingChanges(GameLogic.GameMode.Endless);
         }
 
@@ -880,8 +882,8 @@ public final class QuizDatabase {
         cv.put("repeatedIncorrectd", Boolean.valueOf(play.isRepeatedIncorrect()));
         cv.put("wasSeen", Boolean.valueOf(play.isWasSeen()));
         cv.put("newProgScore", Integer.valueOf(play.getNewProgScore()));
-        cv.put("newIntraLevelProgScore", Integer.valueOf(play.getNewIntraLevelProgScore()));
-        cv.put("level", Integer.valueOf(play.getLevel()));
+        cv.put("newIntraLevelProgScore", Integer.valueOf(play.getNewQuestionRating()));
+        cv.put("level", Integer.valueOf(play.getServerCode()));
         cv.put("date", Long.valueOf(now));
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
@@ -966,7 +968,7 @@ public final class QuizDatabase {
         // isEncrypted records which form the text columns were stored in: 4 for encryptA, 5 for
         // encryptB, 0 for plain text. Super users always take the plain branch. In the two cipher
         // branches a missing answer, wrong answer or wiki link throws before any write.
-        if (settings.isAnimated() && !Game.Companion.isTestRun() && !settings.isSuperUser()) {
+        if (settings.isAnimated() && !Game.Companion.isTestRun() && !settings.isRtl()) {
             Cipher cipher = Cipher.INSTANCE;
             String questionText = question.getQuestion();
             Intrinsics.checkNotNull(questionText);
@@ -987,7 +989,7 @@ public final class QuizDatabase {
             Intrinsics.checkNotNull(wikiLink);
             cv.put("wikiLink", cipher.encryptA(wikiLink));
             cv.put("isEncrypted", Integer.valueOf(4));
-        } else if (settings.isPortraitMode() && !settings.isSuperUser()) {
+        } else if (settings.isPortrait() && !settings.isRtl()) {
             Cipher cipher = Cipher.INSTANCE;
             String questionText = question.getQuestion();
             Intrinsics.checkNotNull(questionText);
@@ -1031,7 +1033,7 @@ public final class QuizDatabase {
         cv.put("weeklyChallengeDate", question.getWeeklyChallengeDate());
         // The alternative-text columns and q_id are only written for super users. For everyone
         // else they stay as they were.
-        if (settings.isSuperUser()) {
+        if (settings.isRtl()) {
             cv.put("q_id", Long.valueOf(question.getProLevel()));
             cv.put("q_alt1", question.getAltQuestion());
             cv.put("a_alt1", question.getAltAnswer());
@@ -1066,7 +1068,7 @@ public final class QuizDatabase {
         Cursor cursor = db.query("MC_Questions", questionColumns, "cloud_id = ?", new String[]{String.valueOf(cloudId)}, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            if (cursor.getCount() > 0) { Question q = Question.Companion.fromCursor(cursor); cursor.close(); return q; }
+            if (cursor.getCount() > 0) { Question q = Question.FACTORY.fromCursor(cursor); cursor.close(); return q; }
             cursor.close();
         }
         return null;
@@ -1079,7 +1081,7 @@ public final class QuizDatabase {
         Intrinsics.checkNotNull(question);
         cv.put("question_id", Long.valueOf(question.getCloudId()));
         cv.put("result", result.getResult().toString());
-        cv.put("solvedInMillis", Long.valueOf(result.getSolvedInMillis()));
+        cv.put("solvedInMillis", Long.valueOf(result.getTimestamp()));
         cv.put("answerGiven", result.getAnswerGiven().toString());
         cv.put("weeklyChallengeDate", weeklyDate);
         cv.put("date", Long.valueOf(now));
@@ -1094,7 +1096,7 @@ public final class QuizDatabase {
         Cursor cursor = db.query("MC_Questions", questionColumns, "parent_lang_id = ? AND Language = ?", new String[]{String.valueOf(parentLangId), language}, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            if (cursor.getCount() > 0) { Question q = Question.Companion.fromCursor(cursor); cursor.close(); return q; }
+            if (cursor.getCount() > 0) { Question q = Question.FACTORY.fromCursor(cursor); cursor.close(); return q; }
             cursor.close();
         }
         return null;}
@@ -1111,7 +1113,7 @@ public final class QuizDatabase {
 
     public final void debugDumpQuestions() {
         AppUtils utils = AppUtils.INSTANCE;
-        utils.logDebug("eee DEBUG IS SUPERUSER " + AppSettings.instance.isSuperUser());
+        utils.logDebug("eee DEBUG IS SUPERUSER " + AppSettings.instance.isRtl());
         utils.logDebug("x DEBUG");
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
@@ -1121,7 +1123,7 @@ public final class QuizDatabase {
             cursor.moveToFirst();
             utils.logDebug("eee DEBUG COUNT " + cursor.getCount());
             while(!cursor.isAfterLast()) {
-                Question qq = Question.Companion.fromCursor(cursor);
+                Question qq = Question.FACTORY.fromCursor(cursor);
                 AppUtils log = AppUtils.INSTANCE;
                 log.logDebug("eee debug cloudID: " + qq.getCloudId() + " flags: " + qq.getFlags());
                 log.logDebug("eee q: " + qq.getQuestion());
@@ -1147,7 +1149,7 @@ public final class QuizDatabase {
             cursor.moveToFirst();
             utils.logDebug("Q size: " + cursor.getCount());
             while (!cursor.isAfterLast()) {
-                result.add(Question.Companion.fromCursor(cursor));
+                result.add(Question.FACTORY.fromCursor(cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1163,7 +1165,7 @@ public final class QuizDatabase {
         // updates just checked (for super users) and wasCorrect.
         if (done) {
             sql = "UPDATE MC_Questions SET  wasSeen = wasSeen + 1, statusCatMode = 1, localStatus = '" + status + "',";}
-        if (AppSettings.instance.isSuperUser()) {
+        if (AppSettings.instance.isRtl()) {
             sql = sql + " checked = 1,";
         }
         // Every branch ends with the wasCorrect assignment, so the trailing comma left by the
@@ -1246,7 +1248,7 @@ public final class QuizDatabase {
             cursor.moveToFirst();
             AppUtils.INSTANCE.logDebug("Q size: " + cursor.getCount());
             while (!cursor.isAfterLast()) {
-                result.add(Question.Companion.fromCursor(cursor));
+                result.add(Question.FACTORY.fromCursor(cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -1293,7 +1295,7 @@ public final class QuizDatabase {
             return this.fetchRandomByRegion(AppSettings.instance.getCountry(), limit, includeImages);
         }
         String selectClause = "Language = ? AND  (region = '' OR region = ?) AND flags != 'BAD' " + imgClause + "AND  flags NOT LIKE ? "
-                + Category.helper.buildClause(broad, true);
+                + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[3];
         AppSettings settings = AppSettings.instance;
         args[0] = settings.getLanguage();
@@ -1358,7 +1360,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             utils.logDebug("mCursor count: " + cursor.getCount());
-            if (cursor.getCount() > 0) { Question question = Question.Companion.fromCursor(cursor); cursor.close(); return question; }
+            if (cursor.getCount() > 0) { Question question = Question.FACTORY.fromCursor(cursor); cursor.close(); return question; }
             cursor.close();
         }
         return null;
@@ -1379,7 +1381,7 @@ public final class QuizDatabase {
             return this.fetchRandomQuestionByRegion(AppSettings.instance.getCountry(), includeImages);
         }
         String selectClause = "Language = ? AND  (region = '' OR region = ?) AND flags != 'BAD' " + imgClause + " AND  flags NOT LIKE ? "
-                + Category.helper.buildClause(broad, true);
+                + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[3];
         AppSettings settings = AppSettings.instance;
         args[0] = settings.getLanguage();
@@ -1394,7 +1396,7 @@ public final class QuizDatabase {
             cursor.moveToFirst();
             utils.logMessage("FETCH1");
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1410,7 +1412,7 @@ public final class QuizDatabase {
             int indProgScore = cursor.getColumnIndexOrThrow("newProgScore");
             int indId = cursor.getColumnIndexOrThrow("_id");
             cursor.getColumnIndexOrThrow("question_id");
-            cursor.moveToLast();
+            cursor.moveToFirst();
             AppUtils.INSTANCE.logDebug("SANITIZE prog DROPS count: " + cursor.getCount());
             int lastProgScore = 0;
             while (!cursor.isAfterLast()) {
@@ -1444,7 +1446,7 @@ public final class QuizDatabase {
             cursor.moveToFirst();
             utils.logMessage("FETCH1");
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1481,7 +1483,7 @@ public final class QuizDatabase {
         // Both rating bounds are exclusive. min 800 and max 1000 admit ratings 801 to 999.
         String selectClause = "localStatus= 'new' AND rating > ? AND rating < ? AND Language = ? " + imgClause + repeatClause
                 + " AND (region = '' OR region = ?) AND flags != 'BAD' AND  flags NOT LIKE ? " + countries.buildRegionClause(settings.getCountry())
-                + QuizConfig.Companion.buildClause(QuizConfig.ExclusionMode.Probability, this);
+                + QuizConfig.Companion.buildFullFilter(QuizConfig.ExclusionMode.Probability, this);
         String[] args;
         if (AppUtils.INSTANCE.isValidString(exclCat)) {
             selectClause = selectClause + " AND Category != ?";
@@ -1498,7 +1500,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1526,11 +1528,11 @@ public final class QuizDatabase {
         if (includeCurrent) {
             LevelStats current = new LevelStats();
             AppSettings settings = AppSettings.instance;
-            current.setLevel(settings.getLevel());
-            current.setEndOfLevelScore(settings.getLevelScore().getValue());
-            current.setAverageElo(this.getAverageRatingForLevel(settings.getLevel()));
-            current.setIntraLevelHighScore(this.getMaxIntraLevelScore(settings.getLevel()));
-            current.setNumberPlayedIL(settings.getNumberPlayedInLevel());
+            current.setLevel(settings.getDifficulty());
+            current.setEndOfLevelScore(settings.getExamStats().getScore());
+            current.setAverageElo(this.getAverageRatingForLevel(settings.getDifficulty()));
+            current.setIntraLevelHighScore(this.getMaxIntraLevelScore(settings.getDifficulty()));
+            current.setNumberPlayedIL(settings.getRoundNumber());
             if (ascending) {
                 levels.add(current);
             } else {
@@ -1546,7 +1548,7 @@ public final class QuizDatabase {
             return this.fetchQuestionByRegionRange(AppSettings.instance.getCountry(), min, max, includeImages);
         }
         String selectClause = "statusCatMode = 0 AND rating > ? AND rating < ? AND flags != 'BAD' " + imgClause
-                + " AND Language = ? AND  (region = '' OR region = ?) AND  flags NOT LIKE ? " + Category.helper.buildClause(broad, true);
+                + " AND Language = ? AND  (region = '' OR region = ?) AND  flags NOT LIKE ? " + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[5];
         args[0] = String.valueOf(min);
         args[1] = String.valueOf(max);
@@ -1560,7 +1562,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1581,7 +1583,7 @@ public final class QuizDatabase {
                 "language = ? AND cloud_id >= ? " + maxQuestionIdClause + " AND flags != 'BAD' " + regionClause + proClause,
                 new String[]{language, String.valueOf(startId)}, "cloud_id", null, orderBy);
         if (cursor != null) {cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {resultList.add(Question.Companion.fromCursor(cursor));cursor.moveToNext();}
+            while (!cursor.isAfterLast()) {resultList.add(Question.FACTORY.fromCursor(cursor));cursor.moveToNext();}
             cursor.close();}
         return resultList;
     }
@@ -1596,7 +1598,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1609,7 +1611,7 @@ public final class QuizDatabase {
         ArrayList<Question> resultList = new ArrayList<>();
         SQLiteDatabase db = this.database;Intrinsics.checkNotNull(db);
         Cursor cursor = db.query("MC_Questions", questionColumns, "language = ? AND region = ?  AND flags != 'BAD' ", new String[]{language, region}, null, null, "cloud_id DESC");
-        if (cursor != null) { cursor.moveToFirst();while (!cursor.isAfterLast()) {resultList.add(Question.Companion.fromCursor(cursor));cursor.moveToNext();} cursor.close();}
+        if (cursor != null) { cursor.moveToFirst();while (!cursor.isAfterLast()) {resultList.add(Question.FACTORY.fromCursor(cursor));cursor.moveToNext();} cursor.close();}
         return resultList;
     }
 
@@ -1617,7 +1619,7 @@ public final class QuizDatabase {
         String selectClause = broad == null
                 ? "(localStatus= 'new' OR checked != 1) AND rating > ? AND rating < ? AND checked != -1 AND Language=?"
                 : "(localStatus= 'new' OR checked != 1) AND rating > ? AND rating < ? AND checked != -1 AND Language=? "
-                + Category.helper.buildClause(broad, true);
+                + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[]{String.valueOf(min), String.valueOf(max), AppSettings.instance.getLanguage()};
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
@@ -1625,7 +1627,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1638,12 +1640,12 @@ public final class QuizDatabase {
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
         Cursor cursor = db.rawQuery("SELECT AVG(newUserRating) FROM Log WHERE _id > 0 ", null);
-        // The 800 fallback only applies when the cursor is null. An empty Log still gives one row,
-        // holding NULL.
+        // The 800 fallback applies when there is no cursor and on an empty Log, whose one row
+        // holds NULL.
         int avgRating = 800;
         if (cursor != null) {
             cursor.moveToFirst();
-            if (cursor.getCount() > 0) {
+            if (cursor.getCount() > 0 && !cursor.isNull(0)) {
                 avgRating = cursor.getInt(0);
             }
             cursor.close();
@@ -1655,7 +1657,7 @@ public final class QuizDatabase {
         String selectClause = broad == null
                 ? "localStatus= 'new' AND rating > ? AND rating < ? AND  Language=? AND checked != -1 AND cloud_id> 0"
                 : "localStatus= 'new' AND rating > ? AND rating < ? AND  checked != -1 AND Language=? "
-                + Category.helper.buildClause(broad, true);
+                + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[]{String.valueOf(min), String.valueOf(max), AppSettings.instance.getLanguage()};
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
@@ -1663,7 +1665,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1680,7 +1682,7 @@ public final class QuizDatabase {
         int avgRating = 800;
         if (cursor != null) {
             cursor.moveToFirst();
-            if (cursor.getCount() > 0) {
+            if (cursor.getCount() > 0 && !cursor.isNull(0)) {
                 avgRating = cursor.getInt(0);
             }
             cursor.close();
@@ -1697,7 +1699,7 @@ public final class QuizDatabase {
             return null;
         }
         String selectClause = "statusCatMode = 0 AND flags != 'BAD' AND Language = ? AND  (region = '' OR region = ?) AND flags NOT LIKE ? "
-                + Category.helper.buildClause(broad, true);
+                + Category.helper.buildWhereClause(broad, true);
         String[] args = new String[3];
         AppSettings settings = AppSettings.instance;
         args[0] = settings.getLanguage();
@@ -1791,7 +1793,7 @@ public final class QuizDatabase {
         if (cursor == null) return questions;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Question q = Question.Companion.fromCursor(cursor);
+            Question q = Question.FACTORY.fromCursor(cursor);
             if (!containsQuestion(q, questions)){questions.add(q);}
             cursor.moveToNext();
         }
@@ -1810,7 +1812,7 @@ public final class QuizDatabase {
         AppSettings settings = AppSettings.instance;
         String regionClause = countries.buildRegionClause(settings.getCountry());
         String statusRegionClause = Intrinsics.areEqual(status, "done") ? " " : regionClause;
-        String coreClause = QuizConfig.Companion.buildClause(exclNonCore, this);
+        String coreClause = QuizConfig.Companion.buildFullFilter(exclNonCore, this);
         // proClause sits between "flags != 'BAD' AND" and "flags NOT LIKE ?". In both of its forms
         // the chain stays well formed.
         String selectClause = "localStatus= ? AND Language = ? " + statusImgClause + repeatClause
@@ -1825,7 +1827,7 @@ public final class QuizDatabase {
         boolean debug = utils.isDebugMode();
         int tally = 0;
         if (debug && Intrinsics.areEqual(status, "done")) {
-            utils.logDebug("nlmd Consts.isProVersion " + settings.isProVersion());
+            utils.logDebug("nlmd Consts.isProVersion " + settings.isOffline());
             utils.logDebug("nlmd ==================================");
             utils.logDebug("nlmd select_clause " + selectClause);
             for (int i = 0; i < 5; i++) {
@@ -1853,7 +1855,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 cursor.close();
                 return q;
             }
@@ -1917,7 +1919,7 @@ public final class QuizDatabase {
         Cursor cursor = db.query("MC_Questions", QuizDatabase.questionColumns, " language = ? AND flags LIKE ?  AND weeklyChallengeDate = ?", args, null, null, "RANDOM()");
         if (cursor != null) {
             cursor.moveToFirst();
-            while (!cursor.isAfterLast()) { resultList.add(Question.Companion.fromCursor(cursor)); cursor.moveToNext(); }
+            while (!cursor.isAfterLast()) { resultList.add(Question.FACTORY.fromCursor(cursor)); cursor.moveToNext(); }
             cursor.close(); }
         return resultList; }
 
@@ -1926,7 +1928,7 @@ public final class QuizDatabase {
             return true; } catch (SQLException e) {e.printStackTrace(); return false;} }
 
     public final int countSuccess(Category.BroadCategory broad, String language) {
-        String selectQuery = "SELECT Log.question_id FROM Log  INNER JOIN MC_Questions ON  Log.question_id = MC_Questions.cloud_id  WHERE Log.result = 'SUCCESS' " + Category.helper.buildClause(broad, true);
+        String selectQuery = "SELECT Log.question_id FROM Log  INNER JOIN MC_Questions ON  Log.question_id = MC_Questions.cloud_id  WHERE Log.result = 'SUCCESS' " + Category.helper.buildWhereClause(broad, true);
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
         int tally = 0;
@@ -1941,10 +1943,10 @@ public final class QuizDatabase {
     public final Cursor fetchQuestionCursor(int minRating, int maxRating, int limit, QuestionPreparer.StatusFilter includeImages, QuizConfig.ExclusionMode exclNonCore, QuestionPreparer.RatingFilter includeRepeats) {
         String imgClause = this.imageFilterClause(includeImages);
         AppSettings settings = AppSettings.instance;
-        String proClause = settings.isProVersion() ? " " : " flags != 'pro' AND ";
+        String proClause = settings.isOffline() ? " " : " flags != 'pro' AND ";
         String selectClause = "localStatus= 'new' AND rating > ? AND rating < ? AND Language = ? " + imgClause + this.repeatFilterClause(includeRepeats)
                 + " AND  (region = '' OR region = ?) AND flags != 'BAD' AND " + proClause + " flags NOT LIKE ? "
-                + CountryNames.Companion.buildRegionClause(settings.getCountry()) + QuizConfig.Companion.buildClause(exclNonCore, this);
+                + CountryNames.Companion.buildRegionClause(settings.getCountry()) + QuizConfig.Companion.buildFullFilter(exclNonCore, this);
         String[] args = new String[]{String.valueOf(minRating), String.valueOf(maxRating), settings.getLanguage(), settings.getCountry(), "weekly%"};
         String orderByClause = this.orderByUnseenRandom();
         SQLiteDatabase db = this.database; Intrinsics.checkNotNull(db);
@@ -1961,7 +1963,7 @@ public final class QuizDatabase {
         catch (SQLException e) {return false;} }
 
     public final int countFail(Category.BroadCategory broad, String language) {
-        String selectQuery = "SELECT Log.question_id FROM Log  INNER JOIN MC_Questions ON  Log.question_id = MC_Questions.cloud_id  WHERE Log.result = 'FAIL' " + Category.helper.buildClause(broad, true);
+        String selectQuery = "SELECT Log.question_id FROM Log  INNER JOIN MC_Questions ON  Log.question_id = MC_Questions.cloud_id  WHERE Log.result = 'FAIL' " + Category.helper.buildWhereClause(broad, true);
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
         int tally = 0;
@@ -2001,6 +2003,22 @@ public final class QuizDatabase {
     public final boolean addIsWeeklyColumn() { try { SQLiteDatabase db = this.database; if (db != null) { db.execSQL("ALTER TABLE Log ADD COLUMN isWeekly integer default 0"); }
             return true; } catch (SQLException e) { return false; } }
 
+    public final int getDbVersion() {
+        SQLiteDatabase db = this.database;
+        Intrinsics.checkNotNull(db);
+        return db.getVersion();
+    }
+
+    /** Every answer given, as the achievements count them. */
+    public final int getTotalCount() {
+        SQLiteDatabase db = this.database;
+        Intrinsics.checkNotNull(db);
+        Cursor cursor = db.rawQuery("SELECT count(*) FROM Log WHERE result != ''", null);
+        int tally = 0;
+        if (cursor != null) { if (cursor.moveToFirst()) { tally = cursor.getInt(0); } cursor.close(); }
+        return tally;
+    }
+
     public final int countNonWeekly() {
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
@@ -2021,7 +2039,7 @@ public final class QuizDatabase {
         args[0] = language;
         AppSettings settings = AppSettings.instance;
         String sql = "SELECT cloud_id FROM MC_Questions WHERE language = ? AND flags !='BAD' AND  (region = '' OR region = ?) AND flags NOT LIKE ? "
-                + countries.buildRegionClause(settings.getCountry()) + QuizConfig.Companion.buildClause(QuizConfig.ExclusionMode.All, this);
+                + countries.buildRegionClause(settings.getCountry()) + QuizConfig.Companion.buildFullFilter(QuizConfig.ExclusionMode.All, this);
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
         args[1] = settings.getCountry();
@@ -2042,7 +2060,7 @@ public final class QuizDatabase {
             return true; } catch (SQLException e) {e.printStackTrace(); return false;} }
 
     public final int countCloudIds(Category.BroadCategory broad, String language) {
-        String sql = "SELECT cloud_id FROM MC_Questions WHERE language = ? AND flags != 'BAD' AND  flags NOT LIKE ?  " + Category.helper.buildClause(broad, true);
+        String sql = "SELECT cloud_id FROM MC_Questions WHERE language = ? AND flags != 'BAD' AND  flags NOT LIKE ?  " + Category.helper.buildWhereClause(broad, true);
         SQLiteDatabase db = this.database;
         Intrinsics.checkNotNull(db);
         Cursor cursor = db.rawQuery(sql, new String[]{language, "weekly%"});
@@ -2168,7 +2186,7 @@ public final class QuizDatabase {
     }
 
     public final void insertOrUpdateFriend(Friend friend, boolean updateFlags) {
-        if (!friend.isValid()) {
+        if (!friend.hasName()) {
             AppUtils.INSTANCE.logDebug("jjj insertOrUpdateFriend Friend is not ok");
             return;
         }
@@ -2182,7 +2200,7 @@ public final class QuizDatabase {
         cv.put("user_id", Long.valueOf(friend.getUserId()));
         cv.put("google_id", friend.getGoogleId());
         cv.put("image_url", friend.getImageUrl());
-        cv.put("isonline", Integer.valueOf(friend.getOnlineStatus()));
+        cv.put("isonline", Integer.valueOf(friend.getOnline()));
         cv.put("date", Long.valueOf(now));
         // The lookup uses the normalized google id set above. When it returns 0 or -1, a new row
         // is inserted.
@@ -2236,7 +2254,7 @@ public final class QuizDatabase {
             boolean first = true;
             int i = 0;
             while (!cursor.isAfterLast()) {
-                Question q = Question.Companion.fromCursor(cursor);
+                Question q = Question.FACTORY.fromCursor(cursor);
                 // first stays true while image questions are being skipped, so the whole leading
                 // run of them is dropped and none of it counts toward limit. Once a non-image
                 // question is reached, later image questions are kept.
@@ -2275,9 +2293,9 @@ public final class QuizDatabase {
         cv.put("friend_user_id", Long.valueOf(om.getFriend().getUserId()));
         cv.put("name", om.getFriend().getName());
         cv.put("answersStringMe", om.getMyAnswers());
-        cv.put("answersStringFriend", om.getFriend().getAnswers());
-        cv.put("timeSpent", Integer.valueOf(om.getTimeSpent()));
-        cv.put("timeSpentFriend", Integer.valueOf(om.getFriend().getTimeSpent()));
+        cv.put("answersStringFriend", om.getFriend().getNickname());
+        cv.put("timeSpent", om.getTimeSpent());
+        cv.put("timeSpentFriend", om.getFriendTimeSpent());
         cv.put("status", om.getStatus());
         cv.put("date", om.getDate());
         cv.put("questionIDs", om.getQuestionIds());
@@ -2308,7 +2326,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                Question question = Question.Companion.fromCursor(cursor);
+                Question question = Question.FACTORY.fromCursor(cursor);
                 if (!containsQuestionByCloudId(question, resultList)) {
                     resultList.add(question);
                 }
@@ -2360,7 +2378,7 @@ public final class QuizDatabase {
         if (cursor != null) {
             cursor.moveToFirst();
             while(!cursor.isAfterLast()) {
-                resultList.add(Question.Companion.fromCursor(cursor));
+                resultList.add(Question.FACTORY.fromCursor(cursor));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -2384,7 +2402,7 @@ public final class QuizDatabase {
             while (!cursor.isAfterLast()) {
                 // Only the last row read is kept, so the result is the last question within limit
                 // under the given orderBy.
-                question = Question.Companion.fromCursor(cursor);
+                question = Question.FACTORY.fromCursor(cursor);
                 cursor.moveToNext();
             }
             cursor.close();

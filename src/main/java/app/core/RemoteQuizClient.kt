@@ -199,7 +199,7 @@ class RemoteQuizClient {
         val settings = AppSettings.instance
         params.add("language" to settings.language)
 
-        if (settings.isIntraLevelScore) {
+        if (settings.isIntraLevel()) {
             params.add("fetchIntraLevelScoreDistribution" to "1")
         } else {
             params.add("fetchProgScoreDistribution" to "1")
@@ -365,10 +365,10 @@ class RemoteQuizClient {
         // result must be non-null: the !! throws after the network check. Offline calls the
         // callback with null.
         params.add("weeklyChallengeDate" to result!!.weeklyChallengeDate)
-        params.add("rCountSuccess" to result.countSuccess.toString())
+        params.add("rCountSuccess" to result.resultCount.toString())
         params.add("rTotalMillis" to result.totalMillis.toString())
         params.add("rPercentCorrect" to result.percentCorrect.toString())
-        params.add("rTotalQuestions" to result.totalQuestions.toString())
+        params.add("rTotalQuestions" to result.questionCount.toString())
         params.add("userRating" to result.userRating.toString())
         val language = AppSettings.instance.language
         params.add("language" to language)
@@ -514,8 +514,8 @@ class RemoteQuizClient {
                 friend.hasName()
             ) {
                 AppUtils.logDebug("±±± SEND INVITE insertOrUpdateFriend: " + friend.name)
-                prefs.friendsAdded = true
-                dbHelper.saveFriend(friend, true)
+                prefs.setFriendsAdded(true)
+                dbHelper.insertOrUpdateFriend(friend, true)
 
                 if (callback != null) {
                     callback(null)
@@ -544,13 +544,13 @@ class RemoteQuizClient {
         params.add("seekID" to seekID.toString())
         params.add("what" to "checkOpponentAnswers")
         if (hasAnswerLog) {
-            params.add("user_answers" to match.answerLog)
+            params.add("user_answers" to match.getAnswerLog())
         }
-        params.add("user_id" to match.userId.toString())
+        params.add("user_id" to match.getUserId().toString())
 
         // opponentName goes out under the key userGoogleID, and only when it is a valid string.
-        if (AppUtils.isValidString(match.opponentName)) {
-            params.add("userGoogleID" to match.opponentName.toString())
+        if (AppUtils.isValidString(match.getOpponentName())) {
+            params.add("userGoogleID" to match.getOpponentName().toString())
         }
 
         return postForm(params, multiplayerUrl)
@@ -587,7 +587,7 @@ class RemoteQuizClient {
         val body = postForm(params, friendsUrl)
         AppUtils.logDebug("hhh registerInviteCode result: $body")
         // invitesSent is set whatever the reply was. Only the offline early return skips it.
-        prefs.invitesSent = true
+        prefs.setHasSentOutInvites(true)
 
         return body
     }
@@ -610,7 +610,7 @@ class RemoteQuizClient {
         }
 
         val params = ArrayList<Pair<String, String?>>()
-        params.add("user_id" to match.userId.toString())
+        params.add("user_id" to match.getUserId().toString())
         params.add("what" to "snf")
 
         if (seekID > 0L) {
@@ -620,11 +620,11 @@ class RemoteQuizClient {
         // The server keys do not match the MultiplayerMatch property names: maxCloudId takes
         // timeout, user_elo takes timeLimit and user_province takes opponentId. executeSendSeek
         // uses the same pairing for maxCloudId and user_elo.
-        params.add("maxCloudId" to match.timeout.toString())
-        params.add("user_name" to match.userName)
-        params.add("user_country" to match.country)
-        params.add("user_province" to match.opponentId)
-        params.add("user_elo" to match.timeLimit.toString())
+        params.add("maxCloudId" to match.getLastMaxId().toString())
+        params.add("user_name" to match.getUserName())
+        params.add("user_country" to match.getCountry())
+        params.add("user_province" to match.getOpponentId())
+        params.add("user_elo" to match.getTimeLimit().toString())
 
         return postForm(params, multiplayerUrl)
     }
@@ -705,10 +705,10 @@ class RemoteQuizClient {
             params.add("firstPingGoogleID" to "1")
             // The flag is set before the post goes out. If the request fails, firstPingGoogleID is
             // still never sent again.
-            prefs.pingSent = true
+            prefs.setPingSent(true)
         }
 
-        if (prefs.isLiveMatchesWithFriendsEnabled) {
+        if (prefs.isPlayLiveMatchesWithFriends()) {
             params.add("liveMatchesEnabled" to "1")
         }
 
@@ -782,7 +782,7 @@ class RemoteQuizClient {
         }
 
         val params = ArrayList<Pair<String, String?>>()
-        params.add("user_id" to match.userId.toString())
+        params.add("user_id" to match.getUserId().toString())
         params.add("what" to "seek")
 
         // seekID is sent only when positive. Zero or negative values start a new seek.
@@ -794,14 +794,14 @@ class RemoteQuizClient {
         AppUtils.logDebug("seek_counter $seekCounter")
         AppUtils.logDebug("executeSendSeek ")
 
-        params.add("maxCloudId" to match.timeout.toString())
-        params.add("user_name" to match.userName)
+        params.add("maxCloudId" to match.getLastMaxId().toString())
+        params.add("user_name" to match.getUserName())
 
         val settings = AppSettings.instance
         params.add("language" to settings.language)
-        params.add("user_elo" to match.timeLimit.toString())
-        params.add("user_type" to match.mode)
-        params.add("user_googleID" to match.opponentName)
+        params.add("user_elo" to match.getTimeLimit().toString())
+        params.add("user_type" to match.getMode())
+        params.add("user_googleID" to match.getOpponentName())
 
         System.currentTimeMillis()
         params.add("inclImg" to "1")
@@ -818,7 +818,7 @@ class RemoteQuizClient {
         } else if (isOnlineFriend) {
             params.add("friendOnline" to "1")
         } else {
-            val friendsParam = MultiplayerMatch.friendsParam(dbHelper, false)
+            val friendsParam = MultiplayerMatch.buildFriendIdList(dbHelper, false)
             params.add("friends" to friendsParam)
         }
 
@@ -1035,7 +1035,7 @@ class RemoteQuizClient {
                     continue
                 }
 
-                dbHelper.updateRating(cloudId, percentCorrect, rating, updateCount)
+                dbHelper.updateRating(cloudId, percentCorrect, rating, updateCount.toLong())
                 // This pauses 5 ms per row, so 1000 fresh ratings take at least 5 seconds on the
                 // dispatcher thread.
                 Thread.sleep(5L)
@@ -1196,7 +1196,7 @@ class RemoteQuizClient {
         params.add("level" to level.toString())
 
         // newCap is sent only when the round delay is exactly 1000.
-        if (RoundController.delayMs == 1000) {
+        if (RoundController.maxRoundNumber == 1000) {
             params.add("newCap" to "1")
         }
 
@@ -1303,10 +1303,10 @@ class RemoteQuizClient {
                 // chose the request parameter.
                 val smoothed = helper.smooth(normalized, 2.0)
 
-                if (AppSettings.instance.isIntraLevelScore) {
+                if (AppSettings.instance.isIntraLevel()) {
                     prefs.saveIntraLevelDistribution(smoothed)
                 } else {
-                    prefs.progScoreDistribution = smoothed
+                    prefs.setProgScoreDistribution(smoothed)
                 }
             }
         } catch (e: Exception) {
@@ -1342,12 +1342,12 @@ class RemoteQuizClient {
             if (totalEntries > 200) {
                 val helper = RatingDistributionHelper()
                 val distribution = helper.buildDistribution(rows)
-                prefs.ratingDistribution = distribution
+                prefs.setRatingDistribution(distribution)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        prefs.ratingFetchTime = System.currentTimeMillis()
+        prefs.setRatingDistributionFetchTime(System.currentTimeMillis())
     }
 
     fun handleFreshRatingsResponse(cloudJson: JSONObject): Boolean {
@@ -1459,7 +1459,7 @@ class RemoteQuizClient {
                     // Rows with an invalid Google id or a non-positive user id are skipped. The
                     // load time is still saved once the "friendsWO" key is present.
                     if (AppUtils.isValidString(googleId) && userId > 0L) {
-                        dbHelper.setFriendUserId(googleId, userId)
+                        dbHelper.updateFriendUserId(googleId, userId)
                     }
                 }
 
@@ -1546,7 +1546,7 @@ class RemoteQuizClient {
                     if (acceptor.hasName()) {
                         AppUtils.logDebug("±±± has inviteAccepts. acceptorName: " + acceptor.name)
                         AppUtils.logDebug("±±± has inviteAccepts. acceptorUserID: " + acceptor.userId)
-                        dbHelper.saveFriend(acceptor, false)
+                        dbHelper.insertOrUpdateFriend(acceptor, false)
                     } else {
                         AppUtils.logDebug("±±± has inviteAccepts. id not OK 1")
                     }

@@ -105,10 +105,10 @@ public final class ScreenshotController {
                 name = "Manuel";
                 break;
         }
-        AppPreferences settings = gameLogic.getSettings();
+        AppPreferences settings = gameLogic.getUserSettings();
         if (settings != null) settings.setUserName(name);
-        AppPreferences settings2 = gameLogic.getSettings();
-        if (settings2 != null) settings2.setCountry(country);
+        AppPreferences settings2 = gameLogic.getUserSettings();
+        if (settings2 != null) settings2.setCountryIso(country);
         AppSettings.instance.setCountry(country);
     }
 
@@ -267,22 +267,22 @@ public final class ScreenshotController {
         AppUtils appUtils = AppUtils.INSTANCE;
         appUtils.logDebug(";;; setColor " + c2);
         // Every color change also picks a fresh random variant.
-        gameLogic.getGameStats().setVariant(appUtils.randomInRange(0, 4));
+        gameLogic.getGameStats().setHints(appUtils.randomInRange(0, 4));
         // Colors map onto the color position as red 0.0, blue 0.5, green 1.0.
         if (c2 == ScreenshotColor.red) {
-            gameLogic.getGameStats().setColorPosition(0.0f);
+            gameLogic.getGameStats().setRatio(0.0f);
         } else if (c2 == ScreenshotColor.blue) {
-            gameLogic.getGameStats().setColorPosition(0.5f);
+            gameLogic.getGameStats().setRatio(0.5f);
         } else if (c2 == ScreenshotColor.green) {
-            gameLogic.getGameStats().setColorPosition(1.0f);
+            gameLogic.getGameStats().setRatio(1.0f);
         }
         // The renderer is notified only after the stats are updated, so it reads the new position
         // and variant.
-        BlobLayer lavaRenderer = gameLogic.getRenderer();
+        BlobLayer lavaRenderer = gameLogic.getBackground();
         if (lavaRenderer != null) {
             lavaRenderer.onStateChanged(gameLogic.getGameStats());
         }
-        BlobLayer lavaRenderer2 = gameLogic.getRenderer();
+        BlobLayer lavaRenderer2 = gameLogic.getBackground();
         if (lavaRenderer2 != null) {
             lavaRenderer2.setLevel(2);
         }
@@ -399,25 +399,25 @@ public final class ScreenshotController {
         } else {
             mode++;
         }
-        BlobLayer lavaRenderer = gameLogic.getRenderer();
+        BlobLayer lavaRenderer = gameLogic.getBackground();
         // Throws if there is no renderer, unlike the null-tolerant calls below.
         Intrinsics.checkNotNull(lavaRenderer);
         // Once more than five blobs exist, they are cleared and rebuilt as one dark blob plus two
         // medium-difficulty additions.
         if (lavaRenderer.getBlobCount() > 5) {
-            BlobLayer lavaRenderer2 = gameLogic.getRenderer();
+            BlobLayer lavaRenderer2 = gameLogic.getBackground();
             if (lavaRenderer2 != null) {
                 lavaRenderer2.clearBlobs();
             }
-            BlobLayer lavaRenderer3 = gameLogic.getRenderer();
+            BlobLayer lavaRenderer3 = gameLogic.getBackground();
             if (lavaRenderer3 != null) {
                 lavaRenderer3.addDarkBlob();
             }
-            BlobLayer lavaRenderer4 = gameLogic.getRenderer();
+            BlobLayer lavaRenderer4 = gameLogic.getBackground();
             if (lavaRenderer4 != null) {
                 lavaRenderer4.addBlobForDifficulty(GameLogic.Difficulty.Medium, 2);
             }
-            BlobLayer lavaRenderer5 = gameLogic.getRenderer();
+            BlobLayer lavaRenderer5 = gameLogic.getBackground();
             if (lavaRenderer5 != null) {
                 lavaRenderer5.addBlobForDifficulty(GameLogic.Difficulty.Medium, 2);
             }

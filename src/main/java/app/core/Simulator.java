@@ -5,7 +5,6 @@ import app.category.AnswerRecord;
 import app.category.Question;
 
 import com.selnevik.quiz.MGame.GameLogic;
-import com.selnevik.quiz.MGame.GameScreen2;
 import com.selnevik.quiz.MGame.QuestionPreparer;
 
 import kotlin.jvm.functions.Function0;
@@ -166,7 +165,7 @@ public final class Simulator {
             return;
         }
         AppUtils.INSTANCE.logDebug("___________Question RATING "+q.getRating());
-        double rating = this.userRating; QuizDatabase questionDb = this.logic.getQuestionDb(); AppPreferences settings = this.logic.getSettings();
+        double rating = this.userRating; QuizDatabase questionDb = this.logic.getQuestionDb(); AppPreferences settings = this.logic.getUserSettings();
         AnswerRecord ar = new AnswerRecord(q, rating, questionDb, settings, null);
         boolean b = false;
 
@@ -272,7 +271,9 @@ public final class Simulator {
             // the database is dumped, and the run ends early once the preparer reports done.
             if (debugLevel == 1) {
                 if(r%500 == 0) {
-                    GameScreen2.Companion.updateRating(this.userRating);
+                    if (this.logic.getGameScreen() != null) {
+                        this.logic.getGameScreen().getHeader().updateRatingBars(this.userRating);
+                    }
                     AppUtils.INSTANCE.logDebug("eee SIMUL run debug: "+r + " rating: " + this.userRating);
                     QuizDatabase db = this.logic.getQuestionDb();
                     if(db != null) {

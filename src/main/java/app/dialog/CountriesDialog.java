@@ -296,7 +296,7 @@ public final class CountriesDialog extends DialogFragment {
         this.region = region;
     }
 
-    public final void setOnDone(@NotNull Function1 onDone) {
+    public final void setOnDone(@NotNull Function1<? super String, Unit> onDone) {
         Intrinsics.checkNotNullParameter(onDone, "onDone");
 
         this.onDone = onDone;

@@ -20,6 +20,7 @@ import app.core.TypefaceCache;
 
 import com.selnevik.quizPro.R;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -202,7 +203,7 @@ public final class DifficultyDialog extends DialogFragment {
 
    }
 
-   public final void setOnDone(Function1 onDone) {
+   public final void setOnDone(Function1<? super Bundle, Unit> onDone) {
       Intrinsics.checkNotNullParameter(onDone, "onDone");
       this.doneCallback = onDone;
    }

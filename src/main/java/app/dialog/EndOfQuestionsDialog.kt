@@ -108,7 +108,7 @@ class EndOfQuestionsDialog : DialogFragment() {
     private fun loadStats() {
         val sp = QuizDatabase(requireContext())
         sp.open()
-        val answerCounters = CategoriesHolder.countsByCategory(sp)
+        val answerCounters = CategoriesHolder.loadCategoryList(sp)
         var bestCategory: BroadCategory? = null
         var worstCategory: BroadCategory? = null
         // Starting at 0 and 100 means a category at 0% accuracy can never become best, and one at

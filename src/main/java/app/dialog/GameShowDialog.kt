@@ -31,7 +31,7 @@ class GameShowDialog(
     /**
      * Construction throws if the logic has no settings.
      */
-    private val stats: AppPreferences = logic.settings!!
+    private val stats: AppPreferences = logic.getUserSettings()!!
 
     // background
     private val baseColor: Int = Color.argb(255, 152, 20, 20)
@@ -40,7 +40,7 @@ class GameShowDialog(
     // views
     private var layout: RelativeLayout? = null
     private var container: ViewGroup? = null
-    private var inflater: LayoutInflater = LayoutInflater.from(logic.activity)
+    private var inflater: LayoutInflater = LayoutInflater.from(logic.getActivity())
 
     init {
         init()
@@ -68,7 +68,7 @@ class GameShowDialog(
         container!!.removeAllViews()
         container!!.addView(layout)
         FadeHelper.showWithFadeIn(container, 600)
-        FadeHelper.showWithFadeIn(logic.infoView, 600)
+        FadeHelper.showWithFadeIn(logic.getInfoView(), 600)
         showing = true
         // Replaces the hide-only overlay listener from setupOverlay, so an overlay tap while
         // showing also runs onCloseDialog.
@@ -77,7 +77,7 @@ class GameShowDialog(
 
     fun hide() {
         FadeHelper.hideWithFadeOut(container, 400)
-        FadeHelper.hideWithFadeOut(logic.infoView, 400)
+        FadeHelper.hideWithFadeOut(logic.getInfoView(), 400)
         showing = false
         // The overlay listener becomes a no-op, so taps on the hidden overlay do nothing.
         disableOverlayClick()
@@ -103,10 +103,10 @@ class GameShowDialog(
     }
 
     private fun setupOverlay() {
-        container = logic.infoLayout
-        inflater = LayoutInflater.from(logic.activity)
+        container = logic.getInfoLayout()
+        inflater = LayoutInflater.from(logic.getActivity())
         // tap outside container to hide
-        logic.infoView?.setOnClickListener { hide() }
+        logic.getInfoView()?.setOnClickListener { hide() }
     }
 
     fun inflateLayout() {
@@ -135,22 +135,22 @@ class GameShowDialog(
 
         // Any other result value leaves the title text unchanged.
         when (result) {
-            "SUCCESS" -> txtTitle.text = logic.activity.getString(R.string.GameShowSuccess)
-            "TAKEMONEY" -> txtTitle.text = logic.activity.getString(R.string.GameShowTakeMoney)
-            "FAILURE" -> txtTitle.text = logic.activity.getString(R.string.GameShowFailure)
+            "SUCCESS" -> txtTitle.text = logic.getActivity().getString(R.string.GameShowSuccess)
+            "TAKEMONEY" -> txtTitle.text = logic.getActivity().getString(R.string.GameShowTakeMoney)
+            "FAILURE" -> txtTitle.text = logic.getActivity().getString(R.string.GameShowFailure)
         }
 
         txtResult.text = GameScreen.formatPrice(score)
 
-        val highscore = stats.highScore
+        val highscore = stats.getHighScore()
         // The saved high score is read before updateHighScore below, so this compares against the
         // previous record. A score equal to the record shows the old record line, not the
         // new-record text.
         if (score > highscore) {
-            txtHighscore.text = logic.activity.getString(R.string.GameShowNewHighscore)
+            txtHighscore.text = logic.getActivity().getString(R.string.GameShowNewHighscore)
         } else {
             val hsText = GameScreen.formatPrice(highscore)
-            txtHighscore.text = "(" + logic.activity.getString(R.string.GameShowHighscore) + ": " + hsText + ")"
+            txtHighscore.text = "(" + logic.getActivity().getString(R.string.GameShowHighscore) + ": " + hsText + ")"
         }
         txtHighscore.visibility = View.VISIBLE
 
@@ -190,7 +190,7 @@ class GameShowDialog(
         )
 
         // Initial visibility for Reset based on saved highscore
-        if (stats.highScore == 0L) {
+        if (stats.getHighScore() == 0L) {
             btnReset.visibility = View.GONE
         } else {
             btnReset.visibility = View.VISIBLE
@@ -205,15 +205,15 @@ class GameShowDialog(
     }
 
     private fun resetHighscore() {
-        val mess = logic.activity.getString(R.string.QuestionResetHighscore)
-        val price = GameScreen.formatPrice(stats.highScore)
+        val mess = logic.getActivity().getString(R.string.QuestionResetHighscore)
+        val price = GameScreen.formatPrice(stats.getHighScore())
 
         ConfirmDialogFragment.show(
-            logic.activity,
+            logic.getActivity(),
             mess,
             price,
-            logic.activity.getString(R.string.OK),
-            logic.activity.getString(R.string.Cancel),
+            logic.getActivity().getString(R.string.OK),
+            logic.getActivity().getString(R.string.Cancel),
             { _ ->
                 stats.resetHighScore()
                 // By now the record is zero, so this hides the reset button again.
@@ -223,7 +223,7 @@ class GameShowDialog(
                 val txtHigh = layout!!.findViewById<TextView>(R.id.txtHighscore)
                 // Runs after setTextViews, which always makes this line visible, so the hide would
                 // be undone if the order were swapped.
-                txtHigh.visibility = View.GONE
+                txtHigh.setVisibility(View.GONE)
             },
             null,
             true
@@ -231,13 +231,13 @@ class GameShowDialog(
     }
 
     private fun repeatGame() {
-        logic.setGameMode(GameLogic.GameMode.GameShow)
-        logic.gameShowController?.restart()
+        logic.setCurrentGameMode(GameLogic.GameMode.GameShow)
+        logic.getGameShowController()?.restart()
         hide()
     }
 
     private fun exitGame() {
-        logic.resetToEndless()
+        logic.endGameShow()
         hide()
     }
 
@@ -250,8 +250,8 @@ class GameShowDialog(
      * Replaces the overlay click listener with a no-op once the dialog is hidden.
      */
     private fun disableOverlayClick() {
-        if (logic.infoView == null) return
-        logic.infoView!!.setOnClickListener { /* no-op */ }
+        if (logic.getInfoView() == null) return
+        logic.getInfoView()!!.setOnClickListener { /* no-op */ }
     }
 
     /**
@@ -259,7 +259,7 @@ class GameShowDialog(
      */
     private fun enableOverlayClose() {
         // Unlike disableOverlayClick, this throws if infoView is null.
-        logic.infoView!!.setOnClickListener { onClose() }
+        logic.getInfoView()!!.setOnClickListener { onClose() }
     }
 
     // --- Background management ---
@@ -279,7 +279,7 @@ class GameShowDialog(
         gd.setGradientCenter(0.5f, 1.5f)
         // The radius is in pixels, for example 2.6 × 1000 = 2600 when getOrientedSize returns
         // 1000.
-        gd.gradientRadius = 2.6f * AppUtils.getOrientedSize(logic.activity)
+        gd.gradientRadius = 2.6f * AppUtils.getOrientedSize(logic.getActivity())
         return gd
     }
 }

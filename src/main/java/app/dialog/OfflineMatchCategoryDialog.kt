@@ -22,7 +22,7 @@ class OfflineMatchCategoryDialog : DialogFragment() {
 
     private var dataStore: AppPreferences? = null
     private lateinit var dataLoader: QuizDatabase
-    var onDone: ((Any?) -> Unit)? = null
+    private var onDone: ((Bundle?) -> Unit)? = null
     private var sortMode: DisplayMode = DisplayMode.Original
 
     private var holderView: View? = null
@@ -91,18 +91,18 @@ class OfflineMatchCategoryDialog : DialogFragment() {
     }
 
     // Picks three distinct categories
-    fun randomCategories(): Array<BroadCategory?> {
+    fun randomCategories(): Array<BroadCategory> {
         // The retry loops below never end unless pickWeightedBroad can return at least three
         // different values. Distinctness is checked by reference identity.
-        val category1: BroadCategory = Category.pickWeightedBroad()
+        val category1: BroadCategory = Category.helper.pickWeightedBroad()
         var category2: BroadCategory
         while (true) {
-            category2 = Category.pickWeightedBroad()
+            category2 = Category.helper.pickWeightedBroad()
             if (category2 !== category1) break
         }
         var category3: BroadCategory
         while (true) {
-            category3 = Category.pickWeightedBroad()
+            category3 = Category.helper.pickWeightedBroad()
             if (category3 !== category2 && category3 !== category1) break
         }
         return arrayOf(category1, category2, category3)
@@ -112,16 +112,16 @@ class OfflineMatchCategoryDialog : DialogFragment() {
      * Expects at least three entries. Positions 0, 1 and 2 map to the first, second and third
      * rows, and a shorter array throws on indexing.
      */
-    private fun bindCategories(categories: Array<BroadCategory?>, onItemsClick: (Any) -> Unit) {
+    private fun bindCategories(categories: Array<BroadCategory>, onItemsClick: (Any) -> Unit) {
         cat1Text?.typeface = TypefaceCache.getRobotoMediumTypeface(requireContext())
         cat2Text?.typeface = TypefaceCache.getRobotoMediumTypeface(requireContext())
         cat3Text?.typeface = TypefaceCache.getRobotoMediumTypeface(requireContext())
         cat1Text?.setOnClickListener { onItemsClick(0) }
         cat2Text?.setOnClickListener { onItemsClick(1) }
         cat3Text?.setOnClickListener { onItemsClick(2) }
-        cat1Text?.text = Category.getLabel(requireContext(), categories[0])
-        cat2Text?.text = Category.getLabel(requireContext(), categories[1])
-        cat3Text?.text = Category.getLabel(requireContext(), categories[2])
+        cat1Text?.text = Category.helper.getLabel(requireContext(), categories[0])
+        cat2Text?.text = Category.helper.getLabel(requireContext(), categories[1])
+        cat3Text?.text = Category.helper.getLabel(requireContext(), categories[2])
     }
 
     fun applyTheme() {
@@ -146,12 +146,12 @@ class OfflineMatchCategoryDialog : DialogFragment() {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        if (!manager.J0()) {
+        if (!manager.isStateSaved) {
             super.show(manager, tag)
         }
     }
 
-    fun setOnDoneListener(onDone: (Any?) -> Unit) {
+    fun setOnDone(onDone: (Bundle?) -> Unit) {
         this.onDone = onDone
     }
 

@@ -288,7 +288,7 @@ public final class ProvinceDialog extends DialogFragment {
     /**
      * Called with a code on selection, or with "" on cancel in province mode.
      */
-    public final void setOnDone(@NotNull Function1 onDone) {
+    public final void setOnDone(@NotNull Function1<? super String, Unit> onDone) {
         Intrinsics.checkNotNullParameter(onDone, "onDone");
 
         this.onDone = onDone;

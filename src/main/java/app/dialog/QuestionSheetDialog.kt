@@ -106,7 +106,7 @@ class QuestionSheetDialog : DialogFragment() {
         answerText?.setBackgroundResource(answerBg)
         reportErrorButton?.setBackgroundResource(reportBg)
         reportErrorButton?.setOnTouchListener(
-            PressFeedbackListener({ FeedbackDialog.show(requireActivity(), question) }, reportBg, pressed)
+            PressFeedbackListener({ FeedbackDialog.showReportDialog(requireActivity(), question) }, reportBg, pressed)
         )
         // The dismiss button keeps the same light grey background in both themes; only its pressed
         // color follows the theme.
@@ -207,7 +207,7 @@ class QuestionSheetDialog : DialogFragment() {
             // For image questions the question text is the image's file name, appended to the base
             // URL.
             val URL = "https://images.example/" + q.getQuestion()
-            Glide.with(requireContext()).load(URL).h().placeholder(R.drawable.placeholder_img).into(questionImage!!)
+            Glide.with(requireContext()).load(URL).fitCenter().placeholder(R.drawable.placeholder_img).into(questionImage!!)
         } else if (q.isImageReverse()) {
             answerImage?.visibility = View.VISIBLE
             questionImage?.visibility = View.GONE
@@ -217,7 +217,7 @@ class QuestionSheetDialog : DialogFragment() {
             questionText?.text = q.getQuestion()
             // In the reverse case the correct answer holds the image file name.
             val URL = "https://images.example/" + q.getCorrectAnswer()
-            Glide.with(requireContext()).load(URL).h().placeholder(R.drawable.placeholder_img).into(answerImage!!)
+            Glide.with(requireContext()).load(URL).fitCenter().placeholder(R.drawable.placeholder_img).into(answerImage!!)
         } else {
             answerImage?.visibility = View.GONE
             questionImage?.visibility = View.GONE
@@ -246,8 +246,8 @@ class QuestionSheetDialog : DialogFragment() {
             ratingChangeDescr?.text = descr
 
             // The rating-gap and minimum-change notes are only shown while the user's old rating
-            // is below AnswerRecord.loaderCeiling().
-            if (lastPlay.getOldUserRating() < AnswerRecord.loaderCeiling()) {
+            // is below AnswerRecord.getCeiling().
+            if (lastPlay.getOldUserRating() < AnswerRecord.getCeiling()) {
                 // Question rated more than 400 above the user, e.g. 1950 against 1500.
                 if (lastPlay.getOldQuestionRating() - 400 > lastPlay.getOldUserRating()) {
                     descr = getString(R.string.RatingChange) + " (" + getString(R.string.Diff) + ">400)"
@@ -255,7 +255,7 @@ class QuestionSheetDialog : DialogFragment() {
                 } else if (lastPlay.getOldQuestionRating() + 400 < lastPlay.getOldUserRating()) {
                     descr = getString(R.string.RatingChange) + " (" + getString(R.string.Diff) + ">400)"
                     ratingChangeDescr?.text = descr
-                } else if (lastPlay.getOldQuestionRating() - 2.0 == lastPlay.getNewRating() || lastPlay.getOldQuestionRating() + 2.0 == lastPlay.getNewRating()) {
+                } else if (lastPlay.getOldUserRating() - 2.0 == lastPlay.getNewRating() || lastPlay.getOldUserRating() + 2.0 == lastPlay.getNewRating()) {
                     descr = getString(R.string.RatingChange) + " (" + getString(R.string.Min) + ": " + 2.0.roundToInt() + ")"
                     ratingChangeDescr?.text = descr
                 }

@@ -195,15 +195,15 @@ class ResetAllDialog : DialogFragment() {
         startButton?.setBackgroundResource(R.color.btnok_bg)
         startButton?.setOnTouchListener(
             PressFeedbackListener(
-                listener = { _ ->
+                { _ ->
                     val result = Bundle().apply {
                         // Receivers of onDone read the chosen three-letter code under this key.
                         putString("StartResetAll", languageCode)
                     }
                     dismissWithResult(result)
                 },
-                defaultBackgroundRes = R.color.btnok_bg,
-                defaultForegroundRes = R.color.selector
+                R.color.btnok_bg,
+                R.color.selector
             )
         )
 
@@ -211,20 +211,20 @@ class ResetAllDialog : DialogFragment() {
         // fires.
         dismissButton?.setOnTouchListener(
             PressFeedbackListener(
-                listener = { _ ->
+                { _ ->
                     val db = dbHelper!!
                     db.markWeeklyDismissed(selectedValue)
                     dismiss()
                 },
-                defaultBackgroundRes = R.color.LightGrey2,
-                defaultForegroundRes = R.color.selector
+                R.color.LightGrey2,
+                R.color.selector
             )
         )
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
         // When J0() returns true the dialog is not shown, and no callback fires.
-        if (!manager.J0()) {
+        if (!manager.isStateSaved) {
             super.show(manager, tag)
         }
     }

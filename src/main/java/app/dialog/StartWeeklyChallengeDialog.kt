@@ -155,7 +155,7 @@ class StartWeeklyChallengeDialog : DialogFragment() {
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
-        if (!manager.J0()) {
+        if (!manager.isStateSaved) {
             super.show(manager, tag)
         }
     }

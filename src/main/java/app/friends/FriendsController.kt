@@ -19,6 +19,7 @@ import com.selnevik.quiz.MGame.GameLogic
 import com.selnevik.quizPro.R
 
 import app.category.Friend
+import app.category.MultiplayerMatch
 import app.dialog.OfflineMatchesSettingsDialog
 import app.ui.ConfirmDialogFragment
 import app.ui.EditDialog
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Drives the friends panel inside the game screen's games holder. The init block builds the views
- * at once, so logic.gameScreen and its holder layout must exist before construction.
+ * at once, so logic.getGameScreen() and its holder layout must exist before construction.
  */
 class FriendsController(val logic: GameLogic) {
 
@@ -46,7 +47,7 @@ class FriendsController(val logic: GameLogic) {
 
     private var friendsVisible = false
 
-    private val inflater: LayoutInflater = LayoutInflater.from(logic.act)
+    private val inflater: LayoutInflater = LayoutInflater.from(logic.getActivity())
 
     var settingsButton: ImageView? = null
         private set
@@ -74,16 +75,16 @@ class FriendsController(val logic: GameLogic) {
      */
     private val fetchListener: () -> Unit = {
             AppUtils.logDebug("ccc onDoneFetchFriendsList ")
-            if (AppUtils.isValidString(logic.settings?.googleUserId)) {
-                if (logic.settings?.isPingSent == false) {
-                    logic.achievementsManager?.requestSyncWithServer(true, DoNothingCallback)
+            if (AppUtils.isValidString(logic.getUserSettings()?.getGoogleUserId())) {
+                if (logic.getUserSettings()?.isPingSent() == false) {
+                    logic.getAchievementsManager()?.requestSyncWithServer(true, DoNothingCallback)
                 }
             } else {
-                if (!AppUtils.isValidString( logic.settings?.userName)) {
-                    logic.userNameHandler!!.checkUserName(false)
+                if (!AppUtils.isValidString( logic.getUserSettings()?.getUserName())) {
+                    MultiplayerMatch(logic.getActivity()).promptUserName(DoNothingCallback)
                 }
             }
-            logic.achievementsManager?.sendPendingOfflineMatches(refreshListener)
+            logic.getAchievementsManager()?.sendPendingOfflineMatches(refreshListener)
     }
 
     private var backgroundRes = R.drawable.selected_gradient
@@ -137,9 +138,9 @@ class FriendsController(val logic: GameLogic) {
      */
     private fun confirmRemoveFriend(position: Int, friend: Friend) {
         ConfirmDialogFragment.show(
-            logic.act, logic.act.getString(R.string.QuestionRemoveFriend), friend.name,
-            logic.act.getString(R.string.OK),
-            logic.act.getString(R.string.Cancel),
+            logic.getActivity(), logic.getActivity().getString(R.string.QuestionRemoveFriend), friend.name,
+            logic.getActivity().getString(R.string.OK),
+            logic.getActivity().getString(R.string.Cancel),
             { removeFriend(position, friend) },
             null, true
         )
@@ -178,16 +179,16 @@ class FriendsController(val logic: GameLogic) {
 
     private fun sendInvite() {
         val token = AppUtils.randomString(15, 64)
-        RemoteQuizClient(logic.act).registerInviteCode(token, InviteCodeCallback())
+        RemoteQuizClient(logic.getActivity()).registerInviteCode(token, InviteCodeCallback())
         val link = "https://game.example/quiz.php?invite=$token"
-        var msg: String = " " + logic.act.getString(R.string.InviteLetsPlay) + " " + logic.act.getString(R.string.InviteAppName)
-        msg += "!\n " + logic.act.getString(R.string.InviteAcceptFriendRequest) + "\n\n" + link
+        var msg: String = " " + logic.getActivity().getString(R.string.InviteLetsPlay) + " " + logic.getActivity().getString(R.string.InviteAppName)
+        msg += "!\n " + logic.getActivity().getString(R.string.InviteAcceptFriendRequest) + "\n\n" + link
         val shareIntent = Intent()
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.putExtra(Intent.EXTRA_TEXT, msg)
         shareIntent.type = "text/plain"
         val intent4 = Intent.createChooser(shareIntent, null)
-        logic.act.startActivity(intent4)
+        logic.getActivity().startActivity(intent4)
     }
 
 
@@ -196,7 +197,7 @@ class FriendsController(val logic: GameLogic) {
      * friends list.
      */
     fun removeFriend(position: Int, f: Friend) {
-        logic.questionDb?.deleteFriend(f)
+        logic.getQuestionDb()?.markFriendDeleted(f)
         friends.removeAt(position)
         recyclerView?.adapter?.notifyDataSetChanged()
     }
@@ -251,12 +252,12 @@ class FriendsController(val logic: GameLogic) {
      * in the panel. Can be called again to pick up the current theme.
      */
     fun bindViews() {
-        typeface = TypefaceCache.getRobotoMediumTypeface(logic.act)
+        typeface = TypefaceCache.getRobotoMediumTypeface(logic.getActivity())
 
         addFriendsButton = llHolder.findViewById<TextView>(R.id.btnAddFriends) as TextView?
 
-        refreshButton = logic.act.findViewById<ImageView>(R.id.btnRefreshFriends) as ImageView?
-        settingsButton = logic.act.findViewById<ImageView>(R.id.btnAdjustFriends) as ImageView?
+        refreshButton = logic.getActivity().findViewById<ImageView>(R.id.btnRefreshFriends) as ImageView?
+        settingsButton = logic.getActivity().findViewById<ImageView>(R.id.btnAdjustFriends) as ImageView?
 
         enterCodeButton = llHolder.findViewById<TextView>(R.id.txtEnterCode) as TextView?
 
@@ -303,7 +304,7 @@ class FriendsController(val logic: GameLogic) {
 
         refreshButton?.setOnTouchListener(
             ImageFeedbackListener(
-                { fetchRemoteAndDisplay(true) }, R.drawable.icon_refresh64,
+                { refresh(true) }, R.drawable.icon_refresh64,
                 R.drawable.icon_refresh64_pressed
             )
         )
@@ -322,12 +323,12 @@ class FriendsController(val logic: GameLogic) {
 
 
     fun showEnterCodeDialog() {
-        EditDialog.show(logic.act, "",
-            logic.act.getString(R.string.EnterCodeFromFriend), { code ->
+        EditDialog.show(logic.getActivity(), "",
+            logic.getActivity().getString(R.string.EnterCodeFromFriend), { code ->
                 val c = code as String
                 // Blank codes are ignored.
                 if (AppUtils.isValidString(c)) {
-                    Friend.addFriendByCode(logic, c)
+                    Friend.acceptFriendCode(logic, c)
                 }
             }, null)
 
@@ -335,8 +336,8 @@ class FriendsController(val logic: GameLogic) {
 
     fun showInfoDialog() {
         val newFragment = OfflineMatchesSettingsDialog()
-        val fragmentManager = logic.act.supportFragmentManager
-        newFragment.show(fragmentManager, OfflineMatchesSettingsDialog.TAG)
+        val fragmentManager = logic.getActivity().supportFragmentManager
+        newFragment.show(fragmentManager, OfflineMatchesSettingsDialog.getDialogTag())
     }
 
 
@@ -345,17 +346,17 @@ class FriendsController(val logic: GameLogic) {
      */
     fun updateRecyclerView() {
         AppUtils.logDebug("ccc updateRecyclerView " + friends.size)
-        logic.act.runOnUiThread {
+        logic.getActivity().runOnUiThread {
             refreshAdapter()
         }
     }
 
 
     fun checkInternetConnection() {
-        if (!AppUtils.isNetworkAvailable(logic.act)) {
+        if (!AppUtils.isNetworkAvailable(logic.getActivity())) {
             Toast.makeText(
-                logic.act,
-                logic.act.getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT
+                logic.getActivity(),
+                logic.getActivity().getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -368,7 +369,7 @@ class FriendsController(val logic: GameLogic) {
         createFriendsView()
         llHolder = view.findViewById<View?>(R.id.llFriendsHolder) as ConstraintLayout
         recyclerView = llHolder.findViewById<RecyclerView>(R.id.recycler_view_friends)
-        var spacingInPixels = AppUtils.dpToPixelsCached(logic.act, 1)
+        var spacingInPixels = AppUtils.dpToPixelsCached(logic.getActivity(), 1)
         recyclerView.addItemDecoration(SpacingDecoration(spacingInPixels))
 
         recyclerView.adapter = FriendsAdapter(logic, friends)
@@ -384,28 +385,28 @@ class FriendsController(val logic: GameLogic) {
      * The database load runs on the background scope. Remote fetching also needs doFetch, and
      * without remote seek it only sends pending offline matches.
      */
-    fun displayAndFetch(doFetch: Boolean) {
+    fun show(doFetch: Boolean) {
 
         AppUtils.logDebug("ccc display doFetch $doFetch")
         friendsVisible = true
         layoutContainer?.visibility = View.VISIBLE
 
-        logic.gameScreen?.selected(0)
-        logic.gameScreen?.gameGuide()?.fetchStatus()
-        logic.gameScreen?.gameGuide()?.setStatus(GameLogic.MatchStatus.WaitingForFriends)
+        logic.getGameScreen()?.selected(0)
+        logic.getGameScreen()?.getHeader()?.showFriendsIcon()
+        logic.getGameScreen()?.getHeader()?.setFriendsState(GameLogic.MatchStatus.WaitingForFriends)
 
         updateRefreshVisibility()
 
         checkInternetConnection()
 
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             fetchFromDb()
 
             updateRecyclerView()
         }
         if (doFetch) {
-            fetchRemoteAndDisplay(logic.settings?.isRemoteSeekEnabled == true)
+            refresh(logic.getUserSettings()?.isRemoteSeekEnabled() == true)
         }
     }
 
@@ -413,8 +414,8 @@ class FriendsController(val logic: GameLogic) {
     fun fetchFromDb() {
 
         // At most 500 friend matches are read to build the friends list.
-        val matches = logic.questionDb!!.getFriendMatches(500)
-        friends = logic.questionDb!!.getFriends(true, false, matches)
+        val matches = logic.getQuestionDb()!!.getFriendMatches(500)
+        friends = logic.getQuestionDb()!!.getFriends(true, false, matches)
 
         AppUtils.logDebug("ccc fetchFromDB offlineMatches size: " + matches.size)
         AppUtils.logDebug("ccc fetchFromDB friends size: " + friends.size)
@@ -422,21 +423,21 @@ class FriendsController(val logic: GameLogic) {
         friends.sortWith(friendComparator)
     }
 
-    fun fetchRemoteAndDisplay(doRemote : Boolean) {
+    fun refresh(doRemote : Boolean) {
         AppUtils.logDebug("ccc fetchRemoteDataAndDisplay $doRemote")
         // The remote path needs both the flag and internet permission; otherwise only pending
         // offline matches are pushed, then the list reloads.
-        if (doRemote && AppUtils.isInternetAllowed(logic.act)) {
-            logic.playGames?.fetchFriendsList(fetchListener)
+        if (doRemote && AppUtils.isInternetAllowed(logic.getActivity())) {
+            logic.getPlayGames()?.fetchFriendsList(fetchListener)
 
         } else {
-            logic.achievementsManager?.sendPendingOfflineMatches(refreshListener)
+            logic.getAchievementsManager()?.sendPendingOfflineMatches(refreshListener)
         }
 
     }
 
     fun createFriendsView() {
-        layoutContainer = logic.gameScreen?.holderLayoutGames?.layout()
+        layoutContainer = logic.getGameScreen()?.holderLayout?.rootLayout
         // Clears earlier panels so repeated calls never stack views.
         layoutContainer!!.removeAllViews()
 
@@ -445,40 +446,40 @@ class FriendsController(val logic: GameLogic) {
         // -1 is MATCH_PARENT. Margins keep the panel inside the screen insets, and explicit params
         // are needed because the view was inflated without a parent.
         val layoutParams = RelativeLayout.LayoutParams(-1, -1)
-        layoutParams.topMargin = logic.gameScreen!!.getInsetTop()
-        layoutParams.leftMargin = logic.gameScreen!!.getInsetLeft()
-        layoutParams.rightMargin = logic.gameScreen!!.getInsetRight()
-        layoutParams.bottomMargin = logic.gameScreen!!.getInsetBottom()
+        layoutParams.topMargin = logic.getGameScreen()!!.insetTop
+        layoutParams.leftMargin = logic.getGameScreen()!!.insetLeft
+        layoutParams.rightMargin = logic.getGameScreen()!!.insetRight
+        layoutParams.bottomMargin = logic.getGameScreen()!!.insetBottom
         layoutContainer?.addView(view, layoutParams)
     }
 
-    fun isFriendsVisible(): Boolean {
+    fun isShown(): Boolean {
         return this.friendsVisible
     }
 
 
     fun fetchRemote() {
-        logic.achievementsManager?.sendPendingOfflineMatches(refreshListener)
+        logic.getAchievementsManager()?.sendPendingOfflineMatches(refreshListener)
     }
 
 
-    fun hideFriends(fromChallengeSeek: Boolean) {
+    fun close(fromChallengeSeek: Boolean) {
         AppUtils.logDebug("yyy HIDE FRIENDS")
 
         friendsVisible = false
         layoutContainer?.setVisibility(View.GONE)
-        val view: View? = logic.gameScreen?.getHolderLayout()
+        val view: View? = logic.getGameScreen()?.getHolderLayout()
         view?.visibility = View.VISIBLE
 
         // The round is reset only when leaving through challenge seek.
         if (fromChallengeSeek) {
-            logic.gameScreen?.gameGuide()?.setRound(0)
+            logic.getGameScreen()?.getHeader()?.setFriendsBackground()
         }
-        logic.gameScreen?.gameGuide()?.hideFriendsPanel()
+        logic.getGameScreen()?.getHeader()?.resetFriendsState()
         settingsButton?.visibility = View.GONE
         refreshButton?.visibility = View.GONE
 
-        logic.gameScreen?.gameGuide()?.setStatus(GameLogic.MatchStatus.WaitingForFriends)
+        logic.getGameScreen()?.getHeader()?.setFriendsState(GameLogic.MatchStatus.WaitingForFriends)
     }
 
     /**
@@ -501,7 +502,7 @@ class FriendsController(val logic: GameLogic) {
     fun adjustHeight() {
 
         // Both buttons take the height the game guide reports so they line up with it.
-        logic.gameScreen?.gameGuide()?.adjustHeight { height: Int ->
+        logic.getGameScreen()?.getHeader()?.getFriendsHeight { height: Int ->
             val lr11 = settingsButton?.layoutParams
             lr11?.height = height
             settingsButton?.layoutParams = lr11

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.selnevik.quizPro.R;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.AppUtils;
 
@@ -50,7 +50,7 @@ public final class ScoreBoardViews {
     private TextView waitingLabelRight;
 
     public ScoreBoardViews(Activity act, ConstraintLayout container) {
-        k_2.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         activity = act;
         this.container = container;
         AppUtils appUtils = AppUtils.INSTANCE;
@@ -101,10 +101,10 @@ public final class ScoreBoardViews {
         // Both sizes are 0, so the constraints decide the size; the 50 dp padding and 111 dip text
         // stay fixed.
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
-        params.t = 0;
-        params.v = 0;
-        params.i = 0;
-        params.l = 0;
+        params.startToStart = 0;
+        params.endToEnd = 0;
+        params.topToTop = 0;
+        params.bottomToBottom = 0;
         pTextView.setLayoutParams(params);
         pTextView.setBackgroundResource(R.color.button);
         pTextView.setGravity(Gravity.CENTER);
@@ -128,7 +128,8 @@ public final class ScoreBoardViews {
     }
 
     /**
-     * The peek methods never create anything and return null until createScoreFlags has run.
+     * The flag, row and label peek methods never create anything and return null until
+     * createScoreFlags has run; the digit peek methods below create their view on first use.
      */
     public ImageView peekFlagLeft() {
         return flagLeftView;
@@ -156,15 +157,15 @@ public final class ScoreBoardViews {
     public TextView getWaitingLabelLeft() {
         if (waitingLabelLeft != null) {
             TextView textView = waitingLabelLeft;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-            params.t = 0;
-            params.v = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
             // Refers to R.id.llTopBar, which this class never creates.
-            params.j = R.id.llTopBar;
+            params.topToBottom = R.id.llTopBar;
             params.topMargin = smallMargin;
             params.rightMargin = endMargin;
             params.leftMargin = endMargin;
@@ -185,16 +186,16 @@ public final class ScoreBoardViews {
     public TextView getWaitingLabelRight() {
         if (waitingLabelRight != null) {
             TextView textView = waitingLabelRight;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
             // These ids exist from construction, so this label can be built before the views they
             // name; the constraints apply once those views are in the container.
-            params.s = topRightLabelId;
-            params.u = scoreRowId;
-            params.i = topRightLabelId;
+            params.startToEnd = topRightLabelId;
+            params.endToStart = scoreRowId;
+            params.topToTop = topRightLabelId;
             params.rightMargin = smallMargin;
             params.leftMargin = smallMargin;
             pTextView.setLayoutParams(params);
@@ -215,7 +216,7 @@ public final class ScoreBoardViews {
      * Each digit view is created once and cached. It gets no id, so nothing here can be
      * constrained to it.
      */
-    public TextView getDigitOne() {
+    public TextView peekCenterDigit() {
         if (digitOneView == null) {
             digitOneView = createDigitView(1);
             if (container != null) container.addView(digitOneView);
@@ -223,7 +224,7 @@ public final class ScoreBoardViews {
         return digitOneView;
     }
 
-    public TextView getDigitTwo() {
+    public TextView peekSecondaryDigit() {
         if (digitTwoView == null) {
             digitTwoView = createDigitView(2);
             if (container != null) container.addView(digitTwoView);
@@ -231,7 +232,7 @@ public final class ScoreBoardViews {
         return digitTwoView;
     }
 
-    public TextView getDigitThree() {
+    public TextView peekTertiaryDigit() {
         if (digitThreeView == null) {
             digitThreeView = createDigitView(3);
             if (container != null) container.addView(digitThreeView);
@@ -242,18 +243,18 @@ public final class ScoreBoardViews {
     /**
      * Unlike createDigitView, the height wraps the text and the text is 40 dip instead of 111.
      */
-    public TextView getLargeDigit() {
+    public TextView peekLargeDigit() {
         if (largeDigitView != null) {
             TextView textView = largeDigitView;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-            params.t = 0;
-            params.v = 0;
-            params.i = 0;
-            params.l = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.topToTop = 0;
+            params.bottomToBottom = 0;
             params.topMargin = smallMargin;
             params.leftMargin = endMargin;
             params.rightMargin = endMargin;
@@ -274,17 +275,17 @@ public final class ScoreBoardViews {
     private ImageView getFlagLeft() {
         if (flagLeftView != null) {
             ImageView imageView = flagLeftView;
-            k_2.b(imageView);
+            Intrinsics.checkNotNull(imageView);
             return imageView;
         } else {
             ImageView pImageView = new ImageView(activity);
             // Three constraints point at topRightLabelId, so this flag is placed relative to the
             // top-right label.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(columnWidth, 0);
-            params.i = topRightLabelId;
-            params.l = topRightLabelId;
-            params.t = 0;
-            params.u = topRightLabelId;
+            params.topToTop = topRightLabelId;
+            params.bottomToBottom = topRightLabelId;
+            params.startToStart = 0;
+            params.endToStart = topRightLabelId;
             AppUtils.INSTANCE.logDebug("bbb SET MARGIN STAET " + endMargin);
             // The start margin follows layout direction, unlike the left and right margins the
             // other views use.
@@ -303,13 +304,13 @@ public final class ScoreBoardViews {
     private LinearLayoutCompat getScoreRow() {
         if (scoreRow != null) {
             LinearLayoutCompat linearLayoutCompat = scoreRow;
-            k_2.b(linearLayoutCompat);
+            Intrinsics.checkNotNull(linearLayoutCompat);
             return linearLayoutCompat;
         } else {
             LinearLayoutCompat pLinearLayoutCompat = new LinearLayoutCompat(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
-            params.v = 0;
-            params.j = R.id.llTopBar;
+            params.endToEnd = 0;
+            params.topToBottom = R.id.llTopBar;
             params.topMargin = tinyMargin;
             params.setMarginEnd(endMargin);
             pLinearLayoutCompat.setLayoutParams(params);
@@ -338,13 +339,13 @@ public final class ScoreBoardViews {
     private TextView getTopRightLabel() {
         if (topRightLabel != null) {
             TextView textView = topRightLabel;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-2, -2);
-            params.j = R.id.llTopBar;
-            params.s = flagLeftId;
+            params.topToBottom = R.id.llTopBar;
+            params.startToEnd = flagLeftId;
             params.topMargin = tinyMargin;
             pTextView.setLayoutParams(params);
             pTextView.setBackgroundResource(R.color.button);

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.selnevik.quizPro.R;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.AppUtils;
 
@@ -39,7 +39,7 @@ public final class TopNumberViews {
      * are not picked up.
      */
     public TopNumberViews(Activity act, ConstraintLayout container) {
-        k_2.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         activity = act;
         this.container = container;
         AppUtils appUtils = AppUtils.INSTANCE;
@@ -53,7 +53,7 @@ public final class TopNumberViews {
     public TextView getTopView() {
         if (topView != null) {
             TextView textView = topView;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             // make sure the views this one depends on exist
@@ -66,9 +66,9 @@ public final class TopNumberViews {
             // A width of 0 lets the constraints set the width; -2 is WRAP_CONTENT, so the height
             // follows the text.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-            params.t = 0;
-            params.v = 0;
-            params.k = bottomViewId;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.bottomToTop = bottomViewId;
             params.topMargin = smallMargin;
             pTextView.setLayoutParams(params);
             topViewId = View.generateViewId();
@@ -90,7 +90,7 @@ public final class TopNumberViews {
     public TextView getSideView() {
         if (sideView != null) {
             TextView textView = sideView;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             // make sure the views this one depends on exist
@@ -99,10 +99,10 @@ public final class TopNumberViews {
             }
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-            params.t = 0;
-            params.v = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
             // Reads bottomViewId, which the getBottomView call above has just set.
-            params.j = bottomViewId;
+            params.topToBottom = bottomViewId;
             params.topMargin = smallMargin;
             pTextView.setLayoutParams(params);
             sideViewId = View.generateViewId();
@@ -122,15 +122,15 @@ public final class TopNumberViews {
     public TextView getBottomView() {
         if (bottomView != null) {
             TextView textView = bottomView;
-            k_2.b(textView);
+            Intrinsics.checkNotNull(textView);
             return textView;
         } else {
             TextView pTextView = new TextView(activity);
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, -2);
-            params.t = 0;
-            params.v = 0;
-            params.i = 0;
-            params.l = 0;
+            params.startToStart = 0;
+            params.endToEnd = 0;
+            params.topToTop = 0;
+            params.bottomToBottom = 0;
             params.bottomMargin = smallMargin;
             pTextView.setLayoutParams(params);
             bottomViewId = View.generateViewId();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import w4.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every method returns a new, unstyled view. Nothing is cached, given layout params, or added to a
@@ -17,7 +17,7 @@ public final class WidgetFactory {
     private final ConstraintLayout container;
 
     public WidgetFactory(Activity act, ConstraintLayout container) {
-        k_2.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         activity = act;
         this.container = container;
     }

@@ -177,7 +177,7 @@ class FeedbackDialog : DialogFragment() {
 
                 // Past 500 sent reports the upload is skipped, but the counter still grows and the
                 // user still sees the same toast and dismissal.
-                if (prefs.feedbacksSent < 500) {
+                if (prefs.getFeedbacksSent() < 500) {
                     remoteDb.sendFeedback(message.toString(), "")
                 }
 

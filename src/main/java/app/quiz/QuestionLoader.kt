@@ -22,6 +22,8 @@ class QuestionLoader(val logic: GameLogic) {
 
     private var loading = false
 
+    fun isRunning(): Boolean = loading
+
     private var fetchCount = 0
     private var loadedCount = 0
     private var batchSize = 1000
@@ -110,7 +112,7 @@ class QuestionLoader(val logic: GameLogic) {
 
     private fun startLoadCycle() {
         AppUtils.logDebug("startLoadCycle " + AppSettings.isRtl)
-        logic.achievementsManager = RemoteQuizClient(logic.getActivity())
+        logic.setAchievementsManager(RemoteQuizClient(logic.getActivity()))
         // Counters reset so a repeated cycle starts from zero.
         loadedCount = 0
         fetchCount = 0
@@ -192,12 +194,12 @@ class QuestionLoader(val logic: GameLogic) {
     }
 
     private fun fetchBatch() {
-        val settings = logic.getSettings()!!
+        val settings = logic.getUserSettings()!!
         val lastMaxId = settings.getLastMaxId()
         AppUtils.logDebug("yyON doFetch lastMaxId $lastMaxId")
 
         // Passes lastMaxId and batchSize; onDoneLoading receives the number of questions loaded.
-        logic.achievementsManager?.scheduleSeekTimeout(lastMaxId, batchSize, onDoneLoading)
+        logic.getAchievementsManager()?.scheduleSeekTimeout(lastMaxId, batchSize, onDoneLoading)
     }
 
     private fun restartActivity(activity: Activity) {

@@ -14,7 +14,7 @@ import com.selnevik.quiz.UI.ChartViews.ChartViewAllLevels
 import com.selnevik.quiz.UI.ChartViews.LineChartView
 import com.selnevik.quiz.UI.ChartViews.RatingDistribution
 import com.selnevik.quizPro.R
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
 import kotlinx.coroutines.launch
 import app.banner.ProgressBanner
@@ -45,16 +45,16 @@ class RatingChartController(val logic: GameLogic) {
     val displaySize = 400
 
     fun resizeCharts() {
-        var screenHeight = AppUtils.getScreenHeight(logic.activity)
+        var screenHeight = AppUtils.getScreenHeight(logic.getActivity())
         // A non-positive screen height falls back to 300dp, so the charts never get a zero or
         // negative height.
         if (screenHeight <= 0) {
-            screenHeight = AppUtils.dpToPixelsCached(logic.activity, 300)
+            screenHeight = AppUtils.dpToPixelsCached(logic.getActivity(), 300)
         }
 
         // Landscape gives each chart half the screen height and portrait a third. For example,
         // 1920 px in portrait gives 640.
-        val height: Int = if (AppUtils.isLandscape(logic.activity)) {
+        val height: Int = if (AppUtils.isLandscape(logic.getActivity())) {
             screenHeight / 2
         } else {
             screenHeight / 3
@@ -77,18 +77,18 @@ class RatingChartController(val logic: GameLogic) {
     }
 
     fun bindViews() {
-        ratingDistribution = logic.activity.findViewById<View>(R.id.graphRatingDistro) as RatingDistribution
-        allLevelsChart = logic.activity.findViewById<View>(R.id.chartAllLevels) as ChartViewAllLevels
-        lineChart = logic.activity.findViewById<View>(R.id.graph) as LineChartView
+        ratingDistribution = logic.getActivity().findViewById<View>(R.id.graphRatingDistro) as RatingDistribution
+        allLevelsChart = logic.getActivity().findViewById<View>(R.id.chartAllLevels) as ChartViewAllLevels
+        lineChart = logic.getActivity().findViewById<View>(R.id.graph) as LineChartView
     }
 
     /** Tab bar for the chart modes (Current / All levels / Distribution). */
     fun bindTabs() {
-        tabCurrent = logic.activity.findViewById(R.id.btnTabCurrent)
-        tabAllLevels = logic.activity.findViewById(R.id.btnTabAllLevels)
-        tabDistribution = logic.activity.findViewById(R.id.btnTabDistribution)
-        chartInfo = logic.activity.findViewById(R.id.txtChartInfo)
-        percentProgress = logic.activity.findViewById(R.id.llPercentProgress)
+        tabCurrent = logic.getActivity().findViewById(R.id.btnTabCurrent)
+        tabAllLevels = logic.getActivity().findViewById(R.id.btnTabAllLevels)
+        tabDistribution = logic.getActivity().findViewById(R.id.btnTabDistribution)
+        chartInfo = logic.getActivity().findViewById(R.id.txtChartInfo)
+        percentProgress = logic.getActivity().findViewById(R.id.llPercentProgress)
 
         val ats = AppSettings
         val textSize = if (ats.isPhoneLayout()) 20f else 16f
@@ -109,9 +109,9 @@ class RatingChartController(val logic: GameLogic) {
             pressedBg = R.drawable.selected_gradient
         }
 
-        tabCurrent?.text = logic.activity.getString(R.string.LevelX) + " " + ats.getLevelNumber()
+        tabCurrent?.text = logic.getActivity().getString(R.string.LevelX) + " " + ats.getLevelNumber()
 
-        var allLevelsLabel = logic.activity.getString(R.string.TabAllLevels)
+        var allLevelsLabel = logic.getActivity().getString(R.string.TabAllLevels)
         // The ⌀ prefix marks the all-levels tab when the timer is not shown.
         if (!ats.isShowTimer()) {
             allLevelsLabel = "⌀ $allLevelsLabel"
@@ -165,11 +165,11 @@ class RatingChartController(val logic: GameLogic) {
         val ats = AppSettings
         if (ats.isLightTheme()) {
             tab?.setBackgroundResource(R.color.mtab_selected_light)
-            tab?.setTextColor(ContextCompat.getColor(logic.activity, R.color.mtab_text_selected_light))
+            tab?.setTextColor(ContextCompat.getColor(logic.getActivity(), R.color.mtab_text_selected_light))
             tab?.setTypeface(null, Typeface.BOLD)
         } else {
             tab?.setBackgroundResource(R.color.mtab_selected)
-            tab?.setTextColor(ContextCompat.getColor(logic.activity, R.color.mtab_text_selected))
+            tab?.setTextColor(ContextCompat.getColor(logic.getActivity(), R.color.mtab_text_selected))
             tab?.setTypeface(null, Typeface.BOLD)
         }
     }
@@ -178,7 +178,7 @@ class RatingChartController(val logic: GameLogic) {
         val ats = AppSettings
         if (ats.isLightTheme()) {
             tab?.setBackgroundResource(R.color.mtab_unselected_light)
-            tab?.setTextColor(ContextCompat.getColor(logic.activity, R.color.mtab_text_unselected_light))
+            tab?.setTextColor(ContextCompat.getColor(logic.getActivity(), R.color.mtab_text_unselected_light))
         } else {
             tab?.setBackgroundResource(R.color.mtab_unselected)
             tab?.setBackgroundResource(R.color.button)
@@ -201,8 +201,8 @@ class RatingChartController(val logic: GameLogic) {
 
     /** Shows the percent-progress caption, or hides it when there is no progress text. */
     fun showPercentProgress() {
-        val progressLabel: TextView = logic.activity.findViewById(R.id.txtPercentProgressLabel)
-        val progressText: TextView = logic.activity.findViewById(R.id.txtPercentProgress)
+        val progressLabel: TextView = logic.getActivity().findViewById(R.id.txtPercentProgressLabel)
+        val progressText: TextView = logic.getActivity().findViewById(R.id.txtPercentProgress)
         // Both views start INVISIBLE, not GONE, so their space stays reserved while the text loads
         // in the background.
         progressLabel.visibility = View.INVISIBLE
@@ -211,7 +211,7 @@ class RatingChartController(val logic: GameLogic) {
         val ats = AppSettings
         // Offline players who turned the caption off get GONE at once, and no background work is
         // started.
-        if (ats.isOffline() && logic.settings!!.isPercentProgressHidden()) {
+        if (ats.isOffline() && !logic.getUserSettings()!!.isNumberPlayedScreenPro()) {
             progressLabel.visibility = View.GONE
             progressText.visibility = View.GONE
             return
@@ -230,9 +230,9 @@ class RatingChartController(val logic: GameLogic) {
         progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
 
         // The text is built on the background scope. Views are touched only inside runOnUiThread.
-        logic.backgroundScope.launch {
-            val text = ProgressBanner.progressText(logic, 1)
-            logic.activity.runOnUiThread {
+        logic.getDefaultScope().launch {
+            val text = ProgressBanner.formatPercent(logic, 1)
+            logic.getActivity().runOnUiThread {
                 // An invalid string removes the caption rather than fading in an empty one.
                 if (AppUtils.isValidString(text)) {
                     progressText.text = text
@@ -249,10 +249,10 @@ class RatingChartController(val logic: GameLogic) {
     fun showAverageEloRating() {
         // Stored so hideCharts and showCurrent can toggle the whole block later. Before this runs,
         // those calls do nothing to it.
-        averageEloLayout = logic.activity.findViewById(R.id.llAverageEloRating)
-        val txtLabelAverageEloRating: TextView = logic.activity.findViewById(R.id.txtLabelAverageEloRating)
-        val btnAverageEloRating: TextView = logic.activity.findViewById(R.id.btnAverageEloRating)
-        val txtTopPercentAverageElo: TextView = logic.activity.findViewById(R.id.txtTopPercentAverageElo)
+        averageEloLayout = logic.getActivity().findViewById(R.id.llAverageEloRating)
+        val txtLabelAverageEloRating: TextView = logic.getActivity().findViewById(R.id.txtLabelAverageEloRating)
+        val btnAverageEloRating: TextView = logic.getActivity().findViewById(R.id.btnAverageEloRating)
+        val txtTopPercentAverageElo: TextView = logic.getActivity().findViewById(R.id.txtTopPercentAverageElo)
 
         val ats = AppSettings
         if (ats.isLightTheme()) {
@@ -270,10 +270,10 @@ class RatingChartController(val logic: GameLogic) {
         btnAverageEloRating.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
         txtTopPercentAverageElo.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize)
 
-        logic.backgroundScope.launch {
-            val averageRating = logic.questionDb!!.getAverageRating(logic.settings!!.getRatingSampleSize())
+        logic.getDefaultScope().launch {
+            val averageRating = logic.getQuestionDb()!!.getAverageRating()
 
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 // Averages of 600 or below hide the label, value and top-percent text.
                 if (averageRating > 600) {
                     btnAverageEloRating.text = averageRating.toString()
@@ -313,15 +313,15 @@ class RatingChartController(val logic: GameLogic) {
         hideCharts()
         lineChart?.visibility = View.VISIBLE
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val scores = buildScoreArray()
-            val storedAppRating = logic.settings!!.getMedianRating()
+            val storedAppRating = logic.getUserSettings()!!.getMedianRating()
             val ats = AppSettings
             // The line chart scrolls to the stored rating only when offline without the timer.
             val scrollToAppRating = ats.isOffline() && !ats.isShowTimer()
-            val density = AppUtils.getDensity(logic.activity)
+            val density = AppUtils.getDensity(logic.getActivity())
 
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 lineChart?.setChartData(scores, storedAppRating, scrollToAppRating, density)
             }
         }
@@ -335,12 +335,12 @@ class RatingChartController(val logic: GameLogic) {
         hideCharts()
         allLevelsChart?.visibility = View.VISIBLE
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val list = queryRatingList()
 
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 val chart = allLevelsChart
-                chart?.setLevels(list, AppUtils.getDensity(logic.activity))
+                chart?.setLevels(list, AppUtils.getDensity(logic.getActivity()))
             }
         }
     }
@@ -349,14 +349,14 @@ class RatingChartController(val logic: GameLogic) {
         hideCharts()
         ratingDistribution?.visibility = View.VISIBLE
 
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val ratings = queryRatingMatrix()
 
-            logic.activity.runOnUiThread {
+            logic.getActivity().runOnUiThread {
                 val ats = AppSettings
                 // The median rating is the default marker. Timer mode replaces it with exam stats
                 // when intra-level and practice stats otherwise.
-                var userRating = ats.getMedianRating()
+                var userRating = logic.getUserSettings()!!.getMedianRating()
                 if (ats.isShowTimer()) {
                     userRating = if (ats.isIntraLevel()) {
                         ats.getExamStats().getRating()
@@ -368,37 +368,37 @@ class RatingChartController(val logic: GameLogic) {
 
                 // Draws the distribution with a software layer.
                 ratingDistribution?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
-                ratingDistribution?.setScreenScale(AppUtils.getDensity(logic.activity))
+                ratingDistribution?.setScreenScale(AppUtils.getDensity(logic.getActivity()))
 
                 // With no rows, or while a rating fetch is due, the chart keeps whatever data it
                 // already had. The user marker and info line are still updated.
-                if (ratings.isNotEmpty() && !ats.isRatingFetchDue()) {
+                if (ratings.isNotEmpty() && !logic.getUserSettings()!!.isRatingDistributionFetchDue()) {
                     ratingDistribution?.setData(ratings, false)
                 }
 
-                showChartInfo(logic.activity)
+                showChartInfo(logic.getActivity())
                 ratingDistribution?.invalidate()
             }
         }
     }
 
-    private fun queryRatingList() = logic.questionDb!!.getAllLevelsRatings(true, true)
+    private fun queryRatingList() = logic.getQuestionDb()!!.getLevels(true, true)
 
     private fun queryRatingMatrix(): Array<IntArray> {
         val matrix: Array<IntArray>
         val ats = AppSettings
         if (ats.isShowTimer()) {
             // Timer mode uses the intra-level distribution only when intra-level and
-            // RoundController.delayMs is 1000. Timer distributions are condensed, while the plain
+            // RoundController.maxRoundNumber is 1000. Timer distributions are condensed, while the plain
             // rating distribution is returned as stored.
-            matrix = if (ats.isIntraLevel() && RoundController.delayMs == 1000) {
-                logic.settings!!.getIntraLevelRatingDistribution()
+            matrix = if (ats.isIntraLevel() && RoundController.maxRoundNumber == 1000) {
+                logic.getUserSettings()!!.getIntraLevelScoreDistribution()
             } else {
-                logic.settings!!.getProgressRatingDistribution()
+                logic.getUserSettings()!!.getProgScoreDistribution()
             }
             return condenseRatings(matrix)
         } else {
-            return logic.settings!!.getRatingDistribution()
+            return logic.getUserSettings()!!.getRatingDistribution()
         }
     }
 
@@ -412,10 +412,10 @@ class RatingChartController(val logic: GameLogic) {
             all.add(0f)
         }
 
-        val questionDb = logic.questionDb
+        val questionDb = logic.getQuestionDb()
         // Upper bound on rating-history rows requested for the current level.
         val numberQuestions = 10000
-        val cursor = questionDb?.getRatingHistory(numberQuestions, ats.getLevelNumber(), false)
+        val cursor = questionDb?.getLogsForLevel(numberQuestions, ats.getLevelNumber(), false)
         if (cursor != null) {
             val length = cursor.count
             var maxScore = 800f
@@ -497,13 +497,13 @@ class RatingChartController(val logic: GameLogic) {
     }
 
     fun checkRatingDistribution() {
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val result = queryRatingMatrix()
 
             // Only an empty result changes anything: the distribution tab is hidden. A non-empty
             // result does not show it again.
             if (result.isEmpty()) {
-                logic.activity.runOnUiThread {
+                logic.getActivity().runOnUiThread {
                     AppUtils.logDebug("aaaa fetchRatingDistribution: is empty")
                     tabDistribution?.visibility = View.GONE
                 }
@@ -558,16 +558,16 @@ class RatingChartController(val logic: GameLogic) {
 
         // A due rating update in timer mode is sent alone. The average-rating request is skipped
         // until a later call.
-        if (dataStored.isShowTimer() && logic.settings != null && logic.settings!!.isRatingUpdateDue()) {
-            logic.achievementsManager?.sendRatingUpdate(null)
+        if (dataStored.isShowTimer() && logic.getUserSettings() != null && logic.getUserSettings()!!.isRatingsSendDue()) {
+            logic.getAchievementsManager()?.sendRatingUpdate()
             return
         }
 
         // A full average request takes precedence over a refresh. At most one of the two is sent.
-        if (logic.settings!!.shouldRequestAverageRating()) {
-            logic.achievementsManager?.requestAverageRating(null, true)
-        } else if (logic.settings!!.shouldRefreshAverageRating()) {
-            logic.achievementsManager?.requestAverageRating(null, false)
+        if (logic.getUserSettings()!!.isRatingDistributionFetchDue()) {
+            logic.getAchievementsManager()?.requestAverageRating(null, true)
+        } else if (logic.getUserSettings()!!.isWeeklyFetchDue()) {
+            logic.getAchievementsManager()?.requestAverageRating(null, false)
         }
     }
 

@@ -449,9 +449,13 @@ public final class BlobBackground implements BlobLayer {
 
    }
 
-   @Override
    public void setDelayMs(int delayMs) {
       this.delayMs = delayMs;
+   }
+
+   // The dark layer has no level-dependent look.
+   @Override
+   public void setLevel(int level) {
    }
 
    @Override
@@ -624,7 +628,7 @@ public final class BlobBackground implements BlobLayer {
       // radius of 2.6 screen sizes spreads it over the whole view.
       drawable.setGradientType(1);
       drawable.setGradientCenter(0.5F, 1.5F);
-      drawable.setGradientRadius(AppUtils.INSTANCE.getScreenSize(this.activity) * 2.6F);
+      drawable.setGradientRadius(AppUtils.INSTANCE.getLargerScreenSide(this.activity) * 2.6F);
       return drawable;
    }
 

@@ -23,11 +23,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
-import j4.NotImplementedError;
-import v4.Function1;
-import w4.DefaultConstructorMarker;
-import w4.Intrinsics;
-import w4.ObjectRef;
+import kotlin.NotImplementedError;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Regular blobs live in `blobs`, and the dark blob is kept apart in darkBlob. Their ImageViews sit
@@ -53,7 +53,7 @@ public final class BlobLayerView implements BlobLayer {
      * null until createHolder is called.
      */
     public BlobLayerView(Activity act, boolean nightMode) {
-        Intrinsics.e(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         this.activity = act;
         this.nightMode = nightMode;
         AppUtils utils = AppUtils.INSTANCE;
@@ -73,10 +73,10 @@ public final class BlobLayerView implements BlobLayer {
      */
     private final void updateBlobCounts() {
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         int count = list.size();
         list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         Iterator iterator = list.iterator();
 
         while (iterator.hasNext()) {
@@ -95,7 +95,7 @@ public final class BlobLayerView implements BlobLayer {
         ImageView imageView = new ImageView(this.activity);
         image.setAvatarView(imageView);
         imageView = image.getAvatarView();
-        Intrinsics.b(imageView);
+        Intrinsics.checkNotNull(imageView);
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         switch (type) {
             case 1:
@@ -107,25 +107,25 @@ public final class BlobLayerView implements BlobLayer {
                     switch (size) {
                         case Big:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 220));
                             break;
                         case Medium:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_medium);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 150));
                             break;
                         case Small:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_small);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 100));
                             break;
                         case Tiny:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_tiny);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 60));
                             break;
@@ -136,25 +136,25 @@ public final class BlobLayerView implements BlobLayer {
                     switch (size) {
                         case Big:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_medium);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 150));
                             break;
                         case Medium:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_small);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 100));
                             break;
                         case Small:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_tiny);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 60));
                             break;
                         case Tiny:
                             imageView = image.getAvatarView();
-                            Intrinsics.b(imageView);
+                            Intrinsics.checkNotNull(imageView);
                             imageView.setImageResource(R.drawable.blob1_supertiny);
                             image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 40));
                     }
@@ -162,7 +162,7 @@ public final class BlobLayerView implements BlobLayer {
                 break;
             case 2:
                 imageView = image.getAvatarView();
-                Intrinsics.b(imageView);
+                Intrinsics.checkNotNull(imageView);
                 imageView.setImageResource(R.drawable.lt_blob_dark);
                 image.setRank(AppUtils.INSTANCE.dpToPixelsCached(this.activity, 211));
         }
@@ -177,14 +177,14 @@ public final class BlobLayerView implements BlobLayer {
     public final void addBlob(BlobSize size, int streak) {
         ProfileImage image = this.createBlob(1, size, streak);
         ViewGroup holderGroup = this.holder;
-        Intrinsics.b(holderGroup);
+        Intrinsics.checkNotNull(holderGroup);
         holderGroup.addView(image.getAvatarView());
         FadeHelper fadeHelper = FadeHelper.INSTANCE;
         View view = image.getAvatarView();
         fadeHelper.showWithFadeIn(view, 15000);
         BlobAnimator blob = new BlobAnimator(image, this.screenWidth, this.screenHeight, streak);
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         list.add(blob);
         this.updateBlobCounts();
     }
@@ -228,9 +228,9 @@ public final class BlobLayerView implements BlobLayer {
 
         if (this.darkBlob != null) {
             ViewGroup holderGroup = this.holder;
-            Intrinsics.b(holderGroup);
+            Intrinsics.checkNotNull(holderGroup);
             BlobAnimator dark = this.darkBlob;
-            Intrinsics.b(dark);
+            Intrinsics.checkNotNull(dark);
             ProfileImage darkImage = dark.getBlobImage();
 
             darkView = darkImage.getAvatarView();
@@ -239,16 +239,16 @@ public final class BlobLayerView implements BlobLayer {
 
         this.clearBlobs();
         ViewGroup holderGroup = this.holder;
-        Intrinsics.b(holderGroup);
+        Intrinsics.checkNotNull(holderGroup);
         holderGroup.removeAllViews();
         View holderView = this.holder;
-        Intrinsics.b(holderView);
+        Intrinsics.checkNotNull(holderView);
         ViewParent parent = holderView.getParent();
         // The parent must be read before removeView, because afterwards getParent no longer
         // returns it.
         ViewGroup oldParent = parent instanceof ViewGroup ? (ViewGroup) parent : null;
         holderView = this.holder;
-        Intrinsics.b(holderView);
+        Intrinsics.checkNotNull(holderView);
         parent = holderView.getParent();
         ViewGroup currentParent = parent instanceof ViewGroup ? (ViewGroup) parent : null;
         if (currentParent != null) {
@@ -265,13 +265,13 @@ public final class BlobLayerView implements BlobLayer {
      */
     public void removeLastBlob() {
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         if (list.size() > 0) {
             list = this.blobs;
-            Intrinsics.b(list);
+            Intrinsics.checkNotNull(list);
             int lastIndex = list.size() - 1;
             list = this.blobs;
-            Intrinsics.b(list);
+            Intrinsics.checkNotNull(list);
             BlobAnimator blob = (BlobAnimator) list.get(lastIndex);
             ProfileImage image = blob.getBlobImage();
 
@@ -283,7 +283,7 @@ public final class BlobLayerView implements BlobLayer {
             Function1 onFaded = new BlobUpdater(blob);
             fadeHelper.hideWithFadeOutThen(view, duration, onFaded);
             list = this.blobs;
-            Intrinsics.b(list);
+            Intrinsics.checkNotNull(list);
             list.remove(lastIndex);
             this.cancelStreakBlobs();
         }
@@ -296,7 +296,7 @@ public final class BlobLayerView implements BlobLayer {
 
     public int getBlobCount() {
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         return list.size();
     }
 
@@ -308,14 +308,14 @@ public final class BlobLayerView implements BlobLayer {
      */
     public void clearBlobs() {
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         Iterator iterator = list.iterator();
 
         while (iterator.hasNext()) {
             BlobAnimator blob = (BlobAnimator) iterator.next();
             blob.release();
             ViewGroup holderGroup = this.holder;
-            Intrinsics.b(holderGroup);
+            Intrinsics.checkNotNull(holderGroup);
             ProfileImage image = blob.getBlobImage();
 
             ImageView imageView = image.getAvatarView();
@@ -334,9 +334,9 @@ public final class BlobLayerView implements BlobLayer {
      * Small, Hard to Big, and Medium or any other value to Medium.
      */
     public void addBlobForDifficulty(GameLogic.Difficulty diff, int streak) {
-        Intrinsics.e(diff, "diff");
+        Intrinsics.checkNotNullParameter(diff, "diff");
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         if (list.size() > 12) {
             return;
         }
@@ -371,7 +371,7 @@ public final class BlobLayerView implements BlobLayer {
         AppUtils.INSTANCE.logDebug("addDarkBlob");
         ProfileImage image = this.createBlob(2, (BlobSize) null, 0);
         ViewGroup holderGroup = this.holder;
-        Intrinsics.b(holderGroup);
+        Intrinsics.checkNotNull(holderGroup);
         holderGroup.addView(image.getAvatarView());
         FadeHelper fadeHelper = FadeHelper.INSTANCE;
         View view = image.getAvatarView();
@@ -394,7 +394,7 @@ public final class BlobLayerView implements BlobLayer {
     }
 
     public void onStateChanged(ProgressMeter state) {
-        Intrinsics.e(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
     }
 
     /**
@@ -404,12 +404,12 @@ public final class BlobLayerView implements BlobLayer {
     public void cancelStreakBlobs() {
         AppUtils utils = AppUtils.INSTANCE;
         List list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         utils.logDebug("CANCEL STREAK BLOBS " + list.size());
         list = this.blobs;
-        Intrinsics.b(list);
+        Intrinsics.checkNotNull(list);
         List blobList = this.blobs;
-        Intrinsics.b(blobList);
+        Intrinsics.checkNotNull(blobList);
         ListIterator iterator = list.listIterator(blobList.size());
 
         // walk backwards from the end so entries can be removed on the way
@@ -477,10 +477,10 @@ public final class BlobLayerView implements BlobLayer {
          * Builds a throwaway BlobLayerView only for its gradient; root must not be null.
          */
         public final void applyBackground(Activity act, View root) {
-            Intrinsics.e(act, "act");
+            Intrinsics.checkNotNullParameter(act, "act");
             AppSettings settings = AppSettings.INSTANCE;
             BlobLayerView layerView = new BlobLayerView(act, settings.isPhoneLayout());
-            Intrinsics.b(root);
+            Intrinsics.checkNotNull(root);
             root.setBackground(layerView.createGradient());
         }
     }

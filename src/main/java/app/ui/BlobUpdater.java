@@ -1,9 +1,9 @@
 package app.ui;
 
 import app.category.BlobAnimator;
-import j4.Unit;
-import v4.Function1;
-import w4.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fade-out callback that releases the blob's animator once its view has faded out.

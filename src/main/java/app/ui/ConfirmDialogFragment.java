@@ -77,17 +77,17 @@ public final class ConfirmDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Title and message are set only when AppUtils.isValidString accepts them; otherwise the
         // dialog has none.
-        if (AppUtils.instance.isValidString(this.title)) {
+        if (AppUtils.INSTANCE.isValidString(this.title)) {
             builder.setTitle(this.title);
         }
-        if (AppUtils.instance.isValidString(this.message)) {
+        if (AppUtils.INSTANCE.isValidString(this.message)) {
             builder.setMessage(this.message);
         }
         ConfirmDialogFragment confirmDialogFragment = this;
         // The positive button is always added, whatever its label. The negative button appears
         // only when its label passes isValidString.
         builder.setPositiveButton(this.positiveLabel, (dialogInterface, i) -> ConfirmDialogFragment.onPositiveClick(confirmDialogFragment, dialogInterface, i));
-        if (AppUtils.instance.isValidString(this.negativeLabel)) {
+        if (AppUtils.INSTANCE.isValidString(this.negativeLabel)) {
             builder.setNegativeButton(this.negativeLabel, (dialogInterface, i) -> ConfirmDialogFragment.onNegativeClick(confirmDialogFragment, dialogInterface, i));
         }
         Dialog create = builder.create();
@@ -130,11 +130,15 @@ public final class ConfirmDialogFragment extends DialogFragment {
             confirmDialogFragment.setCancelable(z);
             FragmentManager supportFragmentManager = fragmentActivity.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "act.supportFragmentManager");
-            confirmDialogFragment.show(supportFragmentManager, EditDialog.Companion.getTag());
+            confirmDialogFragment.show(supportFragmentManager, EditDialog.Companion.tag());
         }
 
         private Companion() {}
     }
 
     public static final Companion companion = new Companion(null);
+
+    public static void show(FragmentActivity act, String title, String message, String positiveLabel, String negativeLabel, Function1 onPositive, Function1 onNegative, boolean cancelable) {
+        companion.showDialog(act, title, message, positiveLabel, negativeLabel, onPositive, onNegative, cancelable);
+    }
 }

@@ -33,7 +33,7 @@ internal class DialogButtons(
                     null,
                     R.color.dialog_button_color,
                     R.color.dialog_button_color_pressed,
-                    PressFeedbackListener.defaultTouchMode()
+                    PressFeedbackListener.companion.defaultSlop
                 )
             )
         } else {
@@ -49,7 +49,7 @@ internal class DialogButtons(
                     null,
                     R.color.dialog_button_color,
                     R.color.dialog_button_color_pressed,
-                    PressFeedbackListener.defaultTouchMode()
+                    PressFeedbackListener.companion.defaultSlop
                 )
             )
         } else {

@@ -205,16 +205,16 @@ class EditDialog : DialogFragment() {
         }
 
         /** Shows the dialog with the given titles and callbacks and an empty initial text */
-        fun show2(
+        fun show(
             act: FragmentActivity,
             title: String,
-            subtitle: String,
-            onFinish: (String?) -> Unit,
-            onCancel: ((String?) -> Unit)?
+            msg: String,
+            action: (String?) -> Unit,
+            closeAction: ((String?) -> Unit)?
         ) {
             val b = EditDialog()
-            b.setTitles(title, subtitle)
-            b.setListeners(onFinish, onCancel)
+            b.setTitles(title, msg)
+            b.setListeners(action, closeAction)
             b.setInitialText("")
             val m = act.supportFragmentManager
             b.show(m, tag())

@@ -13,13 +13,13 @@ import android.view.animation.DecelerateInterpolator;
 
 import app.core.AppSettings;
 import app.core.AppUtils;
-import v4.Function1;
-import w4.IntRef;
-import w4.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.IntRef;
 
 /**
- * Stateless singleton of fade and background-colour helpers; every method is reached through
- * INSTANCE.
+ * Stateless singleton of fade and background-colour helpers. The methods are static, so they are
+ * reached both as FadeHelper.x (Kotlin callers) and through INSTANCE (Java callers).
  */
 public final class FadeHelper {
 
@@ -34,8 +34,8 @@ public final class FadeHelper {
      * background runs from `to` back to `from`.
      */
     private static final void flashBackground(View view, IntRef to, IntRef from, int duration) {
-        Intrinsics.e(to, "$to");
-        Intrinsics.e(from, "$from");
+        Intrinsics.checkNotNullParameter(to, "$to");
+        Intrinsics.checkNotNullParameter(from, "$from");
         INSTANCE.animateBackgroundColor(view, to.element, from.element, duration);
     }
 
@@ -43,7 +43,7 @@ public final class FadeHelper {
      * A duration of -1 selects the 400 ms default; any other value is taken as milliseconds. On a
      * null view it only logs and returns, so the listener never fires.
      */
-    private final void fadeIn(View view, int passed, Animation.AnimationListener vararg) {
+    private static void fadeIn(View view, int passed, Animation.AnimationListener vararg) {
         if (view == null) {
             AppUtils.INSTANCE.logDebug("xxx FADE IN: VIEW IS NULL");
             return;
@@ -64,7 +64,7 @@ public final class FadeHelper {
      * Mirror of fadeIn: alpha goes from 1 to 0 and accelerates, with the same -1 → 400 ms rule. On
      * a null view it returns silently and the listener never fires.
      */
-    private final void fadeOut(View v, int duration, Animation.AnimationListener vararg) {
+    private static void fadeOut(View v, int duration, Animation.AnimationListener vararg) {
         if (v == null) {
             return;
         }
@@ -85,7 +85,7 @@ public final class FadeHelper {
      * each channel separately, so the middle frames are real colour mixes rather than an
      * interpolated int.
      */
-    public final void animateBackgroundColor(View view, int from, int to, int duration) {
+    public static void animateBackgroundColor(View view, int from, int to, int duration) {
         ObjectAnimator anim = ObjectAnimator.ofObject(
                 view,
                 "backgroundColor"
@@ -102,7 +102,7 @@ public final class FadeHelper {
      * Fades the background from→to over 1 s, then back over another 1 s. The light theme uses
      * opaque colours; otherwise alpha rises from 42 to 80 of 255.
      */
-    public final void blinkBackground(View view) {
+    public static void blinkBackground(View view) {
         if (view == null) {
             return;
         }
@@ -127,7 +127,7 @@ public final class FadeHelper {
         handler.postDelayed(() -> flashBackground(view, to, from, 1000), 1000);
     }
 
-    public final void showWithFadeIn(View view, int duration) {
+    public static void showWithFadeIn(View view, int duration) {
         if (view == null) {
             return;
         }
@@ -141,7 +141,7 @@ public final class FadeHelper {
      * Unlike showWithFadeIn, a null view gets through. fadeIn then returns early, so the callback
      * is never invoked.
      */
-    public final void showWithFadeInThen(View v, int duration, Function1 function1) {
+    public static void showWithFadeInThen(View v, int duration, Function1 function1) {
         ShowThenCallbackOnAnimationEnd listener = new ShowThenCallbackOnAnimationEnd(v, function1);
         if (v != null) {
             v.setVisibility(View.INVISIBLE);
@@ -149,7 +149,7 @@ public final class FadeHelper {
         INSTANCE.fadeIn(v, duration, listener);
     }
 
-    public final void hideWithFadeOut(View view, int duration) {
+    public static void hideWithFadeOut(View view, int duration) {
         if (view == null) {
             return;
         }
@@ -164,7 +164,7 @@ public final class FadeHelper {
      * With a null view the callback is never invoked, because fadeOut returns before the listener
      * is attached.
      */
-    public final void hideWithFadeOutThen(View view, int duration, Function1 callback) {
+    public static void hideWithFadeOutThen(View view, int duration, Function1 callback) {
         final HideThenCallbackOnAnimationEnd al = new HideThenCallbackOnAnimationEnd(view, callback);
         if (view != null) {
             view.setVisibility(View.VISIBLE);

@@ -6,13 +6,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.core.AppSettings
 import app.core.AppSettings.DeviceType
 import app.core.AppUtils
-import com.selnevik.quiz.MGame
+import com.selnevik.quiz.MGame.GameScreen
 
 /**
  * Sets margins and padding on the game screen's views. init picks base spacing by device type.
  * Each relayout then adjusts it for orientation and the current question.
  */
-internal class GameLayout(private val gl: MGame.GameScreen) {
+internal class GameLayout(private val gl: GameScreen) {
     
     private var sideSpacing: Int = 0
     private var bottomSpacing: Int = 0
@@ -24,7 +24,7 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
     private var isMultiplayer = false
     private var isCompact = false
     
-    private val game = gl.logic.game
+    private val game = gl.logic.getActivity()
     
     // Pre-computed margins in pixels
     private val marginTiny: Int
@@ -70,7 +70,7 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
         topSpacing = marginXL
         
         // Set device-specific values using pre-computed margins
-        when (AppSettings.getInstance().deviceType) {
+        when (AppSettings.instance.deviceType) {
             DeviceType.TinyPhone -> {
                 paddingAll = 0
                 bottomSpacing = marginLarge
@@ -270,7 +270,7 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
      * device types keep the current value.
      */
     private fun updateTopSpacing() {
-        when (AppSettings.getInstance().deviceType) {
+        when (AppSettings.instance.deviceType) {
             DeviceType.TinyPhone -> if (isTablet) {
                 topSpacing = marginSmall
             } else {
@@ -349,10 +349,10 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
             layoutParams.marginStart = sideSpacing
             layoutParams.marginEnd = sideSpacing / 2
         } else {
-            val seekController = gl.logic.seekController
+            val seekController = gl.logic.getMultiplayer()
             // A portrait game with an active seek controller game gets a larger top margin:
             // sideSpacing plus two marginLarge.
-            if (seekController?.gameController?.isActive == true) {
+            if (seekController?.gameController?.active == true) {
                 if (isTablet) {
                     layoutParams.topMargin = sideSpacing / 2 + marginLarge
                 } else {
@@ -526,9 +526,9 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
      */
     private fun updatePadding() {
         var padding = 0
-        val seekController = gl.logic.seekController
-        if (seekController != null && seekController.isOpponentWaiting && !isTablet) {
-            padding = gl.logic.seekController?.gameController?.meAvatar?.height ?: 0
+        val seekController = gl.logic.getMultiplayer()
+        if (seekController != null && seekController.isOpponentWaiting() && !isTablet) {
+            padding = gl.logic.getMultiplayer()?.gameController?.meAvatar?.height ?: 0
             // Fall back to a fixed avatar size when it has not been measured yet
             if (padding == 0) {
                 // The avatar is unmeasured, so 5dp + 40dp = 45dp is used. A measured avatar gets
@@ -555,13 +555,13 @@ internal class GameLayout(private val gl: MGame.GameScreen) {
         
         isMultiplayer = false
         if (isTablet) {
-            if (gl.logic.currentQuestion?.isImageQuestion == true) {
+            if (gl.logic.getCurrentQuestion()?.isImageQuestion == true) {
                 isMultiplayer = true
             }
         }
         
         isCompact = false
-        if (gl.logic.currentQuestion?.isAnswered == true) {
+        if (gl.logic.getCurrentQuestion()?.isAnswered == true) {
             isCompact = true
         }
     }

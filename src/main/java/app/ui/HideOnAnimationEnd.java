@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.view.animation.Animation;
 
-import w4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sets the view GONE when the fade-out ends, so it takes no layout space instead of merely staying
@@ -19,17 +19,17 @@ public final class HideOnAnimationEnd implements Animation.AnimationListener {
     }
 
     public void onAnimationEnd(Animation arg0) {
-        Intrinsics.e(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         if (this.view != null) {
             this.view.setVisibility(View.GONE);
         }
     }
 
     public void onAnimationRepeat(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     public void onAnimationStart(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

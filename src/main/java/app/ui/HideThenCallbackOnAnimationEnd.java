@@ -3,8 +3,8 @@ package app.ui;
 import android.view.View;
 import android.view.animation.Animation;
 
-import v4.Function1;
-import w4.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hides the view first and then calls the callback with null. The blob callbacks rely on this to
@@ -22,7 +22,7 @@ public final class HideThenCallbackOnAnimationEnd implements Animation.Animation
     }
 
     public void onAnimationEnd(Animation arg0) {
-        Intrinsics.e(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         if(view != null) {
             this.view.setVisibility(View.GONE);
         }
@@ -33,10 +33,10 @@ public final class HideThenCallbackOnAnimationEnd implements Animation.Animation
     }
 
     public void onAnimationRepeat(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     public void onAnimationStart(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

@@ -214,7 +214,7 @@ class ItemsDialog : DialogFragment() {
             null,
             backgroundRes,
             pressedColor,
-            PressFeedbackListener.textSlop()
+            PressFeedbackListener.companion.defaultSlop
         )
         layout.setOnTouchListener(l)
 
@@ -271,7 +271,7 @@ class ItemsDialog : DialogFragment() {
     }
 
     companion object {
-        fun show3(
+        fun show(
             act: FragmentActivity,
             title: String?,
             items: Array<String>,

@@ -230,7 +230,7 @@ public class PressFeedbackListener implements View.OnTouchListener {
                         // instead of the click. For example, a release 900 ms after down is a long
                         // click; a release at 800 ms is a normal click.
                         if (System.currentTimeMillis() - this.downTime > 800) {
-                            AppUtils.instance.logDebug("ON LONG CLICK");
+                            AppUtils.INSTANCE.logDebug("ON LONG CLICK");
                             Function1 function12 = this.longClickAction;
                             if (function12 != null) {
                                 function12.invoke(this.tag);

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.view.animation.Animation;
 
-import w4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Makes the view VISIBLE when the fade-in ends. A null view is ignored, and start and repeat do
@@ -19,17 +19,17 @@ public final class ShowOnAnimationEnd implements Animation.AnimationListener {
     }
 
     public void onAnimationEnd(Animation arg0) {
-        Intrinsics.e(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         if (this.view != null) {
             this.view.setVisibility(View.VISIBLE);
         }
     }
 
     public void onAnimationRepeat(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     public void onAnimationStart(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.core.AppUtils;
-import v4.Function1;
-import w4.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * At the end it shows the view first and only then calls the callback, so the callback sees the
@@ -23,7 +23,7 @@ public final class ShowThenCallbackOnAnimationEnd implements Animation.Animation
     }
 
     public void onAnimationEnd(Animation arg0) {
-        Intrinsics.e(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         AppUtils.INSTANCE.logDebug("ON ANIMATION END");
         if(this.view != null) {
             this.view.setVisibility(View.VISIBLE);
@@ -36,10 +36,10 @@ public final class ShowThenCallbackOnAnimationEnd implements Animation.Animation
     }
 
     public void onAnimationRepeat(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 
     public void onAnimationStart(Animation animation) {
-        Intrinsics.e(animation, "animation");
+        Intrinsics.checkNotNullParameter(animation, "animation");
     }
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
 import app.category.BlobAnimator;
-import j4.Unit;
-import v4.Function1;
-import w4.Lambda;
-import w4.ObjectRef;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Fade-out callback that releases the blob held in ref. Each ref is bound to one blob from the

@@ -79,13 +79,13 @@ class ChallengeResultsFragment : Fragment() {
         if (storedResultCount >= 0) {
             userRow.visibility = View.VISIBLE
             val local = ChallengeResult()
-            local.setPlayerName(playerName)
-            local.setPlayerId(playerId)
+            local.setUserName(playerName)
+            local.setUserId(playerId)
             local.setTotalMillis(quizDb.getWeeklyResultMillis(challengeDate))
             local.setQuestionCount(quizDb.getWeeklyResultQuestionCount(challengeDate))
             local.setResultCount(storedResultCount)
             local.setRank(data.getRank())
-            local.setPlayerCount(data.getPlayerCount())
+            local.setPlayerCount(data.getTotalPlayers())
             local.compute()
             showUserRow(local)
         } else {
@@ -124,7 +124,7 @@ class ChallengeResultsFragment : Fragment() {
         // Runs only after showResults found a view; with no view the !! throws.
         val summaryText = view!!.findViewById<TextView>(R.id.txtResultInfo)
         val rank = data.getRank()
-        val players = data.getPlayerCount()
+        val players = data.getTotalPlayers()
         val percent = ChallengeResult.percentFor(rank, players)
         var info = ""
 
@@ -138,7 +138,7 @@ class ChallengeResultsFragment : Fragment() {
             info = info + " ("
             info = info + getString(R.string.OutOf)
             info = info + " "
-            info = info + data.getPlayerCount()
+            info = info + data.getTotalPlayers()
             info = info + " "
             info = info + getString(R.string.OutOfPlayers)
             info = info + ") "
@@ -146,7 +146,7 @@ class ChallengeResultsFragment : Fragment() {
             info = info + "" + "("
             info = info + getString(R.string.OutOf)
             info = info + " "
-            info = info + data.getPlayerCount()
+            info = info + data.getTotalPlayers()
             info = info + " "
             info = info + getString(R.string.OutOfPlayers)
             info = info + ") "
@@ -157,11 +157,10 @@ class ChallengeResultsFragment : Fragment() {
 
     fun bindHolder(result: ChallengeResult?, holder: ResultHolder) {
         val resultVal = result ?: return
-        // The time view gets the rank text and the rank view gets the duration text.
-        holder.getTimeView().text = resultVal.getRankText()
+        holder.getRankView().text = resultVal.getRankText()
         holder.getNameView().text = resultVal.getUserName()
         holder.getPercentView().text = resultVal.getPercentLabel()
-        holder.getRankView().text = resultVal.getDurationText()
+        holder.getTimeView().text = resultVal.getTimeText()
         // Monospace gives every digit the same width across rows.
         holder.getRankView().typeface = Typeface.MONOSPACE
         holder.getPercentView().typeface = Typeface.MONOSPACE
@@ -228,7 +227,7 @@ class ChallengeResultsFragment : Fragment() {
         setupRecycler(rootView)
         quizDb = AppPreferences(requireActivity())
         playerName = quizDb.getUserName()
-        playerId = quizDb.getWeeklyUserId()
+        playerId = quizDb.weeklyUserId
         // Loading starts here, before onStart, so a fast reply can arrive while started is still
         // false.
         loadResults()

@@ -51,7 +51,7 @@ class OldChallengeResultsFragment : Fragment() {
         val quizClient = RemoteQuizClient(requireActivity())
         var addedSomething = false
 
-        for (date in quizDb.getWeeklyCompletedDates()) {
+        for (date in quizDb.weeklyCompletedDates) {
             if (AppUtils.isValidString(date) && !quizDb.isWeeklyResultFetched(date)) {
                 addedSomething = true
                 quizClient.requestWeeklyChallenge(date, true, null)
@@ -109,7 +109,7 @@ class OldChallengeResultsFragment : Fragment() {
         val dateText = rowView.findViewById<TextView>(R.id.txtDate)
 
         dateText.text = calendar.get(Calendar.DAY_OF_MONTH).toString() + ":"
-        rankText.text = result.getRankLabel()
+        rankText.text = result.getRankText()
         percentText.text = result.formatPercent(context)
         timeText.text = result.getTimeText()
 
@@ -200,7 +200,7 @@ class OldChallengeResultsFragment : Fragment() {
 
         quizDb = AppPreferences(requireActivity())
         playerName = quizDb.getUserName()
-        playerId = quizDb.getWeeklyUserId()
+        playerId = quizDb.weeklyUserId
 
         syncChallenges()
 
@@ -214,7 +214,7 @@ class OldChallengeResultsFragment : Fragment() {
             // Both db and date must be non-null or the !! throws. compute() runs before the check
             // below.
             val result = ChallengeResult()
-            result.setDate(date!!)
+            result.setWeeklyChallengeDate(date!!)
             result.setResultCount(db!!.getWeeklyResultCount(date))
             result.setQuestionCount(db.getWeeklyResultQuestionCount(date))
             result.setTotalMillis(db.getWeeklyResultMillis(date))

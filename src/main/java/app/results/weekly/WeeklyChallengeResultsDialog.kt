@@ -87,7 +87,7 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
         if (dismissCallback != null) {
             dismissCallback!!.invoke()
         }
-        super.onDetach()
+        super.onDismiss(dialog)
     }
 
 
@@ -116,9 +116,9 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
 
     private fun loadRank() {
 
-        // An invalid stored date falls back to a fixed date, so the rank and player-count lookups
-        // always get a well-formed key.
-        var day = store!!.dailyChallengeDate
+        // The rank is stored under the weekly challenge's date, which the opener passes in. An
+        // invalid date falls back to a fixed date, so the lookups always get a well-formed key.
+        var day = arguments?.getString("WEEKLY_CHALLENGE_DATE") ?: ""
         if (!AppUtils.isValidDate(day)) {
             day = "2017-04-30"
         }
@@ -278,9 +278,9 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
                 } else {
                     st += "."
                 }
-                st += "$decPart "
-                st += getString(R.string.SecondsShort)
+                st += decPart
             }
+            st += " " + getString(R.string.SecondsShort)
         }
         return st
     }

@@ -12,7 +12,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.AppUtils;
 
 import com.selnevik.quiz.Helpers.MyDataTransferReceiver;
@@ -25,11 +25,16 @@ import kotlin.jvm.internal.Intrinsics;
 public final class Game extends AppCompatActivity {
 
     public static final Companion Companion = new Companion();
-    private static boolean enabled = true;
+    public static boolean enabled = true;
+    private static boolean testRun = false;
 
     public GameLogic gameLogic;
     private MyDataTransferReceiver dataReceiver;
     private MyDataTransferSender dataSender;
+
+    public static boolean databaseCopyFailed() {
+        return !enabled;
+    }
 
     public final void registerDataReceiver() {
         this.dataReceiver = new MyDataTransferReceiver();
@@ -42,7 +47,7 @@ public final class Game extends AppCompatActivity {
         OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(enabled) {
             @Override
             public void handleOnBackPressed() {
-                if (!Game.this.getGameLogic().handleBackPressed()) {
+                if (!Game.this.getGameLogic().onBackPressed()) {
                     Game.this.finish();
                 }
             }
@@ -72,11 +77,11 @@ public final class Game extends AppCompatActivity {
             if (language == null) {
                 language = "eng";
             }
-            String languageCode = AppUtils.INSTANCE.lang3CharTo2CharCode(language);
+            String languageCode = AppUtils.INSTANCE.toTwoLetterCode(language);
             if (languageCode == null) {
                 languageCode = "en";
             }
-            super.attachBaseContext(AppUtils.INSTANCE.wrapWithLocale(newBase, languageCode));
+            super.attachBaseContext(AppUtils.INSTANCE.withLocale(newBase, languageCode));
         } else {
             super.attachBaseContext(newBase);
         }
@@ -84,9 +89,9 @@ public final class Game extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppUtils.INSTANCE.log("vvv ON CONFIGURATION CHANGED " + AppUtils.INSTANCE.getScreenInfo(this));
+        AppUtils.INSTANCE.logMessage("vvv ON CONFIGURATION CHANGED " + AppUtils.INSTANCE.getScreenInfo(this));
         super.onConfigurationChanged(newConfig);
-        this.getGameLogic().onConfigurationChanged(newConfig);
+        this.getGameLogic().handleConfigChange(newConfig);
     }
 
     @Override
@@ -108,11 +113,11 @@ public final class Game extends AppCompatActivity {
             this.startActivity(intent);
             this.finish();
         } else {
-            this.getGameLogic().onCreate(savedInstanceState);
+            this.getGameLogic().onCreateGame(savedInstanceState);
             this.registerBackHandler();
             if (!AppUtils.INSTANCE.isPaid(this)) {
                 this.dataSender = new MyDataTransferSender();
-                final IntentFilter filter = new IntentFilter("com.example.quiz.updatePro");
+                final IntentFilter filter = new IntentFilter("com.selnevik.quiz.updatePro");
                 ContextCompat.registerReceiver(this, this.dataSender, filter, ContextCompat.RECEIVER_EXPORTED);
             }
         }
@@ -120,46 +125,46 @@ public final class Game extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        AppUtils.INSTANCE.log("bbb onDestroy");
+        AppUtils.INSTANCE.logMessage("bbb onDestroy");
         if (this.dataReceiver != null) {
             unregisterReceiver(this.dataReceiver);
         }
         if (this.dataSender != null) {
             unregisterReceiver(this.dataSender);
         }
-        this.getGameLogic().onDestroy();
+        this.getGameLogic().onDestroyGame();
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        this.getGameLogic().onNewIntent(intent);
+        this.getGameLogic().handleIntent(intent);
     }
 
     @Override
     public void onPause() {
-        this.getGameLogic().onPause();
+        this.getGameLogic().onPauseGame();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.getGameLogic().onResume();
+        this.getGameLogic().onResumeGame();
     }
 
     @Override
     public void onStart() {
-        AppUtils.INSTANCE.log("vvvON START");
+        AppUtils.INSTANCE.logMessage("vvvON START");
         super.onStart();
-        this.getGameLogic().onStart();
+        this.getGameLogic().onStartGame();
     }
 
     @Override
     public void onStop() {
-        AppUtils.INSTANCE.log("vvv ON STOP");
-        this.getGameLogic().onStop();
+        AppUtils.INSTANCE.logMessage("vvv ON STOP");
+        this.getGameLogic().onStopGame();
         super.onStop();
     }
 
@@ -173,6 +178,10 @@ public final class Game extends AppCompatActivity {
 
         public final void setEnabled(boolean value) {
             enabled = value;
+        }
+
+        public final boolean isTestRun() {
+            return testRun;
         }
     }
 }

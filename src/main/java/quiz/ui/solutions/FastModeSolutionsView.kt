@@ -78,7 +78,7 @@ class FastModeSolutionsView(logicIn: GameLogic) {
         updateMargins()
         applyTheme()
         showCorrectToast()
-        overlayView = logic.infoView
+        overlayView = logic.getInfoView()
         overlayView?.visibility = View.VISIBLE
         // Tapping the overlay dismisses the view, the same as the header bar's callback.
         overlayView?.setOnClickListener { v -> onContainerClick(v) }
@@ -114,14 +114,14 @@ class FastModeSolutionsView(logicIn: GameLogic) {
         get() = isShowing
 
     fun onRematch() {
-        logic.offlineMatch?.sendInvite()
+        logic.getOfflineMatch()?.sendInvite()
     }
 
     fun applyButtonStyle() {
         if (AppSettings.instance.isLightTheme) {
-            BlobLayerView.attach(logic.act, container)
+            BlobLayerView.Factory.applyBackground(logic.act, container)
         } else {
-            BlobBackground.attach(logic.act, container)
+            BlobBackground.companion.applyBackground(logic.act, container)
         }
     }
 
@@ -136,7 +136,7 @@ class FastModeSolutionsView(logicIn: GameLogic) {
     fun updateMargins() {
         // Despite the Dp names, these values come from dpToPixelsCached and are added directly to
         // pixel insets.
-        val ip = logic.gameScreen!!
+        val ip = logic.getGameScreen()!!
         val baseMarginDp = ip.dp20
         val sideMarginDp: Int
         val verticalMarginDp: Int
@@ -169,10 +169,10 @@ class FastModeSolutionsView(logicIn: GameLogic) {
         // The cast requires the container's parent to be a ConstraintLayout. The params are
         // changed in place.
         val layoutParams = container!!.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.leftMargin = logic.gameScreen!!.insetLeft + sideMarginDp
-        layoutParams.rightMargin = logic.gameScreen!!.insetRight + sideMarginDp
-        layoutParams.topMargin = logic.gameScreen!!.insetTop + verticalMarginDp
-        layoutParams.bottomMargin = logic.gameScreen!!.insetBottom + verticalMarginDp
+        layoutParams.leftMargin = logic.getGameScreen()!!.insetLeft + sideMarginDp
+        layoutParams.rightMargin = logic.getGameScreen()!!.insetRight + sideMarginDp
+        layoutParams.topMargin = logic.getGameScreen()!!.insetTop + verticalMarginDp
+        layoutParams.bottomMargin = logic.getGameScreen()!!.insetBottom + verticalMarginDp
     }
 
     fun bindFriendsMatch(fmr: FriendsMatchResult, hideResults: Boolean) {
@@ -203,7 +203,7 @@ class FastModeSolutionsView(logicIn: GameLogic) {
     }
 
     fun showScoreResult(result: ChallengeResult) {
-        setCorrectText(result.correctCount, result.totalCount, result.percent)
+        setCorrectText(result.resultCount, result.questionCount, result.percentCorrect)
     }
 
     fun showSummaryResult(stats: PlayerStats) {

@@ -89,9 +89,9 @@ class ReviewRowInflater(val activity: FragmentActivity) {
                 txtImageTitleQ.setVisibility(View.GONE)
             }
             Glide.with(c)
-                .r(question.questionImageUrl)
-                .h()
-                .S(R.drawable.placeholder_img)
+                .load(question.questionImageUrl)
+                .fitCenter()
+                .placeholder(R.drawable.placeholder_img)
                 .into(imgQuestion)
         } else if (question.isImageReverse) {
             txtQuestion.setVisibility(View.VISIBLE)
@@ -109,27 +109,27 @@ class ReviewRowInflater(val activity: FragmentActivity) {
             txtAnswer4.setVisibility(View.GONE)
 
             Glide.with(c)
-                .r(question.correctAnswerImageUrl)
-                .h()
-                .S(R.drawable.placeholder_img)
+                .load(question.correctAnswerImageUrl)
+                .fitCenter()
+                .placeholder(R.drawable.placeholder_img)
                 .into(imgAnswer)
 
             Glide.with(c)
-                .r(question.wrongAnswer1ImageUrl)
-                .h()
-                .S(R.drawable.placeholder_img)
+                .load(question.wrongAnswer1ImageUrl)
+                .fitCenter()
+                .placeholder(R.drawable.placeholder_img)
                 .into(imgWrongA1)
 
             Glide.with(c)
-                .r(question.wrongAnswer2ImageUrl)
-                .h()
-                .S(R.drawable.placeholder_img)
+                .load(question.wrongAnswer2ImageUrl)
+                .fitCenter()
+                .placeholder(R.drawable.placeholder_img)
                 .into(imgWrongA2)
 
             Glide.with(c)
-                .r(question.wrongAnswer3ImageUrl)
-                .h()
-                .S(R.drawable.placeholder_img)
+                .load(question.wrongAnswer3ImageUrl)
+                .fitCenter()
+                .placeholder(R.drawable.placeholder_img)
                 .into(imgWrongA3)
         } else {
             txtQuestion.setVisibility(View.VISIBLE)
@@ -254,10 +254,10 @@ class ReviewRowInflater(val activity: FragmentActivity) {
         // Tapping the row opens the solutions, and a long press opens the feedback dialog.
         val cl: View.OnTouchListener = PressFeedbackListener(
             {
-                GameScreen2.openSolutions(activity, question) },
+                GameScreen2.openWikiLink(activity, question) },
             0,
-            highlightColor = R.color.selector_solutions,
-            onLongPress = { FeedbackDialog.showFeedback(activity, question) }
+            R.color.selector_solutions,
+            { FeedbackDialog.showReportDialog(activity, question) }
         )
         llRowHolder.setOnTouchListener(cl)
 

@@ -2,7 +2,7 @@ package com.selnevik.quiz.Helpers;
 
 import app.category.AnswerRecord;
 import app.core.AppPreferences;
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.AppUtils;
 import app.core.QuizDatabase;
 
@@ -23,7 +23,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
      * Imports the level stats sent by the other app, only once.
      */
     private final void handleUserDataPaid(Context ctx, String userData) {
-        AppUtils.INSTANCE.log("ppp handleUserDataPaid");
+        AppUtils.INSTANCE.logMessage("ppp handleUserDataPaid");
         final AppPreferences pref = new AppPreferences(ctx);
         boolean hasSynced = pref.isUserDataSynced();
         if (hasSynced) {
@@ -85,7 +85,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
      * Processes the data broadcast: handles its "userData" and "userRating" extras.
      */
     private final void onReceivePaid(Context ctx, Intent intent) {
-        AppUtils.INSTANCE.log("ppp onReceivePaid " + intent.getData());
+        AppUtils.INSTANCE.logMessage("ppp onReceivePaid " + intent.getData());
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
             Iterator iterator = bundle.keySet().iterator();
@@ -106,7 +106,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
             if (userData == null) {
                 userData = "";
             }
-            AppUtils.INSTANCE.log("ppp onReceivePaid hasExtra userData: " + userData);
+            AppUtils.INSTANCE.logMessage("ppp onReceivePaid hasExtra userData: " + userData);
             boolean hasContent = AppUtils.INSTANCE.isNotEmpty(userData);
             if (hasContent) {
                 handleUserDataPaid(ctx, userData);
@@ -117,7 +117,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
             if (userRating == null) {
                 userRating = "";
             }
-            AppUtils.INSTANCE.log("ppp onReceivePaid hasExtra userRating: " + userRating);
+            AppUtils.INSTANCE.logMessage("ppp onReceivePaid hasExtra userRating: " + userRating);
             boolean hasContent = AppUtils.INSTANCE.isNotEmpty(userRating);
             if (hasContent) {
                 handleUserRating(ctx, userRating);
@@ -130,14 +130,14 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
      */
     private final void sendRatingUpdateBroadcast(Context ctx) {
         Intent updateRatingIntent = new Intent();
-        updateRatingIntent.setAction("com.example.quiz.updateRatingPro");
+        updateRatingIntent.setAction("com.selnevik.quiz.updateRatingPro");
         ctx.sendBroadcast(updateRatingIntent);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         final boolean isPaid = AppUtils.INSTANCE.isPaid(context);
-        AppUtils.INSTANCE.log("ppp MyBroadCastReceiver BROADCAST RECEIVED isPaid: " + isPaid);
+        AppUtils.INSTANCE.logMessage("ppp MyBroadCastReceiver BROADCAST RECEIVED isPaid: " + isPaid);
         onReceivePaid(context, intent);
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.AppUtils;
 
 public final class MyDataTransferSender extends BroadcastReceiver {
@@ -17,7 +17,7 @@ public final class MyDataTransferSender extends BroadcastReceiver {
      * Answers a request for the user data, unless it asks for another language.
      */
     private final void handleLightRequest(Context ctx, Intent intent) {
-        AppUtils.INSTANCE.log("ppp onReceiveLight ");
+        AppUtils.INSTANCE.logMessage("ppp onReceiveLight ");
         if (!intent.hasExtra("requestUserData")) {
             return;
         }
@@ -30,7 +30,7 @@ public final class MyDataTransferSender extends BroadcastReceiver {
             }
         }
 
-        AppUtils.INSTANCE.log("ppp onReceiveLight OK ");
+        AppUtils.INSTANCE.logMessage("ppp onReceiveLight OK ");
         AppUtils.INSTANCE.runInBackground(new UserDataSender(ctx, this));
     }
 
@@ -51,7 +51,7 @@ public final class MyDataTransferSender extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final boolean isPaid = AppUtils.INSTANCE.isPaid(context);
-        AppUtils.INSTANCE.log("ppp MyDataTransferSender BROADCAST RECEIVED isPaid: " + isPaid);
+        AppUtils.INSTANCE.logMessage("ppp MyDataTransferSender BROADCAST RECEIVED isPaid: " + isPaid);
         handleLightRequest(context, intent);
     }
 }

@@ -31,14 +31,14 @@ public final class SyncWorker extends Worker {
     }
 
     public final void performWork() {
-        AppUtils.INSTANCE.log("ccc onHandleWork");
+        AppUtils.INSTANCE.logMessage("ccc onHandleWork");
         final Object anon = RemoteQuizClient.Companion;
         Context ctxFetch = getApplicationContext();
         final RemoteQuizClient remote = new RemoteQuizClient(ctxFetch);
         // read, but the value is not used
         getInputData().getBoolean("SUPERUSER", false);
         if (getInputData().getBoolean("UPDATE_RATINGS", false)) {
-            int rating = getInputData().getInt("USER_RATING", 0);
+            double rating = getInputData().getDouble("USER_RATING", 0);
             if (rating > 0) {
                 remote.updateRatings();
             }
@@ -51,10 +51,10 @@ public final class SyncWorker extends Worker {
         } else if (getInputData().getBoolean("SET_UP_DATABASE", false)) {
             remote.setUpDatabase(null);
         } else if (getInputData().getBoolean("FETCH_ALT1", false)) {
-            AppUtils.INSTANCE.log("FETXH ALT 1 Qs");
+            AppUtils.INSTANCE.logMessage("FETXH ALT 1 Qs");
             remote.fetchAlt1Questions();
         } else if (getInputData().getBoolean("FETCH_ATTRIBUTES", false)) {
-            AppUtils.INSTANCE.log("FETCH ATTRIBUTES");
+            AppUtils.INSTANCE.logMessage("FETCH ATTRIBUTES");
             QuizConfig.Companion companion2 = QuizConfig.Companion;
             Context ctxQuiz = getApplicationContext();
             companion2.fetchAttributes(ctxQuiz);
@@ -92,6 +92,10 @@ public final class SyncWorker extends Worker {
         }
     }
 
+    public static void enqueue(Context ctx, Data.Builder dataBuilder, String tag) {
+        Companion.enqueueWork(ctx, dataBuilder, tag);
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -102,7 +106,7 @@ public final class SyncWorker extends Worker {
             Data data = dataBuilder.build();
             OneTimeWorkRequest request = workRequestBuilder.setInputData(data).build();
             workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, request);
-            AppUtils.INSTANCE.log("ENQUEYE");
+            AppUtils.INSTANCE.logMessage("ENQUEYE");
         }
     }
 }

@@ -18,9 +18,9 @@ final class UserDataSender extends Lambda<Unit> implements Function0<Unit> {
         final QuizDatabase dbActivity = new QuizDatabase(context.getApplicationContext());
         dbActivity.open();
         String userData = dbActivity.getUserData();
-        AppUtils.INSTANCE.log("ppp onReceiveLight userData: " + userData + " ");
+        AppUtils.INSTANCE.logMessage("ppp onReceiveLight userData: " + userData + " ");
         final String dataRating = AppUtils.INSTANCE.getRatingData(new AppPreferences(context));
-        AppUtils.INSTANCE.log("ppp onReceiveLight dataRating: " + dataRating + " ");
+        AppUtils.INSTANCE.logMessage("ppp onReceiveLight dataRating: " + dataRating + " ");
         MyDataTransferSender.sendUserData(sender, context, userData, dataRating);
     }
 

@@ -1,7 +1,7 @@
 package com.selnevik.quiz.MGame
 
 import android.graphics.drawable.Drawable
-import category.Question
+import app.category.Question
 import app.core.AppUtils
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -21,11 +21,11 @@ class BackgroundImageListener(
     override fun onLoadFailed(
         e: GlideException?,
         model: Any?,
-        target: Target<Drawable?>?,
+        target: Target<Drawable?>,
         isFirstResource: Boolean
     ): Boolean {
         AppUtils.logDebug("aaa onLoad Answer img FAILED 1")
-        val mode = screen.logic.modeSelector
+        val mode = screen.logic.getModeSelector()
         // Any failure resets image preparation; skipped when no mode selector exists.
         mode?.resetPrepareImage()
         e?.printStackTrace()
@@ -33,16 +33,16 @@ class BackgroundImageListener(
     }
 
     override fun onResourceReady(
-        drawable: Drawable?,
-        model: Any?,
+        drawable: Drawable,
+        model: Any,
         target: Target<Drawable?>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         AppUtils.logDebug("aaa onResourceReady $position")
         // Only background loads report the answer image as prepared.
         if (updateMode == GameLogic.QuestionUpdateMode.BG) {
-            val mode = screen.logic.modeSelector
+            val mode = screen.logic.getModeSelector()
             mode?.notifyRevAnswerImagePrepared(question, position)
         }
         // Shown for every update mode, not only background.

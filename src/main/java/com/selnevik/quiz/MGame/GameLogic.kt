@@ -26,17 +26,17 @@ import com.selnevik.quiz.Game
 import com.selnevik.quiz.Helpers.SyncWorker
 import com.selnevik.quiz.SuperUser.CreateQuestions
 import com.selnevik.quizPro.R
-import core.AdHelper
+import app.core.AdHelper
 import app.core.AppPreferences
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
-import core.FetchConfig
-import core.LogicHelper
+import app.core.FetchConfig
+import app.core.GameLogicHelper
 import app.core.QuestionPreloader
 import app.core.QuizDatabase
 import app.core.RemoteQuizClient
 import app.core.Scheduler
-import core.SessionCheck
+import app.core.SessionCheck
 import app.core.SoundPlayer
 import app.dialog.ConfirmRegionDialog
 import app.dialog.ImgLicenceDialog
@@ -47,39 +47,39 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import loading.QuestionLoader
+import app.quiz.QuestionLoader
 import app.category.AchievementHandler
 import app.category.Answer
-import model.AnswerLog
+import app.category.AnswerLog
 import app.category.AnswerRecord
 import app.category.Category
 import app.category.Friend
 import app.category.ProgressMeter
-import model.Question
-import model.RoundController
-import model.SeekState
-import model.ThemeType
+import app.category.Question
+import app.category.RoundController
+import app.category.SeekState
+import app.category.DisplayMode
 import app.challenge.ChallengeMatch
 import app.challenge.ChallengeSession
-import modes.MultiplayerController
+import app.challenge.SeekController
 import app.challenge.WeeklyChallengeManager
 import app.ui.BlobLayer
-import visuals.DarkBlobLayer
+import app.ui.BlobBackground
 import app.ui.FadeHelper
 import app.ui.ItemsDialog
-import visuals.LightBlobLayer
-import app.ui.ResultImageViews
+import app.ui.BlobLayerView
+import app.ui.ResultTextViews
 import app.banner.CategoriesHolder
 import app.banner.ProgressBanner
 
 class GameLogic(private val activity: Game) {
-    private var answerViews: ResultImageViews? = null
+    private var answerViews: ResultTextViews? = null
     private var needsRefresh = false
     private var challengeSearch: CategoriesHolder? = null
     private var feedbackOpened = false
     private var friendsPanel: FriendsController? = null
     private var isAnswering = false
-    private var multiplayer: MultiplayerController? = null
+    private var multiplayer: SeekController? = null
     private var soundPlayer: SoundPlayer? = null
     private var answerLocked = false
     private var shownOptions: MutableList<Int>? = null
@@ -116,10 +116,14 @@ class GameLogic(private val activity: Game) {
     private var answerSlot = 0
     private var previousQuestion: Question? = null
     private var matchEnded = false
+    var isFriendsShown = false
+    val act: Game get() = activity
+    val statsLayout: LinearLayout? get() = gameScreen?.statsLayout
+    var fromMainMenu = false
 
     private var gameStats = ProgressMeter()
     private val uiHelper = ProgressBanner(this)
-    private var logicHelper = LogicHelper(this)
+    private var logicHelper = GameLogicHelper(this)
     private var language = "eng"
 
     /**
@@ -151,7 +155,7 @@ class GameLogic(private val activity: Game) {
      * Throws if it is invoked before onCreateGame has created the game screen.
      */
     private var refreshCallback: (Any?) -> Unit = {
-        getGameScreen()!!.getHeader().refreshStats()
+        getGameScreen()!!.getHeader().updateRatingText(true)
     }
 
     private var difficulty = Difficulty.Medium
@@ -168,7 +172,7 @@ class GameLogic(private val activity: Game) {
      */
     private var syncCallback: (Any?) -> Unit = {
         AppUtils.logDebug("hhh onDoneSyncOfflineMatches")
-        val offlineMatches = getQuestionDb()!!.getOfflineMatches(500)
+        val offlineMatches = getQuestionDb()!!.getFriendMatches(500)
         var status = MatchStatus.WaitingForFriends
         for (match in offlineMatches) {
             if (match.isWaitingForUser()) {
@@ -180,7 +184,7 @@ class GameLogic(private val activity: Game) {
             }
         }
         getActivity().runOnUiThread {
-            getGameScreen()?.getHeader()?.setMatchStatus(status)
+            getGameScreen()?.getHeader()?.setFriendsState(status)
         }
     }
 
@@ -307,7 +311,7 @@ class GameLogic(private val activity: Game) {
         AppUtils.logDebug("onClickSelectMode")
         modeSelector?.reset()
         selectedCategory = null
-        gameScreen!!.getHeader().hideModeBanner()
+        gameScreen!!.getHeader().hideCategoryMode()
 
         if (gameType == activity.getString(R.string.NormalMode)) {
             currentGameMode = GameMode.Endless
@@ -318,7 +322,7 @@ class GameLogic(private val activity: Game) {
             startCategorySelect()
         } else if (gameType == activity.getString(R.string.GameShow)) {
             currentGameMode = GameMode.GameShow
-            gameShowController?.start()
+            gameShowController?.restart()
         } else if (gameType == activity.getString(R.string.TwentyQuestions)) {
             currentGameMode = GameMode.TwentyQuestions
             twentyQuestionsManager?.start()
@@ -351,7 +355,7 @@ class GameLogic(private val activity: Game) {
                 }
             }
             // The database write is skipped once the database is closed.
-            if (questionDb != null && questionDb!!.isOpen()) {
+            if (questionDb != null && questionDb!!.isDatabaseOpen()) {
                 questionDb!!.updateQuestionStatus("done", questionId, correct)
             }
             uiHelper.update()
@@ -360,7 +364,7 @@ class GameLogic(private val activity: Game) {
         if (AppSettings.getTimesPlayedNew() > 0 && AppSettings.getTimesPlayedNew() % 1 == 0) {
             defaultScope.launch {
                 if (!userSettings!!.wasHighScoreShown()) {
-                    val percentCorrect = ProgressBanner.percentCorrect(this@GameLogic, 1)
+                    val percentCorrect = ProgressBanner.computePercent(this@GameLogic, 1)
                     // The high-score dialog needs more than 98 % correct and appears only while
                     // wasHighScoreShown is false.
                     if (percentCorrect > 98.0) {
@@ -391,7 +395,7 @@ class GameLogic(private val activity: Game) {
             return
         }
         // Database query; callers run this from defaultScope.
-        val mCount = questionDb!!.countQuestions(AppSettings.getLanguage())
+        val mCount = questionDb!!.countByLanguage(AppSettings.getLanguage())
         AppUtils.logDebug("COUNT $mCount")
         if (mCount > 1000) {
             return
@@ -445,12 +449,12 @@ class GameLogic(private val activity: Game) {
         answerText: TextView?,
         img_btn: View?
     ) {
-        soundPlayer!!.play(SoundPlayer.Sound.FAIL)
+        soundPlayer!!.playSound(SoundPlayer.SoundType.FAIL)
 
         // A new AnswerRecord for every answer. A non-null answerHandler is what later allows
         // refreshRating in finishRound and onAnswerSettled.
         answerHandler = AnswerRecord(currentQuestion, AppSettings.getUserRating(), questionDb, userSettings, refreshCallback)
-        AppSettings.setUserRating(answerHandler!!.onWrong(this))
+        AppSettings.setUserRating(answerHandler!!.evaluateFail(this))
 
         saveAnswer(false)
 
@@ -459,7 +463,7 @@ class GameLogic(private val activity: Game) {
         showWrongAnswerAnimation(answerBtn, answerText, img_btn)
 
         defaultScope.launch {
-            AppSettings.recordAnswer(currentQuestion?.getId(), AnswerLog.Result.Wrong)
+            AppSettings.recordAnswer(currentQuestion?.getCloudId(), AnswerLog.Result.Wrong)
         }
 
         announceForAccessibility(currentQuestion?.getCorrectAnswer())
@@ -516,7 +520,7 @@ class GameLogic(private val activity: Game) {
      * event is built with its constructor; older versions use obtain().
      */
     private fun announceForAccessibility(message: String?) {
-        if (!AppUtils.hasText(message)) return
+        if (!AppUtils.isValidString(message)) return
         val am = activity.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
         if (am != null && am.isEnabled) {
             val event: AccessibilityEvent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -539,7 +543,7 @@ class GameLogic(private val activity: Game) {
     private fun onEditResult() {
         if (currentQuestion != null) {
             defaultScope.launch {
-                val edited = questionDb?.getQuestion(currentQuestion!!.getCloudId())
+                val edited = questionDb?.getQuestionByCloudId(currentQuestion!!.getCloudId())
                 if (edited != null) {
                     mainScope.launch {
                         currentQuestion = edited
@@ -566,16 +570,16 @@ class GameLogic(private val activity: Game) {
         if (AppSettings.getRegion() > 1) {
             return false
         }
-        if (userSettings!!.areAllQuestionsGoneThroughOnce()) {
+        if (userSettings!!.allQuestionsGoneThroughOnce()) {
             AppUtils.logDebug("SSS sendRatingUpdate areAllQuestionsGoneThroughOnce")
             return false
         }
-        if (!userSettings!!.isTimeForSendRatings()) {
+        if (!userSettings!!.isRatingsSendDue()) {
             AppUtils.logDebug("SSS isTimeForSendRatings")
             return false
         }
 
-        userSettings!!.setLastSendRatings()
+        userSettings!!.saveRatingsSentTime()
 
         if (AppSettings.skipRatingUpdate()) {
             return false
@@ -603,9 +607,9 @@ class GameLogic(private val activity: Game) {
         // index is used exactly once.
         val array = ArrayList<Int>()
 
-        answerViews = ResultImageViews()
+        answerViews = ResultTextViews()
         // The redraw loops below end only if randomInt(0, 3) can return each of 0..3.
-        var `in` = AppUtils.randomInt(0, 3)
+        var `in` = AppUtils.randomInRange(0, 3)
         array.add(`in`)
 
         when (`in`) {
@@ -621,10 +625,10 @@ class GameLogic(private val activity: Game) {
         }
 
         // The third argument is the 1-based slot number.
-        answerViews!!.register(gameScreen!!.getAnswerText1(), `in`, 1)
+        answerViews!!.bindView(gameScreen!!.getAnswerText1(), `in`, 1)
 
         while (array.contains(`in`)) {
-            `in` = AppUtils.randomInt(0, 3)
+            `in` = AppUtils.randomInRange(0, 3)
         }
 
         array.add(`in`)
@@ -639,10 +643,10 @@ class GameLogic(private val activity: Game) {
             3 -> gameScreen!!.getAnswerText2()!!.text = currentQuestion!!.getWrongAnswer3()
         }
 
-        answerViews!!.register(gameScreen!!.getAnswerText2(), `in`, 2)
+        answerViews!!.bindView(gameScreen!!.getAnswerText2(), `in`, 2)
 
         while (array.contains(`in`)) {
-            `in` = AppUtils.randomInt(0, 3)
+            `in` = AppUtils.randomInRange(0, 3)
         }
 
         array.add(`in`)
@@ -657,10 +661,10 @@ class GameLogic(private val activity: Game) {
             3 -> gameScreen!!.getAnswerText3()!!.text = currentQuestion!!.getWrongAnswer3()
         }
 
-        answerViews!!.register(gameScreen!!.getAnswerText3(), `in`, 3)
+        answerViews!!.bindView(gameScreen!!.getAnswerText3(), `in`, 3)
 
         while (array.contains(`in`)) {
-            `in` = AppUtils.randomInt(0, 3)
+            `in` = AppUtils.randomInRange(0, 3)
         }
 
         array.add(`in`)
@@ -675,7 +679,7 @@ class GameLogic(private val activity: Game) {
             3 -> gameScreen!!.getAnswerText4()!!.text = currentQuestion!!.getWrongAnswer3()
         }
 
-        answerViews!!.register(gameScreen!!.getAnswerText4(), `in`, 4)
+        answerViews!!.bindView(gameScreen!!.getAnswerText4(), `in`, 4)
     }
 
     /**
@@ -701,7 +705,7 @@ class GameLogic(private val activity: Game) {
 
         gameScreen?.getDebugInfo()?.getDetailsView()?.text = details
 
-        val today = " TODAY: ${questionDb!!.countToday()}"
+        val today = " TODAY: ${questionDb!!.countLogsToday()}"
 
         gameScreen?.getDebugInfo()?.getTodayView()?.text = today
     }
@@ -716,10 +720,10 @@ class GameLogic(private val activity: Game) {
             q = currentQuestion
         } else {
             // If no cursor comes back, it returns without any toast.
-            val c = questionDb!!.getLastAnswered(1) ?: return
+            val c = questionDb!!.getLatestLogs(1) ?: return
             if (c.count > 0) {
                 val id = c.getLong(c.getColumnIndex("question_id"))
-                q = questionDb!!.getQuestion(id)
+                q = questionDb!!.getQuestionByCloudId(id)
             }
             c.close()
         }
@@ -769,9 +773,9 @@ class GameLogic(private val activity: Game) {
      * multiplayer result, else the next game-show round, else the next question.
      */
     private fun onAnswerSettled(correctnessScore: Double) {
-        gameStats.addCorrect()
+        gameStats.onCorrect()
         updateDifficulty(correctnessScore)
-        backgroundLayer!!.onCorrect(difficulty, gameStats.getStreak())
+        backgroundLayer!!.addBlobForDifficulty(difficulty, gameStats.getCorrectCount())
 
         if (answerHandler != null && !weeklyChallengeManager!!.isActive()) {
             gameScreen!!.refreshRating()
@@ -779,7 +783,7 @@ class GameLogic(private val activity: Game) {
         if (multiplayer!!.hasRatedResult()) {
             multiplayer!!.showCorrectResult()
         } else if (currentGameMode == GameMode.GameShow) {
-            gameShowController?.nextRound(true)
+            gameShowController?.answer(true)
         } else {
             advanceToNextQuestion(0, true)
         }
@@ -793,9 +797,9 @@ class GameLogic(private val activity: Game) {
         val sa: Answer.Verdict?
 
         if (currentAnswerEnabled) {
-            sa = gameScreen?.getImageAnswers()?.getResultViews()!!.getVerdict(imgIdIn)
+            sa = gameScreen?.getImageAnswers()?.getResultViews()!!.getSlotState(imgIdIn)
         } else {
-            sa = answerViews!!.getVerdict(imgIdIn)
+            sa = answerViews!!.getSlotState(imgIdIn)
         }
         return sa
     }
@@ -804,18 +808,18 @@ class GameLogic(private val activity: Game) {
      * Mirrors onAnswerSettled for a wrong answer and routes the same way.
      */
     private fun finishRound() {
-        gameStats.addWrong()
-        backgroundLayer!!.onWrong()
+        gameStats.onWrong()
+        backgroundLayer!!.removeLastBlob()
 
         if (answerHandler != null && !weeklyChallengeManager!!.isActive()) {
             gameScreen!!.refreshRating()
         }
-        gameScreen!!.getHeader().refreshStats()
+        gameScreen!!.getHeader().updateRatingText(true)
 
         if (multiplayer!!.hasRatedResult()) {
             multiplayer!!.showWrongResult()
         } else if (currentGameMode == GameMode.GameShow) {
-            gameShowController?.nextRound(false)
+            gameShowController?.answer(false)
         } else {
             advanceToNextQuestion(0, true)
         }
@@ -847,7 +851,7 @@ class GameLogic(private val activity: Game) {
     fun showAnswerFeedback(correctAnswer: Answer?) {
         if (correctAnswer == null) return
         if (correctAnswer.getVerdict() == Answer.Verdict.Correct) {
-            val currentAnswerEnabled = currentQuestion != null && currentQuestion!!.hasImageAnswers()
+            val currentAnswerEnabled = currentQuestion != null && currentQuestion!!.isImageReverse()
             val `in` = getCurrentAnswerSlot(currentAnswerEnabled)
             var corrRootView: View? = null
             var corrTextView: TextView? = null
@@ -881,7 +885,7 @@ class GameLogic(private val activity: Game) {
                 multiplayer?.showTimeOut()
             }
         } else {
-            val `in` = answerViews!!.getView(correctAnswer.getVerdict())
+            val `in` = answerViews!!.getViewFor(correctAnswer.getVerdict())
             if (`in` != null) {
                 // The answer view must sit directly inside a LinearLayout, otherwise the cast
                 // throws.
@@ -968,7 +972,7 @@ class GameLogic(private val activity: Game) {
         if (!activity.isFinishing) {
             multiplayer?.reset()
             multiplayer?.refreshViews()
-            gameScreen?.getHeader()?.showDefault()
+            gameScreen?.getHeader()?.showStandardMode()
         }
     }
 
@@ -1004,7 +1008,27 @@ class GameLogic(private val activity: Game) {
     }
 
     private fun startQuestionLoader() {
-        QuestionLoader(this).also { tutorial = it }.start()
+        QuestionLoader(this).also { tutorial = it }.startLoading()
+    }
+
+    fun getTimeHelper(): QuestionPreloader? {
+        return timeHelper
+    }
+
+    fun getLastSelection(): Int {
+        return lastSelection
+    }
+
+    fun getInfoLayout(): LinearLayout? {
+        return gameScreen?.infoLayout
+    }
+
+    fun getInfoView(): View? {
+        return gameScreen?.infoView
+    }
+
+    fun clearAnswerViews() {
+        gameScreen?.clearAnswerTexts()
     }
 
     fun getOfflineMatch(): ChallengeMatch? {
@@ -1028,7 +1052,7 @@ class GameLogic(private val activity: Game) {
         if (twentyQuestionsManager != null) {
             if (twentyQuestionsManager!!.isActive()) {
                 twentyQuestionsManager?.close()
-                gameScreen?.getHeader()?.showButtons()
+                gameScreen?.getHeader()?.animateTopButtons(0)
                 return true
             }
             if (twentyQuestionsManager!!.getResultPopup()?.isShown() == true) {
@@ -1039,7 +1063,7 @@ class GameLogic(private val activity: Game) {
         if (offlineMatch != null) {
             if (offlineMatch!!.isActive()) {
                 offlineMatch?.close()
-                gameScreen?.getHeader()?.showButtons()
+                gameScreen?.getHeader()?.animateTopButtons(0)
                 return true
             }
             if (offlineMatch!!.getResultPopup()?.isShown() == true) {
@@ -1049,7 +1073,7 @@ class GameLogic(private val activity: Game) {
         }
         if (friendsPanel != null && friendsPanel!!.isShown()) {
             friendsPanel?.close(true)
-            gameScreen?.getHeader()?.showButtons()
+            gameScreen?.getHeader()?.animateTopButtons(0)
             return true
         }
         if (gameScreen!!.isMenuOpen()) {
@@ -1061,8 +1085,8 @@ class GameLogic(private val activity: Game) {
                 challengeSearch!!.hide()
                 return true
             }
-            if (gameShowController?.isRunning() == true) {
-                gameShowController?.stop()
+            if (gameShowController?.isTimerRunning() == true) {
+                gameShowController?.cancelTimer()
                 endGameShow()
             } else if (currentGameMode == GameMode.GameShow) {
                 endGameShow()
@@ -1083,7 +1107,7 @@ class GameLogic(private val activity: Game) {
         modeSelector!!.reset()
         gameScreen!!.showModeHeader()
         needsNewQuestion = true
-        backgroundLayer!!.start()
+        backgroundLayer!!.onResume()
         friendsPanel?.close(false)
         advanceToNextQuestion(0, true)
     }
@@ -1096,7 +1120,7 @@ class GameLogic(private val activity: Game) {
         modeSelector!!.reset()
         selectedCategory = null
         currentGameMode = GameMode.Endless
-        gameScreen!!.getHeader().hideModeBanner()
+        gameScreen!!.getHeader().hideCategoryMode()
         needsNewQuestion = true
         advanceToNextQuestion(0, true)
     }
@@ -1108,12 +1132,12 @@ class GameLogic(private val activity: Game) {
         if (offlineMatch == null) {
             offlineMatch = ChallengeMatch(this, player)
         }
-        offlineMatch?.setFriend(player)
+        offlineMatch?.friend = player
         offlineMatch?.setReplay(false)
         offlineMatch?.load(match)
     }
 
-    fun getLogicHelper(): LogicHelper {
+    fun getLogicHelper(): GameLogicHelper {
         return logicHelper
     }
 
@@ -1179,7 +1203,7 @@ class GameLogic(private val activity: Game) {
         modeSelector!!.reset()
         gameScreen!!.showModeHeader()
         needsNewQuestion = true
-        backgroundLayer!!.start()
+        backgroundLayer!!.onResume()
         advanceToNextQuestion(0, true)
     }
 
@@ -1198,7 +1222,7 @@ class GameLogic(private val activity: Game) {
                 return
             }
             multiplayer!!.stopTimer()
-            multiplayer!!.getSeekPanel()?.close()
+            multiplayer!!.endRound(false)
         }
         if (!userSettings!!.wasPlayGamesPrompted()) {
             if (playGames != null && !playGames!!.isConnected()) {
@@ -1212,11 +1236,11 @@ class GameLogic(private val activity: Game) {
             return
         }
         isTimeForFetch()
-        gameScreen?.getHeader()?.showSeekProgress()
-        gameScreen?.getHeader()?.setSeekText("", false)
+        gameScreen?.getHeader()?.disableMultiplayerButton()
+        gameScreen?.getHeader()?.updateFriendStatus("", false)
         // The header goes back to its default view after 12 seconds, whatever the search state.
-        Handler(Looper.getMainLooper()).postDelayed({ gameScreen!!.getHeader().showDefault() }, 12000L)
-        multiplayer!!.setWaiting(true)
+        Handler(Looper.getMainLooper()).postDelayed({ gameScreen!!.getHeader().showStandardMode() }, 12000L)
+        multiplayer!!.friendWaiting = true
     }
 
     fun startWeeklyChallenge() {
@@ -1224,7 +1248,7 @@ class GameLogic(private val activity: Game) {
         modeSelector!!.reset()
         gameScreen!!.showModeHeader()
         needsNewQuestion = true
-        backgroundLayer!!.start()
+        backgroundLayer!!.onResume()
         advanceToNextQuestion(0, true)
     }
 
@@ -1257,8 +1281,9 @@ class GameLogic(private val activity: Game) {
         }
         if (AppSettings.wasRatingDisplayChanged()) {
             gameScreen?.refreshRating()
-            gameScreen?.getHeader()?.applySettings()
-            gameScreen?.getHeader()?.setRating(AppSettings.getUserRating())
+            gameScreen?.getHeader()?.applyColorTheme()
+            gameScreen?.getHeader()?.applyTypeface()
+            gameScreen?.getHeader()?.updateRatingBars(AppSettings.getUserRating())
             if (AppSettings.useAccountSync()) {
                 achievementsManager?.syncAccount(null)
             } else {
@@ -1266,7 +1291,7 @@ class GameLogic(private val activity: Game) {
             }
         }
         checkRegionChanged()
-        gameScreen?.getHeader()?.refreshButtons(true)
+        gameScreen?.getHeader()?.updateMatchPoints()
         gameScreen?.getHeader()?.refreshMenu(true)
     }
 
@@ -1283,11 +1308,11 @@ class GameLogic(private val activity: Game) {
         inflateGameLayout()
         gameScreen!!.initViews()
         multiplayer!!.onConfigChanged()
-        modeSelector?.onConfigChanged()
+        modeSelector?.resetPrepareImage()
 
         val question = currentQuestion
         if (question != null) {
-            if (AppUtils.hasText(question.getQuestionText())) {
+            if (AppUtils.isValidString(question.getQuestion())) {
                 questionFromCache(QuestionUpdateMode.Force)
             } else {
                 advanceToNextQuestion(0, true)
@@ -1297,7 +1322,7 @@ class GameLogic(private val activity: Game) {
         }
 
         if (currentGameMode == GameMode.Endless && AppSettings.getTimesPlayed() > 0) {
-            gameScreen!!.getHeader().showCatStats()
+            gameScreen!!.getHeader().showRating()
         }
 
         if (gameScreen!!.isMenuOpen()) {
@@ -1333,8 +1358,8 @@ class GameLogic(private val activity: Game) {
     fun fillAnswerOptions() {
         shownOptions = ArrayList()
         for (i in 0..9999) {
-            val eh = AppUtils.randomInt(1, 4)
-            val imageAnswers = currentQuestion != null && currentQuestion!!.hasImageAnswers()
+            val eh = AppUtils.randomInRange(1, 4)
+            val imageAnswers = currentQuestion != null && currentQuestion!!.isImageReverse()
             if (eh != getCurrentAnswerSlot(imageAnswers)) {
                 if (!shownOptions!!.contains(eh)) {
                     shownOptions!!.add(eh)
@@ -1346,7 +1371,7 @@ class GameLogic(private val activity: Game) {
     }
 
     fun refreshRatingHeader() {
-        gameScreen!!.getHeader().refreshRatingView()
+        gameScreen!!.getHeader().updateRatingText(true)
     }
 
     fun checkRegionChanged() {
@@ -1356,7 +1381,7 @@ class GameLogic(private val activity: Game) {
             fetchRegionalQuestions()
             fetchFreshRatings(true)
             modeSelector?.reset()
-            modeSelector?.reload(1)
+            modeSelector?.launchPrefetch()
         }
         if (AppSettings.isAltLanguageChanged()) {
             AppSettings.setAltLanguageChanged(false)
@@ -1367,6 +1392,11 @@ class GameLogic(private val activity: Game) {
     /**
      * After the scopes are cancelled, any later launch in them is cancelled at once.
      */
+    fun onPauseGame() {
+        gameScreen?.setPaused(true)
+        pauseBackground()
+    }
+
     fun onDestroyGame() {
         modeSelector?.reset()
         mainScope.coroutineContext.cancel()
@@ -1377,7 +1407,7 @@ class GameLogic(private val activity: Game) {
         AppSettings.setTimesPlayed(AppSettings.getTimesPlayed() + 1)
 
         // Only questions with status "new" count toward the second counter.
-        if (currentQuestion?.getStatus() == "new") {
+        if (currentQuestion?.getLocalStatus() == "new") {
             AppSettings.setTimesPlayedNew(AppSettings.getTimesPlayedNew() + 1)
         }
         AppUtils.logDebug("nlmd updateTimesPlayed number_played_bystatus: " + AppSettings.getTimesPlayedNew())
@@ -1386,10 +1416,10 @@ class GameLogic(private val activity: Game) {
 
     fun showImageLicence() {
         if (currentQuestion == null) return
-        val licenceText = currentQuestion!!.getLicenceText()
-        val attributor = currentQuestion!!.getAttributor()
-        val licenceLink = currentQuestion!!.getLicenceLink()
-        if (AppUtils.hasText(attributor)) {
+        val licenceText = currentQuestion!!.getAttributionText()
+        val attributor = currentQuestion!!.getAttributionName()
+        val licenceLink = currentQuestion!!.getLicenseUrl()
+        if (AppUtils.isValidString(attributor)) {
             showLicenceDialog(licenceText, attributor, licenceLink)
         }
     }
@@ -1399,7 +1429,7 @@ class GameLogic(private val activity: Game) {
         currentGameMode = GameMode.Endless
         needsNewQuestion = true
         advanceToNextQuestion(0, true)
-        gameScreen!!.getHeader().onGameShowEnded()
+        gameScreen!!.getHeader().showStandardMode()
     }
 
     fun handleIntent(intent: Intent) {
@@ -1412,10 +1442,10 @@ class GameLogic(private val activity: Game) {
         img_btn: View?
     ) {
         AppUtils.logDebug("correctAnswer")
-        soundPlayer!!.playCorrect(gameStats.getStreak())
+        soundPlayer!!.playAnswerSound(gameStats.getCorrectCount())
 
         answerHandler = AnswerRecord(currentQuestion, AppSettings.getUserRating(), questionDb, userSettings, refreshCallback)
-        AppSettings.setUserRating(answerHandler!!.onCorrect(this))
+        AppSettings.setUserRating(answerHandler!!.evaluateSuccess(this))
 
         AppUtils.logDebug("newUserRating " + AppSettings.getUserRating())
         saveAnswer(true)
@@ -1428,14 +1458,14 @@ class GameLogic(private val activity: Game) {
         gameShowController?.onAnswered()
 
         defaultScope.launch {
-            AppSettings.recordAnswer(currentQuestion?.getId(), AnswerLog.Result.Correct)
+            AppSettings.recordAnswer(currentQuestion?.getCloudId(), AnswerLog.Result.Correct)
         }
 
         announceForAccessibility(activity.getString(R.string.ResultCorrect))
     }
 
     fun releaseBackground() {
-        backgroundLayer!!.release()
+        backgroundLayer!!.clearBlobs()
     }
 
     /**
@@ -1444,16 +1474,16 @@ class GameLogic(private val activity: Game) {
      */
     fun onCreateGame(bundle: Bundle?) {
         val startup = GameStartup()
-        startup.readIntent(this, activity.intent)
+        startup.applyIntentExtras(this, activity.intent)
 
         userSettings = AppPreferences(activity)
         questionDb = QuizDatabase(activity)
         questionDb!!.open()
         achievementsManager = RemoteQuizClient(activity)
         weeklyChallengeManager = WeeklyChallengeManager(this)
-        timeHelper = QuestionPreloader(activity)
+        timeHelper = QuestionPreloader(this)
 
-        if (!startup.checkFirstStart(this, userSettings!!, activity.intent)) {
+        if (!startup.setUpConfig(this, userSettings!!, activity.intent)) {
             return
         }
 
@@ -1479,20 +1509,21 @@ class GameLogic(private val activity: Game) {
 
         initBackground()
 
-        GameScreen(this).also { gameScreen = it }.getHeader()?.init()
+        GameScreen(this).also { gameScreen = it }.getHeader().applyColorTheme()
+        gameScreen!!.getHeader().applyTypeface()
 
         if (!AppUtils.isPlayGamesUnavailable()) {
             playGames = AchievementHandler(this)
         }
         playGames?.init()
 
-        multiplayer = MultiplayerController(this)
+        multiplayer = SeekController(this)
         soundPlayer = SoundPlayer(activity, userSettings!!)
         isFirstRound = true
         needsNewQuestion = true
 
         // If handleExtras returns false, the background timer is not started.
-        if (!startup.handleExtras(this, userSettings!!, activity.intent)) {
+        if (!startup.applyStartFlags(this, userSettings!!, activity.intent)) {
             return
         }
         backgroundTimer?.start()
@@ -1503,20 +1534,20 @@ class GameLogic(private val activity: Game) {
      * only on every third call, for example on ticks 3, 6 and 9.
      */
     fun doBackgroundWorkIfIsTime(): Boolean {
-        AppUtils.logDebug("rrr doBackgroundWorkIfIsTime " + userSettings!!.hasRegionalQuestions())
+        AppUtils.logDebug("rrr doBackgroundWorkIfIsTime " + userSettings!!.wereRegionalQuestionsFetchedOnce())
         doBackgroundTicks++
         if (fetchUpdatedQuestionsIfIsTime()) {
             AppUtils.logDebug("rrr doBackgroundWorkIfIsTime fetchUpdatedQuestionsIfIsTime")
             return true
         }
-        if (userSettings?.hasRegionalQuestions() == false) {
+        if (userSettings?.wereRegionalQuestionsFetchedOnce() == false) {
             AppUtils.logDebug("rrr doBackgroundWorkIfIsTime doFetchRegionalQuestions")
             fetchRegionalQuestions()
-        } else if (userSettings?.hasFetchedAttributes() == false) {
+        } else if (userSettings?.wereAttributesFetchedOnce() == false) {
             fetchAttributesFromServer()
             // Marked as fetched as soon as the work is enqueued, not when it finishes.
-            userSettings?.setFetchedAttributes(true)
-        } else if (userSettings?.hasFetchedImageQuestions() == false) {
+            userSettings?.setAttributesFetchedOnce(true)
+        } else if (userSettings?.wereImagesFetchedOnce() == false) {
             fetchImageQuestionsOnly()
         } else if (doBackgroundTicks % 3 == 0) {
             if (isRatingAllowed()) {
@@ -1558,12 +1589,12 @@ class GameLogic(private val activity: Game) {
         if (gameScreen!!.isPaused()) {
             needsNewQuestion = gameScreen!!.wasAnswering()
         } else {
-            gameStats.resume()
-            backgroundLayer!!.start()
+            gameStats.reset()
+            backgroundLayer!!.onResume()
         }
 
         gameScreen!!.setPaused(false)
-        backgroundLayer!!.resume()
+        backgroundLayer!!.onResume()
     }
 
     fun fetchAttributesFromServer() {
@@ -1661,7 +1692,7 @@ class GameLogic(private val activity: Game) {
         activity.unregisterReceiver(updateRatingReceiver)
         activity.unregisterReceiver(offlineMatchReceiver)
 
-        soundPlayer?.release()
+        soundPlayer?.stopSound()
         endGameMode(false)
         weeklyChallengeManager?.close()
         gameScreen?.stopAnimations()
@@ -1736,11 +1767,11 @@ class GameLogic(private val activity: Game) {
         // has been laid out.
         if (!illustration_correct) {
             gameScreen!!.getLoadingText()!!.post {
-                FadeHelper.fadeIn(gameScreen!!.getLoadingText(), 500, { })
+                FadeHelper.showWithFadeInThen(gameScreen!!.getLoadingText(), 500) { _: Any? -> }
             }
         }
 
-        FadeHelper.fadeIn(gameScreen!!.getTimerView(), time, { })
+        FadeHelper.showWithFadeInThen(gameScreen!!.getTimerView(), time) { _: Any? -> }
     }
 
     /**
@@ -1755,11 +1786,11 @@ class GameLogic(private val activity: Game) {
 
         isAnswering = true
 
-        backgroundLayer!!.onAnswer(gameStats)
+        backgroundLayer!!.onStateChanged(gameStats)
 
         // Superusers upload a question they edited when they answer it.
         if (AppSettings.isSuperUser() && currentQuestion!!.getEditId() != -1) {
-            achievementsManager!!.uploadQuestion(currentQuestion, true, true, false, null)
+            achievementsManager!!.requestPostQuestion(currentQuestion, true, true, false, null)
         }
 
         if (answerBtn != null) answerBtn.setBackgroundResource(gameScreen!!.getSelectedBackground())
@@ -1774,7 +1805,7 @@ class GameLogic(private val activity: Game) {
 
         val a = getAnswerResult(imgIdIn, img_btn != null)
         if (a != null) {
-            multiplayer!!.onAnswer(a)
+            multiplayer!!.onAnswerGiven(a)
         }
 
         updateTimesPlayed()
@@ -1784,7 +1815,7 @@ class GameLogic(private val activity: Game) {
         }
 
         gameScreen?.setJokersEnabled(false)
-        gameScreen?.getHeader()?.onAnswered()
+        gameScreen?.getHeader()?.showExplainButton()
     }
 
     /**
@@ -1792,7 +1823,7 @@ class GameLogic(private val activity: Game) {
      * 2 sessions and the interval must have passed.
      */
     fun fetchFreshRatingsIfIsTime(fetchAll: Boolean): Boolean {
-        if (!userSettings!!.hasFetchedFreshRatings()) {
+        if (!userSettings!!.wereAllFreshRatingsFetched()) {
             fetchFreshRatings(false)
             return true
         }
@@ -1801,7 +1832,7 @@ class GameLogic(private val activity: Game) {
                 return false
             }
         }
-        if (!userSettings!!.isTimeForFreshRatings()) {
+        if (!userSettings!!.isFreshRatingsNeeded()) {
             return false
         }
         AppUtils.logDebug("XXX START FETCH FRESH RATINGS")
@@ -1837,7 +1868,7 @@ class GameLogic(private val activity: Game) {
                 }
                 offlineMatch?.answer(currentQuestion, a)
                 offlineMatch?.saveProgress()
-                gameScreen?.getHeader()?.showMatchProgress(true, offlineMatch?.getScoreText(currentQuestion))
+                gameScreen?.getHeader()?.updateFriendStatus(offlineMatch?.getScoreText(currentQuestion) ?: "", true)
             }
             else -> {}
         }
@@ -1882,8 +1913,8 @@ class GameLogic(private val activity: Game) {
 
             val code = appLinkData?.getQueryParameter("invite")
             AppUtils.logDebug("±±± handleAppLinkIntent code: $code")
-            if (AppUtils.hasText(code)) {
-                Friend.acceptInvite(this, code!!)
+            if (AppUtils.isValidString(code)) {
+                Friend.acceptFriendCode(this, code!!)
             }
         }
     }
@@ -1912,16 +1943,16 @@ class GameLogic(private val activity: Game) {
     }
 
     fun showRegionDialog(onDone: (() -> Unit)?) {
-        userSettings?.setRegionDialogShown()
+        userSettings?.markRegionDialogOpened()
         val dialog = ConfirmRegionDialog()
-        dialog.setOnConfirm {
+        dialog.setOnDone {
             checkRegionChanged()
             onDone?.invoke()
         }
         // Not cancelable, so the confirm callback is the only way the dialog closes through this
         // code.
         dialog.isCancelable = false
-        dialog.show(activity.supportFragmentManager, ConfirmRegionDialog.TAG)
+        dialog.show(activity.supportFragmentManager, ConfirmRegionDialog.getDialogTag())
     }
 
     fun setGooglePlayEnabled(enabled: Boolean) {
@@ -1954,7 +1985,7 @@ class GameLogic(private val activity: Game) {
             val pending = userSettings!!.getPendingMatchCount()
             AppSettings.setHasPending(pending > 0)
             gameScreen!!.getHeader().resetStreak()
-            gameScreen!!.getHeader().refreshButtons(true)
+            gameScreen!!.getHeader().updateMatchPoints()
         }
         currentGameMode = GameMode.Endless
         resumeBackground()
@@ -1964,7 +1995,7 @@ class GameLogic(private val activity: Game) {
      * A null question, or one without text, ends multiplayer instead of being shown.
      */
     fun setCurrentQuestion(question: Question?) {
-        if (question != null && AppUtils.hasText(question.getQuestionText())) {
+        if (question != null && AppUtils.isValidString(question.getQuestion())) {
             question.setForced(true)
             previousQuestion = currentQuestion
             this.currentQuestion = question
@@ -1987,7 +2018,7 @@ class GameLogic(private val activity: Game) {
         }
     }
 
-    fun getAnswerViews(): ResultImageViews? {
+    fun getAnswerViews(): ResultTextViews? {
         return answerViews
     }
 
@@ -2016,10 +2047,10 @@ class GameLogic(private val activity: Game) {
     fun highlightCorrect() {
         var corrTextView: TextView? = null
         var corrView: View? = null
-        if (currentQuestion != null && currentQuestion!!.hasImageAnswers()) {
+        if (currentQuestion != null && currentQuestion!!.isImageReverse()) {
             corrView = getAnswerViewForCurrent()
         } else {
-            corrTextView = answerViews!!.getView(Answer.Verdict.Correct) as TextView?
+            corrTextView = answerViews!!.getViewFor(Answer.Verdict.Correct) as TextView?
         }
         val logic = this
         // Runs at once on the caller's thread, so this must be called on the UI thread.
@@ -2048,15 +2079,15 @@ class GameLogic(private val activity: Game) {
      */
     fun initBackground() {
         AppUtils.logDebug("INIT BACKGROUND")
-        backgroundLayer?.stop()
-        backgroundLayer?.release()
+        backgroundLayer?.onPause()
+        backgroundLayer?.clearBlobs()
         previousRenderer = backgroundLayer
-        backgroundLayer = if (AppSettings.getTheme() == ThemeType.Light) {
-            LightBlobLayer(activity, AppSettings.getBackgroundStyle())
+        backgroundLayer = if (AppSettings.getTheme() == DisplayMode.Light) {
+            BlobLayerView(activity, AppSettings.getBackgroundStyle())
         } else {
-            DarkBlobLayer(activity, AppSettings.getBackgroundStyle())
+            BlobBackground(activity, AppSettings.getBackgroundStyle())
         }
-        backgroundLayer!!.init()
+        backgroundLayer!!.onDestroy()
     }
 
     fun setLanguage(lang: String) {
@@ -2146,7 +2177,7 @@ class GameLogic(private val activity: Game) {
             AppSettings.totalAnswered().update(questionDb!!.getTotalCount())
             AppSettings.regionAnswered().update(questionDb!!.getRegionCount(AppSettings.getRegion()))
             mainScope.launch {
-                gameScreen?.getHeader()?.refreshRatingView()
+                gameScreen?.getHeader()?.updateRatingText(true)
             }
         }
     }
@@ -2184,7 +2215,7 @@ class GameLogic(private val activity: Game) {
     fun showLicenceDialog(licenceText: String, attributor: String, licenceLink: String) {
         val dialog = ImgLicenceDialog()
         dialog.setLicence(attributor, licenceText, licenceLink)
-        dialog.show(activity.supportFragmentManager, ImgLicenceDialog.TAG)
+        dialog.show(activity.supportFragmentManager, ImgLicenceDialog.getDialogTag())
     }
 
     fun getGameShowController(): RoundController? {
@@ -2204,17 +2235,17 @@ class GameLogic(private val activity: Game) {
             val mode = currentGameMode
             if (mode != GameMode.WeeklyChallenge && mode != GameMode.TwentyQuestions && mode != GameMode.OfflineMatch) {
                 needsNewQuestion = true
-                if (userSettings != null && !userSettings!!.wasStopHintShown()) {
+                if (userSettings != null && !userSettings!!.wasStopAfterQuestionHintShown()) {
                     Toast.makeText(activity, activity.getString(R.string.HintStopAfterQuestion), Toast.LENGTH_LONG).show()
-                    userSettings!!.setStopHintShown()
+                    userSettings!!.markStopHintShown()
                 }
                 return
             }
         }
 
         needsNewQuestion = false
-        if (gameStats.getStreak() >= 3) {
-            playGames?.submitStreak(gameStats.getStreak())
+        if (gameStats.getCorrectCount() >= 3) {
+            playGames?.submitStreak(gameStats.getCorrectCount())
         }
         resetTimer()
 
@@ -2235,7 +2266,7 @@ class GameLogic(private val activity: Game) {
         // false at this point.
         if (currentGameMode == GameMode.Endless) {
             if (!multiplayer!!.isSearching() && lazy_update && !isFirstRound &&
-                !AppSettings.isQuestionsResetPending() && uiHelper.hasPendingMessage()
+                !AppSettings.isQuestionsResetPending() && uiHelper.show()
             ) {
                 if (gameScreen!!.isMenuOpen()) {
                     gameScreen!!.collapseMenu()
@@ -2281,7 +2312,7 @@ class GameLogic(private val activity: Game) {
         val paddon_time = time_waited + 1
 
         // A question with empty text is treated as missing.
-        if (currentQuestion != null && AppUtils.hasText(currentQuestion!!.getQuestionText())) {
+        if (currentQuestion != null && AppUtils.isValidString(currentQuestion!!.getQuestion())) {
             questionFromCache(getUpdateMode())
             // Once a question is shown, database setup is no longer pending.
             AppSettings.setDatabaseSetupPending(false)
@@ -2289,7 +2320,7 @@ class GameLogic(private val activity: Game) {
             if (currentGameMode != GameMode.WeeklyChallenge) {
                 if (!gameScreen!!.isMenuOpen()) {
                     if (friendsPanel != null && !friendsPanel!!.isShown()) {
-                        gameScreen!!.getHeader().showCatStats()
+                        gameScreen!!.getHeader().showRating()
                         gameScreen!!.getHeader().showStreak()
                     }
                 }
@@ -2385,9 +2416,9 @@ class GameLogic(private val activity: Game) {
         selectedCategory = category
         currentGameMode = GameMode.Category
         modeSelector!!.reset()
-        gameScreen!!.getHeader().showCategory(category)
+        gameScreen!!.getHeader().showCategoryPanel(category)
         needsNewQuestion = true
-        backgroundLayer!!.start()
+        backgroundLayer!!.onResume()
         advanceToNextQuestion(0, true)
     }
 
@@ -2406,7 +2437,7 @@ class GameLogic(private val activity: Game) {
         syncLauncher.launch(createQuestions)
     }
 
-    fun getMultiplayer(): MultiplayerController? {
+    fun getMultiplayer(): SeekController? {
         return multiplayer
     }
 
@@ -2428,20 +2459,20 @@ class GameLogic(private val activity: Game) {
             }
         }
 
-        if (currentQuestion != null && currentQuestion!!.hasImage()) {
+        if (currentQuestion != null && currentQuestion!!.isImage()) {
             // Images are requested on Force, or when they are not yet cached.
             if (priority == QuestionUpdateMode.Force ||
-                (currentQuestion != null && !currentQuestion!!.isImageCached())
+                (currentQuestion != null && !currentQuestion!!.isAnswered())
             ) {
                 gameScreen?.loadImage(currentQuestion, priority)
             }
             gameScreen?.showImageLayout()
-            if (currentQuestion != null && currentQuestion!!.hasImageSource()) {
-                gameScreen?.showImageSource(currentQuestion!!.getImageSource())
+            if (currentQuestion != null && currentQuestion!!.hasImageTitle()) {
+                gameScreen?.showImageSource(currentQuestion!!.getImgTitle())
             }
-        } else if (currentQuestion != null && currentQuestion!!.hasImageAnswers()) {
+        } else if (currentQuestion != null && currentQuestion!!.isImageReverse()) {
             if (priority == QuestionUpdateMode.Force ||
-                (currentQuestion != null && !currentQuestion!!.isImageCached())
+                (currentQuestion != null && !currentQuestion!!.isAnswered())
             ) {
                 gameScreen?.loadImageAnswers(currentQuestion!!, priority)
             }
@@ -2457,7 +2488,7 @@ class GameLogic(private val activity: Game) {
         history.add(currentQuestion)
         markRefreshNeeded()
 
-        if (currentQuestion != null && currentQuestion!!.hasImageAnswers()) {
+        if (currentQuestion != null && currentQuestion!!.isImageReverse()) {
             gameScreen!!.setupImageAnswers()
         } else {
             // Text answers are shuffled again on every render, including forced ones after
@@ -2504,7 +2535,7 @@ class GameLogic(private val activity: Game) {
         ) {
             AppUtils.logDebug("bbb ON RECEIVE OfflineMatchReceiver")
             if (getFriendsPanel() != null && getFriendsPanel()!!.isShown()) {
-                getFriendsPanel()!!.onMatchUpdate()
+                getFriendsPanel()!!.fetchRemote()
                 return
             }
             if (getUserSettings()?.isLoggedIn() == true) {
@@ -2517,6 +2548,12 @@ class GameLogic(private val activity: Game) {
      * Multiplayer is set when a seek starts. endGameMode and the other end methods return to
      * Endless.
      */
+    companion object {
+        fun runShowNextQuestion(logic: GameLogic, mode: QuestionUpdateMode) = logic.questionFromCache(mode)
+
+        fun runSelectMode(logic: GameLogic, gameType: String) = logic.selectGameMode(gameType)
+    }
+
     enum class GameMode {
         Endless, Category, Multiplayer, GameShow, WeeklyChallenge, TwentyQuestions, OfflineMatch
     }

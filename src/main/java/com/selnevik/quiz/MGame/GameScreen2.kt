@@ -73,7 +73,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
     private fun showMainMenu() {
         val options = ArrayList<String>()
 
-        val pgs = logic.playGames
+        val pgs = logic.getPlayGames()
         if (pgs != null && pgs.isSignedIn()) {
             options.add(logic.act.getString(R.string.Achievements))
             options.add(logic.act.getString(R.string.Ranking))
@@ -104,14 +104,14 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
         // Starts from whether a daily challenge date is stored, then applies overrides in order;
         // later checks win.
         if (!WeeklyChallengeManager.HELPERS.isEnabled()) show = false
-        if (AppUtils.isDebugMode) {
+        if (AppUtils.isDebugMode()) {
             if (AppSettings.isFirstRun) show = true
         }
-        if (AppUtils.isDebugMode) {
+        if (AppUtils.isDebugMode()) {
             if (AppSettings.isVibrate) show = true
         }
         // debug builds always show the button
-        if (AppUtils.isDebugMode) {
+        if (AppUtils.isDebugMode()) {
             show = true
         }
 
@@ -243,7 +243,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
             }
             Glide.with(logic.act)
                 .load(imageUrl)
-                .h()
+                .centerCrop()
                 .placeholder(R.drawable.placeholder_img)
                 .into(imgQuestion)
         } else if (question.isImageReverse) {
@@ -256,7 +256,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
             val imageUrl = "https://images.example/" + question.correctAnswer
             Glide.with(logic.act)
                 .load(imageUrl)
-                .c()
+                .fitCenter()
                 .placeholder(R.drawable.placeholder_img)
                 .into(imgAnswer)
         } else {
@@ -280,7 +280,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
         // Old rows are cleared before the reload starts, so repeated setupViews calls do not stack
         // duplicate rows.
         recentQuestionsHolder!!.removeAllViews()
-        logic.backgroundScope.launch { loadRecentQuestions() }
+        logic.getDefaultScope().launch { loadRecentQuestions() }
     }
 
     // -------------------------------------------------------------------------
@@ -290,26 +290,26 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
     private fun openAchievements() {
         // Only reachable from the menu, which offers Achievements only when playGames is non-null
         // and signed in.
-        logic.playGames!!.showAchievements()
+        logic.getPlayGames()!!.showAchievements()
     }
 
     private fun syncPlayerScore() {
-        if (logic.playGames == null) return
+        if (logic.getPlayGames() == null) return
 
         val synced = if (AppSettings.isShowTimer) {
-            logic.playGames!!.showProgressLeaderboard()
+            logic.getPlayGames()!!.showProgressLeaderboard()
         } else {
-            logic.playGames!!.showRatingLeaderboard()
+            logic.getPlayGames()!!.showRatingLeaderboard()
         }
 
         // If the leaderboard could not be shown, the player is signed in first and the same
         // timer-dependent choice is retried in the callback; the setting is read again there.
         if (!synced) {
-            logic.playGames!!.signIn({
+            logic.getPlayGames()!!.signIn({
                 if (AppSettings.isShowTimer) {
-                    logic.playGames!!.showProgressLeaderboard()
+                    logic.getPlayGames()!!.showProgressLeaderboard()
                 } else {
-                    logic.playGames!!.showRatingLeaderboard()
+                    logic.getPlayGames()!!.showRatingLeaderboard()
                 }
             }, null)
         }
@@ -341,7 +341,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
         // Until all fitted ratings are fetched, the feedback dialog is shown instead of the
         // question sheet.
         if (!cfg.wereAllFittedRatingsFetched()) {
-            FeedbackDialog.show(logic.act, question)
+            FeedbackDialog.showFeedbackDialog(logic.act, question)
             return
         }
 
@@ -413,7 +413,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
 
         val ratingParams = ratingContainer.layoutParams as LinearLayout.LayoutParams
         // Pushes the rating container below the top inset reported by the game screen.
-        ratingParams.topMargin = logic.gameScreen!!.insetTop
+        ratingParams.topMargin = logic.getGameScreen()!!.insetTop
         ratingContainer.layoutParams = ratingParams
 
         val settings = AppSettings
@@ -428,12 +428,12 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
 
         if (settings.isShowTimer) {
             tvLabel.text = logic.act.getString(R.string.ProgScore)
-            tvProgress.text = settings.currentStats()
+            tvProgress.text = settings.currentStats
         } else {
             tvLabel.text = logic.act.getString(R.string.Rating)
             tvProgress.text = settings.formatRating(settings.userRating)
             // Ratings above the threshold use 26sp instead of 32sp.
-            if (settings.userRating > AnswerRecord.LOADER.ratingThreshold()) tvProgress.setTextSize(
+            if (settings.userRating > AnswerRecord.LOADER.getCeiling()) tvProgress.setTextSize(
                 TypedValue.COMPLEX_UNIT_SP,
                 26f
             )
@@ -459,7 +459,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
         if (AppUtils.isLandscape(logic.act)) {
             ratingContainer.visibility = View.GONE
             val offset = AppUtils.dpToPixelsCached(logic.act, 60)
-            params.topMargin = offset + logic.gameScreen!!.insetTop
+            params.topMargin = offset + logic.getGameScreen()!!.insetTop
         } else {
             ratingContainer.visibility = View.VISIBLE
             params.topMargin = AppUtils.dpToPixelsCached(logic.act, 10)
@@ -468,7 +468,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
 
     private fun openSettings() {
         val dialog = SettingsDialog()
-        dialog.setOnClose {
+        dialog.setOnDismissListener {
             logic.updateAfterSettings()
             val settings = AppSettings
             // Leaving review mode on close requires a full screen rebuild.
@@ -479,7 +479,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
         }
 
         val fm: FragmentManager = logic.act.supportFragmentManager
-        dialog.show(fm, SettingsDialog.TAG)
+        dialog.show(fm, SettingsDialog.getDialogTag())
     }
 
     fun openUpgradeDialog() {

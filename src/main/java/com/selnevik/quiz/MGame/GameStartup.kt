@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo
 import app.banner.CategoriesHolder
 import app.challenge.WeeklyChallengeManager
 import app.core.AppPreferences
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
 import app.core.QuestionLoader
 import app.core.QuizDatabase
@@ -28,7 +28,7 @@ import java.util.Locale
 class GameStartup {
 
     private fun copyDatabase(logic: GameLogic, context: Context) {
-        val dbPath = logic.questionDb!!.dbPath
+        val dbPath = logic.getQuestionDb()!!.dbPath
 
         if (AppUtils.isValidString(dbPath)) {
             AppUtils.logDebug("DB PATH: $dbPath")
@@ -46,7 +46,7 @@ class GameStartup {
             }
             // The open handle is closed before the file under it is overwritten; a missing file
             // has already disabled the game and returned, so no copy is tried.
-            logic.questionDb!!.close()
+            logic.getQuestionDb()!!.close()
             try {
                 val lang = AppSettings.getLanguage()
                 var splitDBName = QuizDatabase.holder.dbNameFor(lang)
@@ -95,8 +95,8 @@ class GameStartup {
         AppUtils.logDebug("setIso2CountryOnStart $iso2Country")
         // Locale can report an empty country; the stored country is left unchanged then.
         if (AppUtils.isValidString(iso2Country)) {
-            val settings = logic.settings
-            settings?.setCountry(iso2Country)
+            val settings = logic.getUserSettings()
+            settings?.setCountryIso(iso2Country)
 
             AppSettings.setCountry(iso2Country)
         }
@@ -111,8 +111,8 @@ class GameStartup {
 
         AppSettings.setLanguage(AppUtils.getLanguageCode3())
         // A language passed with the resetAll extra overrides the device language code.
-        if (logic.isFriendsShown && AppUtils.isValidString(logic.language)) {
-            AppSettings.setLanguage(logic.language)
+        if (logic.isFriendsShown && AppUtils.isValidString(logic.getLanguage())) {
+            AppSettings.setLanguage(logic.getLanguage())
         }
 
         setIsoCountry(logic)
@@ -120,22 +120,22 @@ class GameStartup {
 
         if (Game.enabled) {
 
-            logic.activity.setContentView(R.layout.loading)
+            logic.getActivity().setContentView(R.layout.loading)
 
             AppUtils.logDebug("COPY DATABASE")
-            copyDatabase(logic, logic.activity)
+            copyDatabase(logic, logic.getActivity())
             AppUtils.logDebug("FINISHED COPY DATABASE")
 
             // copyDatabase has already closed this handle, so a second close may throw and is only
             // logged.
             try {
-                logic.questionDb!!.close()
+                logic.getQuestionDb()!!.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            logic.questionDb = QuizDatabase(logic.activity)
-            logic.questionDb!!.open()
+            logic.setQuestionDb(QuizDatabase(logic.getActivity()))
+            logic.getQuestionDb()!!.open()
 
             cfg.setParentLanguageAdded(true)
             cfg.setEncrypt(true)
@@ -178,17 +178,17 @@ class GameStartup {
             if (AppSettings.isOffline()) {
                 cfg.markFixedProversionSeen()
                 cfg.setWeeklyRetroFixLogged(true)
-                cfg.markSanitizedProgScoreDrop()
+                cfg.markProgScoreDropSanitized()
             }
 
             val loader = QuestionLoader(logic, cfg)
             loader.load(false)
 
-            if (AppUtils.isDarkTheme(logic.activity)) {
-                AppUtils.sendProRequest(logic.activity)
+            if (AppUtils.isDarkTheme(logic.getActivity())) {
+                AppUtils.sendProRequest(logic.getActivity())
             }
             if (AppUtils.isDebugMode() && AppSettings.isRtl) {
-                WeeklyChallengeManager.HELPERS.showStartDialog(logic.activity, false)
+                WeeklyChallengeManager.HELPERS.showStartDialog(logic.getActivity(), false)
             }
 
         } else if (!Game.enabled) {
@@ -199,23 +199,23 @@ class GameStartup {
     /** Applies start flags (rating fetches, index creation, weekly-start extras) from the config and the incoming intent. Returns true. */
     fun applyStartFlags(logic: GameLogic, cfg: AppPreferences, intent: Intent): Boolean {
         if (AppUtils.isDebugMode()) {
-            logic.activity.reportFullyDrawn()
+            logic.getActivity().reportFullyDrawn()
         }
 
         // Both checks may fire on the same start, so fetchRatingsIfDue can be called twice.
         if (!cfg.wereAllFittedRatingsFetched()) {
-            logic.fetchRatingsIfDue(true)
+            logic.fetchFreshRatingsIfIsTime(true)
         }
 
         if (!cfg.wereRatingsFetchedAfterRegion()) {
-            logic.fetchRatingsIfDue(true)
+            logic.fetchFreshRatingsIfIsTime(true)
         }
 
-        if (AppSettings.isOffline() && !cfg.isIndecesCreated) {
+        if (AppSettings.isOffline() && !cfg.isIndecesCreated()) {
             // The flag is set only after createIndexes returns, so a failed run is tried again on
             // the next start.
-            logic.backgroundScope.launch {
-                logic.questionDb!!.createIndexes()
+            logic.getDefaultScope().launch {
+                logic.getQuestionDb()!!.createIndexes()
                 cfg.markIndecesCreated()
             }
         }
@@ -229,7 +229,7 @@ class GameStartup {
 
                 AppSettings.setVibrate(true)
                 AppSettings.setFirstRun(true)
-                logic.setFromMainMenu(true)
+                logic.fromMainMenu = true
 
                 AppSettings.setHasPremium(intent.hasExtra("playWeeklyOnly"))
             } else {
@@ -258,7 +258,7 @@ class GameStartup {
         // has to run before setUpConfig.
         if (intent.hasExtra("resetAll")) {
             logic.isFriendsShown = true
-            logic.language = intent.getStringExtra("resetAll") ?: ""
+            logic.setLanguage(intent.getStringExtra("resetAll") ?: "")
         }
 
         if (AppSettings.isRtl) {
@@ -297,58 +297,58 @@ class GameStartup {
 
     /** Wires settings from [AppPreferences]; always returns true. */
     fun setUpConfig(logic: GameLogic, cfg: AppPreferences, intent: Intent) : Boolean {
-        AppSettings.setCountry(cfg.country2)
-        logic.setPendingDelay(AppUtils.dpToPixelsCached(logic.activity, 2))
+        AppSettings.setCountry(cfg.getCountryIso())
+        logic.setPendingDelay(AppUtils.dpToPixelsCached(logic.getActivity(), 2))
 
-        AppSettings.setShowAds(cfg.isGdprShown)
+        AppSettings.setShowAds(cfg.isGdprShown())
 
-        AppSettings.loadScaledDensity(logic.activity)
+        AppSettings.loadScaledDensity(logic.getActivity())
 
         // A zero start count means first start; incrementStartCount further down keeps setUpGame
         // from running again.
-        if (cfg.startCount == 0) {
+        if (cfg.getStartCount() == 0) {
             setUpGame(logic, cfg)
         }
 
         // Read after setUpGame, so a first start uses the 1000 it seeded.
-        GameLevels.setEndGameLevelCeiling(cfg.getEndGameLevelCeiling())
+        RoundController.maxRoundNumber = cfg.getEndGameLevelCeiling()
 
-        AppSettings.setLevelNumber(cfg.timesPlayed)
+        AppSettings.setLevelNumber(cfg.getTimesPlayed())
 
         // countDone needs an open database; on a first start setUpGame has just reopened it on the
         // fresh copy.
-        AppSettings.setRoundNumber(logic.questionDb!!.countDone())
+        AppSettings.setRoundNumber(logic.getQuestionDb()!!.countDone())
 
         AppUtils.logDebug("nlmd ONCREATE number_played_bystatus " + AppSettings.getRoundNumber())
 
         // applyConfig runs off the main thread and reads the round number, so that value has to be
         // set above before the launch.
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             applyConfig(cfg, logic)
         }
 
-        if (AppUtils.isDarkTheme(logic.activity) || AppSettings.isRtl) {
+        if (AppUtils.isDarkTheme(logic.getActivity()) || AppSettings.isRtl) {
             AppSettings.setOffline(true)
-            AppSettings.setPortrait(cfg.isRepeatIncorrectQuestions)
-            AppSettings.setShowStats(cfg.isStopAfterEach)
+            AppSettings.setPortrait(cfg.isRepeatIncorrectQuestions())
+            AppSettings.setShowStats(cfg.isStopAfterEach())
 
         } else {
             AppSettings.setPortrait(false)
             AppSettings.setOffline(false)
         }
 
-        PressFeedbackListener.setDefaultSlop(AppUtils.dpToPixelsCached(logic.activity, 15))
+        PressFeedbackListener.companion.setDefaultSlop(AppUtils.dpToPixelsCached(logic.getActivity(), 15))
 
-        AppSettings.setLanguage(cfg.language)
+        AppSettings.setLanguage(cfg.getLanguage())
 
         // "local" is never kept as the active language; it falls back to "eng".
         if (AppSettings.getLanguage() == "local") {
             AppSettings.setLanguage("eng")
         }
 
-        if (cfg.isShowMatchPointsButton) {
+        if (cfg.isShowMatchPointsButton()) {
             // Rated only when the button is shown and match points are positive.
-            AppSettings.setRated(cfg.matchPoints > 0)
+            AppSettings.setRated(cfg.getMatchPoints() > 0)
         } else {
             AppSettings.setRated(false)
         }
@@ -363,38 +363,38 @@ class GameStartup {
             cfg.setLanguage(AppSettings.getLanguage())
         }
 
-        AppSettings.setAnimated(cfg.isEncrypted)
+        AppSettings.setAnimated(cfg.isEncrypted())
 
-        if (logic.loadQuestionsFirstTime()) {
+        if (logic.loadQuestionsFirstTimeIfNeeded()) {
             AppUtils.logDebug("LOAD QUESTIONS FIRST TIME")
 
         }
 
-        AppSettings.setTheme(cfg.theme)
+        AppSettings.setTheme(cfg.getTheme())
 
-        AppSettings.setPhoneLayout(AppUtils.isTablet(logic.activity))
-        AppSettings.setBigTablet(AppUtils.isTenInch(logic.activity))
+        AppSettings.setPhoneLayout(AppUtils.isTablet(logic.getActivity()))
+        AppSettings.setBigTablet(AppUtils.isTenInch(logic.getActivity()))
 
-        AppSettings.setTinyPhone(AppUtils.isTinyPhone(logic.activity))
-        AppSettings.setSmallPhone(AppUtils.isSmallScreen(logic.activity))
+        AppSettings.setTinyPhone(AppUtils.isTinyPhone(logic.getActivity()))
+        AppSettings.setSmallPhone(AppUtils.isSmallScreen(logic.getActivity()))
 
-        AppSettings.setAnswerLog(cfg.isRatingButtonPressed)
+        AppSettings.setAnswerLog(cfg.isRatingButtonPressed())
 
         if (AppSettings.isTinyPhone()) {
-            logic.activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            logic.getActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         cfg.incrementStartCount()
 
-        AppSettings.setQuestionCount(cfg.startCount)
+        AppSettings.setQuestionCount(cfg.getStartCount())
 
-        AppSettings.setShowTips(cfg.isUseImages)
-        AppSettings.setShowLeaderboard(cfg.isUseAttributes)
-        AppSettings.setShowTimerFlag(cfg.isUseProgScore)
-        AppSettings.setAutoAdvance(cfg.isResetScoreAfterEachLevel)
-        AppSettings.setHintsEnabledFlag(cfg.isUseFriends)
+        AppSettings.setShowTips(cfg.isUseImages())
+        AppSettings.setShowLeaderboard(cfg.isUseAttributes())
+        AppSettings.setShowTimerFlag(cfg.isUseProgScore())
+        AppSettings.setAutoAdvance(cfg.isResetScoreAfterEachLevel())
+        AppSettings.setHintsEnabledFlag(cfg.isUseFriends())
         // Outside offline mode expert mode keeps its previous value.
         if (AppSettings.isOffline()) {
-            AppSettings.setExpertMode(cfg.isNumberPlayedScreenPro)
+            AppSettings.setExpertMode(cfg.isNumberPlayedScreenPro())
         }
 
         AppUtils.logDebug("bbb end of setUpConfig")
@@ -408,7 +408,7 @@ class GameStartup {
 
         // One-time step: attributes are turned off when offline and on otherwise, then marked
         // updated so this never repeats.
-        if (!cfg.wasAttributesUpdated()) {
+        if (!cfg.isAttributesUpdated()) {
             if (AppSettings.isOffline()) {
                 cfg.setUseAttributes(false)
             } else {
@@ -421,7 +421,7 @@ class GameStartup {
 
         cfg.saveRatingsUpdateTime()
 
-        AppSettings.setWordList(CategoriesHolder.loadCategoryList(logic.questionDb!!))
+        AppSettings.setWordList(CategoriesHolder.loadCategoryList(logic.getQuestionDb()!!))
 
         // Older installs with fewer than 7000 rounds done get the end cap on, e.g. 6999 done turns
         // it on and 7000 does not; fresh installs are already marked updated.
@@ -429,7 +429,7 @@ class GameStartup {
             cfg.enableGameEndCap()
         }
 
-        AppSettings.setShowPractice(cfg.isGameEndCapEnabled)
+        AppSettings.setShowPractice(cfg.isGameEndCapEnabled())
 
     }
 }

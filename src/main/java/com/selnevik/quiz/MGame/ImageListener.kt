@@ -1,7 +1,7 @@
 package com.selnevik.quiz.MGame
 
 import android.graphics.drawable.Drawable
-import category.Question
+import app.category.Question
 import app.core.AppUtils
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -18,10 +18,10 @@ class ImageListener(
 ) : RequestListener<Drawable?> {
 
     override fun onLoadFailed(
-        e: GlideException?, model: Any?, target: Target<Drawable?>?, isFirstResource: Boolean,
+        e: GlideException?, model: Any?, target: Target<Drawable?>, isFirstResource: Boolean,
     ): Boolean {
         AppUtils.logDebug("nnn onLoad Image FAILED")
-        val mode = screen.logic.modeSelector
+        val mode = screen.logic.getModeSelector()
         // No-op on failure when no mode selector exists.
         mode?.resetPrepareImage()
         e?.printStackTrace()
@@ -29,16 +29,16 @@ class ImageListener(
     }
 
     override fun onResourceReady(
-        drawable: Drawable?,
-        model: Any?,
+        drawable: Drawable,
+        model: Any,
         target: Target<Drawable?>?,
-        dataSource: DataSource?,
+        dataSource: DataSource,
         isFirstResource: Boolean,
     ): Boolean {
         // Foreground loads skip notification and only align the attribution.
         if (updateMode == GameLogic.QuestionUpdateMode.BG) {
             AppUtils.logDebug("nnn image ready")
-            val mode = screen.logic.modeSelector
+            val mode = screen.logic.getModeSelector()
             mode?.notifyImagePrepared(question)
         }
         // First alignment attempt; imageRetryLoop continues with later positions.

@@ -1,7 +1,7 @@
 package com.selnevik.quiz.MGame
 
 import android.graphics.drawable.Drawable
-import category.Question
+import app.category.Question
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

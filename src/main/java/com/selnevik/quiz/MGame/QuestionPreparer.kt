@@ -211,7 +211,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     }
 
     fun isInRatingRange(question: Question): Boolean {
-        val round = gameLogic.gameShowController!!.round
+        val round = gameLogic.getGameShowController()!!.round
         val minElo = eloForLevel(round)
         val maxElo = eloForRating(round)
         // Both bounds are exclusive. Example, round 3: bounds 1200 and 1400, so ratings 1201..1399
@@ -251,14 +251,14 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
                 AppUtils.logDebug("aaa preparing question img")
                 imageState = ImageState.PREPARING
                 preparedQuestion = currQuestion
-                gameLogic.gameScreen?.loadQuestionFor(currQuestion)
+                gameLogic.getGameScreen()?.loadQuestionFor(currQuestion)
             }
         } else if (currQuestion != null && currQuestion.isImageReverse) {
             if (imageState == ImageState.IDLE) {
                 AppUtils.logDebug("aaa preparing answers img")
                 imageState = ImageState.PREPARING
                 preparedQuestion = currQuestion
-                gameLogic.gameScreen?.loadImagesFor(currQuestion)
+                gameLogic.getGameScreen()?.loadImagesFor(currQuestion)
             }
         }
     }
@@ -324,16 +324,16 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
             return false
         }
         // Category mode skips the broad-category and rating checks.
-        if (gameLogic.gameMode == GameLogic.GameMode.Category) {
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.Category) {
             return true
         }
-        val broadCat = Category.helper.broadCategoryOf(question.category).toString()
+        val broadCat = Category.helper.parseBroad(question.category).toString()
         AppUtils.logDebug("[[[ questionFulfillsCurrentSpecs lastBroadCategory: $lastBroadCategory")
         if (broadCat == lastBroadCategory) {
             AppUtils.logDebug("Specs: broadcategory is recent")
             return false
         }
-        if (gameLogic.gameMode == GameLogic.GameMode.GameShow) {
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.GameShow) {
             return isInRatingRange(question)
         }
         return true
@@ -341,17 +341,17 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
 
     private fun fetchRandomQuestion(): Question? {
         var question: Question?
-        if (gameLogic.gameMode == GameLogic.GameMode.Category) {
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.Category) {
             val minRating = computeMinElo(AppSettings.instance.ratingLevel, PrepareStage.One)
             val maxRating = computeMaxElo(AppSettings.instance.ratingLevel, PrepareStage.One)
             question = database.fetchQuestionInRatingRange(
-                gameLogic.category,
+                gameLogic.getSelectedCategory(),
                 minRating,
                 maxRating,
                 statusFilter,
             )
             if (question == null) {
-                question = database.fetchNextQuestion(gameLogic.category, statusFilter)
+                question = database.fetchNextQuestion(gameLogic.getSelectedCategory(), statusFilter)
             }
         } else {
             AppUtils.logDebug("[[[ fetchRandomQuestion_statusNew lastCategory: $lastCategory")
@@ -411,10 +411,10 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     private fun fetchQuestionFromCache(): Question? {
         var question = database.fetchUncheckedQuestion()
         if (question == null) {
-            question = database.fetchNewQuestion(0, 5000, gameLogic.category)
+            question = database.fetchNewQuestion(0, 5000, gameLogic.getSelectedCategory())
         }
         if (question == null) {
-            question = database.fetchNewQuestionNoRegion(0, 10000, gameLogic.category)
+            question = database.fetchNewQuestionNoRegion(0, 10000, gameLogic.getSelectedCategory())
         }
         if (question == null) {
             question = database.fetchRandomQuestion(StatusFilter.SOME)
@@ -435,7 +435,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         val ceiling = computeCeiling()
         AppUtils.logDebug("prepare checkOnlyHardQuestionsRemain ceiling: $ceiling ")
         val countHard =
-            database.countHardQuestionsRemain(ceiling, StatusFilter.NONE, true)
+            database.countNewQuestionsUpToRating(ceiling, StatusFilter.NONE, true)
         // Two thresholds: under 120 only sets the flag, and under 100 also runs the
         // all-gone-through handling.
         if (countHard < 120) {
@@ -529,7 +529,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
 
     private fun notifyLogicOnUi() {
         uiRefreshPending = true
-        gameLogic.activity.runOnUiThread { gameLogic.fetchUpdatedQuestionsIfIsTime() }
+        gameLogic.getActivity().runOnUiThread { gameLogic.fetchUpdatedQuestionsIfIsTime() }
     }
 
     // Looks for a bookmarked question that was not shown recently; gives up after a few tries.
@@ -549,10 +549,10 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     }
 
     private fun computeMinElo(ceiling: Int, stage: PrepareStage): Int {
-        if (gameLogic.gameMode == GameLogic.GameMode.GameShow &&
-            gameLogic.gameShowController != null
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.GameShow &&
+            gameLogic.getGameShowController() != null
         ) {
-            val round = gameLogic.gameShowController!!.round
+            val round = gameLogic.getGameShowController()!!.round
             val base = eloForLevel(round)
             // Example, round 3: base 1200 gives a minimum of 1100, 1000 or 900 for stages One, Two
             // and Three.
@@ -579,8 +579,8 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         val minElo = computeMinElo(getCeiling(), stage)
         val maxElo = computeMaxElo(getCeiling(), stage)
         if (AppSettings.instance.isOffline &&
-            gameLogic.gameMode == GameLogic.GameMode.Category &&
-            gameLogic.category != null
+            gameLogic.getCurrentGameMode() == GameLogic.GameMode.Category &&
+            gameLogic.getSelectedCategory() != null
         ) {
             // Uses requestCount, not requestSize, and ignores the stage's rating range.
             return getQuestionListCategoryMode(requestCount)
@@ -631,7 +631,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
                 statusFilter,
             )
         } else {
-            val db = gameLogic.questionDb
+            val db = gameLogic.getQuestionDb()
             // A closed question database gives an empty batch, which prepareList treats like no
             // matching questions.
             if (db != null && !db.isDatabaseOpen) {
@@ -664,7 +664,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
                     }
                     if (recent != null) question = recent
                 }
-                val broadCat = Category.helper.broadCategoryOf(question.category).toString()
+                val broadCat = Category.helper.parseBroad(question.category).toString()
                 val qAttribute = question.attribute
                 var insert = true
                 if (isRecentlyShown(question) ||
@@ -695,7 +695,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         interstitialInterval = 12
         // Marks all questions as repeated once, so updateInterstitialInterval inside reset() sets
         // the interval back to 12.
-        gameLogic.settings!!.setAllQuestionsRepeatedOnce(true)
+        gameLogic.getUserSettings()!!.setAllQuestionsRepeatedOnce(true)
         reset()
     }
 
@@ -720,7 +720,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     }
 
     fun launchPrefetch() {
-        gameLogic.backgroundScope.launch {
+        gameLogic.getDefaultScope().launch {
             // Short delay before the background scope refills the queue.
             delay(50)
             prepareQuestions()
@@ -739,10 +739,10 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     private fun updateInterstitialInterval() {
         interstitialInterval =
             if (AppSettings.instance.isOffline && AppSettings.instance.isPortrait) {
-                if (gameLogic.settings!!.allQuestionsGoneThroughOnce()) {
+                if (gameLogic.getUserSettings()!!.allQuestionsGoneThroughOnce()) {
                     // The interval is 1 only when offline, in portrait, with all questions gone
                     // through once and not yet repeated. Otherwise it is 12.
-                    if (gameLogic.settings!!.allQuestionsRepeatedOnce()) 12 else 1
+                    if (gameLogic.getUserSettings()!!.allQuestionsRepeatedOnce()) 12 else 1
                 } else {
                     12
                 }
@@ -752,7 +752,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     }
 
     private fun prepareQuestions() {
-        val db = gameLogic.questionDb
+        val db = gameLogic.getQuestionDb()
         if (db != null && !db.isDatabaseOpen) {
             AppUtils.logDebug("rrr DB isOpen() == false: II prepareQuestions")
             return
@@ -838,7 +838,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         historyList!!.add(question)
         // Remembered so the next pick avoids this category and broad category.
         lastCategory = question.category
-        lastBroadCategory = Category.helper.broadCategoryOf(question.category).toString()
+        lastBroadCategory = Category.helper.parseBroad(question.category).toString()
 
         return question
     }
@@ -910,7 +910,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         // uiRefreshPending was cleared at the start, so this runs only if stage Three did not
         // notify. preloadRequested limits it to once per instance.
         if (!uiRefreshPending && !preloadRequested) {
-            if (gameLogic.settings!!.lastMaxId < 6300 || AppSettings.instance.isRtl) {
+            if (gameLogic.getUserSettings()!!.getLastMaxId() < 6300 || AppSettings.instance.isRtl) {
                 notifyLogicOnUi()
                 preloadRequested = true
             }
@@ -933,7 +933,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
 
     private fun getQuestionListCategoryMode(requestSize: Int): ArrayList<Question> {
         val related = ArrayList<Question>()
-        var cursor = database.fetchRandomCursor(gameLogic.category, requestSize, statusFilter)
+        var cursor = database.fetchRandomCursor(gameLogic.getSelectedCategory(), requestSize, statusFilter)
         if (cursor != null) {
             AppUtils.logDebug("getQuestionListCategoryMode count: " + cursor.count)
             while (!cursor.isAfterLast) {
@@ -948,7 +948,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         // Falls back to 25 random questions of the category when the first cursor gave nothing
         // unseen.
         if (related.size == 0) {
-            cursor = database.fetchRandomQuestions(gameLogic.category, 25, statusFilter)
+            cursor = database.fetchRandomQuestions(gameLogic.getSelectedCategory(), 25, statusFilter)
             if (cursor != null) {
                 AppUtils.logDebug(
                     "fetchRandomCursor_anyStatusAnyRating_CategoryMode count: " + cursor.count,
@@ -974,10 +974,10 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         }
 
     private fun computeMaxElo(ceiling: Int, stage: PrepareStage): Int {
-        if (gameLogic.gameMode == GameLogic.GameMode.GameShow &&
-            gameLogic.gameShowController != null
+        if (gameLogic.getCurrentGameMode() == GameLogic.GameMode.GameShow &&
+            gameLogic.getGameShowController() != null
         ) {
-            val round = gameLogic.gameShowController!!.round
+            val round = gameLogic.getGameShowController()!!.round
             val base = eloForRating(round)
             // Game show: eloForRating(round) plus 50, 300 or 800. Stage Zero adds nothing.
             return base + when (stage) {
@@ -1008,7 +1008,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
     private fun defaultMinElo(): Int = 0
 
     fun computeCeiling(): Int {
-        var averageElo = database.getAverageElo(AppSettings.instance.difficulty)
+        var averageElo = database.getAverageRatingForLevel(AppSettings.instance.difficulty)
         AppUtils.logDebug("ppp averageElo $averageElo")
         if (averageElo < 800) {
             averageElo = 800
@@ -1071,7 +1071,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         }
 
         if (settings.isDarkTheme ||
-            (gameLogic.settings != null && gameLogic.settings!!.isQuestionsResetPending)
+            (gameLogic.getUserSettings() != null && gameLogic.getUserSettings()!!.isQuestionsResetPending())
         ) {
             return
         }
@@ -1081,17 +1081,17 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
             return
         }
 
-        if (gameLogic.settings != null && gameLogic.settings!!.wasFixedLevelSetNew()) {
+        if (gameLogic.getUserSettings() != null && gameLogic.getUserSettings()!!.wasFixedLevelSetNew()) {
             return
         }
 
-        if (!gameLogic.settings!!.wasFixedLevelSetNew()) {
+        if (!gameLogic.getUserSettings()!!.wasFixedLevelSetNew()) {
             // Example: levelNumber 150 with requestCount 6 gives endpoint 156. This is set once;
             // wasFixedLevelSetNew stops later calls at the check above.
             val fixedLevelEndpoint = settings.levelNumber + requestCount
             AppUtils.logDebug("Consts ppp Preparer SET fixedLevelEndpoint: $fixedLevelEndpoint")
-            gameLogic.settings?.fixedLevelEndpoint = fixedLevelEndpoint
-            gameLogic.settings?.setFixedLevelSetNew(true)
+            gameLogic.getUserSettings()?.setFixedLevelEndpoint(fixedLevelEndpoint)
+            gameLogic.getUserSettings()?.setFixedLevelSetNew(true)
         }
     }
 }

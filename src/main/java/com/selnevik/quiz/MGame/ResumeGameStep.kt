@@ -6,6 +6,6 @@ package com.selnevik.quiz.MGame
 private class ResumeGameStep(private val logic: GameLogic) : (Unit) -> Unit {
     override fun invoke(value: Unit) {
         val screen = logic.getGameScreen()!!
-        screen.setQuestionText(logic.currentQuestion)
+        screen.setQuestionText(logic.getCurrentQuestion())
     }
 }

@@ -7,7 +7,7 @@ import app.category.AnswerRecord
 import app.category.LevelStats
 import app.category.ProgressMeter
 import app.core.AppPreferences
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
 import app.core.QuizDatabase
 import app.dialog.EndOfQuestionsDialog
@@ -21,27 +21,27 @@ class RoundController(val logic: GameLogic) {
     var dialogShowing = false
 
     fun startNextRound(animate: Boolean) {
-        logic.gameScreen?.hideProgress()
+        logic.getGameScreen()?.hideProgress()
 
         AppUtils.logDebug("Consts showDialogQuestionsReset")
-        logic.modeSelector?.reset()
+        logic.getModeSelector()?.reset()
         // These resets undo the dark theme, reset-pending and fixed-endpoint state that
         // markAllQuestionsGone leaves behind.
         AppSettings.setDarkTheme(false)
-        logic.settings?.questionsResetPending = false
-        logic.settings?.fixedLevelEndpoint = -1
-        logic.settings?.fixedLevelSetNew = false
+        logic.getUserSettings()?.setQuestionsResetPending(false)
+        logic.getUserSettings()?.setFixedLevelEndpoint(-1)
+        logic.getUserSettings()?.setFixedLevelSetNew(false)
 
         startLevel = AppSettings.getDifficulty()
-        logic.playGames?.onLevelStarted(startLevel)
+        logic.getPlayGames()?.onLevelStarted(startLevel)
 
         val startRoundNumber = AppSettings.getRoundNumber()
-        logic.backgroundScope.launch {
-            logic.questionDb?.let {
+        logic.getDefaultScope().launch {
+            logic.getQuestionDb()?.let {
                 // saveProgress reads endLevel, so it is only called after this assignment.
                 endLevel = it.getMaxIntraLevelScore(startLevel)
                 saveProgress()
-                logic.achievementsManager?.sendHighscore(endLevel, startRoundNumber, startLevel)
+                logic.getAchievementsManager()?.sendHighscore(endLevel, startRoundNumber, startLevel)
                 finishGame()
             }
         }
@@ -49,10 +49,10 @@ class RoundController(val logic: GameLogic) {
         // The dialog waits until the delayed tiles have been shown
         val delay = if (animate) 3000L else 0L
         if (animate) {
-            logic.gameScreen?.showDelayedTiles(3000L)
+            logic.getGameScreen()?.showDelayedTiles(3000L)
         }
-        logic.gameScreen?.disableAnswerTouch()
-        logic.gameScreen?.clearAnswerTouch()
+        logic.getGameScreen()?.disableAnswerTouch()
+        logic.getGameScreen()?.clearAnswerTouch()
 
         // Posted on the main looper so that the fragment dialog is shown from the UI thread after
         // the tile delay.
@@ -67,23 +67,23 @@ class RoundController(val logic: GameLogic) {
 
     fun finishGame() {
         recordRoundResult(logic)
-        logic.modeSelector?.reset()
-        logic.modeSelector?.launchPrefetch()
-        logic.gameStats = ProgressMeter()
+        logic.getModeSelector()?.reset()
+        logic.getModeSelector()?.launchPrefetch()
+        logic.setGameStats(ProgressMeter())
     }
 
     fun saveProgress() {
-        logic.backgroundScope.launch {
+        logic.getDefaultScope().launch {
             val stats = LevelStats().apply {
                 level = startLevel
-                averageElo = logic.questionDb!!.getAverageRatingForLevel(AppSettings.getDifficulty())
+                averageElo = logic.getQuestionDb()!!.getAverageRatingForLevel(AppSettings.getDifficulty())
                 intraLevelHighScore = endLevel
                 totalEndScore = AppSettings.getPracticeStats().score
                 endOfLevelScore = AppSettings.getExamStats().score
                 numberPlayedIL = AppSettings.getRoundNumber()
             }
-            logic.questionDb?.insertLevel(stats)
-            logic.settings!!.incrementLevel()
+            logic.getQuestionDb()?.insertLevel(stats)
+            logic.getUserSettings()!!.incrementLevel()
         }
     }
 
@@ -92,63 +92,63 @@ class RoundController(val logic: GameLogic) {
         // the round, and the other callback then does nothing.
         dialogShowing = false
         val dialog = EndOfQuestionsDialog().apply {
-            val am = logic.achievementsManager
-            if (am != null && am.getHighScore() > 0) {
-                computePercentile(am.getHighScore(), am.getHighScoreRank())
+            val am = logic.getAchievementsManager()
+            if (am != null && am.highScore > 0) {
+                computePercentile(am.highScore, am.highScoreRank)
             }
-            onDone = {
+            setOnDone {
                 if (!dialogShowing) {
                     onDialogClosed()
                 }
                 dialogShowing = true
             }
-            onDismiss = {
+            setOnDismiss {
                 if (!dialogShowing) {
                     onDialogClosed()
                 }
                 dialogShowing = true
             }
-            level = startLevel
-            highscore = endLevel
+            setLevel(startLevel)
+            setHighscore(endLevel)
             setCancelable(true)
         }
-        dialog.show(logic.activity.supportFragmentManager, EndOfQuestionsDialog.tag())
+        dialog.show(logic.getActivity().supportFragmentManager, EndOfQuestionsDialog.getTag())
     }
 
     fun restartRound() {
-        logic.achievementsManager?.setHighScore(-1)
-        logic.achievementsManager?.setHighScoreRank(-1)
-        logic.renderer?.resetLayer()
-        logic.renderer?.addDarkBlob()
-        logic.gameScreen?.hideHolder()
-        logic.gameScreen?.init()
-        LevelIntroView(logic, logic.gameScreen?.gameImageSet).show()
+        logic.getAchievementsManager()?.highScore = -1
+        logic.getAchievementsManager()?.highScoreRank = -1
+        logic.getBackground()?.resetLayer()
+        logic.getBackground()?.addDarkBlob()
+        logic.getGameScreen()?.hideHolder()
+        logic.getGameScreen()?.init()
+        LevelIntroView(logic, logic.getGameScreen()?.gameImageSet).show()
     }
 
     companion object {
         var maxRoundNumber = 1000
 
         fun checkEndlessCompletion(logic: GameLogic): Boolean {
-            if (logic.gameMode != GameLogic.GameMode.Endless) return false
-            val session = logic.session
+            if (logic.getCurrentGameMode() != GameLogic.GameMode.Endless) return false
+            val session = logic.getMultiplayer()
             if (session != null && session.isOpponentWaiting()) return false
             if (!AppSettings.isEndlessCheckEnabled) return false
             if (AppSettings.isDarkTheme()) return false
-            logic.backgroundScope.launch {
-                val s = logic.settings!!
+            logic.getDefaultScope().launch {
+                val s = logic.getUserSettings()!!
                 if (s.wasFixedLevelSetNew()) {
-                    val endpoint = logic.settings!!.fixedLevelEndpoint
+                    val endpoint = logic.getUserSettings()!!.getFixedLevelEndpoint()
                     // Only a positive endpoint counts, because -1 marks "no fixed endpoint" here,
                     // in startNextRound and in markAllQuestionsGone.
                     if (endpoint > 0 && AppSettings.getLevelNumber() >= endpoint) {
                         AppUtils.logDebug("Consts setAllQuestionsGoneThrough III ")
-                        markAllQuestionsGone(true, logic.settings!!, logic.questionDb!!)
+                        markAllQuestionsGone(true, logic.getUserSettings()!!, logic.getQuestionDb()!!)
                     }
                 }
                 if (AppSettings.getRoundNumber() >= maxRoundNumber) {
-                    logic.modeSelector?.setDone(true)
+                    logic.getModeSelector()?.setDone(true)
                     AppUtils.logDebug("Consts setAllQuestionsGoneThrough IV ")
-                    markAllQuestionsGone(true, logic.settings!!, logic.questionDb!!)
+                    markAllQuestionsGone(true, logic.getUserSettings()!!, logic.getQuestionDb()!!)
                 }
             }
             // Returns false on every path; the completion checks run in the background and act on
@@ -160,7 +160,7 @@ class RoundController(val logic: GameLogic) {
             // The round counter returns to 0 and every question returns to new before the play is
             // recorded.
             AppSettings.setRoundNumber(0)
-            logic.questionDb?.resetAllToNew()
+            logic.getQuestionDb()?.resetAllToNew()
             AppSettings.getExamStats().streak = 0
             var rating = AppSettings.getUserRating()
             if (AppSettings.isRankingEnabled()) {
@@ -171,13 +171,13 @@ class RoundController(val logic: GameLogic) {
                 }
                 AppSettings.setUserRating(rating)
             }
-            val answerRecord = AnswerRecord(logic.currentQuestion, rating, logic.questionDb, logic.settings, null)
+            val answerRecord = AnswerRecord(logic.getCurrentQuestion(), rating, logic.getQuestionDb(), logic.getUserSettings(), null)
             answerRecord.result = AnswerRecord.Outcome.SUCCESS
             answerRecord.newRating = AppSettings.getUserRating()
             answerRecord.newQuestionRating = 0
             answerRecord.newProgScore = AppSettings.getPracticeStats().score
             answerRecord.serverCode = AppSettings.getDifficulty()
-            logic.questionDb?.insertPlay(answerRecord)
+            logic.getQuestionDb()?.insertPlay(answerRecord)
         }
 
         fun markAllQuestionsGone(
@@ -186,15 +186,15 @@ class RoundController(val logic: GameLogic) {
             db: QuizDatabase
         ) {
             AppUtils.logDebug("Consts setAllQuestionsGoneThrough")
-            s.allQuestionsGoneThroughOnce = true
-            s.roundInProgress = false
+            s.setAllQuestionsGoneThroughOnce(true)
+            s.setRoundInProgress(false)
             // Clearing the endpoint keeps checkEndlessCompletion from matching the same endpoint
             // again.
-            s.fixedLevelEndpoint = -1
-            s.fixedLevelSetNew = false
+            s.setFixedLevelEndpoint(-1)
+            s.setFixedLevelSetNew(false)
             if (usesDarkStyle) {
                 AppSettings.setDarkTheme(true)
-                s.questionsResetPending = true
+                s.setQuestionsResetPending(true)
             }
         }
 
@@ -210,8 +210,8 @@ class RoundController(val logic: GameLogic) {
             AppUtils.logDebug("ppp fixedEndpointByStatus $endpointLevel")
             AppUtils.logDebug("ppp setFixedLevelEndpoint $percentage")
             AppUtils.logDebug("ppp fixedLevelEndpoint $fixedEndpoint")
-            s.fixedLevelEndpoint = fixedEndpoint
-            s.fixedLevelSetNew = true
+            s.setFixedLevelEndpoint(fixedEndpoint)
+            s.setFixedLevelSetNew(true)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.selnevik.quiz.SuperUser;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import w4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CreateQuestions extends AppCompatActivity {
 
@@ -15,7 +15,7 @@ public final class CreateQuestions extends AppCompatActivity {
         /**
          * The marker argument is never used; this constructor only forwards to the private one.
          */
-        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

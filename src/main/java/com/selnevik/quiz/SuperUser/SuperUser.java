@@ -2,8 +2,8 @@ package com.selnevik.quiz.SuperUser;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.AppSettings;
-import w4.g_2;
+import app.core.AppSettings;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SuperUser extends AppCompatActivity {
 
@@ -18,7 +18,7 @@ public final class SuperUser extends AppCompatActivity {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }

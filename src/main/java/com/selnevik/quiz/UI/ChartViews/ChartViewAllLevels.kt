@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import app.category.LevelStats
-import core.AppSettings
+import app.core.AppSettings
 import app.core.AppUtils
 
 class ChartViewAllLevels(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
@@ -143,8 +143,8 @@ class ChartViewAllLevels(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) 
         // The labels are computed from the padded, step-rounded range but placed with the raw
         // vmin/vmax, matching drawDataPoints.
         val step = computeStepSize(min.toFloat(), max.toFloat())
-        min = LineChartView.roundToStep(min, step, false)
-        max = LineChartView.roundToStep(max, step, true)
+        min = LineChartView.companion.roundToStep(min, step, false)
+        max = LineChartView.companion.roundToStep(max, step, true)
 
         AppUtils.logDebug("vvv drawBackground min $min")
         AppUtils.logDebug("vvv drawBackground max $max")
@@ -310,7 +310,7 @@ class ChartViewAllLevels(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) 
         while (getSpacing() < dpi10 && zz < 200) {
 
             AppUtils.logDebug("REDUCE: " + datapoints.size)
-            datapoints = k4.o_2.M(k4.o_2.G(datapoints, datapoints.size - 10)) as ArrayList<DataPoint>
+            datapoints = datapoints.take(datapoints.size - 10).toMutableList() as ArrayList<DataPoint>
             zz++
         }
 

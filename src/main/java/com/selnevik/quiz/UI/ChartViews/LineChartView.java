@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat;
 
 import com.selnevik.quizPro.R;
 
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.AppUtils;
-import w4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Draws the data points as a smooth curve over labeled horizontal grid lines, with an optional
@@ -26,7 +26,7 @@ public final class LineChartView extends View {
 
     public static final class AxisStepHelper {
 
-        public AxisStepHelper(g_2 defaultConstructorMarker) {
+        public AxisStepHelper(DefaultConstructorMarker defaultConstructorMarker) {
             this();
 
         }

@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import core.AppSettings;
+import app.core.AppSettings;
 import app.core.AppUtils;
-import x4.a_2;
+import kotlin.math.MathKt;
 
 /**
  * Bar chart of how many players fall in each rating bucket, with a dashed line marking the user's
@@ -356,7 +356,7 @@ public final class RatingDistribution
                 ELEMENT_IS_MIDDLE_OF_X = startX + barSpacing + getWidth() - (int) label_paint.measureText(_y);
             }
 
-            if (fitsInCanvas(_y, canvas, ELEMENT_IS_MIDDLE_OF_X, paint))
+            if (fitsInCanvas(_y, canvas, ELEMENT_IS_MIDDLE_OF_X, label_paint))
                 canvas.drawText(_y, ELEMENT_IS_MIDDLE_OF_X, ypos, label_paint);
         }
     }
@@ -529,7 +529,7 @@ public final class RatingDistribution
         double ratio = (1.0D * (double) players[0] / (double) players[1]);
         AppUtils.INSTANCE.logDebug("bbb worse " + players[0]);
         AppUtils.INSTANCE.logDebug("bbb total " + players[1]);
-        int percent = a_2.a(ratio * 100);
+        int percent = MathKt.roundToInt(ratio * 100);
         // Capped at 99, so the result never reads 100 percent.
         return percent < 100 ? percent : 99;
     }
@@ -538,7 +538,7 @@ public final class RatingDistribution
         int[] players = this.getNumberOfPlayersWorseThanUser();
         // A total of zero or less gives 99. Otherwise the share at or above the user's rating is
         // capped at 99.
-        return players[1] <= 0 ? 99 : a_2.a((1 - (double) players[0] * 1.0D / (double) players[1]) * 100) < 100 ? a_2.a((1 - (double) players[0] * 1.0D / (double) players[1]) * 100) : 99;
+        return players[1] <= 0 ? 99 : MathKt.roundToInt((1 - (double) players[0] * 1.0D / (double) players[1]) * 100) < 100 ? MathKt.roundToInt((1 - (double) players[0] * 1.0D / (double) players[1]) * 100) : 99;
     }
 
     public RatingDistribution(Context ctx, AttributeSet attrs) {
@@ -611,6 +611,8 @@ public final class RatingDistribution
 
 
         canvas.drawLine(line_x, line_top, line_x, lowest_y_pos, linePaint);
+        // The dash is cleared so it does not carry over on the shared Paint into the next bars.
+        paint.setPathEffect(null);
     }
 
     static {

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
-import x4.a_2
+import kotlin.math.roundToInt
 
 class TimerView : View {
 
@@ -54,7 +54,7 @@ class TimerView : View {
 
         //progress = Bewegung nach rechts
 
-        val my: Int = a_2.a(parentWidth * (progress.toDouble() / max))
+        val my: Int = (parentWidth * (progress.toDouble() / max)).roundToInt()
 
         lp.width = my
         layoutParams = lp

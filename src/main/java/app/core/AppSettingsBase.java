@@ -17,21 +17,11 @@ import java.util.Locale;
 
 /**
  * Process-wide holder of UI, device, language and quiz state. Only addAnswer takes a lock; every
- * other field is read and written with no synchronization.
+ * other field is read and written with no synchronization. Its one instance is the Kotlin object
+ * AppSettings (AppSettings.kt), which Kotlin reaches as AppSettings.x and Java as
+ * AppSettings.instance or AppSettings.INSTANCE.
  */
-public final class AppSettings {
-    public enum DeviceType {
-        Tablet,
-        BigTablet,
-        Phone,
-        SmallPhone,
-        TinyPhone
-    }
-
-    /**
-     * Created eagerly when the class loads. The private constructor makes this the only instance.
-     */
-    public static final AppSettings instance = new AppSettings();
+public class AppSettingsBase {
 
     private boolean animated;
     private boolean autoAdvance;
@@ -96,12 +86,25 @@ public final class AppSettings {
     private int maxTime;
     private String statusText;
     private String lockCode;
+    private boolean rtl;
+    private boolean vibrate;
+    private boolean timerOn;
+    private boolean learnUsed;
+    private boolean altLanguageChanged;
+    private boolean databaseSetupPending;
+    private boolean hasPending;
+    private boolean hasPremium;
+    private boolean answerLog;
+    private int answeredCount;
+    private int timesPlayedNew;
+    private String hintText = "";
+    private String feedbackText = "";
 
     /**
      * These defaults hold until callers overwrite them. language is a three-letter code matched
      * exactly by the is* helpers. The empty country makes every country-specific check false.
      */
-    private AppSettings() {
+    protected AppSettingsBase() {
         this.language = "eng";
         this.country = "";
         this.title = "";
@@ -131,12 +134,12 @@ public final class AppSettings {
      * Picks the round from the calculator that matches the mode: exam while examMode is true (the
      * default), practice otherwise.
      */
-    public String getCurrentRound() {
+    public String getCurrentStats() {
         String examRound = String.valueOf(this.examStats.getRound());
         return !this.examMode ? String.valueOf(this.practiceStats.getRound()) : examRound;
     }
 
-    public int getRoundedUserRating() {
+    public int getRatingLevel() {
         return roundRating(this.userRating);
     }
 
@@ -151,7 +154,7 @@ public final class AppSettings {
     // Ratings above the threshold are shown with one decimal place
     public String formatRating(double rating) {
         String text;
-        if (rating > AnswerRecord.Companion.getDecimalThreshold()) {
+        if (rating > AnswerRecord.getCeiling()) {
             // Locale.US keeps a point as the decimal separator whatever the device locale. Equal
             // minimum and maximum force exactly one digit, with half-even rounding and grouping,
             // e.g. 2.0 -> "2.0", 2.25 -> "2.2", 1234.56 -> "1,234.6".
@@ -170,7 +173,7 @@ public final class AppSettings {
      * Any code without a case, including "eng" and "por", falls back to "English". A null language
      * makes the switch throw NullPointerException.
      */
-    public String getLanguageDisplayName() {
+    public String getLanguageName() {
         String name = "English";
         switch (this.language) {
             case "fra":
@@ -205,7 +208,7 @@ public final class AppSettings {
         if (category == null) {
             return;
         }
-        Category.Type type = Category.Companion.fromName(category);
+        Category.BroadCategory type = Category.helper.parseBroad(category);
         List list = this.categoryList;
         if (list == null) {
             return;
@@ -214,9 +217,9 @@ public final class AppSettings {
         // must synchronize on the same object, or it risks ConcurrentModificationException.
         synchronized (list) {
             for (AnswerCounter counter : (List<AnswerCounter>) this.categoryList) {
-                Category.Type counterType = counter.getType();
+                Object counterType = counter.getLevel();
                 if (counterType != null && counterType.equals(type)) {
-                    counter.add(addType);
+                    counter.record(addType);
                     // Stops at the first match. If two counters share a type, only the earlier one
                     // is ever incremented.
                     break;
@@ -230,13 +233,13 @@ public final class AppSettings {
      * for the practice calculator.
      */
     public final int simulate(int first, int second, boolean flag, QuizDatabase quizDatabase) {
-        this.examStats.simulate(first, second, flag, quizDatabase);
-        return this.examStats.getRound();
+        this.examStats.update(first, second, flag, quizDatabase);
+        return this.examStats.getScore();
     }
 
     public final int simulateExample(int first, int second, boolean flag, QuizDatabase quizDatabase) {
-        this.practiceStats.simulate(first, second, flag, quizDatabase);
-        return this.practiceStats.getRound();
+        this.practiceStats.update(first, second, flag, quizDatabase);
+        return this.practiceStats.getScore();
     }
 
     public final ScoreCalculator getExamStats() {
@@ -258,17 +261,17 @@ public final class AppSettings {
         return this.soundEffectsEnabled;
     }
 
-    public void setDeviceDensity(Activity activity) {
+    public void loadScaledDensity(Activity activity) {
         // scaledDensity already includes the user's font-size preference. It replaces the 1.0
         // default.
         this.fontScale = activity.getResources().getDisplayMetrics().scaledDensity;
     }
 
-    public DeviceType getDeviceType() {
+    public AppSettings.DeviceType getDeviceType() {
         // The tablet flag is checked first. With tablet set, only bigTablet matters and the
         // phone-size flags are ignored. Without it, tinyPhone outranks smallPhone, and neither
         // flag gives Phone.
-        return !this.tablet ? this.tinyPhone ? DeviceType.TinyPhone : this.smallPhone ? DeviceType.SmallPhone : DeviceType.Phone : this.bigTablet ? DeviceType.BigTablet : DeviceType.Tablet;
+        return !this.tablet ? this.tinyPhone ? AppSettings.DeviceType.TinyPhone : this.smallPhone ? AppSettings.DeviceType.SmallPhone : AppSettings.DeviceType.Phone : this.bigTablet ? AppSettings.DeviceType.BigTablet : AppSettings.DeviceType.Tablet;
     }
 
     public String getLanguage() {
@@ -432,11 +435,11 @@ public final class AppSettings {
         this.streakCount = count;
     }
 
-    public int getRounds() {
+    public int getRoundNumber() {
         return this.roundNumber;
     }
 
-    public void setRounds(int rounds) {
+    public void setRoundNumber(int rounds) {
         this.roundNumber = rounds;
     }
 
@@ -448,11 +451,11 @@ public final class AppSettings {
         this.difficulty = value;
     }
 
-    public long getTimerStart() {
+    public long getStartTime() {
         return this.timerStart;
     }
 
-    public int getMinTime() {
+    public int wrongBtnDelay() {
         return this.minTime;
     }
 
@@ -460,7 +463,7 @@ public final class AppSettings {
         this.minTime = time;
     }
 
-    public int getMediumTime() {
+    public int correctAnswerDelay() {
         return this.mediumTime;
     }
 
@@ -468,7 +471,7 @@ public final class AppSettings {
         this.mediumTime = time;
     }
 
-    public int getMaxTime() {
+    public int endRoundDelay() {
         return this.maxTime;
     }
 
@@ -604,19 +607,19 @@ public final class AppSettings {
         this.rated = z;
     }
 
-    public boolean isRatingDialogShown() {
+    public boolean wasRegionChanged() {
         return this.ratingDialogShown;
     }
 
-    public void setRatingDialogShown(boolean z) {
+    public void setRegionChanged(boolean z) {
         this.ratingDialogShown = z;
     }
 
-    public boolean isRetina() {
+    public boolean wasThemeChanged() {
         return this.retina;
     }
 
-    public void setRetina(boolean z) {
+    public void setThemeChanged(boolean z) {
         this.retina = z;
     }
 
@@ -636,11 +639,11 @@ public final class AppSettings {
         this.showBonus = z;
     }
 
-    public boolean isTablet() {
+    public boolean isPhoneLayout() {
         return this.tablet;
     }
 
-    public void setTablet(boolean z) {
+    public void setPhoneLayout(boolean z) {
         this.tablet = z;
     }
 
@@ -736,6 +739,10 @@ public final class AppSettings {
         this.hasSound = z;
     }
 
+    public String getMarketUrl() {
+        return this.marketUrl;
+    }
+
     public boolean isShowAds() {
         return this.showAds;
     }
@@ -756,7 +763,7 @@ public final class AppSettings {
         return this.hintsEnabled;
     }
 
-    public void setHintsEnabled(boolean z) {
+    public void setHintsEnabledFlag(boolean z) {
         this.hintsEnabled = z;
     }
 
@@ -764,7 +771,7 @@ public final class AppSettings {
         return this.showTimer;
     }
 
-    public void setShowTimer(boolean z) {
+    public void setShowTimerFlag(boolean z) {
         this.showTimer = z;
     }
 
@@ -774,5 +781,197 @@ public final class AppSettings {
 
     public void setExamMode(boolean z) {
         this.examMode = z;
+    }
+
+    /** The super-user flag (GameStartup sets it from the "SuperUser" extras in debug builds only). */
+    public boolean isRtl() {
+        return this.rtl;
+    }
+
+    public void setRtl(boolean z) {
+        this.rtl = z;
+    }
+
+    public boolean isVibrate() {
+        return this.vibrate;
+    }
+
+    public void setVibrate(boolean z) {
+        this.vibrate = z;
+    }
+
+    public boolean isTimerOn() {
+        return this.timerOn;
+    }
+
+    public void setTimerOn(boolean z) {
+        this.timerOn = z;
+    }
+
+    public String getHintText() {
+        return this.hintText;
+    }
+
+    public void setHintText(String str) {
+        this.hintText = str;
+    }
+
+    public void setFeedbackText(String str) {
+        this.feedbackText = str;
+    }
+
+    public boolean isMuted() {
+        return this.muted;
+    }
+
+    public void setLowRes(boolean z) {
+        this.lowRes = z;
+    }
+
+    public void setShowLeaderboard(boolean z) {
+        this.showLeaderboard = z;
+    }
+
+    public void setShowAds(boolean z) {
+        this.showAds = z;
+    }
+
+    public boolean wasLearnUsed() {
+        return this.learnUsed;
+    }
+
+    public void setLearnUsed(boolean z) {
+        this.learnUsed = z;
+    }
+
+    public boolean isAltLanguageChanged() {
+        return this.altLanguageChanged;
+    }
+
+    public void setAltLanguageChanged(boolean z) {
+        this.altLanguageChanged = z;
+    }
+
+    /** Set while the worker builds the question database, so an empty queue waits for it. */
+    public void setDatabaseSetupPending(boolean z) {
+        this.databaseSetupPending = z;
+    }
+
+    public boolean isDownloadingQuestions() {
+        return this.databaseSetupPending;
+    }
+
+    public void setHasPending(boolean z) {
+        this.hasPending = z;
+    }
+
+    public void setHasPremium(boolean z) {
+        this.hasPremium = z;
+    }
+
+    public void setAnswerLog(boolean z) {
+        this.answerLog = z;
+    }
+
+    public void setAnsweredCount(int count) {
+        this.answeredCount = count;
+    }
+
+    /** The plays counter: the same number as levelNumber, which GameStartup loads from the prefs. */
+    public int getTimesPlayed() {
+        return this.levelNumber;
+    }
+
+    public void setTimesPlayed(int count) {
+        this.levelNumber = count;
+    }
+
+    public int getTimesPlayedNew() {
+        return this.timesPlayedNew;
+    }
+
+    public void setTimesPlayedNew(int count) {
+        this.timesPlayedNew = count;
+    }
+
+    /** "Stop after each question" (the settings row that writes showStats). */
+    public boolean isFastMode() {
+        return this.showStats;
+    }
+
+    /** The progress score counts within the level (the reset-score-after-each-level setting). */
+    public boolean isIntraLevel() {
+        return this.autoAdvance;
+    }
+
+    /** No setting hides the country or keeps the device locale's country from being used. */
+    public boolean isCountryHidden() {
+        return false;
+    }
+
+    public boolean isLocaleCountryDisabled() {
+        return false;
+    }
+
+    /** The super-user flag under the name GameLogic and QuizDatabase ask for. */
+    public boolean isSuperUser() {
+        return this.rtl;
+    }
+
+    /**
+     * This build has no account sign-in of its own (Play Games is a stand-in that never signs
+     * in), so the player counts as anonymous and never as having skipped a login.
+     */
+    public boolean hasSkippedLogin() {
+        return false;
+    }
+
+    public boolean isAnonymous() {
+        return true;
+    }
+
+    /** Region 0: the worldwide question set; the region filter itself goes by getCountry(). */
+    public int getRegion() {
+        return 0;
+    }
+
+    /** No code path opens the region dialog or a setup run through these settings. */
+    public boolean isRegionDialogShown() {
+        return false;
+    }
+
+    public boolean isSetupRunning() {
+        return false;
+    }
+
+    /** Achievements count all answers, rating uploads are not skipped, the answer colours are the normal ones. */
+    public boolean useRegionStats() {
+        return false;
+    }
+
+    public boolean skipRatingUpdate() {
+        return false;
+    }
+
+    public boolean useAltColors() {
+        return false;
+    }
+
+    /** The end-of-questions check of endless mode runs; the ranking cap of 1200 is not applied. */
+    public boolean isEndlessCheckEnabled() {
+        return true;
+    }
+
+    public boolean isRankingEnabled() {
+        return false;
+    }
+
+    /** The Pro edition plays every game mode and shows no ads. */
+    public boolean hasGameModes() {
+        return true;
+    }
+
+    public boolean isAdFree() {
+        return true;
     }
 }

@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 
 /**
- * Caches typefaces loaded from assets and provides a few theme colors.
+ * Caches typefaces loaded from assets and provides a few theme colors. Its one instance is the
+ * Kotlin object TypefaceCache (TypefaceCache.kt): Kotlin calls TypefaceCache.x, Java
+ * TypefaceCache.INSTANCE.x.
  */
-public final class TypefaceCache {
+public class TypefaceCacheBase {
 
-    public static final TypefaceCache INSTANCE = new TypefaceCache();
-
-    private TypefaceCache() {
+    protected TypefaceCacheBase() {
     }
 
     /**
