@@ -1,7 +1,10 @@
 package host;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +41,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        startProviders();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -69,6 +73,17 @@ public class AppStart {
             settle();
             activity = follow(activity);
             show(activity, "tap" + step);
+        }
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    public static void startProviders() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager().getPackageInfo(
+                context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(
+                    Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
         }
     }
 

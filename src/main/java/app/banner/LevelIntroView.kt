@@ -49,7 +49,7 @@ class LevelIntroView(val gameLogic: GameLogic, private val layout: ConstraintLay
     // Builds the label in the background scope, then sets it from the main scope.
     private fun setLevelLabel() {
         gameLogic.getDefaultScope().launch {
-            val label = gameLogic.getActivity().getString(R.string.LevelX) + " " + AppSettings.instance.levelNumber
+            val label = gameLogic.getActivity().getString(R.string.LevelX) + " " + AppSettings.instance.difficulty
             gameLogic.getMainScope().launch {
                 levelText?.text = label
             }

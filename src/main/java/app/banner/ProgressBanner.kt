@@ -48,7 +48,7 @@ class ProgressBanner(val logic: GameLogic) {
     private var showUpgrade = false
 
     private val startQuestions = AppSettings.instance.roundNumber
-    private val minQuestions = 5
+    private var minQuestions = 5
 
     private var lastPlayedCount = 0
     private val animDelay = 700
@@ -56,6 +56,24 @@ class ProgressBanner(val logic: GameLogic) {
 
     fun isRunning(): Boolean {
         return running
+    }
+
+    /**
+     * The banner's progress is the rounds played since this object was created; max is how many
+     * it takes before a banner may show (pickAchievement). The game sets it with each question.
+     */
+    fun setMaxProgress(max: Int) {
+        minQuestions = max
+    }
+
+    /**
+     * After each answer: a banner on screen gets its texts again, so they count that answer. May
+     * be called off the main thread; the views are set on it.
+     */
+    fun update() {
+        if (running) {
+            logic.getActivity().runOnUiThread { loadAchievementText(Achievement.xQuestionsPlayed) }
+        }
     }
 
     /**

@@ -267,7 +267,7 @@ class SettingsDialog(private val activity: FragmentActivity){
 
             AppSettings.theme = mode
             settings!!.setTheme(mode)
-            AppSettings.setRetina(true)
+            AppSettings.setThemeChanged(true)
         }
     }
 
@@ -486,7 +486,7 @@ class SettingsDialog(private val activity: FragmentActivity){
             cfg.markRegionDialogOpened()
             val flags = CountryNames.DefaultFlags
             if (flags.shouldShowRatingDialog(wasReported, regionCode)) {
-                AppSettings.setRatingDialogShown(true)
+                AppSettings.setRegionChanged(true)
             }
             if (flags.shouldRefresh(wasReported, regionCode)) {
                 AppSettings.setPendingRefresh(true)

@@ -112,9 +112,9 @@ class TopButtonsPresenter(
         val p = AppSettings.instance
 
         if (p.isShowTimer) {
-            var lvl = p.practiceStats.level
+            var lvl = p.practiceStats.score
             if (p.isExamMode()) {
-                lvl = p.examStats.level
+                lvl = p.examStats.score
             }
 
             if (ifRating) {
@@ -136,23 +136,23 @@ class TopButtonsPresenter(
     private fun formatScoreWithSubscript(rating: Int): SpannableString {
         // Only the trailing unit is shrunk to 10dip and lowered. With a three-letter unit, 1450
         // gives an 8-character string, and the spans cover characters 5 to 8.
-        val s = rating.toString() + " " + AppUtils.getRatingUnit()
+        val s = rating.toString() + " " + AppUtils.getRatingLabel()
         val string = SpannableString(s)
-        val start = s.length - AppUtils.getRatingUnit().length
+        val start = s.length - AppUtils.getRatingLabel().length
         string.setSpan(AbsoluteSizeSpan(10, true), start, s.length, 0)
         string.setSpan(SubscriptSpan(), start, s.length, 0)
         return string
     }
 
-    // In exam mode past the first round, the round number is prefixed as a small superscript
+    // In exam mode past the first level, the level number (difficulty) is prefixed as a small superscript
     private fun formatScoreWithSuperscript(level: Int): SpannableString {
         val p = AppSettings.instance
-        val showRound = p.isExamMode() && p.examRound > 1
+        val showRound = p.isExamMode() && p.difficulty > 1
         val plain = level.toString()
-        val s = if (showRound) p.examRound.toString() + " " + level else plain
+        val s = if (showRound) p.difficulty.toString() + " " + level else plain
         val string = SpannableString(s)
         if (showRound) {
-            val length = p.examRound.toString().length
+            val length = p.difficulty.toString().length
             string.setSpan(AbsoluteSizeSpan(10, true), 0, length, 0)
             string.setSpan(SuperscriptSpan(), 0, length, 0)
         }
@@ -388,7 +388,7 @@ class TopButtonsPresenter(
 
     /**
      * The game show layout must be inflated before setupGameShow, whose findGameShowViews casts
-     * would throw without it. The score starts at formatTime(0).
+     * would throw without it. The score starts at formatPrice(0).
      */
     override fun showGameShowMode() {
         game.inflateGameShow()
@@ -400,7 +400,7 @@ class TopButtonsPresenter(
         gameShowLearnButton?.visibility = View.GONE
         gameShowHolder?.visibility = View.VISIBLE
 
-        gameShowScore?.text = GameScreen.formatTime(0L)
+        gameShowScore?.text = GameScreen.formatPrice(0L)
         AppUtils.logDebug("bbb startGameShowMode " + gameShowScore?.text.toString())
     }
 
@@ -1129,7 +1129,7 @@ class TopButtonsPresenter(
 
     override fun updateGameShowScore(millis: Long) {
         AppUtils.logDebug("bbb updateGameShowScore " + millis)
-        val time = GameScreen.formatTime(millis)
+        val time = GameScreen.formatPrice(millis)
         gameShowScore?.text = time
     }
 
@@ -1331,7 +1331,7 @@ class TopButtonsPresenter(
                 AppUtils.logDebug("BUTTONS OVERLAP")
 
                 matchPointsButton?.visibility = View.GONE
-                AppSettings.instance.setShowMatchPointsButton(false)
+                AppSettings.instance.setRated(false)
                 gameLogic.getUserSettings()?.setShowButtonMatchPoints(false)
 
             } else {

@@ -58,6 +58,11 @@ public final class AnswerRecord {
   private boolean isWeekly;
   private int serverCode;
   private int sentToServer;
+  // Set only by the rating import from the other edition (MyDataTransferReceiver).
+  private long date;
+  private int difficulty;
+  private int attempts;
+  private int daysPlayed;
 
   public AnswerRecord(Question question, double oldRating, QuizDatabase dbHelper, AppPreferences session, Function1 callback) {
     this.question = question;
@@ -338,6 +343,22 @@ public final class AnswerRecord {
 
   public final void setServerCode(int value) {
     this.serverCode = value;
+  }
+
+  public final void setDateNow() {
+    this.date = System.currentTimeMillis();
+  }
+
+  public final void setDifficulty(int value) {
+    this.difficulty = value;
+  }
+
+  public final void setAttempts(int value) {
+    this.attempts = value;
+  }
+
+  public final void setDaysPlayed(int value) {
+    this.daysPlayed = value;
   }
 
   public final void setNewRating(double value) {

@@ -2286,6 +2286,13 @@ class AppPreferences(ctx: Context)  {
         editor.apply()
     }
 
+    /** The questions-played count the other edition sends (read back by getTimesPlayed). */
+    fun setQuestionCounter(value: Int)
+    {
+        editor.putInt("TIMES_PLAYED", value)
+        editor.apply()
+    }
+
     fun setRoundInProgress(value: Boolean)
     {
         editor.putBoolean("ROUND_IN_PROGRESS", value)

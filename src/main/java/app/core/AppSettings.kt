@@ -28,6 +28,15 @@ object AppSettings : AppSettingsBase() {
         }
     }
 
+    /** Totals the other edition hands over (MyDataTransferReceiver), kept for the session. */
+    class ImportedStats {
+        var daysPlayed = 0
+    }
+
+    private val importedStats = ImportedStats()
+
+    fun getStats(): ImportedStats = importedStats
+
     private val totalCount = AnswerCount()
     private val regionCount = AnswerCount()
 

@@ -135,8 +135,8 @@ public class AppSettingsBase {
      * default), practice otherwise.
      */
     public String getCurrentStats() {
-        String examRound = String.valueOf(this.examStats.getRound());
-        return !this.examMode ? String.valueOf(this.practiceStats.getRound()) : examRound;
+        String examRound = String.valueOf(this.examStats.getScore());
+        return !this.examMode ? String.valueOf(this.practiceStats.getScore()) : examRound;
     }
 
     public int getRatingLevel() {

@@ -849,6 +849,26 @@ public final class QuizDatabase {
         }
     }
 
+    /**
+     * A Log row for a rating handed over by the other edition: it has no question behind it, so
+     * question_id stays empty.
+     */
+    public final long insertAnswerRecord(AnswerRecord play) {
+        ContentValues cv = new ContentValues();
+        cv.put("question_id", "");
+        cv.put("result", String.valueOf(play.getResult()));
+        cv.put("oldQuestionRating", Integer.valueOf(play.getOldQuestionRating()));
+        cv.put("oldUserRating", Double.valueOf(play.getOldUserRating()));
+        cv.put("newUserRating", Double.valueOf(play.getNewRating()));
+        cv.put("newProgScore", Integer.valueOf(play.getNewProgScore()));
+        cv.put("sentToServer", Integer.valueOf(play.getSentToServer()));
+        cv.put("level", Integer.valueOf(play.getServerCode()));
+        cv.put("date", Long.valueOf(System.currentTimeMillis()));
+        SQLiteDatabase db = this.database;
+        Intrinsics.checkNotNull(db);
+        return db.insert("Log", null, cv);
+    }
+
     public final long insertPlay(AnswerRecord play) {
         long now = System.currentTimeMillis();
         ContentValues cv = new ContentValues();

@@ -1085,6 +1085,24 @@ class RemoteQuizClient {
         }.run()
     }
 
+    // Background question downloads (SyncWorker): every question of one kind, batch after batch
+    // from the first id on, through the batch downloader.
+    fun fetchRegionalQuestions() = scheduleKind("region", AppSettings.instance.country)
+
+    fun fetchImageQuestions() = scheduleKind("imagesOnly", "1")
+
+    fun fetchAlt1Questions() = scheduleKind("alt1", "1")
+
+    fun loadWeeklyChallengeData() = scheduleKind("weekly", "1")
+
+    private fun scheduleKind(key: String, value: String) {
+        scheduler.reset()
+        scheduler.setRepeat(true)
+        scheduler.setSeekId(0L)
+        scheduler.setQuery(key, value)
+        scheduler.schedule()
+    }
+
     fun scheduleSeekCheck(callback: ((Any?) -> Unit)?) {
         scheduler.reset()
         scheduler.setOneShot(true)

@@ -10,7 +10,8 @@ import org.json.JSONObject
  * loader's loop. The reply is a JSON object {"questions": [ ... ]} whose records carry the keys
  * Question.fromJson reads. With a date set only questions changed since then are asked for
  * ("2010-01-01 00:00:00" asks for all again). A repeating run fetches batches until one comes
- * back empty; a failed request is tried again up to `retries` times.
+ * back empty; a failed request is tried again up to `retries` times. An extra query field asks for
+ * one kind of question only (regional, image, alternative-language, weekly).
  * Settings hold until reset(); schedule() runs on a background thread.
  */
 class SyncScheduler(private val client: RemoteQuizClient) {
@@ -24,6 +25,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
     private var date: String? = null
     private var flagReset = false
     private var forced = false
+    private var query: Pair<String, String>? = null
 
     fun reset() {
         repeat = false
@@ -36,6 +38,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
         date = null
         flagReset = false
         forced = false
+        query = null
     }
 
     fun setRepeat(value: Boolean) { repeat = value }
@@ -58,6 +61,9 @@ class SyncScheduler(private val client: RemoteQuizClient) {
 
     fun setForced(value: Boolean) { forced = value }
 
+    /** One more request field that picks the kind of questions (region, images, ...). */
+    fun setQuery(key: String, value: String) { query = key to value }
+
     fun schedule() {
         val runRepeat = repeat && !oneShot
         val firstId = if (seekId >= 0L) seekId else client.prefs.getLastMaxId()
@@ -72,6 +78,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
         if (dateReset) params.add("dateReset" to "1")
         if (flagReset) params.add("flagReset" to "1")
         if (forced) params.add("forced" to "1")
+        query?.let { params.add(it.first to it.second) }
         AppUtils.runInBackground {
             var lastId = firstId
             var total = 0
@@ -100,7 +107,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
                         client.dbHelper.upsertQuestion(q)
                         if (q.cloudId > maxId) maxId = q.cloudId
                     }
-                    if (maxId > afterId) client.prefs.setMaxId(maxId)
+                    if (maxId > client.prefs.getLastMaxId()) client.prefs.setMaxId(maxId)
                     return records.length() to maxId
                 } catch (e: Exception) {
                     AppUtils.logDebug("SyncScheduler fetch failed: " + e.message)

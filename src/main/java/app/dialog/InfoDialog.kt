@@ -1,6 +1,7 @@
 package app.dialog
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,7 +45,11 @@ class InfoDialog : DialogFragment() {
         val dismissButton = view.findViewById<TextView>(R.id.btnDismiss)
         upgradeButton?.setOnTouchListener(PressFeedbackListener({ _ ->
             // The store page of the paid edition; buying happens there, not in this app.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppSettings.instance.getMarketUrl())))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppSettings.instance.getMarketUrl())))
+            } catch (e: ActivityNotFoundException) {
+                // no store app on this device
+            }
             finishWithResult(true)
         }, R.color.btnok_bg, R.color.selector))
         dismissButton?.setOnTouchListener(PressFeedbackListener({ _ -> finishWithResult(false) }, R.color.LightGrey2, R.color.selector))

@@ -383,7 +383,7 @@ class FriendsController(val logic: GameLogic) {
 
     /**
      * The database load runs on the background scope. Remote fetching also needs doFetch, and
-     * without remote seek it only sends pending offline matches.
+     * while the list is fresh (under 15 minutes) it only sends pending offline matches.
      */
     fun show(doFetch: Boolean) {
 
@@ -391,7 +391,6 @@ class FriendsController(val logic: GameLogic) {
         friendsVisible = true
         layoutContainer?.visibility = View.VISIBLE
 
-        logic.getGameScreen()?.selected(0)
         logic.getGameScreen()?.getHeader()?.showFriendsIcon()
         logic.getGameScreen()?.getHeader()?.setFriendsState(GameLogic.MatchStatus.WaitingForFriends)
 
@@ -406,7 +405,7 @@ class FriendsController(val logic: GameLogic) {
             updateRecyclerView()
         }
         if (doFetch) {
-            refresh(logic.getUserSettings()?.isRemoteSeekEnabled() == true)
+            refresh(logic.getUserSettings()?.isFriendsListStale() == true)
         }
     }
 

@@ -199,7 +199,7 @@ class QuestionLoader(val logic: GameLogic) {
         AppUtils.logDebug("yyON doFetch lastMaxId $lastMaxId")
 
         // Passes lastMaxId and batchSize; onDoneLoading receives the number of questions loaded.
-        logic.getAchievementsManager()?.scheduleSeekTimeout(lastMaxId, batchSize, onDoneLoading)
+        logic.getAchievementsManager()?.scheduleSeekTimeout(lastMaxId, batchSize) { n -> onDoneLoading(n as Int) }
     }
 
     private fun restartActivity(activity: Activity) {

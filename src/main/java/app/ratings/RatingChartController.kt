@@ -359,9 +359,9 @@ class RatingChartController(val logic: GameLogic) {
                 var userRating = logic.getUserSettings()!!.getMedianRating()
                 if (ats.isShowTimer()) {
                     userRating = if (ats.isIntraLevel()) {
-                        ats.getExamStats().getRating()
+                        ats.getExamStats().getScore()
                     } else {
-                        ats.getPracticeStats().getRating()
+                        ats.getPracticeStats().getScore()
                     }
                 }
                 ratingDistribution?.updateUserRating(userRating, false)

@@ -26,7 +26,8 @@ public final class Game extends AppCompatActivity {
 
     public static final Companion Companion = new Companion();
     public static boolean enabled = true;
-    private static boolean testRun = false;
+    // True under a test (Robolectric reports this build fingerprint).
+    private static final boolean testRun = "robolectric".equals(android.os.Build.FINGERPRINT);
 
     public GameLogic gameLogic;
     private MyDataTransferReceiver dataReceiver;

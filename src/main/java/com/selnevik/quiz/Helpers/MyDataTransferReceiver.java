@@ -25,13 +25,13 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
     private final void handleUserDataPaid(Context ctx, String userData) {
         AppUtils.INSTANCE.logMessage("ppp handleUserDataPaid");
         final AppPreferences pref = new AppPreferences(ctx);
-        boolean hasSynced = pref.isUserDataSynced();
+        boolean hasSynced = pref.hasReceivedPaidUserData();
         if (hasSynced) {
             return;
         }
 
         AppUtils.INSTANCE.runInBackground(new RatingsImporter(ctx, userData));
-        pref.setUserDataSynced(true);
+        pref.setReceivedPaidUserData(true);
     }
 
     /**
@@ -39,17 +39,17 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
      */
     private final void handleUserRating(Context ctx, String userRating) {
         final AppPreferences ps = new AppPreferences(ctx);
-        boolean hasRatingSynced = ps.isRatingSynced();
+        boolean hasRatingSynced = ps.wasUserRatingReceivedFromBroadcast();
         if (hasRatingSynced) {
             return;
         }
 
-        ps.markRatingSynced();
+        ps.markBroadcastRatingReceived();
         String[] rat = (String[]) new Regex("/").split(userRating, 0).toArray(new String[0]);
         if (rat.length == 3) {
-            int questCtr = AppUtils.INSTANCE.toInt(rat[0]);
-            double userRat = (double) AppUtils.INSTANCE.toInt(rat[1]);
-            int daysPlayed = AppUtils.INSTANCE.toInt(rat[2]);
+            int questCtr = AppUtils.INSTANCE.parseIntSafe(rat[0]);
+            double userRat = (double) AppUtils.INSTANCE.parseIntSafe(rat[1]);
+            int daysPlayed = AppUtils.INSTANCE.parseIntSafe(rat[2]);
             if (questCtr > 0) {
                 ps.setQuestionCounter(questCtr);
             }
@@ -57,16 +57,16 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
                 final QuizDatabase dbActivity = new QuizDatabase(ctx.getApplicationContext());
                 dbActivity.open();
                 AnswerRecord ar = new AnswerRecord();
-                ar.setRatingBefore(userRat - 3);
-                ar.setRatingAfter(userRat);
+                ar.setOldUserRating(userRat - 3);
+                ar.setNewRating(userRat);
                 ar.setDateNow();
-                ar.setQuestionRating(1200);
+                ar.setOldQuestionRating(1200);
                 ar.setDifficulty(3);
                 ar.setAttempts(1);
-                ar.setOutcome(AnswerRecord.Outcome.SUCCESS);
+                ar.setResult(AnswerRecord.Outcome.SUCCESS);
 
-                int localStatusSum = dbActivity.countQuestions(QuestionPreparer.StatusFilter.SOME);
-                ar.setQuestionCount(localStatusSum);
+                int localStatusSum = dbActivity.countDone();
+                ar.setNewProgScore(localStatusSum);
                 if (daysPlayed > 0) {
                     ar.setDaysPlayed(daysPlayed);
                 }
@@ -96,7 +96,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
                 if (value == null) {
                     value = "NULL";
                 }
-                companion.log("ppp_ " + key + " : " + String.valueOf(value));
+                companion.logDebug("ppp_ " + key + " : " + String.valueOf(value));
             }
         }
 
@@ -107,7 +107,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
                 userData = "";
             }
             AppUtils.INSTANCE.logMessage("ppp onReceivePaid hasExtra userData: " + userData);
-            boolean hasContent = AppUtils.INSTANCE.isNotEmpty(userData);
+            boolean hasContent = AppUtils.INSTANCE.isValidString(userData);
             if (hasContent) {
                 handleUserDataPaid(ctx, userData);
             }
@@ -118,7 +118,7 @@ public final class MyDataTransferReceiver extends BroadcastReceiver {
                 userRating = "";
             }
             AppUtils.INSTANCE.logMessage("ppp onReceivePaid hasExtra userRating: " + userRating);
-            boolean hasContent = AppUtils.INSTANCE.isNotEmpty(userRating);
+            boolean hasContent = AppUtils.INSTANCE.isValidString(userRating);
             if (hasContent) {
                 handleUserRating(ctx, userRating);
             }

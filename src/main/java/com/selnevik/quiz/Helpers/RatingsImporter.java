@@ -24,12 +24,12 @@ final class RatingsImporter extends Lambda<Unit> implements Function0<Unit> {
                 try {
                     LevelStats ls = new LevelStats();
                     ls.setLevel(Integer.parseInt(data[0]));
-                    ls.setAnswered(Integer.parseInt(data[1]));
-                    ls.setCorrect(Integer.parseInt(data[2]));
-                    ls.setWrong(Integer.parseInt(data[3]));
-                    ls.setPoints(Integer.parseInt(data[4]));
-                    ls.setTime(Integer.parseInt(data[5]));
-                    dbActivity.insertLevelStats(ls);
+                    ls.setAverageElo(Integer.parseInt(data[1]));
+                    ls.setIntraLevelHighScore(Integer.parseInt(data[2]));
+                    ls.setEndOfLevelScore(Integer.parseInt(data[3]));
+                    ls.setTotalEndScore(Integer.parseInt(data[4]));
+                    ls.setNumberPlayedIL(Integer.parseInt(data[5]));
+                    dbActivity.insertLevel(ls);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

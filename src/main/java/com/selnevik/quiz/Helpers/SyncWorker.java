@@ -40,7 +40,7 @@ public final class SyncWorker extends Worker {
         if (getInputData().getBoolean("UPDATE_RATINGS", false)) {
             double rating = getInputData().getDouble("USER_RATING", 0);
             if (rating > 0) {
-                remote.updateRatings();
+                remote.sendRatingUpdate();
             }
         } else if (getInputData().getBoolean("FETCH_FRESH_RATINGS", false)) {
             fetchRemoteRatings(remote, getInputData().getBoolean("FETCH_ALL", false));
@@ -49,7 +49,7 @@ public final class SyncWorker extends Worker {
             new AppPreferences(ctx);
             remote.loadWeeklyChallengeData();
         } else if (getInputData().getBoolean("SET_UP_DATABASE", false)) {
-            remote.setUpDatabase(null);
+            remote.scheduleForcedDateSync();
         } else if (getInputData().getBoolean("FETCH_ALT1", false)) {
             AppUtils.INSTANCE.logMessage("FETXH ALT 1 Qs");
             remote.fetchAlt1Questions();
@@ -57,7 +57,7 @@ public final class SyncWorker extends Worker {
             AppUtils.INSTANCE.logMessage("FETCH ATTRIBUTES");
             QuizConfig.Companion companion2 = QuizConfig.Companion;
             Context ctxQuiz = getApplicationContext();
-            companion2.fetchAttributes(ctxQuiz);
+            companion2.downloadAttributes(ctxQuiz);
         } else {
             // read, but the value is not used
             getInputData().getBoolean("SUPERUSER", false);
@@ -70,13 +70,13 @@ public final class SyncWorker extends Worker {
     public final void fetchRemoteRatings(RemoteQuizClient remote, boolean fetchAll) {
         Context ctx = getApplicationContext();
         AppPreferences prefs = new AppPreferences(ctx);
-        if (!prefs.hasFetchedAllRatingsV2() || !prefs.hasFetchedAllRatingsV1() || !prefs.hasFetchedAllRatingsV3()) {
+        if (!prefs.wereAllFittedRatingsFetched() || !prefs.wereAllFreshRatingsFetched() || !prefs.wereRatingsFetchedAfterRegion()) {
             fetchAll = true;
-            prefs.setFetchedAllRatingsV2(true);
-            prefs.setFetchedAllRatingsV1(true);
-            prefs.setFetchedAllRatingsV3(true);
+            prefs.setWereAllFittedRatingsFetched(true);
+            prefs.setWereAllFreshRatingsFetched(true);
+            prefs.setRatingsFetchedAfterRegion(true);
         }
-        remote.fetchRatings(fetchAll);
+        remote.requestFreshRatings(fetchAll);
     }
 
     public final void fetchQuestions(RemoteQuizClient remote, boolean fetchRegional, boolean imagesOnly) {
@@ -87,8 +87,8 @@ public final class SyncWorker extends Worker {
         } else {
             Context ctx = getApplicationContext();
             AppPreferences prefs = new AppPreferences(ctx);
-            String arr = prefs.getSelectedCategories();
-            remote.fetchQuestions(arr);
+            String arr = prefs.getLastServerFetchDate();
+            remote.scheduleSyncDate(arr);
         }
     }
 

@@ -17,7 +17,7 @@ final class UserDataSender extends Lambda<Unit> implements Function0<Unit> {
     public final void sendData() {
         final QuizDatabase dbActivity = new QuizDatabase(context.getApplicationContext());
         dbActivity.open();
-        String userData = dbActivity.getUserData();
+        String userData = dbActivity.getUserDataForPro();
         AppUtils.INSTANCE.logMessage("ppp onReceiveLight userData: " + userData + " ");
         final String dataRating = AppUtils.INSTANCE.getRatingData(new AppPreferences(context));
         AppUtils.INSTANCE.logMessage("ppp onReceiveLight dataRating: " + dataRating + " ");

@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import app.quiz.QuestionLoader
 import app.category.AchievementHandler
 import app.category.Answer
-import app.category.AnswerLog
+import app.category.AnswerCounter
 import app.category.AnswerRecord
 import app.category.Category
 import app.category.Friend
@@ -152,10 +152,11 @@ class GameLogic(private val activity: Game) {
     private var lastSelection = -1
 
     /**
-     * Throws if it is invoked before onCreateGame has created the game screen.
+     * Throws if it is invoked before onCreateGame has created the game screen. AnswerRecord calls
+     * it on its background thread, so the header update is posted to the UI thread.
      */
     private var refreshCallback: (Any?) -> Unit = {
-        getGameScreen()!!.getHeader().updateRatingText(true)
+        getActivity().runOnUiThread { getGameScreen()!!.getHeader().updateRatingText(true) }
     }
 
     private var difficulty = Difficulty.Medium
@@ -175,11 +176,11 @@ class GameLogic(private val activity: Game) {
         val offlineMatches = getQuestionDb()!!.getFriendMatches(500)
         var status = MatchStatus.WaitingForFriends
         for (match in offlineMatches) {
-            if (match.isWaitingForUser()) {
+            if (match.hasUnfinishedMatch()) {
                 status = MatchStatus.WaitingForUser
                 break
             }
-            if (!match.isFinished()) {
+            if (!match.bothAnswered()) {
                 status = MatchStatus.MatchCanBeStarted
             }
         }
@@ -341,7 +342,7 @@ class GameLogic(private val activity: Game) {
                     answeredCount = AppSettings.regionAnswered().value()
                 }
                 playGames?.submitAnsweredCount(answeredCount, userSettings)
-                playGames?.submitRating(AppSettings.getRatingPoints(), userSettings)
+                playGames?.submitRating(AppSettings.getRatingLevel(), userSettings)
                 playGames?.checkAnsweredAchievements(answeredCount, userSettings)
 
                 // milestones of games played
@@ -463,7 +464,7 @@ class GameLogic(private val activity: Game) {
         showWrongAnswerAnimation(answerBtn, answerText, img_btn)
 
         defaultScope.launch {
-            AppSettings.recordAnswer(currentQuestion?.getCloudId(), AnswerLog.Result.Wrong)
+            AppSettings.addAnswer(currentQuestion?.getCategory(), AnswerCounter.AnswerType.Wrong)
         }
 
         announceForAccessibility(currentQuestion?.getCorrectAnswer())
@@ -593,7 +594,7 @@ class GameLogic(private val activity: Game) {
         val data = Data.Builder()
         data.putBoolean("UPDATE_RATINGS", true)
         // Sends the rating points, not getUserRating, as a double.
-        data.putDouble("USER_RATING", AppSettings.getRatingPoints().toDouble())
+        data.putDouble("USER_RATING", AppSettings.getRatingLevel().toDouble())
         AppUtils.logDebug("SSS SEND RATING UPDATE II ")
 
         SyncWorker.enqueue(activity, data, "sendRatingUpdate")
@@ -698,7 +699,7 @@ class GameLogic(private val activity: Game) {
         if (currentQuestion == null) return
         if (!AppSettings.isSuperUser()) return
 
-        val countAll = questionDb!!.countAll()
+        val countAll = questionDb!!.countNonWeekly()
         val countNew = questionDb!!.countByStatus("new")
         val question_details = "${questionDb!!.getDbVersion()} // $countNew // $countAll"
         val details = "$question_details // Q: ${currentQuestion!!.getRating()}"
@@ -731,7 +732,7 @@ class GameLogic(private val activity: Game) {
         // The first-learn flag is set even when the tap only closes the active panel below.
         if (!AppSettings.wasLearnUsed()) {
             AppSettings.setLearnUsed(true)
-            userSettings!!.onFirstLearn()
+            userSettings!!.markLearnHintShown()
         }
 
         // When the active panel is showing, this tap only dismisses it.
@@ -824,7 +825,7 @@ class GameLogic(private val activity: Game) {
             advanceToNextQuestion(0, true)
         }
 
-        gameScreen!!.getHeader().onWrongAnswer()
+        gameScreen!!.getHeader().showExplainHint()
     }
 
     private fun restoreAnswerColor(txt: View, logic: GameLogic) {
@@ -1055,8 +1056,8 @@ class GameLogic(private val activity: Game) {
                 gameScreen?.getHeader()?.animateTopButtons(0)
                 return true
             }
-            if (twentyQuestionsManager!!.getResultPopup()?.isShown() == true) {
-                twentyQuestionsManager!!.getResultPopup()!!.close()
+            if (twentyQuestionsManager!!.getResultPopup()?.isVisible == true) {
+                twentyQuestionsManager!!.getResultPopup()!!.hide()
                 return true
             }
         }
@@ -1066,8 +1067,8 @@ class GameLogic(private val activity: Game) {
                 gameScreen?.getHeader()?.animateTopButtons(0)
                 return true
             }
-            if (offlineMatch!!.getResultPopup()?.isShown() == true) {
-                offlineMatch!!.getResultPopup()!!.close()
+            if (offlineMatch!!.getResultPopup()?.isVisible == true) {
+                offlineMatch!!.getResultPopup()!!.hide()
                 return true
             }
         }
@@ -1102,7 +1103,7 @@ class GameLogic(private val activity: Game) {
 
     fun startOfflineMatch() {
         AppUtils.logDebug("xxx GAME startOfflineMatch ")
-        offlineMatch?.getResultPopup()?.close()
+        offlineMatch?.getResultPopup()?.hide()
         currentGameMode = GameMode.OfflineMatch
         modeSelector!!.reset()
         gameScreen!!.showModeHeader()
@@ -1224,14 +1225,14 @@ class GameLogic(private val activity: Game) {
             multiplayer!!.stopTimer()
             multiplayer!!.endRound(false)
         }
-        if (!userSettings!!.wasPlayGamesPrompted()) {
+        if (!userSettings!!.isGooglePlayGamesInitiated()) {
             if (playGames != null && !playGames!!.isConnected()) {
-                userSettings!!.setPlayGamesPrompted(true)
+                userSettings!!.setGooglePlayGamesInitiated(true)
                 initPlayGames(true)
                 return
             }
         }
-        userSettings!!.markSeekUsed()
+        userSettings!!.markMultiplayerPressed()
         if (!multiplayer!!.startSearch(true)) {
             return
         }
@@ -1279,20 +1280,20 @@ class GameLogic(private val activity: Game) {
             gameScreen?.initViews()
             gameScreen?.refreshLayout()
         }
-        if (AppSettings.wasRatingDisplayChanged()) {
+        if (AppSettings.isReviewMode()) {
             gameScreen?.refreshRating()
             gameScreen?.getHeader()?.applyColorTheme()
             gameScreen?.getHeader()?.applyTypeface()
             gameScreen?.getHeader()?.updateRatingBars(AppSettings.getUserRating())
-            if (AppSettings.useAccountSync()) {
-                achievementsManager?.syncAccount(null)
+            if (AppSettings.isShowTimer()) {
+                achievementsManager?.requestProgScoreDistribution(null)
             } else {
-                achievementsManager?.syncProgress(null, true)
+                achievementsManager?.requestAverageRating(null, true)
             }
         }
         checkRegionChanged()
         gameScreen?.getHeader()?.updateMatchPoints()
-        gameScreen?.getHeader()?.refreshMenu(true)
+        gameScreen?.getHeader()?.scheduleOverlapCheck(true)
     }
 
     fun getLanguage(): String {
@@ -1411,7 +1412,7 @@ class GameLogic(private val activity: Game) {
             AppSettings.setTimesPlayedNew(AppSettings.getTimesPlayedNew() + 1)
         }
         AppUtils.logDebug("nlmd updateTimesPlayed number_played_bystatus: " + AppSettings.getTimesPlayedNew())
-        userSettings!!.saveTimesPlayed(this, true)
+        userSettings!!.recordPlay(this, true)
     }
 
     fun showImageLicence() {
@@ -1458,7 +1459,7 @@ class GameLogic(private val activity: Game) {
         gameShowController?.onAnswered()
 
         defaultScope.launch {
-            AppSettings.recordAnswer(currentQuestion?.getCloudId(), AnswerLog.Result.Correct)
+            AppSettings.addAnswer(currentQuestion?.getCategory(), AnswerCounter.AnswerType.Correct)
         }
 
         announceForAccessibility(activity.getString(R.string.ResultCorrect))
@@ -1512,7 +1513,7 @@ class GameLogic(private val activity: Game) {
         GameScreen(this).also { gameScreen = it }.getHeader().applyColorTheme()
         gameScreen!!.getHeader().applyTypeface()
 
-        if (!AppUtils.isPlayGamesUnavailable()) {
+        if (AppUtils.isPlayGamesInstalled(activity)) {
             playGames = AchievementHandler(this)
         }
         playGames?.init()
@@ -1557,16 +1558,16 @@ class GameLogic(private val activity: Game) {
                 AppUtils.logDebug("rrr fetchFreshRatingsFromServer ")
                 return true
             }
-            if (AppSettings.useAccountSync() && userSettings?.isTimeForAccountSync() == true) {
-                achievementsManager?.syncAccount(null)
+            if (AppSettings.isShowTimer() && userSettings?.isProgScoreDistributionFetchDue() == true) {
+                achievementsManager?.requestProgScoreDistribution(null)
                 return true
             }
-            if (userSettings?.isTimeForFullSync() == true) {
-                achievementsManager?.syncProgress(null, true)
+            if (userSettings?.isRatingDistributionFetchDue() == true) {
+                achievementsManager?.requestAverageRating(null, true)
                 return true
             }
-            if (userSettings?.isTimeForPartialSync() == true) {
-                achievementsManager?.syncProgress(null, false)
+            if (userSettings?.isWeeklyFetchDue() == true) {
+                achievementsManager?.requestAverageRating(null, false)
                 return true
             }
         }
@@ -1634,7 +1635,7 @@ class GameLogic(private val activity: Game) {
         matchFilter.addCategory(Intent.CATEGORY_DEFAULT)
         ContextCompat.registerReceiver(activity, offlineMatchReceiver, matchFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        if (userSettings!!.isPlayGamesAutoConnect()) {
+        if (userSettings!!.isGooglePlayGamesInitiated()) {
             playGames!!.signIn(null, null)
         }
 
@@ -1646,8 +1647,8 @@ class GameLogic(private val activity: Game) {
         }
 
         feedbackOpened = false
-        uiHelper.refresh(true)
-        AppSettings.loadPreferences(activity)
+        uiHelper.refreshBanner()
+        AppSettings.loadSoundEffectsSetting(activity)
 
         if (userSettings != null && userSettings!!.isQuestionsResetPending()) {
             AppUtils.logDebug("Consts pendingShowDialogQuestionsReset")
@@ -1828,7 +1829,7 @@ class GameLogic(private val activity: Game) {
             return true
         }
         if (!AppSettings.isSuperUser()) {
-            if (userSettings!!.getSessionCount() < 2) {
+            if (userSettings!!.getStartCount() < 2) {
                 return false
             }
         }
@@ -1924,7 +1925,7 @@ class GameLogic(private val activity: Game) {
         fetchCounter++
 
         if (!AppSettings.isSuperUser()) {
-            if (!userSettings!!.isTimeForFetchQuestions()) {
+            if (!userSettings!!.isRtlRatingsUpdateDue()) {
                 return false
             }
         }
@@ -1982,9 +1983,9 @@ class GameLogic(private val activity: Game) {
     fun onReturnFromMatch() {
         matchEnded = true
         if (gameScreen != null) {
-            val pending = userSettings!!.getPendingMatchCount()
+            val pending = questionDb!!.getPendingSendMatches().size
             AppSettings.setHasPending(pending > 0)
-            gameScreen!!.getHeader().resetStreak()
+            gameScreen!!.getHeader().resetFriendsState()
             gameScreen!!.getHeader().updateMatchPoints()
         }
         currentGameMode = GameMode.Endless
@@ -2012,7 +2013,7 @@ class GameLogic(private val activity: Game) {
 
     fun showTimerAnimation(duration: Int) {
         if (duration > 0) {
-            FadeHelper.animateTimer(gameScreen!!.getTimerView(), duration)
+            FadeHelper.showWithFadeIn(gameScreen!!.getTimerView(), duration)
         } else {
             gameScreen?.getTimerView()?.visibility = View.GONE
         }
@@ -2083,9 +2084,9 @@ class GameLogic(private val activity: Game) {
         backgroundLayer?.clearBlobs()
         previousRenderer = backgroundLayer
         backgroundLayer = if (AppSettings.getTheme() == DisplayMode.Light) {
-            BlobLayerView(activity, AppSettings.getBackgroundStyle())
+            BlobLayerView(activity, AppSettings.isPhoneLayout())
         } else {
-            BlobBackground(activity, AppSettings.getBackgroundStyle())
+            BlobBackground(activity, AppSettings.isPhoneLayout())
         }
         backgroundLayer!!.onDestroy()
     }
@@ -2144,7 +2145,7 @@ class GameLogic(private val activity: Game) {
     }
 
     fun isTimeForFetch(): Boolean {
-        val lastFetch: Long = userSettings?.getLastFetchTime() ?: 0L
+        val lastFetch: Long = userSettings?.getLastServerUpdateTime() ?: 0L
         // The interval, less 10 minutes, measured in whole minutes. Example: with a 60-minute
         // interval, 51 minutes since the last fetch is enough. No stored fetch time counts as 0,
         // which is always due.
@@ -2172,10 +2173,10 @@ class GameLogic(private val activity: Game) {
      */
     fun loadStats() {
         defaultScope.launch {
-            AppSettings.initUserRating(userSettings!!.loadUserRating())
-            AppSettings.setAnsweredCount(questionDb!!.getAnsweredCount())
+            AppSettings.setUserRating(questionDb!!.getLastUserRating())
+            AppSettings.setAnsweredCount(questionDb!!.countDone())
             AppSettings.totalAnswered().update(questionDb!!.getTotalCount())
-            AppSettings.regionAnswered().update(questionDb!!.getRegionCount(AppSettings.getRegion()))
+            AppSettings.regionAnswered().update(questionDb!!.getRegionStats(AppSettings.getLanguage(), AppSettings.getCountry()).getMisses())
             mainScope.launch {
                 gameScreen?.getHeader()?.updateRatingText(true)
             }
@@ -2192,7 +2193,7 @@ class GameLogic(private val activity: Game) {
         if (userSettings!!.isRegionSelected()) {
             return false
         }
-        if (userSettings!!.isRegionDialogDismissed()) {
+        if (userSettings!!.wasRegionDialogOpened()) {
             return false
         }
         if (AppSettings.isRegionDialogShown() || AppSettings.isSetupRunning()) {
@@ -2266,7 +2267,7 @@ class GameLogic(private val activity: Game) {
         // false at this point.
         if (currentGameMode == GameMode.Endless) {
             if (!multiplayer!!.isSearching() && lazy_update && !isFirstRound &&
-                !AppSettings.isQuestionsResetPending() && uiHelper.show()
+                !userSettings!!.isQuestionsResetPending() && uiHelper.show()
             ) {
                 if (gameScreen!!.isMenuOpen()) {
                     gameScreen!!.collapseMenu()
@@ -2321,7 +2322,7 @@ class GameLogic(private val activity: Game) {
                 if (!gameScreen!!.isMenuOpen()) {
                     if (friendsPanel != null && !friendsPanel!!.isShown()) {
                         gameScreen!!.getHeader().showRating()
-                        gameScreen!!.getHeader().showStreak()
+                        gameScreen!!.getHeader().showMatchPoints()
                     }
                 }
             }
@@ -2332,7 +2333,7 @@ class GameLogic(private val activity: Game) {
                 weeklyChallengeManager!!.updateBanner()
             }
 
-            if (AppSettings.isQuestionsResetPending() && currentGameMode == GameMode.Endless) {
+            if (userSettings!!.isQuestionsResetPending() && currentGameMode == GameMode.Endless) {
                 AppUtils.logDebug("Consts pendingShowDialogQuestionsReset II")
                 resetDialog?.showQuestionsReset(false)
             }
@@ -2539,7 +2540,7 @@ class GameLogic(private val activity: Game) {
                 return
             }
             if (getUserSettings()?.isLoggedIn() == true) {
-                getAchievementsManager()?.syncOfflineMatches(getSyncCallback())
+                getAchievementsManager()?.requestSyncWithServer(true, getSyncCallback())
             }
         }
     }

@@ -348,7 +348,7 @@ class GameStartup {
 
         if (cfg.isShowMatchPointsButton()) {
             // Rated only when the button is shown and match points are positive.
-            AppSettings.setRated(cfg.getMatchPoints() > 0)
+            AppSettings.setRated(cfg.matchPoints > 0)
         } else {
             AppSettings.setRated(false)
         }

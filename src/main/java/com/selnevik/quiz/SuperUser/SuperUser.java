@@ -12,7 +12,7 @@ public final class SuperUser extends AppCompatActivity {
     /**
      * Read once when the class loads, so later changes to this setting do not update it here.
      */
-    private static boolean hasAdminAccess = AppSettings.INSTANCE.isLiechtensteinDefault();
+    private static boolean hasAdminAccess = AppSettings.INSTANCE.isGermanLiechtenstein();
 
     public static final class Companion {
         private Companion() {
