@@ -9,8 +9,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric, the host here, launches the manifest's launcher activity as Android
  * would on a fresh install, runs the main looper, prints the visible texts with their view ids and
- * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps).
+ * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps);
+ * a view with no id is tapped by its text.
  * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +71,72 @@ public class AppStart {
             if (resId == 0) {
                 resId = current.getResources().getIdentifier(id.trim(), "id", "android");
             }
-            View view = resId == 0 ? null : current.getWindow().getDecorView().findViewById(resId);
+            View view = null;
+            List<View> roots = windows(current);
+            for (int i = roots.size() - 1; i >= 0 && view == null && resId != 0; i--) {
+                view = roots.get(i).findViewById(resId);
+            }
+            for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+                view = withText(roots.get(i), id.trim());
+            }
             System.out.println("== tap " + id.trim() + (view == null ? ": no such view on screen" : ""));
             if (view != null) {
-                view.performClick();
+                tap(view);
             }
             settle();
             activity = follow(activity);
             show(activity, "tap" + step);
         }
+    }
+
+    // A finger's tap at the view's centre, given to its window as the screen would.
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    // A row with no id is tapped by its text.
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The activity's window and the dialogs' windows over it, bottom first.
+    @SuppressWarnings("unchecked")
+    private static List<View> windows(Activity activity) throws Exception {
+        Field views = WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = new ArrayList<>((List<View>) views.get(WindowManagerGlobal.getInstance()));
+        if (!all.contains(activity.getWindow().getDecorView())) {
+            all.add(0, activity.getWindow().getDecorView());
+        }
+        all.removeIf(v -> v.getVisibility() != View.VISIBLE || !v.isAttachedToWindow());
+        return all;
     }
 
     /** Creates the manifest's content providers, as Android does when the app's process starts. */
@@ -109,11 +172,24 @@ public class AppStart {
     private static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen (" + activity.getClass().getSimpleName() + ", " + name + ")");
-        print(root);
+        for (View window : windows(activity)) {
+            if (window != root) {
+                System.out.println("  -- window over it:");
+            }
+            print(window);
+        }
         int w = root.getWidth() > 0 ? root.getWidth() : 1080;
         int h = root.getHeight() > 0 ? root.getHeight() : 1920;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows(activity)) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/screen-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
