@@ -8,7 +8,9 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric, the host here, launches the manifest's launcher activity as Android
  * would on a fresh install, runs the main looper, prints the visible texts with their view ids and
  * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps);
- * a view with no id is tapped by its text.
+ * a view with no id is tapped by its text; "back" presses Back; "relaunch" leaves the app and starts it again from the
+ * launcher. The app talks to the server stand-in (stubs/server), started here on loopback.
  * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +55,13 @@ public class AppStart {
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         startProviders();
+        startServer();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(context, info.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, main).setup();
-        Activity activity = controller.get();
+        Activity activity = launch(cls, main);
         settle();
         activity = follow(activity);
         show(activity, "start");
@@ -66,6 +72,26 @@ public class AppStart {
                 continue;
             }
             step++;
+            if (id.trim().equals("back")) {
+                System.out.println("== back");
+                List<View> shown = windows(activity);
+                View top = shown.get(shown.size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle();
+                activity = follow(activity);
+                show(activity, "tap" + step);
+                continue;
+            }
+            if (id.trim().equals("relaunch")) {
+                System.out.println("== relaunch");
+                activity.finish();
+                close(activity);
+                activity = follow(launch(cls, main));
+                settle();
+                show(activity, "tap" + step);
+                continue;
+            }
             Activity current = activity;
             int resId = current.getResources().getIdentifier(id.trim(), "id", current.getPackageName());
             if (resId == 0) {
@@ -91,6 +117,9 @@ public class AppStart {
 
     // A finger's tap at the view's centre, given to its window as the screen would.
     private static void tap(View view) {
+        // A finger scrolls a view that lies outside its scroll view's visible part into sight first.
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -150,14 +179,55 @@ public class AppStart {
         }
     }
 
+    /**
+     * Starts the server stand-in (stubs/server/QuizServerStandIn.java) once per test JVM on a free
+     * loopback port, its log going to stdout, and points the app's server address (the system
+     * property quiz.server) at it, unless -Dquiz.server already names a server.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("quiz.server") != null) {
+            return;
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/QuizServerStandIn.java", "0").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String first = out.readLine();
+        System.out.println(first);
+        System.setProperty("quiz.server", first.replaceAll(".*(http://\\S+).*", "$1"));
+        Thread log = new Thread(() -> out.lines().forEach(System.out::println));
+        log.setDaemon(true);
+        log.start();
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> running = new HashMap<>();
+
+    private static Activity launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        running.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    // A finished activity is destroyed, its windows gone, as on a device.
+    private static void close(Activity activity) {
+        ActivityController<? extends Activity> controller = running.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     // An activity that the app started comes to the front, as on a device.
     private static Activity follow(Activity activity) throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
         while (next != null && next.getComponent() != null) {
             Class<? extends Activity> cls =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(cls, next).setup().get();
+            Activity previous = activity;
+            activity = launch(cls, next);
             settle();
+            if (previous.isFinishing()) {
+                close(previous);
+            }
             next = shadowOf(activity).getNextStartedActivity();
         }
         return activity;

@@ -48,6 +48,8 @@ class ChallengeSession(val logic: GameLogic) {
     var startUptime: Long = 0
         private set
     var timeUp = false
+    // the tick loop of the question on screen; loops of earlier questions see they are stale and stop
+    private var timerTick: Runnable? = null
 
     /**
      * This retries the start with the questions already fetched.
@@ -119,12 +121,15 @@ class ChallengeSession(val logic: GameLogic) {
         startUptime = SystemClock.uptimeMillis()
         timeUp = false
         timerView!!.max = i
+        timerView!!.visibility = View.VISIBLE
 
         val handler = Handler(Looper.getMainLooper())
         // Only the first tick runs on this thread. Every later tick is posted to the main looper
         // through the handler.
-        val timerId = Thread(object : Runnable {
+        val tick = object : Runnable {
             override fun run() {
+                // A newer question's loop replaces this one.
+                if (timerTick !== this) return
                 // Any path that sets timeUp (timeout, finish, endRound) stops this loop at
                 // its next tick, and no further tick is posted.
                 if (timeUp) {
@@ -144,7 +149,9 @@ class ChallengeSession(val logic: GameLogic) {
 
                 handler.postAtTime(this, mSecs)
             }
-        })
+        }
+        timerTick = tick
+        val timerId = Thread(tick)
 
         timerId.start()
     }
@@ -179,6 +186,7 @@ class ChallengeSession(val logic: GameLogic) {
     private fun endRound() {
         running = false
         timeUp = true
+        timerView?.visibility = View.GONE
         // Ending the round returns the game to Endless mode.
         logic.setCurrentGameMode(GameLogic.GameMode.Endless)
         logic.setNeedsNewQuestion(true)

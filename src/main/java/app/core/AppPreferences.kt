@@ -2269,10 +2269,13 @@ class AppPreferences(ctx: Context)  {
         editor.apply()
     }
 
-    /** A region counts as selected once a country code is stored (setCountryIso). */
+    /**
+     * A region counts as selected once the region confirmation was shown; the country code alone
+     * is no sign, since every start stores the locale's (getCountryIso).
+     */
     fun isRegionSelected(): Boolean
     {
-        return AppUtils.isValidString(prefs.getString("COUNTRY_ISO2", ""))
+        return wasRegionDialogConfirmShown()
     }
 
     fun wasHighScoreShown(): Boolean

@@ -96,7 +96,6 @@ public class AppSettingsBase {
     private boolean hasPremium;
     private boolean answerLog;
     private int answeredCount;
-    private int timesPlayedNew;
     private String hintText = "";
     private String feedbackText = "";
 
@@ -886,12 +885,13 @@ public class AppSettingsBase {
         this.levelNumber = count;
     }
 
+    /** Questions played by status ("number played by status"): the same number as roundNumber. */
     public int getTimesPlayedNew() {
-        return this.timesPlayedNew;
+        return this.roundNumber;
     }
 
     public void setTimesPlayedNew(int count) {
-        this.timesPlayedNew = count;
+        this.roundNumber = count;
     }
 
     /** "Stop after each question" (the settings row that writes showStats). */
@@ -966,12 +966,12 @@ public class AppSettingsBase {
         return false;
     }
 
-    /** The Pro edition plays every game mode and shows no ads. */
+    /** The Pro edition (isOffline, set from R.string.is_light) plays every game mode and shows no ads. */
     public boolean hasGameModes() {
-        return true;
+        return isOffline();
     }
 
     public boolean isAdFree() {
-        return true;
+        return isOffline();
     }
 }

@@ -717,12 +717,12 @@ object AppUtils {
 
     fun getRatingData(cfg: AppPreferences): String {
         var key = ""
-        // The key has the form rating/level/matchpoints.
-        key += AppSettings.instance.userRating.toString()
+        // The key has the form questionCount/rating/daysPlayed, as MyDataTransferReceiver reads it.
+        key += cfg.getTimesPlayed().toString()
         key += "/"
         key += AppSettings.instance.ratingLevel.toString()
         key += "/"
-        key += cfg.matchPoints.toString()
+        key += AppSettings.getStats().daysPlayed.toString()
         logDebug("getUserRatingAndMatchpointsForSendToProVersion $key")
         return key
     }

@@ -1,14 +1,16 @@
 package app.core
 
+import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import app.dialog.ResetAllDialog
 import app.ui.ConfirmDialogFragment
+import com.selnevik.quiz.Game
 import com.selnevik.quizPro.R
 
 /**
  * The settings dialog's prompts: the confirmation before switching an old install to the
  * progressive score, and the language selection (ResetAllDialog), which stores the chosen
- * language and restarts the activity so the new locale and question set are used.
+ * language and starts the game anew in it (its locale and its questions).
  */
 class PurchasePrompt {
 
@@ -30,9 +32,13 @@ class PurchasePrompt {
         dialog.setOnDone { result ->
             val lang = result.getString("StartResetAll")
             if (AppUtils.isValidString(lang)) {
-                AppPreferences(act).setLanguage(lang)
-                AppSettings.language = lang
-                act.recreate()
+                // A fresh start in that language: Game's attachBaseContext reads LANGUAGE, and with
+                // the start count at 0 GameStartup sets the game up anew from the "resetAll" extra.
+                val prefs = AppPreferences(act)
+                prefs.setLanguage(lang)
+                prefs.resetStartCount()
+                act.startActivity(Intent(act, Game::class.java).putExtra("resetAll", lang))
+                act.finish()
             }
         }
         dialog.show(act.supportFragmentManager, ResetAllDialog.getDialogTag())

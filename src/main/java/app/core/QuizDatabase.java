@@ -128,9 +128,10 @@ public final class QuizDatabase {
 
         /**
          * Dropping the shared helper when the name changes makes the next open() build a helper
-         * for the new file. Without this, the old file would stay in use.
+         * for the new file. Without this, the old file would stay in use. synchronized, as
+         * getOrCreateHelper is, so that no other thread builds a helper between the drop and the new name.
          */
-        public final void ensureDbName(String name) {
+        public final synchronized void ensureDbName(String name) {
             if (this.getDbName() == null || !Intrinsics.areEqual(this.getDbName(), name)) {
                 this.resetHelper();
             }

@@ -1087,19 +1087,20 @@ class RemoteQuizClient {
 
     // Background question downloads (SyncWorker): every question of one kind, batch after batch
     // from the first id on, through the batch downloader.
-    fun fetchRegionalQuestions() = scheduleKind("region", AppSettings.instance.country)
+    fun fetchRegionalQuestions() = scheduleKind("region", AppSettings.instance.country) { prefs.setRegionalQuestionsFetchedOnce(true) }
 
-    fun fetchImageQuestions() = scheduleKind("imagesOnly", "1")
+    fun fetchImageQuestions() = scheduleKind("imagesOnly", "1") { prefs.setImagesFetchedOnce(true) }
 
-    fun fetchAlt1Questions() = scheduleKind("alt1", "1")
+    fun fetchAlt1Questions() = scheduleKind("alt1", "1", null)
 
-    fun loadWeeklyChallengeData() = scheduleKind("weekly", "1")
+    fun loadWeeklyChallengeData() = scheduleKind("weekly", "1", null)
 
-    private fun scheduleKind(key: String, value: String) {
+    private fun scheduleKind(key: String, value: String, onDone: ((Any?) -> Unit)?) {
         scheduler.reset()
         scheduler.setRepeat(true)
         scheduler.setSeekId(0L)
         scheduler.setQuery(key, value)
+        scheduler.setCallback(onDone)
         scheduler.schedule()
     }
 
@@ -1597,24 +1598,25 @@ class RemoteQuizClient {
 
     companion object {
 
-        private val baseUrl = "https://www.quizhost.example"
+        /** The server's base address; the system property quiz.server points it elsewhere (the stand-in). */
+        private val baseUrl get() = System.getProperty("quiz.server", "https://www.quizhost.example")
         /**
          * quizUrl ends with a slash, so the endpoint names below are appended directly.
          */
-        private val quizUrl = baseUrl + "/remote/quiz/"
-        private val feedbackUrl = baseUrl + "/remote/feedback.php"
-        private val createUrl = quizUrl + "create.php"
-        val fetchQuestionsUrl = quizUrl + "fetch_questions.php"
-        val ratingUpdateUrl = quizUrl + "rating_update.php"
-        private val highscoreUrl = quizUrl + "highscore.php"
+        private val quizUrl get() = baseUrl + "/remote/quiz/"
+        private val feedbackUrl get() = baseUrl + "/remote/feedback.php"
+        private val createUrl get() = quizUrl + "create.php"
+        val fetchQuestionsUrl get() = quizUrl + "fetch_questions.php"
+        val ratingUpdateUrl get() = quizUrl + "rating_update.php"
+        private val highscoreUrl get() = quizUrl + "highscore.php"
 
-        private val multiplayerUrl = quizUrl + "multiplayer.php"
-        private val friendsUrl = quizUrl + "friends.php"
-        private val ratingStatsUrl = quizUrl + "rating_stats.php"
-        private val freshRatingsUrl = quizUrl + "fetch_fresh_ratings.php"
-        private val weeklyChallengeUrl = quizUrl + "weeklychallenge.php"
+        private val multiplayerUrl get() = quizUrl + "multiplayer.php"
+        private val friendsUrl get() = quizUrl + "friends.php"
+        private val ratingStatsUrl get() = quizUrl + "rating_stats.php"
+        private val freshRatingsUrl get() = quizUrl + "fetch_fresh_ratings.php"
+        private val weeklyChallengeUrl get() = quizUrl + "weeklychallenge.php"
 
-        private val spellingCheckUrl = quizUrl + "Helper/AmericanBritishSpelling/check.php"
+        private val spellingCheckUrl get() = quizUrl + "Helper/AmericanBritishSpelling/check.php"
 
         /**
          * The strings "No Internet", "ERROR" and "Error" count as failures, as do null and

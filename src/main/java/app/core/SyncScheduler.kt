@@ -12,6 +12,7 @@ import org.json.JSONObject
  * ("2010-01-01 00:00:00" asks for all again). A repeating run fetches batches until one comes
  * back empty; a failed request is tried again up to `retries` times. An extra query field asks for
  * one kind of question only (regional, image, alternative-language, weekly).
+ * The reply's "timestamp" (server time) is kept as the date of the next sync of changed questions.
  * Settings hold until reset(); schedule() runs on a background thread.
  */
 class SyncScheduler(private val client: RemoteQuizClient) {
@@ -70,6 +71,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
         val size = batchSize
         val onDone = callback
         val tries = retries
+        val dated = date != null
         val params = ArrayList<Pair<String, String?>>()
         params.add("fetchQuestions" to "true")
         params.add("language" to AppSettings.instance.language)
@@ -83,7 +85,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
             var lastId = firstId
             var total = 0
             do {
-                val stored = fetchBatch(params, lastId, tries) ?: break
+                val stored = fetchBatch(params, lastId, tries, dated) ?: break
                 total += stored.first
                 lastId = stored.second
             } while (runRepeat && stored.first > 0)
@@ -92,7 +94,7 @@ class SyncScheduler(private val client: RemoteQuizClient) {
     }
 
     /** Stores one batch; returns (number stored, new max id), or null when every try failed. */
-    private fun fetchBatch(baseParams: List<Pair<String, String?>>, afterId: Long, tries: Int): Pair<Int, Long>? {
+    private fun fetchBatch(baseParams: List<Pair<String, String?>>, afterId: Long, tries: Int, dated: Boolean): Pair<Int, Long>? {
         val params = ArrayList(baseParams)
         params.add("lastMaxId" to afterId.toString())
         var attempt = 0
@@ -100,7 +102,8 @@ class SyncScheduler(private val client: RemoteQuizClient) {
             if (AppUtils.isNetworkAvailable(client.context)) {
                 try {
                     val reply = RemoteQuizClient.postForm(params, RemoteQuizClient.fetchQuestionsUrl)
-                    val records = JSONObject(reply ?: "").getJSONArray("questions")
+                    val json = JSONObject(reply ?: "")
+                    val records = json.getJSONArray("questions")
                     var maxId = afterId
                     for (i in 0 until records.length()) {
                         val q = Question.FACTORY.fromJson(records.getJSONObject(i))
@@ -108,6 +111,11 @@ class SyncScheduler(private val client: RemoteQuizClient) {
                         if (q.cloudId > maxId) maxId = q.cloudId
                     }
                     if (maxId > client.prefs.getLastMaxId()) client.prefs.setMaxId(maxId)
+                    if (dated) {
+                        // a sync of changed questions asks next time from the server's time of this one
+                        client.prefs.saveLastServerUpdateTime()
+                        if (json.has("timestamp")) client.prefs.setLastServerFetchDate(json.getString("timestamp"))
+                    }
                     return records.length() to maxId
                 } catch (e: Exception) {
                     AppUtils.logDebug("SyncScheduler fetch failed: " + e.message)

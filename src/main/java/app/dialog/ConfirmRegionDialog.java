@@ -189,6 +189,7 @@ public final class ConfirmRegionDialog extends DialogFragment {
         Bundle b = new Bundle();
         // The result bundle carries only this flag, not the region shown in the label.
         b.putBoolean("ondone", true);
+        prefs.markRegionConfirmShown();
         this.finishWithResult(b);
     }
 

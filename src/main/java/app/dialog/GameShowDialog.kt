@@ -215,10 +215,11 @@ class GameShowDialog(
             logic.getActivity().getString(R.string.OK),
             logic.getActivity().getString(R.string.Cancel),
             { _ ->
+                // setTextViews saves the shown score as a record, so it runs before the reset.
+                setTextViews()
                 stats.resetHighScore()
                 // By now the record is zero, so this hides the reset button again.
                 setupButtons() // hides reset button when 0
-                setTextViews()
                 // also hide the highscore text line
                 val txtHigh = layout!!.findViewById<TextView>(R.id.txtHighscore)
                 // Runs after setTextViews, which always makes this line visible, so the hide would

@@ -26,8 +26,8 @@ public final class Game extends AppCompatActivity {
 
     public static final Companion Companion = new Companion();
     public static boolean enabled = true;
-    // True under a test (Robolectric reports this build fingerprint).
-    private static final boolean testRun = "robolectric".equals(android.os.Build.FINGERPRINT);
+    // A release build is no test run: downloaded questions are stored encoded.
+    private static final boolean testRun = false;
 
     public GameLogic gameLogic;
     private MyDataTransferReceiver dataReceiver;

@@ -49,7 +49,7 @@ public final class SyncWorker extends Worker {
             new AppPreferences(ctx);
             remote.loadWeeklyChallengeData();
         } else if (getInputData().getBoolean("SET_UP_DATABASE", false)) {
-            remote.scheduleForcedDateSync();
+            remote.scheduleSeekCheck(null);
         } else if (getInputData().getBoolean("FETCH_ALT1", false)) {
             AppUtils.INSTANCE.logMessage("FETXH ALT 1 Qs");
             remote.fetchAlt1Questions();

@@ -3,7 +3,6 @@ package com.selnevik.quiz.MGame
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import app.core.AppPreferences
 import com.selnevik.quizPro.R
 
@@ -18,13 +17,9 @@ class GameDialogs(private val logic: GameLogic) {
         current = this
     }
 
-    /** Tells that every question was played, then starts the next round (level). */
+    /** Every question was played: the end of the level (its dialog), then the next round (level). */
     fun showQuestionsReset(animate: Boolean) {
-        AlertDialog.Builder(logic.getActivity())
-            .setMessage(R.string.QuestionsResetText)
-            .setCancelable(false)
-            .setPositiveButton(android.R.string.ok) { _, _ -> RoundController(logic).startNextRound(animate) }
-            .show()
+        RoundController(logic).startNextRound(animate)
     }
 
     companion object {

@@ -1,0 +1,99 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.selnevik.quiz.Game;
+import com.selnevik.quizPro.R;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+import app.core.QuizDatabase;
+
+/** The game's modes as a user reaches them: launch the game, tap Mode, tap a row of the chooser. */
+public final class ModeTaps {
+    private ModeTaps() {
+    }
+
+    /** A fresh start of the app (providers, then the launcher activity), settled on its first question. */
+    public static Game launch() throws Exception {
+        QuizDatabase.Companion.resetHelper();
+        AppStart.startProviders();
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        settle();
+        return game;
+    }
+
+    /** Mode button, then the chooser's row with that text. */
+    public static void chooseMode(Game game, int modeName) {
+        tap(game.findViewById(R.id.btnMultiplayer));
+        for (Fragment f : game.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                View row = withText(f.getView(), game.getString(modeName));
+                if (row != null) {
+                    tap(row);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no chooser row " + game.getString(modeName));
+    }
+
+    /** A finger's tap at the view's centre: down, 100 ms, up, given to its window as the screen would. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        root.dispatchTouchEvent(down);
+        idle(100);
+        MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle(0);
+    }
+
+    public static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Ten seconds of the main looper, with the background threads given real time to finish. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            idle(500);
+        }
+    }
+}
