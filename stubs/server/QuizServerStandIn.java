@@ -5,10 +5,11 @@
  * with the reply shapes the client parses. It keeps what it is sent in memory, so answers follow
  * from requests: highscore ranks among the scores sent, a user id counter, matches and answers
  * relayed between users, question ratings moved by the rating uploads, uploaded questions served.
- * Questions come from a small data file: the INSERT rows of src/main/sql/data_eng.sql.
+ * Questions come from small data files, served per language (the request's language field): the
+ * INSERT rows of src/main/sql/data_eng.sql (English) and stubs/server/questions_ger.sql (German).
  * Every request is logged on stdout.
  *
- * Start alone:  java stubs/server/QuizServerStandIn.java [port, 0 = free port] [questions .sql]
+ * Start alone:  java stubs/server/QuizServerStandIn.java [port, 0 = free port] [questions .sql ...]
  * then run the app with -Dquiz.server=http://127.0.0.1:PORT (the client's base address).
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +46,10 @@ public class QuizServerStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        loadQuestions(Path.of(args.length > 1 ? args[1] : "src/main/sql/data_eng.sql"));
+        for (String sql : args.length > 1 ? Arrays.copyOfRange(args, 1, args.length)
+                : new String[] {"src/main/sql/data_eng.sql", "stubs/server/questions_ger.sql"}) {
+            loadQuestions(Path.of(sql));
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/remote/", QuizServerStandIn::handle);
         server.start();
@@ -93,6 +97,9 @@ public class QuizServerStandIn {
     // ---- questions ----
 
     static String fetchQuestions(Map<String, String> f) {
+        if (f.containsKey("weekly")) {
+            weekQuestions(f.getOrDefault("language", "eng"));
+        }
         long after = num(f.get("lastMaxId"));
         int max = (int) Math.max(1, num(f.getOrDefault("nrQuestions", "500")));
         StringBuilder out = new StringBuilder("{\"questions\":[");
@@ -102,7 +109,7 @@ public class QuizServerStandIn {
                     || (f.containsKey("since") && q.get("dateGT").compareTo(f.get("since")) <= 0)
                     || (f.containsKey("region") && !q.get("region").equals(f.get("region")))
                     || (f.containsKey("imagesOnly") && !q.get("flags").startsWith("img"))
-                    || (f.containsKey("weekly") && q.get("weeklyChallengeDate").isEmpty())) {
+                    || f.containsKey("weekly") == q.get("weeklyChallengeDate").isEmpty()) {
                 continue;
             }
             out.append(n++ > 0 ? "," : "").append(json(q));
@@ -171,7 +178,8 @@ public class QuizServerStandIn {
     static String freshRatings(Map<String, String> f) {
         StringJoiner out = new StringJoiner(",", "{\"freshRatings\":[", "]}");
         for (Map<String, String> q : questions) {
-            if (f.containsKey("fetchAll") || ratingsChanged.containsKey(num(q.get("_id")))) {
+            if (q.get("Language").equals(f.getOrDefault("language", "eng"))
+                    && (f.containsKey("fetchAll") || ratingsChanged.containsKey(num(q.get("_id"))))) {
                 out.add("{\"_id\":" + q.get("_id") + ",\"rating\":" + q.get("rating") + ",\"percentCorrect\":"
                         + q.get("percentCorrect") + ",\"timesUpdated\":" + q.get("timesUpdated") + "}");
             }
@@ -212,6 +220,42 @@ public class QuizServerStandIn {
     }
 
     // ---- weekly challenge ----
+
+    /**
+     * This week's questions in the language asked for (the week's date is its Sunday, as the app's
+     * formatWeekDate gives it): made once a week as ten new questions, copies of ten regular ones,
+     * flagged "weekly" and dated with the week, so the app's regular pool leaves them out until it
+     * clears old weekly flags; only the weekly download gets them. weeklychallenge.php below ranks
+     * the results sent for a week.
+     */
+    static void weekQuestions(String language) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        List<Map<String, String>> regular = new ArrayList<>();
+        for (Map<String, String> q : questions) {
+            if (!q.get("Language").equals(language)) {
+                continue;
+            }
+            if (q.get("weeklyChallengeDate").equals(date)) {
+                return;
+            }
+            if (q.get("flags").isEmpty()) {
+                regular.add(q);
+            }
+        }
+        Collections.shuffle(regular, random);
+        long id = num(questions.get(questions.size() - 1).get("_id"));
+        for (Map<String, String> q : regular.subList(0, Math.min(10, regular.size()))) {
+            Map<String, String> w = new LinkedHashMap<>(q);
+            w.put("_id", String.valueOf(++id));
+            w.put("parentLangID", w.get("_id"));
+            w.put("flags", "weekly");
+            w.put("weeklyChallengeDate", date);
+            w.put("dateGT", now());
+            questions.add(w);
+        }
+    }
 
     static String weekly(Map<String, String> f) {
         String date = f.get("weeklyChallengeDate");
@@ -256,7 +300,7 @@ public class QuizServerStandIn {
             m.put("answersPlayer2", "");
             m.put("timeSpentPlayer1", "0");
             m.put("timeSpentPlayer2", "0");
-            m.put("selected_questions", questionIds((int) num(f.get("nrQ")), num(f.get("maxCloudId")), f.get("category")));
+            m.put("selected_questions", questionIds((int) num(f.get("nrQ")), num(f.get("maxCloudId")), f.get("category"), f.get("lang")));
             m.put("category", f.getOrDefault("category", ""));
             m.put("date", now());
             friendMatches.put(id, m);
@@ -289,10 +333,10 @@ public class QuizServerStandIn {
                 m.put("status", m.get("answersPlayer1").isEmpty() || m.get("answersPlayer2").isEmpty() ? "open" : "finished");
                 m.put("date", now());
             }
-            return sync(me, f.get("lastSyncDate"), false);
+            return sync(me, f.get("lastSyncDate"), f.containsKey("hasSentInvites"));
         }
         if (f.containsKey("fetchUnsyncedOfflineMatches")) {
-            return sync(me, f.get("lastSyncDate"), false);
+            return sync(me, f.get("lastSyncDate"), f.containsKey("hasSentInvites"));
         }
         // the plain sync: registers the user, hands out an id to one that has none
         boolean newId = me <= 0;
@@ -353,7 +397,9 @@ public class QuizServerStandIn {
             case "snf":
                 if (s == null) {
                     for (Map<String, String> open : seeks.values()) {
+                        // a seek whose player stopped polling (left, cancelled) is stale and not paired
                         if (open.get("opponent") == null && !open.get("user_id").equals(me)
+                                && System.currentTimeMillis() - num(open.get("polled")) < 5000
                                 && open.get("language").equals(f.getOrDefault("language", "eng")) && what.equals("seek")) {
                             open.put("opponent", me);
                             seekUsers.put(me, f);
@@ -361,6 +407,13 @@ public class QuizServerStandIn {
                         }
                     }
                     s = newSeek(f, me);
+                }
+                s.put("polled", String.valueOf(System.currentTimeMillis()));
+                if (what.equals("snf") && s.get("opponent") == null) {
+                    // "seek, no friend": nobody else seeks, so the app plays a simulated opponent
+                    s.put("opponent", "snf");
+                    seekUsers.put("snf", Map.of("user_name", "Sam", "user_type", "local",
+                            "user_elo", f.getOrDefault("user_elo", "1200")));
                 }
                 return s.get("opponent") == null ? "{\"status\":\"not found\",\"seekID\":" + s.get("seekID") + "}"
                         : seekReply("found", s, other(s, me));
@@ -397,7 +450,7 @@ public class QuizServerStandIn {
         s.put("seekID", String.valueOf(nextMatchId++));
         s.put("user_id", me);
         s.put("language", f.getOrDefault("language", "eng"));
-        s.put("question_ids", questionIds(10, num(f.getOrDefault("maxCloudId", "0")), null));
+        s.put("question_ids", questionIds(10, num(f.getOrDefault("maxCloudId", "0")), null, s.get("language")));
         seeks.put(num(s.get("seekID")), s);
         seekUsers.putIfAbsent(me, f);
         return s;
@@ -426,10 +479,10 @@ public class QuizServerStandIn {
         }
     }
 
-    static String questionIds(int count, long maxCloudId, String category) {
+    static String questionIds(int count, long maxCloudId, String category, String language) {
         List<String> ids = new ArrayList<>();
         for (Map<String, String> q : questions) {
-            if ((maxCloudId <= 0 || num(q.get("_id")) <= maxCloudId)
+            if ((maxCloudId <= 0 || num(q.get("_id")) <= maxCloudId) && (language == null || q.get("Language").equals(language))
                     && (category == null || category.isEmpty() || q.get("Category").equalsIgnoreCase(category))) {
                 ids.add(q.get("_id"));
             }

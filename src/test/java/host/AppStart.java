@@ -43,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric, the host here, launches the manifest's launcher activity as Android
  * would on a fresh install, runs the main looper, prints the visible texts with their view ids and
  * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps);
- * a view with no id is tapped by its text; "back" presses Back; "relaunch" leaves the app and starts it again from the
+ * a view with no id is tapped by its text; "back" presses Back; "waitN" lets N seconds pass
+ * (5 if N is left out); "someId=text" types text into that field; "relaunch" leaves the app and starts it again from the
  * launcher. The app talks to the server stand-in (stubs/server), started here on loopback.
  * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
  */
@@ -62,7 +63,9 @@ public class AppStart {
         main.setClassName(context, info.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = launch(cls, main);
-        settle();
+        for (int i = 0; i < 3; i++) {
+            settle();
+        }
         activity = follow(activity);
         show(activity, "start");
         String taps = System.getProperty("taps", "");
@@ -79,6 +82,32 @@ public class AppStart {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 settle();
+                activity = follow(activity);
+                show(activity, "tap" + step);
+                continue;
+            }
+            if (id.contains("=")) {
+                String name = id.substring(0, id.indexOf('=')).trim();
+                String text = id.substring(id.indexOf('=') + 1);
+                int field = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                View input = null;
+                List<View> shown = windows(activity);
+                for (int i = shown.size() - 1; i >= 0 && input == null && field != 0; i--) {
+                    input = shown.get(i).findViewById(field);
+                }
+                System.out.println("== type " + text + " into " + name + (input == null ? ": no such view on screen" : ""));
+                if (input instanceof TextView) {
+                    ((TextView) input).setText(text);
+                }
+                settle();
+                continue;
+            }
+            if (id.trim().matches("wait\\d*")) {
+                int seconds = id.trim().length() > 4 ? Integer.parseInt(id.trim().substring(4)) : 5;
+                System.out.println("== wait " + seconds + " s");
+                for (int i = 0; i < seconds; i++) {
+                    settle();
+                }
                 activity = follow(activity);
                 show(activity, "tap" + step);
                 continue;
@@ -116,7 +145,7 @@ public class AppStart {
     }
 
     // A finger's tap at the view's centre, given to its window as the screen would.
-    private static void tap(View view) {
+    private static void tap(View view) throws InterruptedException {
         // A finger scrolls a view that lies outside its scroll view's visible part into sight first.
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle();
@@ -133,6 +162,15 @@ public class AppStart {
         root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    // The view's id name; "-" for none or an id made at run time (View.generateViewId).
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return "-";
+        }
     }
 
     // A row with no id is tapped by its text.
@@ -233,9 +271,11 @@ public class AppStart {
         return activity;
     }
 
-    private static void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    // About a second passes, on the app's clock and the real one, as between a user's taps.
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -272,10 +312,10 @@ public class AppStart {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String id = view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+            String id = idName(view);
             System.out.println("   " + id + ": " + ((TextView) view).getText());
         } else if (view.getId() != View.NO_ID && view.isClickable()) {
-            System.out.println("   " + view.getResources().getResourceEntryName(view.getId()) + " [button]");
+            System.out.println("   " + idName(view) + " [button]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -479,12 +479,14 @@ class SeekController(val logic: GameLogic) {
         }
         questionPos++
         if (getRoundDifference() >= 2 || questionPos >= 9) {
+            gameController?.onSubmit()
             endRound(false)
         } else if (loadCurrentQuestion()) {
             gameController?.initGame(currentQuestion)
         } else {
             AppUtils.logDebug("XXX ERROR SETTING THE QUESTION")
             opponent?.isFinished = true
+            gameController?.onSubmit()
             endRound(false)
             logic.getActivity().runOnUiThread {
                 opponent?.isFinished = true
@@ -518,6 +520,7 @@ class SeekController(val logic: GameLogic) {
             logic.getActivity().runOnUiThread {
                 opponent?.isFinished = true
                 showOpponentLeftAsync()
+                gameController?.onSubmit()
                 endRound(false)
             }
         }

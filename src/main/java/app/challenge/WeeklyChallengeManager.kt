@@ -2,10 +2,12 @@ package app.challenge
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.work.Data
 import app.category.Answer
 import app.category.AnswerRecord
 import app.category.AnswerRecord2
 import app.category.ChallengeResult
+import app.category.ResultSummary
 import app.category.Question
 import app.core.AppSettings
 import app.core.AppUtils
@@ -13,6 +15,7 @@ import app.dialog.StartWeeklyChallengeDialog
 import app.results.weekly.WeeklyChallengeResultsDialog
 import com.selnevik.quiz.ChallengeResultsAct
 import com.selnevik.quiz.Game
+import com.selnevik.quiz.Helpers.SyncWorker
 import com.selnevik.quiz.MGame.GameLogic
 import java.util.Calendar
 
@@ -43,6 +46,8 @@ class WeeklyChallengeManager(val logic: GameLogic) {
         answers = ArrayList()
         active = true
         startTime = System.currentTimeMillis()
+        // started from the home panel: the game shows again
+        logic.getGameScreen()?.closeMenu()
         logic.startWeeklyChallenge()
     }
 
@@ -98,7 +103,15 @@ class WeeklyChallengeManager(val logic: GameLogic) {
         result.setQuestionCount(questions.size)
         result.setTotalMillis(millis)
         result.compute()
-        logic.getAchievementsManager()?.submitWeeklyResult(result) { }
+        val date = weeklyDate
+        logic.getAchievementsManager()?.submitWeeklyResult(result) { reply ->
+            // the rank the popup waits for, stored after the player count it reads with it
+            val summary = reply as ResultSummary?
+            if (summary != null && summary.rank > 0 && summary.totalPlayers > 0) {
+                prefs.setWeeklyPlayerCount(date, summary.totalPlayers)
+                prefs.setWeeklyRank(date, summary.rank)
+            }
+        }
 
         val args = Bundle()
         args.putLong("rTotalMillis", millis)
@@ -123,9 +136,16 @@ class WeeklyChallengeManager(val logic: GameLogic) {
         updateBanner()
     }
 
-    /** Shows "n/total" on the game screen while the challenge runs. */
+    /**
+     * Shows "n/total" on the game screen while the challenge runs. Otherwise (an Endless question
+     * shown) the week's questions are fetched from the server once a day; once stored, the weekly
+     * button shows.
+     */
     fun updateBanner() {
         if (active) logic.getGameScreen()?.setCounterText("$index/${questions.size}")
+        else if (logic.getUserSettings()?.isWeeklyChallengeLoadedToday() == false) {
+            SyncWorker.enqueue(logic.getActivity(), Data.Builder().putBoolean("LOAD_WEEKLY_CHALLENGE_DATA", true), "loadWeeklyChallengeData")
+        }
     }
 
     /** Marks the week completed once its result is stored, so the results screen lists it. */
@@ -139,14 +159,18 @@ class WeeklyChallengeManager(val logic: GameLogic) {
         logic.setCurrentGameMode(GameLogic.GameMode.Endless)
         logic.setNeedsNewQuestion(true)
         logic.advanceToNextQuestion(0, true)
+        logic.getGameScreen()?.showTopButtons()
     }
 
     companion object HELPERS {
 
-        fun isEnabled(): Boolean = !AppSettings.isOffline
+        /** The Pro edition (isOffline) plays every game mode, the weekly challenge among them. */
+        fun isEnabled(): Boolean = AppSettings.isOffline
 
         fun open(logic: GameLogic) {
-            showStartDialog(logic.getActivity(), false)
+            // a week already played offers its results instead
+            val date = formatWeekDate(Calendar.getInstance())
+            showStartDialog(logic.getActivity(), logic.getUserSettings()!!.weeklyCompletedDates.contains(date))
         }
 
         /** The start dialog; its Start button begins the challenge, its results button opens the results screen. */
@@ -155,6 +179,7 @@ class WeeklyChallengeManager(val logic: GameLogic) {
             val dialog = StartWeeklyChallengeDialog()
             val args = Bundle()
             args.putString("weeklyChallengeDate", date)
+            args.putInt("rTotalQuestions", act.getGameLogic().getQuestionDb()!!.getWeeklyQuestions(AppSettings.language, date).size)
             if (showResults) args.putBoolean("showResultDialogMini", true)
             dialog.arguments = args
             dialog.setOnDoneListener { data ->

@@ -33,10 +33,12 @@ class PurchasePrompt {
             val lang = result.getString("StartResetAll")
             if (AppUtils.isValidString(lang)) {
                 // A fresh start in that language: Game's attachBaseContext reads LANGUAGE, and with
-                // the start count at 0 GameStartup sets the game up anew from the "resetAll" extra.
+                // the start count at 0 GameStartup sets the game up anew from the "resetAll" extra;
+                // the last downloaded question id was the old language's, so downloads start over.
                 val prefs = AppPreferences(act)
                 prefs.setLanguage(lang)
                 prefs.resetStartCount()
+                prefs.setMaxId(0)
                 act.startActivity(Intent(act, Game::class.java).putExtra("resetAll", lang))
                 act.finish()
             }

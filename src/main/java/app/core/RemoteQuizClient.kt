@@ -1093,7 +1093,8 @@ class RemoteQuizClient {
 
     fun fetchAlt1Questions() = scheduleKind("alt1", "1", null)
 
-    fun loadWeeklyChallengeData() = scheduleKind("weekly", "1", null)
+    // Loaded once a day; with the week's questions stored, the weekly date (which shows the weekly button) is kept.
+    fun loadWeeklyChallengeData() = scheduleKind("weekly", "1") { prefs.saveWeeklyLoadDate(); if (it as Int > 0) prefs.setDailyChallengeDate() }
 
     private fun scheduleKind(key: String, value: String, onDone: ((Any?) -> Unit)?) {
         scheduler.reset()

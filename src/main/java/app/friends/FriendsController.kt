@@ -427,7 +427,8 @@ class FriendsController(val logic: GameLogic) {
         // The remote path needs both the flag and internet permission; otherwise only pending
         // offline matches are pushed, then the list reloads.
         if (doRemote && AppUtils.isInternetAllowed(logic.getActivity())) {
-            logic.getPlayGames()?.fetchFriendsList(fetchListener)
+            // Without Play Games there is no friends list to load: the rest of the refresh still runs.
+            logic.getPlayGames()?.fetchFriendsList(fetchListener) ?: fetchListener()
 
         } else {
             logic.getAchievementsManager()?.sendPendingOfflineMatches(refreshListener)

@@ -256,7 +256,8 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
         var seconds = TimeUnit.MILLISECONDS.toSeconds(timeMillis)
         seconds -= TimeUnit.MINUTES.toSeconds(minutes)
 
-        if (seconds != 0L) {
+        // under a minute the seconds always show, so 450 ms gives "0.4 s"
+        if (seconds != 0L || minutes == 0L) {
             st += seconds
 
             // milliseconds left over after whole minutes and seconds

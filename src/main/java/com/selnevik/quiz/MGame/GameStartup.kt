@@ -10,6 +10,7 @@ import app.core.AppSettings
 import app.core.AppUtils
 import app.core.QuestionLoader
 import app.core.QuizDatabase
+import app.core.RemoteQuizClient
 import app.ui.PressFeedbackListener
 import com.selnevik.quiz.Game
 import com.selnevik.quizPro.R
@@ -136,6 +137,8 @@ class GameStartup {
 
             logic.setQuestionDb(QuizDatabase(logic.getActivity()))
             logic.getQuestionDb()!!.open()
+            // The client made before the copy holds the closed handle: a new one opens the copy.
+            logic.setAchievementsManager(RemoteQuizClient(logic.getActivity()))
 
             cfg.setParentLanguageAdded(true)
             cfg.setEncrypt(true)

@@ -1,0 +1,93 @@
+package app.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.category.Friend;
+import app.ui.ConfirmDialogFragment;
+import app.core.QuizDatabase;
+import com.selnevik.quiz.Game;
+import com.selnevik.quizPro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.AppStart;
+import host.ModeTaps;
+
+/** The friends icon opens the list of the friends in the database; a swipe and its confirmation remove one. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsControllerTest {
+
+    @Test
+    public void theListShowsTheFriendsAndASwipeConfirmedRemovesOne() throws Exception {
+        AppStart.startServer();
+        Game game = ModeTaps.launch();
+        QuizDatabase db = new QuizDatabase(game).open();
+        for (String name : new String[] {"Bob", "Cid"}) {
+            Friend f = new Friend();
+            f.setName(name);
+            f.setUserId(name.length() + name.charAt(0));
+            db.insertOrUpdateFriend(f, false);
+        }
+
+        ModeTaps.tap(game.findViewById(R.id.btnFriends));
+        RecyclerView list = rows(game, 2);
+        View bob = ModeTaps.withText(list, "Bob");
+        assertNotNull(ModeTaps.withText(list, "Cid"));
+
+        // A finger swipes Bob's row to the right, then confirms.
+        View row = (View) bob.getParent();
+        swipe(row);
+        View ok = null;
+        for (Fragment f : game.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialogFragment) {
+                ok = ((DialogFragment) f).getDialog().getWindow().getDecorView().findViewById(android.R.id.button1);
+            }
+        }
+        assertNotNull("no confirmation", ok);
+        ModeTaps.tap(ok);
+        ModeTaps.settle();
+        list = rows(game, 1);
+        assertNotNull(ModeTaps.withText(list, "Cid"));
+        assertEquals(1, db.getFriends(true, false, null).size());
+        assertEquals("Cid", db.getFriends(true, false, null).get(0).getName());
+    }
+
+    private static void swipe(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float x = at[0] + 10;
+        View root = row.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            ModeTaps.idle(10);
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * row.getWidth() / 25f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
+        ModeTaps.idle(1000);
+    }
+
+    private static RecyclerView rows(Game game, int n) throws InterruptedException {
+        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
+        for (int t = 0; t < 100 && (list == null || list.getChildCount() != n); t++) {
+            Thread.sleep(20);
+            ModeTaps.idle(100);
+            list = game.findViewById(R.id.recycler_view_friends);
+        }
+        assertNotNull(list);
+        assertEquals(n, list.getChildCount());
+        return list;
+    }
+}
