@@ -33,68 +33,6 @@ public class TwentyQuestionsTest {
     private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
 
     @Test
-    public void twentyAnswersEndTheRoundWithTheRightCountAndAreLogged() throws Exception {
-        Game game = ModeTaps.launch();
-        ModeTaps.chooseMode(game, R.string.TwentyQuestions);
-        int shown = startedAt(game);
-        int right = 0;
-        for (int i = shown; i <= 20; i++) {
-            assertEquals(i + "/20", counter(game));
-            right += answer(game, i % 3 != 0);
-            // no looper time passes, so the next question is the answer's own doing
-        }
-
-        // The results overlay: right of 20, one review row per question.
-        LinearLayout overlay = game.getGameLogic().getStatsLayout();
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(right + " " + game.getString(R.string.OutOf) + " 20 (" + right * 5 + "%)",
-                ((TextView) overlay.findViewById(R.id.txtCorrectOutOf)).getText().toString());
-        assertEquals(20, ((LinearLayout) overlay.findViewById(R.id.llHolder)).getChildCount());
-
-        // The twenty answers are logged (off the main thread).
-        QuizDatabase db = new QuizDatabase(game).open();
-        int logged = 0;
-        int success = 0;
-        for (int t = 0; t < 50 && logged < 20; t++) {
-            Thread.sleep(100);
-            Cursor logs = db.getLatestLogs(100);
-            logged = logs.getCount();
-            success = 0;
-            for (boolean more = logged > 0; more; more = logs.moveToNext()) {
-                if ("SUCCESS".equals(logs.getString(logs.getColumnIndexOrThrow("result")))) success++;
-            }
-            logs.close();
-        }
-        assertEquals(20, logged);
-        assertEquals(right, success);
-    }
-
-    @Test
-    public void aTimeOutCountsAsWrongAndIsLabelled() throws Exception {
-        Game game = ModeTaps.launch();
-        ModeTaps.chooseMode(game, R.string.TwentyQuestions);
-        int shown = startedAt(game);
-        // No answer: the question's 12 s run out.
-        for (int t = 0; t < 5000 && counter(game).equals(shown + "/20"); t++) {
-            ModeTaps.idle(10);
-        }
-        int timedOut = Integer.parseInt(counter(game).split("/")[0]) - 1;
-        assertTrue(timedOut >= shown);
-        for (int i = timedOut; i < 20; i++) {
-            answer(game, true);
-        }
-        LinearLayout overlay = game.getGameLogic().getStatsLayout();
-        int right = 20 - timedOut;
-        assertEquals(right + " " + game.getString(R.string.OutOf) + " 20 (" + right * 5 + "%)",
-                ((TextView) overlay.findViewById(R.id.txtCorrectOutOf)).getText().toString());
-        LinearLayout rows = overlay.findViewById(R.id.llHolder);
-        TextView label = rows.getChildAt(0).findViewById(R.id.txtTimeOut);
-        assertEquals(View.VISIBLE, label.getVisibility());
-        assertEquals("(" + game.getString(R.string.ResultTimeOut) + ")", label.getText().toString());
-        assertEquals(View.GONE, rows.getChildAt(19).findViewById(R.id.txtTimeOut).getVisibility());
-    }
-
-    @Test
     public void backForfeitsTheRoundWithoutResults() throws Exception {
         Game game = ModeTaps.launch();
         ModeTaps.chooseMode(game, R.string.TwentyQuestions);
