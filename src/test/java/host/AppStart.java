@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -208,6 +209,10 @@ public class AppStart {
 
     /** Creates the manifest's content providers, as Android does when the app's process starts. */
     public static void startProviders() throws Exception {
+        // Robolectric moves the clock on by a frame (15 ms) at each redraw, so a view redrawn
+        // every 10 ms, as the twenty-questions timer is, would run the clock away; a frame takes
+        // 1 ms here.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         android.content.Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -1,0 +1,125 @@
+package app.challenge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.category.Friend;
+import app.category.Question;
+import app.core.AppPreferences;
+import app.core.QuizDatabase;
+import app.core.RemoteQuizClient;
+import com.selnevik.quiz.Game;
+import com.selnevik.quizPro.R;
+
+import kotlin.Pair;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.AppStart;
+import host.ModeTaps;
+
+/** A match with a friend: tap the friend in the friends panel, play the questions, the answers are stored and sent. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendMatchTest {
+    private static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
+    private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
+
+    @Test
+    public void aMatchWithAFriendIsPlayedStoredSentAndScoredOnceTheFriendHasPlayed() throws Exception {
+        AppStart.startServer();
+        String friendsUrl = System.getProperty("quiz.server") + "/remote/quiz/friends.php";
+        long me = 700 + (System.nanoTime() % 1000);
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUserId(me);
+        prefs.setUserName("Ann");
+        Game game = ModeTaps.launch();
+        QuizDatabase db = new QuizDatabase(game).open();
+        Friend bob = new Friend();
+        bob.setName("Bob");
+        bob.setUserId(me + 1000);
+        db.insertOrUpdateFriend(bob, false);
+
+        ModeTaps.tap(game.findViewById(R.id.btnFriends));
+        RecyclerView list = waitForRows(game, 1);
+        ModeTaps.tap(ModeTaps.withText(list, "Bob"));
+
+        // The stand-in starts the match; its questions are played with the timer running.
+        int played = 0;
+        for (int t = 0; t < 200 && game.getGameLogic().getOfflineMatch().isActive() || played == 0 && t < 200; t++) {
+            ChallengeMatch match = game.getGameLogic().getOfflineMatch();
+            if (match.isActive() && match.getCurrentPos() > played) {
+                Question q = game.getGameLogic().getCurrentQuestion();
+                Thread.sleep(410);
+                game.findViewById(ROWS[slotOf(game, q.getCorrectAnswer())]).performClick();
+                played++;
+            }
+            Thread.sleep(20);
+            ModeTaps.idle(0);
+        }
+        int total = prefs.getNumberOfQuestions();
+        assertEquals(total, played);
+        ModeTaps.settle();
+        assertNotNull(game.getGameLogic().getOfflineMatch().getResultPopup());
+
+        // Stored with the answers, sent to the stand-in.
+        ChallengeMatch stored = db.getLatestMatchWithFriend(bob);
+        assertNotNull(stored);
+        assertEquals(total, ChallengeMatch.Companion.countAnswers(stored.getMyAnswers(), -1)[1].intValue());
+        assertTrue(stored.getCloudId() > 0);
+        String bobsView = RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("fetchUnsyncedOfflineMatches", "true"),
+                new Pair<>("userId", String.valueOf(me + 1000)), new Pair<>("lastSyncDate", "")), friendsUrl);
+        assertTrue(bobsView, bobsView.contains("\"answersPlayer1\":\"" + stored.getMyAnswers() + "\""));
+
+        // Bob plays the same questions from his own client, all wrong but the first.
+        StringBuilder bobs = new StringBuilder();
+        String[] ids = stored.getQuestionIds().split("-");
+        for (int i = 0; i < ids.length; i++) {
+            bobs.append(ids[i].trim()).append(i == 0 ? ":C," : ":1,");
+        }
+        RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("sendOfflineResults", "1"),
+                new Pair<>("seekID", String.valueOf(stored.getCloudId())), new Pair<>("userId", String.valueOf(me + 1000)),
+                new Pair<>("answersString", bobs.toString())), friendsUrl);
+
+        // A refresh of the friends panel fetches his answers: the row shows the score.
+        game.getGameLogic().getFriendsPanel().refresh(false);
+        ModeTaps.settle();
+        game.getGameLogic().onClickFriends();
+        if (!game.getGameLogic().getFriendsPanel().isShown()) game.getGameLogic().onClickFriends();
+        ModeTaps.settle();
+        list = waitForRows(game, 1);
+        assertNotNull(ModeTaps.withText(list, total + " : 1"));
+    }
+
+    private static RecyclerView waitForRows(Game game, int n) throws InterruptedException {
+        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
+        for (int t = 0; t < 100 && (list == null || list.getChildCount() < n); t++) {
+            Thread.sleep(20);
+            ModeTaps.idle(100);
+            list = game.findViewById(R.id.recycler_view_friends);
+        }
+        assertNotNull(list);
+        assertEquals(n, list.getChildCount());
+        return list;
+    }
+
+    private static int slotOf(Game game, String answer) {
+        for (int i = 0; i < 4; i++) {
+            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("answer not shown: " + answer);
+    }
+}
