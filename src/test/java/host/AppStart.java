@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp") // a common phone's screen
 public class AppStart {
 
     @Test
@@ -209,10 +211,10 @@ public class AppStart {
 
     /** Creates the manifest's content providers, as Android does when the app's process starts. */
     public static void startProviders() throws Exception {
-        // Robolectric moves the clock on by a frame (15 ms) at each redraw, so a view redrawn
-        // every 10 ms, as the twenty-questions timer is, would run the clock away; a frame takes
-        // 1 ms here.
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
+        // Frames come as the clock moves on, as a display's do. By default Robolectric moves the
+        // clock on at each frame asked for, so a running animation, or a timer bar redrawn every
+        // 10 ms, would run the clock away.
+        ShadowChoreographer.setPaused(true);
         android.content.Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager().getPackageInfo(
                 context.getPackageName(), PackageManager.GET_PROVIDERS).providers;

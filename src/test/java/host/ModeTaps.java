@@ -64,7 +64,7 @@ public final class ModeTaps {
         root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-        idle(0);
+        idle(100); // a few frames: the screen lays out what the tap opened
     }
 
     public static View withText(View view, String text) {
@@ -85,8 +85,13 @@ public final class ModeTaps {
         return null;
     }
 
+    /** Lets ms pass on the app's clock, a frame (16 ms) at a time. */
     public static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        do {
+            long step = Math.min(ms, 16);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            ms -= step;
+        } while (ms > 0);
     }
 
     /** Ten seconds of the main looper, with the background threads given real time to finish. */

@@ -74,6 +74,8 @@ class ChallengeMatch(
     private var results: ArrayList<AnswerRecord2>? = null
     var myAnswers = ""
     var elapsedSeconds: Int = 0
+    // the tick loop of the question on screen; loops of earlier questions see they are stale and stop
+    private var timerTick: Runnable? = null
     private var callback: ((Any?) -> Unit) = { _: Any? -> }
 
     var category: Category.BroadCategory? = null
@@ -219,6 +221,8 @@ class ChallengeMatch(
         val timerRunnable =
             object : Runnable {
                 override fun run() {
+                    // A newer question's loop replaces this one.
+                    if (timerTick !== this) return
                     // Once stopped, the runnable does not reschedule itself, so the tick chain
                     // ends.
                     if (isStopped) {
@@ -245,6 +249,7 @@ class ChallengeMatch(
                     }
                 }
             }
+        timerTick = timerRunnable
         // Only the first tick runs on this thread. postAtTime queues every later tick on the main
         // looper, and UI changes go through runOnUiThread.
         val mTimerThread = Thread(timerRunnable)
@@ -504,7 +509,7 @@ class ChallengeMatch(
         // nextQuestion has already advanced currentPos, so the question on screen is at currentPos
         // - 1.
         val question = questions.get(currentPos - 1)
-        answer(question, Answer.Verdict.TimeOut)
+        answerQuestion(question, Answer.Verdict.TimeOut)
     }
 
     fun startParsedMatch() {
@@ -578,13 +583,19 @@ class ChallengeMatch(
         return null
     }
 
-    fun answer(question: Question?, answer: Answer.Verdict?) {
+    fun answerQuestion(question: Question?, answer: Answer.Verdict?) {
         addAttempt(question, answer)
         advanceOrFinish()
     }
 
+    /** A tapped answer: the game's own answer handling shows it and then serves the next question. */
+    fun answer(question: Question?, answer: Answer.Verdict?) {
+        stopTimer()
+        addAttempt(question, answer)
+    }
+
     fun answerReplay(question: Question?, answer: Answer.Verdict?) {
-        this.answer(question, answer)
+        answerQuestion(question, answer)
     }
 
     /** Keeps the time spent so far, the sum of the answered questions' times, on the match. */

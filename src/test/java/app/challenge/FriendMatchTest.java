@@ -66,7 +66,7 @@ public class FriendMatchTest {
                 played++;
             }
             Thread.sleep(20);
-            ModeTaps.idle(0);
+            ModeTaps.idle(100);
         }
         int total = prefs.getNumberOfQuestions();
         assertEquals(total, played);

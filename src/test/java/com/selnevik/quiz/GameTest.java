@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import host.AppStart;
+import host.ModeTaps;
 
 /** Endless play from the start, as a user plays it: launch, answer right, answer wrong, restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,7 @@ public class GameTest {
         int right = slotOf(game, first.getCorrectAnswer());
         double start = AppSettings.instance.getUserRating();
         game.findViewById(ROWS[right]).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ModeTaps.idle(16); // a frame
         assertEquals(game.getColor(R.color.answer_correct), colorOf(game.findViewById(ROWS[right])));
         settle();
         double afterRight = AppSettings.instance.getUserRating();
@@ -65,7 +66,7 @@ public class GameTest {
         int rightNow = slotOf(game, second.getCorrectAnswer());
         int wrong = (rightNow + 1) % 4;
         game.findViewById(ROWS[wrong]).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ModeTaps.idle(16); // a frame
         assertEquals(game.getColor(R.color.answer_wrong), colorOf(game.findViewById(ROWS[wrong])));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppSettings.instance.wrongBtnDelay()));
         assertEquals(game.getColor(R.color.answer_correct), colorOf(game.findViewById(ROWS[rightNow])));
