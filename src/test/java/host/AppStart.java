@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps);
  * a view with no id is tapped by its text; "back" presses Back; "waitN" lets N seconds pass
  * (5 if N is left out); "someId=text" types text into that field; "relaunch" leaves the app and starts it again from the
- * launcher. The app talks to the server stand-in (stubs/server), started here on loopback.
+ * launcher, and a https:// link starts it again with that link opened. The app talks to the server stand-in (stubs/server), started here on loopback.
  * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class AppStart {
                 show(activity, "tap" + step);
                 continue;
             }
-            if (id.contains("=")) {
+            if (id.contains("=") && !id.trim().startsWith("https://")) {
                 String name = id.substring(0, id.indexOf('=')).trim();
                 String text = id.substring(id.indexOf('=') + 1);
                 int field = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
@@ -115,11 +115,12 @@ public class AppStart {
                 show(activity, "tap" + step);
                 continue;
             }
-            if (id.trim().equals("relaunch")) {
-                System.out.println("== relaunch");
+            if (id.trim().equals("relaunch") || id.trim().startsWith("https://")) {
+                System.out.println("== " + id.trim());
                 activity.finish();
                 close(activity);
-                activity = follow(launch(cls, main));
+                activity = follow(launch(cls, id.trim().equals("relaunch") ? main
+                        : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(id.trim())).setPackage(context.getPackageName())));
                 settle();
                 show(activity, "tap" + step);
                 continue;
@@ -274,6 +275,11 @@ public class AppStart {
                 close(previous);
             }
             next = shadowOf(activity).getNextStartedActivity();
+        }
+        if (next != null) { // not one of the app's screens: Android's own, such as the share sheet
+            Intent inner = next.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("== Android opens " + next.getAction() + (inner == null ? " " + next.getData()
+                    : " for " + inner.getAction() + ": " + inner.getStringExtra(Intent.EXTRA_TEXT)));
         }
         return activity;
     }

@@ -3,6 +3,8 @@ package app.category;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,13 +24,14 @@ import kotlin.Pair;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.AppStart;
 import host.ModeTaps;
 
-/** A friend's code entered in the friends panel adds the friend through the server, and the list shows them. */
+/** A friend's code entered in the friends panel, or their invite link opened, adds the friend through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendCodeTest {
 
@@ -64,5 +67,29 @@ public class FriendCodeTest {
         assertNotNull(ModeTaps.withText(list, "Dan"));
         Friend dan = new QuizDatabase(game).open().getFriends(true, false, null).get(0);
         assertEquals(me + 1000, dan.getUserId());
+    }
+
+    @Test
+    public void anInviteLinkOpenedStartsTheGameAndAddsTheInviter() throws Exception {
+        AppStart.startServer();
+        long me = 5000 + (System.nanoTime() % 1000);
+        RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("registerInviteCode", "eves" + me),
+                new Pair<>("userId", String.valueOf(me + 1000)), new Pair<>("userGoogleID", ""), new Pair<>("userName", "Eve")),
+                System.getProperty("quiz.server") + "/remote/quiz/friends.php");
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUserId(me);
+        prefs.setUserName("Ann");
+        QuizDatabase.Companion.resetHelper();
+        AppStart.startProviders();
+        Game game = Robolectric.buildActivity(Game.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://game.example/quiz.php?invite=eves" + me))).setup().get();
+        ModeTaps.settle();
+        ModeTaps.tap(game.findViewById(R.id.btnFriends));
+        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
+        for (int t = 0; t < 100 && list.getChildCount() == 0; t++) {
+            Thread.sleep(50);
+            ModeTaps.idle(100);
+        }
+        assertNotNull(ModeTaps.withText(list, "Eve"));
     }
 }

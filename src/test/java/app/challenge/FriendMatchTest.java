@@ -92,13 +92,16 @@ public class FriendMatchTest {
                 new Pair<>("seekID", String.valueOf(stored.getCloudId())), new Pair<>("userId", String.valueOf(me + 1000)),
                 new Pair<>("answersString", bobs.toString())), friendsUrl);
 
-        // A refresh of the friends panel fetches his answers: the row shows the score.
-        game.getGameLogic().getFriendsPanel().refresh(false);
+        // Back closes the result; the friends panel's refresh fetches his answers: the row shows the score.
+        game.getOnBackPressedDispatcher().onBackPressed();
         ModeTaps.settle();
-        game.getGameLogic().onClickFriends();
-        if (!game.getGameLogic().getFriendsPanel().isShown()) game.getGameLogic().onClickFriends();
-        ModeTaps.settle();
+        if (!game.getGameLogic().getFriendsPanel().isShown()) ModeTaps.tap(game.findViewById(R.id.btnFriends));
+        ModeTaps.tap(game.findViewById(R.id.btnRefreshFriends));
         list = waitForRows(game, 1);
+        for (int t = 0; t < 100 && ModeTaps.withText(list, total + " : 1") == null; t++) {
+            Thread.sleep(50);
+            ModeTaps.idle(100);
+        }
         assertNotNull(ModeTaps.withText(list, total + " : 1"));
     }
 

@@ -1487,6 +1487,9 @@ class GameLogic(private val activity: Game) {
         if (!startup.setUpConfig(this, userSettings!!, activity.intent)) {
             return
         }
+        // an invite link is accepted once the preferences and, on a first start, the copied
+        // database it writes to are there
+        handleAppLinkIntent(activity.intent)
 
         if (AppUtils.isBetaBuild()) backgroundTimer = Scheduler(this)
 

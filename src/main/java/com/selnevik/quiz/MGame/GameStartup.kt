@@ -294,7 +294,6 @@ class GameStartup {
             AppSettings.setRtl(false)
         }
 
-        logic.handleAppLinkIntent(intent)
 
     }
 
