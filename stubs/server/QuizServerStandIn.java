@@ -357,7 +357,8 @@ public class QuizServerStandIn {
         StringJoiner matches = new StringJoiner(",", "[", "]");
         for (Map<String, String> m : friendMatches.values()) {
             boolean mine = m.get("idPlayer1").equals(String.valueOf(me)) || m.get("idPlayer2").equals(String.valueOf(me));
-            if (mine && m.get("date").compareTo(since == null ? "" : since) > 0) {
+            // dates are to the second: a match changed in the second of the last sync is sent again
+            if (mine && m.get("date").compareTo(since == null ? "" : since) >= 0) {
                 matches.add(json(m));
             }
         }
