@@ -116,6 +116,7 @@ public class WeeklyChallengeTest {
 
         // the weekly button of a played week offers its results
         ModeTaps.tap(game.findViewById(R.id.txtRating));
+        ModeTaps.settle(); // the home panel opens
         ModeTaps.tap(game.findViewById(R.id.btnWeeklyChallenges));
         ModeTaps.tap(dialogView(game, "StartWeeklyChallenge").findViewById(R.id.btnStart));
         Intent intent = shadowOf(game).getNextStartedActivity();
@@ -175,6 +176,7 @@ public class WeeklyChallengeTest {
     /** Home panel, weekly button, Start, then the week's questions answered (every third wrong); returns the right ones. */
     private int playWeek(Game game) throws Exception {
         ModeTaps.tap(game.findViewById(R.id.txtRating));
+        ModeTaps.settle(); // the home panel opens
         ModeTaps.tap(game.findViewById(R.id.btnWeeklyChallenges));
         ModeTaps.tap(dialogView(game, "StartWeeklyChallenge").findViewById(R.id.btnStart));
         int right = 0;
@@ -196,8 +198,13 @@ public class WeeklyChallengeTest {
         return new QuizDatabase(game).open().getWeeklyQuestions("eng", week).size();
     }
 
-    private static View dialogView(Game game, String tag) {
+    private static View dialogView(Game game, String tag) throws InterruptedException {
         DialogFragment d = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag(tag);
+        for (int t = 0; t < 50 && (d == null || d.getView() == null); t++) { // opened off the main thread
+            Thread.sleep(50);
+            ModeTaps.idle(100);
+            d = (DialogFragment) game.getSupportFragmentManager().findFragmentByTag(tag);
+        }
         assertNotNull(tag, d);
         return d.requireView();
     }
