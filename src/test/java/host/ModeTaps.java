@@ -10,12 +10,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
 
 import java.time.Duration;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 
 import app.core.QuizDatabase;
@@ -100,5 +102,32 @@ public final class ModeTaps {
             Thread.sleep(20);
             idle(500);
         }
+    }
+
+    /** The game screen's answer rows and their texts, in screen order. */
+    public static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
+    public static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
+
+    /** The answer row (0 to 3) that shows this answer. */
+    public static int slotOf(Game game, String answer) {
+        for (int i = 0; i < 4; i++) {
+            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
+                return i;
+            }
+        }
+        throw new AssertionError("answer not shown: " + answer);
+    }
+
+    /** The friends panel's list once it shows n rows (they are filled off the main thread). */
+    public static RecyclerView friendRows(Game game, int n) throws InterruptedException {
+        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
+        for (int t = 0; t < 100 && (list == null || list.getChildCount() != n); t++) {
+            Thread.sleep(20);
+            idle(100);
+            list = game.findViewById(R.id.recycler_view_friends);
+        }
+        Assert.assertNotNull(list);
+        Assert.assertEquals(n, list.getChildCount());
+        return list;
     }
 }

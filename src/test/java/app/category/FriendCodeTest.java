@@ -37,14 +37,7 @@ public class FriendCodeTest {
 
     @Test
     public void aFriendsCodeAddsTheFriend() throws Exception {
-        AppStart.startServer();
-        long me = 3000 + (System.nanoTime() % 1000);
-        RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("registerInviteCode", "dans" + me),
-                new Pair<>("userId", String.valueOf(me + 1000)), new Pair<>("userGoogleID", ""), new Pair<>("userName", "Dan")),
-                System.getProperty("quiz.server") + "/remote/quiz/friends.php");
-        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.setUserId(me);
-        prefs.setUserName("Ann");
+        long me = codeOf("Dan", 3000, "dans");
         Game game = ModeTaps.launch();
 
         ModeTaps.tap(game.findViewById(R.id.btnFriends));
@@ -71,14 +64,7 @@ public class FriendCodeTest {
 
     @Test
     public void anInviteLinkOpenedStartsTheGameAndAddsTheInviter() throws Exception {
-        AppStart.startServer();
-        long me = 5000 + (System.nanoTime() % 1000);
-        RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("registerInviteCode", "eves" + me),
-                new Pair<>("userId", String.valueOf(me + 1000)), new Pair<>("userGoogleID", ""), new Pair<>("userName", "Eve")),
-                System.getProperty("quiz.server") + "/remote/quiz/friends.php");
-        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.setUserId(me);
-        prefs.setUserName("Ann");
+        long me = codeOf("Eve", 5000, "eves");
         QuizDatabase.Companion.resetHelper();
         AppStart.startProviders();
         Game game = Robolectric.buildActivity(Game.class, new Intent(Intent.ACTION_VIEW,
@@ -91,5 +77,18 @@ public class FriendCodeTest {
             ModeTaps.idle(100);
         }
         assertNotNull(ModeTaps.withText(list, "Eve"));
+    }
+
+    /** The friend registers the invite code prefix + me at the stand-in (as user me + 1000); this player is Ann, user me. */
+    private static long codeOf(String friend, long base, String prefix) throws Exception {
+        AppStart.startServer();
+        long me = base + (System.nanoTime() % 1000);
+        RemoteQuizClient.Companion.postForm(Arrays.asList(new Pair<>("registerInviteCode", prefix + me),
+                new Pair<>("userId", String.valueOf(me + 1000)), new Pair<>("userGoogleID", ""), new Pair<>("userName", friend)),
+                System.getProperty("quiz.server") + "/remote/quiz/friends.php");
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUserId(me);
+        prefs.setUserName("Ann");
+        return me;
     }
 }

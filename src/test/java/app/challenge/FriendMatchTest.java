@@ -3,6 +3,10 @@ package app.challenge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static host.ModeTaps.ROWS;
+import static host.ModeTaps.TEXTS;
+import static host.ModeTaps.slotOf;
+import static host.ModeTaps.friendRows;
 
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +37,6 @@ import host.ModeTaps;
 /** A match with a friend: tap the friend in the friends panel, play the questions, the answers are stored and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMatchTest {
-    private static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
-    private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
 
     @Test
     public void aMatchWithAFriendIsPlayedStoredSentAndScoredOnceTheFriendHasPlayed() throws Exception {
@@ -52,7 +54,7 @@ public class FriendMatchTest {
         db.insertOrUpdateFriend(bob, false);
 
         ModeTaps.tap(game.findViewById(R.id.btnFriends));
-        RecyclerView list = waitForRows(game, 1);
+        RecyclerView list = friendRows(game, 1);
         ModeTaps.tap(ModeTaps.withText(list, "Bob"));
 
         // The stand-in starts the match; its questions are played with the timer running.
@@ -97,32 +99,11 @@ public class FriendMatchTest {
         ModeTaps.settle();
         if (!game.getGameLogic().getFriendsPanel().isShown()) ModeTaps.tap(game.findViewById(R.id.btnFriends));
         ModeTaps.tap(game.findViewById(R.id.btnRefreshFriends));
-        list = waitForRows(game, 1);
+        list = friendRows(game, 1);
         for (int t = 0; t < 100 && ModeTaps.withText(list, total + " : 1") == null; t++) {
             Thread.sleep(50);
             ModeTaps.idle(100);
         }
         assertNotNull(ModeTaps.withText(list, total + " : 1"));
-    }
-
-    private static RecyclerView waitForRows(Game game, int n) throws InterruptedException {
-        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
-        for (int t = 0; t < 100 && (list == null || list.getChildCount() < n); t++) {
-            Thread.sleep(20);
-            ModeTaps.idle(100);
-            list = game.findViewById(R.id.recycler_view_friends);
-        }
-        assertNotNull(list);
-        assertEquals(n, list.getChildCount());
-        return list;
-    }
-
-    private static int slotOf(Game game, String answer) {
-        for (int i = 0; i < 4; i++) {
-            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
-                return i;
-            }
-        }
-        throw new AssertionError("answer not shown: " + answer);
     }
 }

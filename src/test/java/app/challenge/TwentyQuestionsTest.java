@@ -2,6 +2,9 @@ package app.challenge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static host.ModeTaps.ROWS;
+import static host.ModeTaps.TEXTS;
+import static host.ModeTaps.slotOf;
 
 import android.database.Cursor;
 import android.view.View;
@@ -27,8 +30,6 @@ import host.ModeTaps;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwentyQuestionsTest {
-    private static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
-    private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
 
     @Test
     public void twentyAnswersEndTheRoundWithTheRightCountAndAreLogged() throws Exception {
@@ -123,14 +124,5 @@ public class TwentyQuestionsTest {
 
     private static String counter(Game game) {
         return ((TextView) game.findViewById(R.id.txtChallengeCount)).getText().toString();
-    }
-
-    private static int slotOf(Game game, String answer) {
-        for (int i = 0; i < 4; i++) {
-            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
-                return i;
-            }
-        }
-        throw new AssertionError("answer not shown: " + answer);
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.ModeTaps.ROWS;
+import static host.ModeTaps.TEXTS;
+import static host.ModeTaps.slotOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -46,8 +49,6 @@ import host.ModeTaps;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyChallengeTest {
-    private static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
-    private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
     private final String week = WeeklyChallengeManager.HELPERS.formatWeekDate(Calendar.getInstance());
 
     @Before
@@ -217,14 +218,5 @@ public class WeeklyChallengeTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static int slotOf(Game game, String answer) {
-        for (int i = 0; i < 4; i++) {
-            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
-                return i;
-            }
-        }
-        throw new AssertionError("answer not shown: " + answer);
     }
 }

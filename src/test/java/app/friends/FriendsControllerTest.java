@@ -2,6 +2,7 @@ package app.friends;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static host.ModeTaps.friendRows;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,7 +42,7 @@ public class FriendsControllerTest {
         }
 
         ModeTaps.tap(game.findViewById(R.id.btnFriends));
-        RecyclerView list = rows(game, 2);
+        RecyclerView list = friendRows(game, 2);
         View bob = ModeTaps.withText(list, "Bob");
         assertNotNull(ModeTaps.withText(list, "Cid"));
 
@@ -57,7 +58,7 @@ public class FriendsControllerTest {
         assertNotNull("no confirmation", ok);
         ModeTaps.tap(ok);
         ModeTaps.settle();
-        list = rows(game, 1);
+        list = friendRows(game, 1);
         assertNotNull(ModeTaps.withText(list, "Cid"));
         assertEquals(1, db.getFriends(true, false, null).size());
         assertEquals("Cid", db.getFriends(true, false, null).get(0).getName());
@@ -77,17 +78,5 @@ public class FriendsControllerTest {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
         ModeTaps.idle(1000);
-    }
-
-    private static RecyclerView rows(Game game, int n) throws InterruptedException {
-        RecyclerView list = game.findViewById(R.id.recycler_view_friends);
-        for (int t = 0; t < 100 && (list == null || list.getChildCount() != n); t++) {
-            Thread.sleep(20);
-            ModeTaps.idle(100);
-            list = game.findViewById(R.id.recycler_view_friends);
-        }
-        assertNotNull(list);
-        assertEquals(n, list.getChildCount());
-        return list;
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.ModeTaps.ROWS;
+import static host.ModeTaps.TEXTS;
+import static host.ModeTaps.slotOf;
 
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
@@ -33,8 +36,6 @@ import host.ModeTaps;
 /** Endless play from the start, as a user plays it: launch, answer right, answer wrong, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
-    private static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
-    private static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
 
     @Before
     public void startProcess() throws Exception {
@@ -137,15 +138,6 @@ public class GameTest {
                 q.getWrongAnswer1(), q.getWrongAnswer2(), q.getWrongAnswer3());
         assertTrue(shown + " vs " + expected, shown.containsAll(expected) && expected.containsAll(shown));
         return q;
-    }
-
-    private static int slotOf(Game game, String answer) {
-        for (int i = 0; i < 4; i++) {
-            if (answer.contentEquals(((TextView) game.findViewById(TEXTS[i])).getText())) {
-                return i;
-            }
-        }
-        throw new AssertionError("answer not shown: " + answer);
     }
 
     private static int colorOf(View view) {
