@@ -397,19 +397,41 @@ public class QuizServerStandIn {
             case "seek":
             case "snf":
                 if (s == null) {
+                    Map<String, String> pick = null;
                     for (Map<String, String> open : seeks.values()) {
                         // a seek whose player stopped polling (left, cancelled) is stale and not paired
-                        if (open.get("opponent") == null && !open.get("user_id").equals(me)
+                        if (open.get("opponent") == null && open.get("friend") == null && !open.get("user_id").equals(me)
                                 && System.currentTimeMillis() - num(open.get("polled")) < 5000
-                                && open.get("language").equals(f.getOrDefault("language", "eng")) && what.equals("seek")) {
-                            open.put("opponent", me);
-                            seekUsers.put(me, f);
-                            return seekReply("found", open, open.get("user_id"));
+                                && open.get("language").equals(f.getOrDefault("language", "eng")) && what.equals("seek")
+                                && (pick == null || friends(open, f, me))) {
+                            pick = open;
                         }
+                    }
+                    if (pick != null) {
+                        seekUsers.put(me, f);
+                        if (!friends(pick, f, me)) {
+                            pick.put("opponent", me);
+                            return seekReply("found", pick, pick.get("user_id"));
+                        }
+                        // two friends seeking (each lists the other in "friends") are told of each other
+                        pick.put("friend", me);
+                        return friendOnline(pick, pick.get("user_id"));
                     }
                     s = newSeek(f, me);
                 }
                 s.put("polled", String.valueOf(System.currentTimeMillis()));
+                if (s.get("friend") != null && s.get("opponent") == null) {
+                    // a friend's match and a rematch start once both players have confirmed it by a poll
+                    String friend = s.get("user_id").equals(me) ? s.get("friend") : s.get("user_id");
+                    if (s.get("rematchOf") == null && !f.containsKey("friendOnline")) {
+                        return friendOnline(s, friend);
+                    }
+                    s.put("confirmed_" + me, "1");
+                    if (!s.containsKey("confirmed_" + friend)) {
+                        return "{\"status\":\"friendNotAcceptedYet\"}";
+                    }
+                    s.put("opponent", s.get("friend"));
+                }
                 if (what.equals("snf") && s.get("opponent") == null) {
                     // "seek, no friend": nobody else seeks, so the app plays a simulated opponent
                     s.put("opponent", "snf");
@@ -417,7 +439,8 @@ public class QuizServerStandIn {
                             "user_elo", f.getOrDefault("user_elo", "1200")));
                 }
                 return s.get("opponent") == null ? "{\"status\":\"not found\",\"seekID\":" + s.get("seekID") + "}"
-                        : seekReply("found", s, other(s, me));
+                        : seekReply(s.get("rematchOf") != null ? "rematchFound" : s.get("friend") != null ? "OKstartChall" : "found",
+                                s, other(s, me));
             case "acceptFriendChallengeOrSeek":
                 if (s == null) {
                     return "{\"error\":1}";
@@ -428,8 +451,21 @@ public class QuizServerStandIn {
                 return s == null ? "{\"error\":1}" : s.get("opponent") == null ? "{\"status\":\"friendNotAcceptedYet\"}"
                         : seekReply("friendChallAccepted", s, s.get("opponent"));
             case "rematchWithFriend":
+                // Signed-out players have no Google id, so the request doesn't tell which player of the old match
+                // sent it: both are asked into one new match, and each confirms it by a seek poll, which names them.
                 Map<String, String> old = seeks.get(num(f.get("oldSeekID")));
-                Map<String, String> again = newSeek(old == null ? f : old, old == null ? me : old.get("user_id"));
+                if (old == null || old.get("opponent") == null) {
+                    return "{\"error\":1}";
+                }
+                Map<String, String> again = null;
+                for (Map<String, String> r : seeks.values()) {
+                    again = old.get("seekID").equals(r.get("rematchOf")) ? r : again;
+                }
+                if (again == null) {
+                    again = newSeek(old, old.get("user_id"));
+                    again.put("friend", old.get("opponent"));
+                    again.put("rematchOf", old.get("seekID"));
+                }
                 return "{\"status\":\"pendingRematch\",\"seekID\":" + again.get("seekID") + "}";
             case "checkOpponentAnswers":
                 if (s == null) {
@@ -451,10 +487,25 @@ public class QuizServerStandIn {
         s.put("seekID", String.valueOf(nextMatchId++));
         s.put("user_id", me);
         s.put("language", f.getOrDefault("language", "eng"));
-        s.put("question_ids", questionIds(10, num(f.getOrDefault("maxCloudId", "0")), null, s.get("language")));
+        s.put("maxCloudId", f.getOrDefault("maxCloudId", "0"));
+        s.put("friends", f.getOrDefault("friends", ""));
+        s.put("question_ids", questionIds(10, num(s.get("maxCloudId")), null, s.get("language")));
         seeks.put(num(s.get("seekID")), s);
         seekUsers.putIfAbsent(me, f);
         return s;
+    }
+
+    static boolean friends(Map<String, String> seek, Map<String, String> f, String me) {
+        return ("," + seek.get("friends")).contains("," + me + ",")
+                && ("," + f.getOrDefault("friends", "")).contains("," + seek.get("user_id") + ",");
+    }
+
+    /** The friend is online and seeking too: the seek, and who the friend is. */
+    static String friendOnline(Map<String, String> s, String friend) {
+        Map<String, String> u = seekUsers.getOrDefault(friend, Map.of());
+        return "{\"status\":\"friendOnlinePendingAccept\",\"seekID\":" + s.get("seekID") + ",\"friendGoogleID\":\""
+                + esc(u.getOrDefault("user_googleID", "")) + "\",\"friendUserID\":" + num(friend) + ",\"friendName\":\""
+                + esc(u.getOrDefault("user_name", "")) + "\"}";
     }
 
     static String other(Map<String, String> s, String me) {

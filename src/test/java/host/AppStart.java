@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,12 +130,18 @@ public class AppStart {
                 resId = current.getResources().getIdentifier(id.trim(), "id", "android");
             }
             View view = null;
-            List<View> roots = windows(current);
-            for (int i = roots.size() - 1; i >= 0 && view == null && resId != 0; i--) {
-                view = roots.get(i).findViewById(resId);
-            }
-            for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-                view = withText(roots.get(i), id.trim());
+            // A view not on screen yet is waited for, up to 10 s, as a user waits for a button to show.
+            for (int wait = 0; wait < 10 && view == null; wait++) {
+                if (wait > 0) {
+                    settle();
+                }
+                List<View> roots = windows(current);
+                for (int i = roots.size() - 1; i >= 0 && view == null && resId != 0; i--) {
+                    view = roots.get(i).findViewById(resId);
+                }
+                for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+                    view = withText(roots.get(i), id.trim());
+                }
             }
             System.out.println("== tap " + id.trim() + (view == null ? ": no such view on screen" : ""));
             if (view != null) {
@@ -161,7 +166,7 @@ public class AppStart {
         View root = view.getRootView();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         root.dispatchTouchEvent(down);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ModeTaps.idle(100);
         MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0);
         root.dispatchTouchEvent(up);
         down.recycle();
@@ -288,7 +293,7 @@ public class AppStart {
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ModeTaps.idle(100);
         }
     }
 

@@ -68,6 +68,7 @@ class MatchController internal constructor(
     private var selfReady = false
     private var won = false
     private var opponentClicked = false
+    private var rematchFriendId = ""
     /**
      * Based on uptime; after resetTimer zeroes startTime it returns the full uptime.
      */
@@ -552,6 +553,8 @@ class MatchController internal constructor(
     private fun showResultDetails() {
         // Cleared on each result screen, so only a click on this screen counts.
         opponentClicked = false
+        // endRound clears the friend right after this screen, before a rematch is asked for.
+        rematchFriendId = gameState!!.friendGoogleId
         val outcome = matchLogic!!.outcomeFor(opponent, logic.getQuestionDb())
         if (outcome == MultiplayerMatch.Outcome.WIN) {
             logic.getSoundPlayer()!!.playSoundIfEnabled(SoundPlayer.SoundType.PIANOWIN)
@@ -578,9 +581,12 @@ class MatchController internal constructor(
 
     private fun onOpponentClick(opponentStarted: View) {
         opponentClicked = true
+        // endRound stopped the match; the rematch is a new round, whose replies are handled again.
+        val oldSeekId = gameState!!.seekId
+        gameState!!.resetRound()
         logic.getAchievementsManager()!!.requestRematch(
-            gameState!!.friendGoogleId,
-            gameState!!.seekId,
+            rematchFriendId,
+            oldSeekId,
             gameState!!.onPollResponse
         )
     }

@@ -688,12 +688,17 @@ class SeekController(val logic: GameLogic) {
         seekFound = false
         gameOver = false
         friendChallengePending = false
+        // The name and user id may have been set since (friends panel, sync).
+        roundState?.loadState()
         roundState?.resetScore()
         roundState?.clearAnswers()
         active = true
         // Starts the clock used by isGameExpired and canCancel.
         startTime = System.currentTimeMillis()
         rematchFound = false
+        // A new search first asks for a friend (friends list, or friendOnline once one is pending);
+        // restartSeekSearch falls back to a normal seek.
+        ready = false
     }
 
     fun enterGameScreen() {

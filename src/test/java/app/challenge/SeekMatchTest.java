@@ -33,8 +33,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
+import app.category.Friend;
 import app.category.Question;
 import app.core.AppPreferences;
+import app.core.QuizDatabase;
 
 import host.AppStart;
 import host.ModeTaps;
@@ -115,6 +117,67 @@ public class SeekMatchTest {
         assertEquals(3, asked);
         assertTrue(alice, alice.matches(ids[0] + ":C/" + ids[1] + ":[123]/" + ids[2] + ":[123]/"));
         assertEquals(-1, new AppPreferences(game).getMatchPoints());
+    }
+
+    /**
+     * Friends who seek at the same time are paired as friends, each confirming the other. After the
+     * result, both ask for a rematch, and it starts with new questions against the same friend.
+     */
+    @Test
+    public void friendsSeekingAtOnceArePairedAndPlayARematch() throws Exception {
+        Game game = ModeTaps.launch();
+        new AppPreferences(game).setMaxId(1040);
+        Friend friend = new Friend();
+        friend.setName("Bob");
+        friend.setUserId(903);
+        new QuizDatabase(game).open().insertOrUpdateFriend(friend, false);
+        seek(game, "Alice");
+        SeekController seek = game.getGameLogic().getMultiplayer();
+        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
+            step(100);
+            Thread.sleep(10);
+        }
+        String bob = "what=seek&user_id=903&user_name=Bob&language=eng&friends=" + new AppPreferences(game).getUserId() + ",";
+        JSONObject r = new JSONObject(post(bob));
+        assertEquals("friendOnlinePendingAccept", r.getString("status"));
+        long seekId = r.getLong("seekID");
+        for (int t = 0; t < 100 && !r.getString("status").equals("OKstartChall"); t++) {
+            step(100);
+            Thread.sleep(10);
+            r = new JSONObject(post(bob + "&seekID=" + seekId + "&friendOnline=1"));
+        }
+        assertEquals("Alice", r.getString("opponent"));
+
+        // Alice answers wrong, Bob right: two ahead, Bob wins.
+        String[] ids = r.getString("question_ids").split("-");
+        String answers = "";
+        int asked = 0;
+        View rematch = null;
+        for (int t = 0; t < 2000 && rematch == null; t++) {
+            if (seek.getGameController().getInitialized() && !seek.isAnswerLocked()) {
+                tap(game.findViewById(answerRow(game, game.getGameLogic().getCurrentQuestion(), false)));
+                answers += ids[asked++] + ":C/";
+            }
+            post("what=checkOpponentAnswers&seekID=" + seekId + "&user_id=903&user_answers=" + answers);
+            step(100);
+            Thread.sleep(5);
+            rematch = ModeTaps.withText(game.getWindow().getDecorView(), game.getString(R.string.Rematch));
+        }
+        assertNotNull("no rematch button", rematch);
+        tap(rematch);
+        long again = new JSONObject(post("what=rematchWithFriend&friendGoogleID=&oldSeekID=" + seekId)).getLong("seekID");
+        for (int t = 0; t < 100 && !r.getString("status").equals("rematchFound"); t++) {
+            step(100);
+            Thread.sleep(10);
+            r = new JSONObject(post("what=seek&user_id=903&seekID=" + again));
+        }
+        for (int t = 0; t < 2000 && !seek.getGameController().getInitialized(); t++) {
+            step(100);
+            Thread.sleep(5);
+        }
+        assertEquals(again, seek.getSeekId());
+        assertEquals(r.getString("question_ids").split("-")[0], String.valueOf(game.getGameLogic().getCurrentQuestion().getCloudId()));
+        assertEquals("Bob", ((TextView) game.findViewById(R.id.txtOpponent)).getText().toString());
     }
 
     /** Bob never answers: 16 s after Alice's answer he counts as gone, and Alice gets the point. */
