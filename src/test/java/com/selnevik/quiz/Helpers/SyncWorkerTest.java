@@ -14,10 +14,10 @@ import app.core.QuizDatabase;
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
 import host.AppStart;
+import host.ModeTaps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,13 +30,11 @@ public class SyncWorkerTest {
     @Test
     public void ratingUploadSendsThePlayedAnswers() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppStart.startProviders();
         AppStart.startServer();
-        QuizDatabase.Companion.resetHelper(); // a new process: no database helper of an earlier test
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the first question is loaded off the main thread: the start waits for it, then the answer is stored
+        Game game = ModeTaps.launch();
         game.findViewById(R.id.llAnswer1).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ModeTaps.settle();
         QuizDatabase db = new QuizDatabase(context);
         db.open();
         assertTrue(AnswerRecord.LOADER.loadAll(db).size() > 0);
