@@ -16,6 +16,7 @@ import app.core.QuizDatabase;
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
 import host.AppStart;
+import host.ModeTaps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class QuestionLoaderTest {
         assertEquals(40, db.countByLanguage("eng"));
         assertEquals(1040L, new AppPreferences(context).getLastMaxId());
         Game next = Robolectric.buildActivity(Game.class, restart).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ModeTaps.settle(); // its first question is loaded off the main thread
         assertTrue(((TextView) next.findViewById(R.id.txtQuestion)).getText().length() > 0);
     }
 
