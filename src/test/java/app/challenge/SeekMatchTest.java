@@ -81,12 +81,7 @@ public class SeekMatchTest {
     public void twoPlayersArePairedAndTwoAheadWins() throws Exception {
         Game game = ModeTaps.launch();
         new AppPreferences(game).setMaxId(1040);
-        seek(game, "Alice");
-        SeekController seek = game.getGameLogic().getMultiplayer();
-        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
-            step(100);
-            Thread.sleep(10);
-        }
+        SeekController seek = searching(game);
         JSONObject found = new JSONObject(post("what=seek&user_id=900&user_name=Bob&language=eng&user_elo=1500"));
         assertEquals("found", found.getString("status"));
         assertEquals("Alice", found.getString("opponent"));
@@ -131,12 +126,7 @@ public class SeekMatchTest {
         friend.setName("Bob");
         friend.setUserId(903);
         new QuizDatabase(game).open().insertOrUpdateFriend(friend, false);
-        seek(game, "Alice");
-        SeekController seek = game.getGameLogic().getMultiplayer();
-        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
-            step(100);
-            Thread.sleep(10);
-        }
+        SeekController seek = searching(game);
         String bob = "what=seek&user_id=903&user_name=Bob&language=eng&friends=" + new AppPreferences(game).getUserId() + ",";
         JSONObject r = new JSONObject(post(bob));
         assertEquals("friendOnlinePendingAccept", r.getString("status"));
@@ -185,12 +175,7 @@ public class SeekMatchTest {
     public void anOpponentWhoStopsAnsweringHasLeft() throws Exception {
         Game game = ModeTaps.launch();
         new AppPreferences(game).setMaxId(1040);
-        seek(game, "Alice");
-        SeekController seek = game.getGameLogic().getMultiplayer();
-        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
-            step(100);
-            Thread.sleep(10);
-        }
+        SeekController seek = searching(game);
         post("what=seek&user_id=901&user_name=Bob&language=eng");
         TextView left = seek.getGameController().getGameViews().getWaitingLabelLeft();
         for (int t = 0; t < 2000 && !seek.getGameController().getInitialized(); t++) {
@@ -216,12 +201,7 @@ public class SeekMatchTest {
     public void noAnswerIn12SecondsIsATimeOut() throws Exception {
         Game game = ModeTaps.launch();
         new AppPreferences(game).setMaxId(1040);
-        seek(game, "Alice");
-        SeekController seek = game.getGameLogic().getMultiplayer();
-        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
-            step(100);
-            Thread.sleep(10);
-        }
+        SeekController seek = searching(game);
         JSONObject found = new JSONObject(post("what=seek&user_id=902&user_name=Bob&language=eng"));
         String first = found.getString("question_ids").split("-")[0];
         for (int t = 0; t < 2000 && !seek.getGameController().getInitialized(); t++) {
@@ -245,12 +225,7 @@ public class SeekMatchTest {
     @Test
     public void backCancelsTheSearch() throws Exception {
         Game game = ModeTaps.launch();
-        seek(game, "Alice");
-        SeekController seek = game.getGameLogic().getMultiplayer();
-        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
-            step(100);
-            Thread.sleep(10);
-        }
+        SeekController seek = searching(game);
         assertTrue(seek.isSearching());
         game.getOnBackPressedDispatcher().onBackPressed();
         for (int t = 0; t < 400; t++) {
@@ -262,15 +237,19 @@ public class SeekMatchTest {
     }
 
     static int answerRow(Game game, Question q, boolean right) {
-        int[] rows = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
-        int[] texts = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};
-        for (int i = 0; i < 4; i++) {
-            String text = ((TextView) game.findViewById(texts[i])).getText().toString();
-            if (text.equals(q.getCorrectAnswer()) == right) {
-                return rows[i];
-            }
+        int slot = ModeTaps.slotOf(game, q.getCorrectAnswer());
+        return ModeTaps.ROWS[right ? slot : (slot + 1) % 4];
+    }
+
+    /** Alice seeks, until the stand-in has her seek. */
+    static SeekController searching(Game game) throws Exception {
+        seek(game, "Alice");
+        SeekController seek = game.getGameLogic().getMultiplayer();
+        for (int t = 0; t < 100 && seek.getSeekId() == 0; t++) {
+            step(100);
+            Thread.sleep(10);
         }
-        throw new AssertionError("no such answer");
+        return seek;
     }
 
     /** The second player's request to the stand-in's multiplayer.php. */
