@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +79,27 @@ public class SettingsDialogTest {
         // GameLogic.updateAfterSettings ran: the theme change is taken up and cleared
         assertFalse(AppSettings.INSTANCE.wasThemeChanged());
         assertTrue(AppSettings.INSTANCE.isLightTheme());
+        // the game is laid out again: the question stays on screen, dark on the light background
+        TextView question = game.findViewById(R.id.txtQuestion);
+        assertTrue(question.getHeight() > 0);
+        assertEquals(game.getColor(R.color.lt_text_question), question.getCurrentTextColor());
+        GradientDrawable background = (GradientDrawable) game.findViewById(R.id.rlBlobHolder).getBackground();
+        assertEquals(Color.rgb(248, 252, 248), background.getColors()[0]);
+    }
+
+    @Test
+    public void progressiveScoringOnPutsTheHeaderInTimerOrder() throws Exception {
+        Game game = ModeTaps.launch();
+        DialogFragment settings = openSettings(game);
+        tap(settings.requireView().findViewById(R.id.llChkSwitchScoringMode));
+        settings.dismiss();
+        ModeTaps.settle();
+
+        assertTrue(AppSettings.INSTANCE.isShowTimer());
+        View mode = game.findViewById(R.id.btnMultiplayer);
+        View explain = game.findViewById(R.id.btnExplain);
+        assertTrue(explain.getLeft() >= mode.getRight());
+        assertTrue(mode.getLeft() < game.findViewById(R.id.btnRating).getLeft() / 2);
     }
 
     @Test

@@ -2092,6 +2092,7 @@ class GameLogic(private val activity: Game) {
             BlobBackground(activity, AppSettings.isPhoneLayout())
         }
         backgroundLayer!!.onDestroy()
+        backgroundLayer!!.updateBackground()
     }
 
     fun setLanguage(lang: String) {
