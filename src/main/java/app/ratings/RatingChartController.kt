@@ -109,7 +109,7 @@ class RatingChartController(val logic: GameLogic) {
             pressedBg = R.drawable.selected_gradient
         }
 
-        tabCurrent?.text = logic.getActivity().getString(R.string.LevelX) + " " + ats.getLevelNumber()
+        tabCurrent?.text = logic.getActivity().getString(R.string.LevelX) + " " + logic.getUserSettings()!!.getLevel()
 
         var allLevelsLabel = logic.getActivity().getString(R.string.TabAllLevels)
         // The ⌀ prefix marks the all-levels tab when the timer is not shown.
@@ -415,7 +415,7 @@ class RatingChartController(val logic: GameLogic) {
         val questionDb = logic.getQuestionDb()
         // Upper bound on rating-history rows requested for the current level.
         val numberQuestions = 10000
-        val cursor = questionDb?.getLogsForLevel(numberQuestions, ats.getLevelNumber(), false)
+        val cursor = questionDb?.getLogsForLevel(numberQuestions, logic.getUserSettings()!!.getLevel(), false)
         if (cursor != null) {
             val length = cursor.count
             var maxScore = 800f

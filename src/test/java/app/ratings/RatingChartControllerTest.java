@@ -16,8 +16,9 @@ import host.ModeTaps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The home panel's progress figure (RatingChartController.showPercentProgress). */
+/** The home panel's progress figure and current-level chart (RatingChartController). */
 @RunWith(RobolectricTestRunner.class)
 public class RatingChartControllerTest {
 
@@ -43,6 +44,20 @@ public class RatingChartControllerTest {
         String text = figure.getText().toString();
         assertTrue(text, text.matches(" \\d+(\\.\\d+)? %"));
         assertTrue(text, Double.parseDouble(text.replace("%", "").trim()) > 0);
+    }
+
+    @Test
+    public void currentTabShowsThePlayersLevelAndItsAnswers() throws Exception {
+        Game game = ModeTaps.launch();
+        for (int i = 0; i < 3; i++) {
+            ModeTaps.tap(game.findViewById(ModeTaps.ROWS[i]));
+            ModeTaps.settle();
+        }
+        openPanel(game);
+        // a new player is on level 1, and the answers are stored at that level
+        assertEquals("Level 1", ((TextView) game.findViewById(R.id.btnTabCurrent)).getText().toString());
+        float[] points = ReflectionHelpers.getField(game.findViewById(R.id.graph), "dataPoints");
+        assertTrue(points.length > 0);
     }
 
     private static void openPanel(Game game) throws Exception {
