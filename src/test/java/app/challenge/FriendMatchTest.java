@@ -74,6 +74,12 @@ public class FriendMatchTest {
         assertEquals(total, played);
         ModeTaps.settle();
         assertNotNull(game.getGameLogic().getOfflineMatch().getResultPopup());
+        // The result card lies over the friends panel that the match's end shows: a finger reaches it.
+        boolean[] reached = {false};
+        View outOf = game.findViewById(R.id.txtCorrectOutOf);
+        outOf.setOnTouchListener((v, e) -> reached[0] = true);
+        ModeTaps.tap(outOf);
+        assertTrue(reached[0]);
 
         // Stored with the answers, sent to the stand-in.
         ChallengeMatch stored = db.getLatestMatchWithFriend(bob);
