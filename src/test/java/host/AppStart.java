@@ -15,7 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,26 +128,32 @@ public class AppStart {
                 continue;
             }
             Activity current = activity;
-            int resId = current.getResources().getIdentifier(id.trim(), "id", current.getPackageName());
+            boolean swipe = id.trim().startsWith("swipe:");
+            String target = swipe ? id.trim().substring("swipe:".length()) : id.trim();
+            int resId = current.getResources().getIdentifier(target, "id", current.getPackageName());
             if (resId == 0) {
-                resId = current.getResources().getIdentifier(id.trim(), "id", "android");
+                resId = current.getResources().getIdentifier(target, "id", "android");
             }
             View view = null;
+            View covered = null;
             // A view not on screen yet is waited for, up to 10 s, as a user waits for a button to show.
+            // A finger reaches the top window only: a view found under it (under a dialog) is covered.
             for (int wait = 0; wait < 10 && view == null; wait++) {
                 if (wait > 0) {
                     settle();
                 }
                 List<View> roots = windows(current);
-                for (int i = roots.size() - 1; i >= 0 && view == null && resId != 0; i--) {
-                    view = roots.get(i).findViewById(resId);
-                }
-                for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-                    view = withText(roots.get(i), id.trim());
+                view = roots.isEmpty() ? null : find(roots.get(roots.size() - 1), resId, target);
+                covered = null;
+                for (int i = roots.size() - 2; i >= 0 && covered == null; i--) {
+                    covered = find(roots.get(i), resId, target);
                 }
             }
-            System.out.println("== tap " + id.trim() + (view == null ? ": no such view on screen" : ""));
-            if (view != null) {
+            System.out.println("== " + (swipe ? "swipe " : "tap ") + target + (view != null ? ""
+                    : covered != null ? ": covered by a window over it" : ": no such view on screen"));
+            if (view != null && swipe) {
+                ModeTaps.swipe(row(view));
+            } else if (view != null) {
                 tap(view);
             }
             settle();
@@ -180,6 +189,22 @@ public class AppStart {
         } catch (android.content.res.Resources.NotFoundException e) {
             return "-";
         }
+    }
+
+    // The view with that id in this window, else the row with that text.
+    private static View find(View window, int resId, String text) {
+        View view = resId == 0 ? null : window.findViewById(resId);
+        return view != null ? view : withText(window, text);
+    }
+
+    // The list row that holds the view (the view itself outside a list): a swipe moves the row.
+    private static View row(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof RecyclerView) {
+                return v;
+            }
+        }
+        return view;
     }
 
     // A row with no id is tapped by its text.
@@ -298,6 +323,13 @@ public class AppStart {
     }
 
     private static void show(Activity activity, String name) throws Exception {
+        // Robolectric runs each view animation itself from its first frame on, and lets go of one
+        // whose start time something else has set. The screenshot is drawn outside a frame, at
+        // drawing time 0, which would set it for an animation that has had no frame yet: that one
+        // would never end. So the screenshot waits for those first frames.
+        for (int i = 0; i < 10 && windows(activity).stream().anyMatch(AppStart::waitsForFirstFrame); i++) {
+            ModeTaps.idle(16);
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen (" + activity.getClass().getSimpleName() + ", " + name + ")");
         for (View window : windows(activity)) {
@@ -323,6 +355,21 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   screenshot: " + file.getPath());
+    }
+
+    // The view or one in it has an animation that has had no frame yet.
+    private static boolean waitsForFirstFrame(View view) {
+        if (view.getAnimation() != null && view.getAnimation().getStartTime() == Animation.START_ON_FIRST_FRAME) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (waitsForFirstFrame(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void print(View view) {

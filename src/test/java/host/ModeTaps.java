@@ -69,6 +69,23 @@ public final class ModeTaps {
         idle(100); // a few frames: the screen lays out what the tap opened
     }
 
+    /** A finger's swipe across the row to the right, a move every 10 ms, then a second for what it starts. */
+    public static void swipe(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float x = at[0] + 10;
+        View root = row.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            idle(10);
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * row.getWidth() / 25f, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
+        idle(1000);
+    }
+
     public static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

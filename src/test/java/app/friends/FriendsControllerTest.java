@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static host.ModeTaps.friendRows;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -48,7 +46,7 @@ public class FriendsControllerTest {
 
         // A finger swipes Bob's row to the right, then confirms.
         View row = (View) bob.getParent();
-        swipe(row);
+        ModeTaps.swipe(row);
         View ok = null;
         for (Fragment f : game.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfirmDialogFragment) {
@@ -62,21 +60,5 @@ public class FriendsControllerTest {
         assertNotNull(ModeTaps.withText(list, "Cid"));
         assertEquals(1, db.getFriends(true, false, null).size());
         assertEquals("Cid", db.getFriends(true, false, null).get(0).getName());
-    }
-
-    private static void swipe(View row) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float y = at[1] + row.getHeight() / 2f;
-        float x = at[0] + 10;
-        View root = row.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 20; i++) {
-            ModeTaps.idle(10);
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * row.getWidth() / 25f, y, 0));
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
-        ModeTaps.idle(1000);
     }
 }
