@@ -6,7 +6,8 @@
  * from requests: highscore ranks among the scores sent, a user id counter, matches and answers
  * relayed between users, question ratings moved by the rating uploads, uploaded questions served.
  * Questions come from small data files, served per language (the request's language field): the
- * INSERT rows of src/main/sql/data_eng.sql (English) and stubs/server/questions_ger.sql (German).
+ * INSERT rows of src/main/sql/data_eng.sql (English) and stubs/server/questions_ger.sql (German), and
+ * the week's own questions, stubs/server/questions_weekly.sql.
  * Every request is logged on stdout.
  *
  * Start alone:  java stubs/server/QuizServerStandIn.java [port, 0 = free port] [questions .sql ...]
@@ -47,7 +48,7 @@ public class QuizServerStandIn {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         for (String sql : args.length > 1 ? Arrays.copyOfRange(args, 1, args.length)
-                : new String[] {"src/main/sql/data_eng.sql", "stubs/server/questions_ger.sql"}) {
+                : new String[] {"src/main/sql/data_eng.sql", "stubs/server/questions_ger.sql", "stubs/server/questions_weekly.sql"}) {
             loadQuestions(Path.of(sql));
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -109,7 +110,7 @@ public class QuizServerStandIn {
                     || (f.containsKey("since") && q.get("dateGT").compareTo(f.get("since")) <= 0)
                     || (f.containsKey("region") && !q.get("region").equals(f.get("region")))
                     || (f.containsKey("imagesOnly") && !q.get("flags").startsWith("img"))
-                    || f.containsKey("weekly") == q.get("weeklyChallengeDate").isEmpty()) {
+                    || f.containsKey("weekly") != q.get("flags").startsWith("weekly")) {
                 continue;
             }
             out.append(n++ > 0 ? "," : "").append(json(q));
@@ -223,37 +224,21 @@ public class QuizServerStandIn {
 
     /**
      * This week's questions in the language asked for (the week's date is its Sunday, as the app's
-     * formatWeekDate gives it): made once a week as ten new questions, copies of ten regular ones,
-     * flagged "weekly" and dated with the week, so the app's regular pool leaves them out until it
-     * clears old weekly flags; only the weekly download gets them. weeklychallenge.php below ranks
-     * the results sent for a week.
+     * formatWeekDate gives it): the stand-in's own questions flagged "weekly"
+     * (stubs/server/questions_weekly.sql), dated with the week asked for. Only the weekly download
+     * serves them, and matches don't draw them. weeklychallenge.php below ranks the results sent
+     * for a week.
      */
     static void weekQuestions(String language) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, Calendar.SUNDAY - c.get(Calendar.DAY_OF_WEEK));
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-        List<Map<String, String>> regular = new ArrayList<>();
         for (Map<String, String> q : questions) {
-            if (!q.get("Language").equals(language)) {
-                continue;
+            if (q.get("Language").equals(language) && q.get("flags").startsWith("weekly")
+                    && !q.get("weeklyChallengeDate").equals(date)) {
+                q.put("weeklyChallengeDate", date);
+                q.put("dateGT", now());
             }
-            if (q.get("weeklyChallengeDate").equals(date)) {
-                return;
-            }
-            if (q.get("flags").isEmpty()) {
-                regular.add(q);
-            }
-        }
-        Collections.shuffle(regular, random);
-        long id = num(questions.get(questions.size() - 1).get("_id"));
-        for (Map<String, String> q : regular.subList(0, Math.min(10, regular.size()))) {
-            Map<String, String> w = new LinkedHashMap<>(q);
-            w.put("_id", String.valueOf(++id));
-            w.put("parentLangID", w.get("_id"));
-            w.put("flags", "weekly");
-            w.put("weeklyChallengeDate", date);
-            w.put("dateGT", now());
-            questions.add(w);
         }
     }
 
@@ -535,6 +520,7 @@ public class QuizServerStandIn {
         List<String> ids = new ArrayList<>();
         for (Map<String, String> q : questions) {
             if ((maxCloudId <= 0 || num(q.get("_id")) <= maxCloudId) && (language == null || q.get("Language").equals(language))
+                    && !q.get("flags").startsWith("weekly")
                     && (category == null || category.isEmpty() || q.get("Category").equalsIgnoreCase(category))) {
                 ids.add(q.get("_id"));
             }
