@@ -7,6 +7,8 @@
  * relayed between users, question ratings moved by the rating uploads, uploaded questions served.
  * Questions come from small data files, served per language (the request's language field): the
  * INSERT rows of src/main/sql/data_eng.sql (English) and stubs/server/questions_ger.sql (German).
+ * It also stands in for the media server of the image questions (Question's image addresses, the
+ * system property quiz.media): /media/NAME.png is a placeholder drawn from the name.
  * Every request is logged on stdout.
  *
  * Start alone:  java stubs/server/QuizServerStandIn.java [port, 0 = free port] [questions .sql ...]
@@ -15,6 +17,10 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -27,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 public class QuizServerStandIn {
 
@@ -52,6 +59,7 @@ public class QuizServerStandIn {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/remote/", QuizServerStandIn::handle);
+        server.createContext("/media/", QuizServerStandIn::media);
         server.start();
         System.out.println("QuizServerStandIn listening on http://127.0.0.1:" + server.getAddress().getPort()
                 + " (" + questions.size() + " questions)");
@@ -72,6 +80,33 @@ public class QuizServerStandIn {
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /**
+     * An image file of a question (/media/NAME.png): a placeholder, one solid circle in the colour
+     * that NAME names (a java.awt.Color constant, such as blue) or else in a hue taken from NAME.
+     */
+    static void media(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceAll(".*/|\\.\\w+$", "");
+        Color colour;
+        try {
+            colour = (Color) Color.class.getField(name.toUpperCase(Locale.ROOT)).get(null);
+        } catch (ReflectiveOperationException e) {
+            colour = Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.7f, 0.9f);
+        }
+        BufferedImage image = new BufferedImage(320, 200, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillOval(70, 10, 180, 180);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        System.out.println("stand-in " + ex.getRequestURI().getPath() + " -> image/png, " + png.size() + " bytes");
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        try (OutputStream out = ex.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 
@@ -534,7 +569,9 @@ public class QuizServerStandIn {
     static String questionIds(int count, long maxCloudId, String category, String language) {
         List<String> ids = new ArrayList<>();
         for (Map<String, String> q : questions) {
+            // text questions only, as for the weekly set
             if ((maxCloudId <= 0 || num(q.get("_id")) <= maxCloudId) && (language == null || q.get("Language").equals(language))
+                    && !q.get("flags").startsWith("img")
                     && (category == null || category.isEmpty() || q.get("Category").equalsIgnoreCase(category))) {
                 ids.add(q.get("_id"));
             }

@@ -138,6 +138,7 @@ public class AppStart {
                 List<View> roots = windows(current);
                 for (int i = roots.size() - 1; i >= 0 && view == null && resId != 0; i--) {
                     view = roots.get(i).findViewById(resId);
+                    view = view != null && view.isShown() ? view : null; // a hidden view is not shown yet
                 }
                 for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
                     view = withText(roots.get(i), id.trim());
@@ -233,7 +234,7 @@ public class AppStart {
     /**
      * Starts the server stand-in (stubs/server/QuizServerStandIn.java) once per test JVM on a free
      * loopback port, its log going to stdout, and points the app's server address (the system
-     * property quiz.server) at it, unless -Dquiz.server already names a server.
+     * property quiz.server) and media address (quiz.media) at it, unless -Dquiz.server already names a server.
      */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty("quiz.server") != null) {
@@ -246,6 +247,7 @@ public class AppStart {
         String first = out.readLine();
         System.out.println(first);
         System.setProperty("quiz.server", first.replaceAll(".*(http://\\S+).*", "$1"));
+        System.setProperty("quiz.media", System.getProperty("quiz.server") + "/media");
         Thread log = new Thread(() -> out.lines().forEach(System.out::println));
         log.setDaemon(true);
         log.start();

@@ -389,22 +389,23 @@ public final class Question {
 
 	/**
 	 * The field value is appended as it stands, so it must already be a usable path segment; a
-	 * null field yields the text "null".
+	 * null field yields the text "null". The system property quiz.media points the media address
+	 * elsewhere (the stand-in).
 	 */
 	public final String getQuestionImageUrl() {
-		return "https://media.example/" + question;
+		return System.getProperty("quiz.media", "https://media.example") + "/" + question;
 	}
 	public final String getCorrectAnswerImageUrl() {
-		return "https://media.example/" + correctAnswer;
+		return System.getProperty("quiz.media", "https://media.example") + "/" + correctAnswer;
 	}
 	public final String getWrongAnswer1ImageUrl() {
-		return "https://media.example/" + wrongAnswer1;
+		return System.getProperty("quiz.media", "https://media.example") + "/" + wrongAnswer1;
 	}
 	public final String getWrongAnswer2ImageUrl() {
-		return "https://media.example/" + wrongAnswer2;
+		return System.getProperty("quiz.media", "https://media.example") + "/" + wrongAnswer2;
 	}
 	public final String getWrongAnswer3ImageUrl() {
-		return "https://media.example/" + wrongAnswer3;
+		return System.getProperty("quiz.media", "https://media.example") + "/" + wrongAnswer3;
 	}
 
 	/**

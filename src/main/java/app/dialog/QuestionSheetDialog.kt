@@ -206,7 +206,7 @@ class QuestionSheetDialog : DialogFragment() {
             answerText?.text = q.getCorrectAnswer()
             // For image questions the question text is the image's file name, appended to the base
             // URL.
-            val URL = "https://images.example/" + q.getQuestion()
+            val URL = System.getProperty("quiz.media", "https://images.example") + "/" + q.getQuestion()
             Glide.with(requireContext()).load(URL).fitCenter().placeholder(R.drawable.placeholder_img).into(questionImage!!)
         } else if (q.isImageReverse()) {
             answerImage?.visibility = View.VISIBLE
@@ -216,7 +216,7 @@ class QuestionSheetDialog : DialogFragment() {
 
             questionText?.text = q.getQuestion()
             // In the reverse case the correct answer holds the image file name.
-            val URL = "https://images.example/" + q.getCorrectAnswer()
+            val URL = System.getProperty("quiz.media", "https://images.example") + "/" + q.getCorrectAnswer()
             Glide.with(requireContext()).load(URL).fitCenter().placeholder(R.drawable.placeholder_img).into(answerImage!!)
         } else {
             answerImage?.visibility = View.GONE

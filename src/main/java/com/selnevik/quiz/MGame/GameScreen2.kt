@@ -235,7 +235,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
 
             // For image questions the question text holds the image path appended to the base URL;
             // the reverse case uses the correct answer instead.
-            val imageUrl = "https://images.example/" + question.question
+            val imageUrl = System.getProperty("quiz.media", "https://images.example") + "/" + question.question
             // Glide.with throws on a destroyed activity, so the row is returned without an image
             // load once the activity is finishing or destroyed.
             if (logic.act.isDestroyed || logic.act.isFinishing) {
@@ -253,7 +253,7 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
             imgAnswer.visibility = View.VISIBLE
             (imgQuestion.layoutParams as ConstraintLayout.LayoutParams).height = 0
 
-            val imageUrl = "https://images.example/" + question.correctAnswer
+            val imageUrl = System.getProperty("quiz.media", "https://images.example") + "/" + question.correctAnswer
             Glide.with(logic.act)
                 .load(imageUrl)
                 .fitCenter()
