@@ -194,6 +194,7 @@ public class AppStart {
     // The view with that id in this window, else the row with that text.
     private static View find(View window, int resId, String text) {
         View view = resId == 0 ? null : window.findViewById(resId);
+        view = view != null && view.isShown() ? view : null; // a hidden view is not shown yet
         return view != null ? view : withText(window, text);
     }
 
@@ -258,7 +259,7 @@ public class AppStart {
     /**
      * Starts the server stand-in (stubs/server/QuizServerStandIn.java) once per test JVM on a free
      * loopback port, its log going to stdout, and points the app's server address (the system
-     * property quiz.server) at it, unless -Dquiz.server already names a server.
+     * property quiz.server) and media address (quiz.media) at it, unless -Dquiz.server already names a server.
      */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty("quiz.server") != null) {
@@ -271,6 +272,7 @@ public class AppStart {
         String first = out.readLine();
         System.out.println(first);
         System.setProperty("quiz.server", first.replaceAll(".*(http://\\S+).*", "$1"));
+        System.setProperty("quiz.media", System.getProperty("quiz.server") + "/media");
         Thread log = new Thread(() -> out.lines().forEach(System.out::println));
         log.setDaemon(true);
         log.start();
