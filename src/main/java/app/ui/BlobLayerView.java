@@ -360,7 +360,6 @@ public final class BlobLayerView implements BlobLayer {
     }
 
     public void setLevel(int level) {
-        throw (new NotImplementedError("An operation is not implemented: Not yet implemented"));
     }
 
     /**

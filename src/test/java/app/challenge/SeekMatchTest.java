@@ -266,7 +266,7 @@ public class SeekMatchTest {
      * Runs the main looper's tasks one by one for ms of its clock (idleFor was seen leaping the
      * clock past the match's 12 s answer timer while the timer's ticks and the polls interleave).
      */
-    static void step(long ms) {
+    public static void step(long ms) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + ms;
         for (long next = looper.getNextScheduledTaskTime().toMillis(); next != 0 && next <= end;
@@ -300,7 +300,7 @@ public class SeekMatchTest {
     }
 
     /** Mode → Seek; a fresh install asks for a user name first, which is typed and confirmed. */
-    static void seek(Game game, String name) throws Exception {
+    public static void seek(Game game, String name) throws Exception {
         ModeTaps.chooseMode(game, R.string.Seek);
         ModeTaps.settle();
         for (Fragment f : game.getSupportFragmentManager().getFragments()) {

@@ -15,12 +15,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.category.DisplayMode;
+import app.challenge.SeekController;
+import app.challenge.SeekMatchTest;
 import app.core.AppPreferences;
 import app.core.AppSettings;
 
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
 
+import host.AppStart;
 import host.ModeTaps;
 
 import org.junit.Test;
@@ -85,6 +88,28 @@ public class SettingsDialogTest {
         assertEquals(game.getColor(R.color.lt_text_question), question.getCurrentTextColor());
         GradientDrawable background = (GradientDrawable) game.findViewById(R.id.rlBlobHolder).getBackground();
         assertEquals(Color.rgb(248, 252, 248), background.getColors()[0]);
+    }
+
+    @Test
+    public void aSeekMatchPlaysInTheLightTheme() throws Exception {
+        AppStart.startServer();
+        Game game = ModeTaps.launch();
+        DialogFragment settings = openSettings(game);
+        tap(settings.requireView().findViewById(R.id.llChkTheme));
+        settings.dismiss();
+        game.getOnBackPressedDispatcher().onBackPressed(); // the home panel
+        ModeTaps.settle();
+
+        // the simulated opponent's match binds its score views and runs its answer timer, which
+        // sets the light background's level on every tick
+        SeekMatchTest.seek(game, "Alice");
+        SeekController seek = game.getGameLogic().getMultiplayer();
+        for (int t = 0; t < 1500 && seek.getGameController().getElapsedSeconds() < 100; t++) {
+            SeekMatchTest.step(100);
+            Thread.sleep(5);
+        }
+        assertEquals("Sam", ((TextView) game.findViewById(R.id.txtOpponent)).getText().toString());
+        assertTrue(seek.getGameController().getElapsedSeconds() >= 100);
     }
 
     @Test
