@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -167,19 +166,7 @@ public class AppStart {
         // A finger scrolls a view that lies outside its scroll view's visible part into sight first.
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         settle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        root.dispatchTouchEvent(down);
-        ModeTaps.idle(100);
-        MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0);
-        root.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        ModeTaps.tap(view);
     }
 
     // The view's id name; "-" for none or an id made at run time (View.generateViewId).
@@ -195,7 +182,7 @@ public class AppStart {
     private static View find(View window, int resId, String text) {
         View view = resId == 0 ? null : window.findViewById(resId);
         view = view != null && view.isShown() ? view : null; // a hidden view is not shown yet
-        return view != null ? view : withText(window, text);
+        return view != null ? view : ModeTaps.withText(window, text);
     }
 
     // The list row that holds the view (the view itself outside a list): a swipe moves the row.
@@ -206,26 +193,6 @@ public class AppStart {
             }
         }
         return view;
-    }
-
-    // A row with no id is tapped by its text.
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // The activity's window and the dialogs' windows over it, bottom first.
