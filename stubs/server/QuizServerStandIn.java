@@ -320,7 +320,8 @@ public class QuizServerStandIn {
             m.put("answersPlayer2", "");
             m.put("timeSpentPlayer1", "0");
             m.put("timeSpentPlayer2", "0");
-            m.put("selected_questions", questionIds((int) num(f.get("nrQ")), num(f.get("maxCloudId")), f.get("category"), f.get("lang")));
+            m.put("selected_questions", questionIds((int) num(f.get("nrQ")), num(f.get("maxCloudId")), f.get("category"), f.get("lang"),
+                    f.get("difficulty")));
             m.put("category", f.getOrDefault("category", ""));
             m.put("date", now());
             friendMatches.put(id, m);
@@ -509,7 +510,7 @@ public class QuizServerStandIn {
         s.put("language", f.getOrDefault("language", "eng"));
         s.put("maxCloudId", f.getOrDefault("maxCloudId", "0"));
         s.put("friends", f.getOrDefault("friends", ""));
-        s.put("question_ids", questionIds(10, num(s.get("maxCloudId")), null, s.get("language")));
+        s.put("question_ids", questionIds(10, num(s.get("maxCloudId")), null, s.get("language"), null));
         seeks.put(num(s.get("seekID")), s);
         seekUsers.putIfAbsent(me, f);
         return s;
@@ -551,14 +552,35 @@ public class QuizServerStandIn {
         }
     }
 
-    static String questionIds(int count, long maxCloudId, String category, String language) {
-        List<String> ids = new ArrayList<>();
+    /**
+     * The question categories of each broad category the app offers (Category.CategoryUtils.belongsTo);
+     * a broad category not listed here is the question category of its own name, Any (or none) is every one.
+     */
+    static final Map<String, List<String>> BROAD = Map.of("Art", List.of("Art", "Architecture"), "FilmHistory", List.of("Movies"),
+            "Biology", List.of("Biology", "Animals", "Plants"), "Medicine", List.of("Medicine", "HumanAnatomy"),
+            "Technology", List.of("Technology", "Engineering", "ComputerScience"),
+            "SocialSciences", List.of("SocialScience", "Politics", "Law", "Culture"),
+            "BusinessFinance", List.of("Business", "Finance", "Economics"), "FoodDrink", List.of("Food"));
+
+    /** Up to count question ids of the broad category; easy takes those rated at or below their median, hard at or above. */
+    static String questionIds(int count, long maxCloudId, String category, String language, String difficulty) {
+        boolean any = category == null || category.isEmpty() || category.equals("Any");
+        List<Map<String, String>> matching = new ArrayList<>();
         for (Map<String, String> q : questions) {
             // text questions only, as for the weekly set
             if ((maxCloudId <= 0 || num(q.get("_id")) <= maxCloudId) && (language == null || q.get("Language").equals(language))
                     && !q.get("flags").startsWith("weekly")
                     && !q.get("flags").startsWith("img")
-                    && (category == null || category.isEmpty() || q.get("Category").equalsIgnoreCase(category))) {
+                    && (any || BROAD.getOrDefault(category, List.of(category)).contains(q.get("Category")))) {
+                matching.add(q);
+            }
+        }
+        long[] ratings = matching.stream().mapToLong(q -> num(q.get("rating"))).sorted().toArray();
+        double median = ratings.length == 0 ? 0 : (ratings[(ratings.length - 1) / 2] + ratings[ratings.length / 2]) / 2.0;
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> q : matching) {
+            long rating = num(q.get("rating"));
+            if ("easy".equals(difficulty) ? rating <= median : !"hard".equals(difficulty) || rating >= median) {
                 ids.add(q.get("_id"));
             }
         }

@@ -121,6 +121,25 @@ public final class ModeTaps {
         }
     }
 
+    /** A tap on the row with that text in the open dialogs (the newest that shows it), scrolled into sight; then ten seconds pass. */
+    public static void tapInDialogs(Game game, String text) throws Exception {
+        View found = null;
+        for (Fragment f : game.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.getView() != null) {
+                View v = withText(f.getView(), text);
+                if (v != null) {
+                    found = v;
+                }
+            }
+        }
+        if (found == null) {
+            throw new AssertionError("no row " + text);
+        }
+        found.requestRectangleOnScreen(new android.graphics.Rect(0, 0, found.getWidth(), found.getHeight()), true);
+        tap(found);
+        settle();
+    }
+
     /** The game screen's answer rows and their texts, in screen order. */
     public static final int[] ROWS = {R.id.llAnswer1, R.id.llAnswer2, R.id.llAnswer3, R.id.llAnswer4};
     public static final int[] TEXTS = {R.id.txtAnswer1, R.id.txtAnswer2, R.id.txtAnswer3, R.id.txtAnswer4};

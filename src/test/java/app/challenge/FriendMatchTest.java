@@ -1,6 +1,7 @@
 package app.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static host.ModeTaps.ROWS;
@@ -8,6 +9,7 @@ import static host.ModeTaps.TEXTS;
 import static host.ModeTaps.slotOf;
 import static host.ModeTaps.friendRows;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,13 +17,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import app.category.Category;
+import app.category.Category.BroadCategory;
 import app.category.Friend;
 import app.category.Question;
 import app.core.AppPreferences;
 import app.core.QuizDatabase;
 import app.core.RemoteQuizClient;
 import com.selnevik.quiz.Game;
+import com.selnevik.quiz.MGame.QuestionPreparer.StatusFilter;
 import com.selnevik.quizPro.R;
 
 import kotlin.Pair;
@@ -37,25 +43,33 @@ import host.ModeTaps;
 /** A match with a friend: tap the friend in the friends panel, play the questions, the answers are stored and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMatchTest {
+    private long me;
+    private QuizDatabase db;
+    private Friend bob;
 
-    @Test
-    public void aMatchWithAFriendIsPlayedStoredSentAndScoredOnceTheFriendHasPlayed() throws Exception {
+    /** Ann's fresh game with Bob among her friends and the stand-in as its server; a tap on Bob in the friends panel. */
+    private Game tapBob() throws Exception {
         AppStart.startServer();
-        String friendsUrl = System.getProperty("quiz.server") + "/remote/quiz/friends.php";
-        long me = 700 + (System.nanoTime() % 1000);
+        me = 700 + (System.nanoTime() % 1000);
         AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
         prefs.setUserId(me);
         prefs.setUserName("Ann");
         Game game = ModeTaps.launch();
-        QuizDatabase db = new QuizDatabase(game).open();
-        Friend bob = new Friend();
+        db = new QuizDatabase(game).open();
+        bob = new Friend();
         bob.setName("Bob");
         bob.setUserId(me + 1000);
         db.insertOrUpdateFriend(bob, false);
-
         ModeTaps.tap(game.findViewById(R.id.btnFriends));
-        RecyclerView list = friendRows(game, 1);
-        ModeTaps.tap(ModeTaps.withText(list, "Bob"));
+        ModeTaps.tap(ModeTaps.withText(friendRows(game, 1), "Bob"));
+        return game;
+    }
+
+    @Test
+    public void aMatchWithAFriendIsPlayedStoredSentAndScoredOnceTheFriendHasPlayed() throws Exception {
+        Game game = tapBob();
+        String friendsUrl = System.getProperty("quiz.server") + "/remote/quiz/friends.php";
+        AppPreferences prefs = new AppPreferences(game);
 
         // The stand-in starts the match; its questions are played with the timer running.
         int played = 0;
@@ -105,11 +119,42 @@ public class FriendMatchTest {
         ModeTaps.settle();
         if (!game.getGameLogic().getFriendsPanel().isShown()) ModeTaps.tap(game.findViewById(R.id.btnFriends));
         ModeTaps.tap(game.findViewById(R.id.btnRefreshFriends));
-        list = friendRows(game, 1);
+        RecyclerView list = friendRows(game, 1);
         for (int t = 0; t < 100 && ModeTaps.withText(list, total + " : 1") == null; t++) {
             Thread.sleep(50);
             ModeTaps.idle(100);
         }
         assertNotNull(ModeTaps.withText(list, total + " : 1"));
+    }
+
+    @Test
+    public void aChosenCategoryAndHardGiveTheMatchTheUpperRatedHalfOfThatCategory() throws Exception {
+        // The match settings' category and difficulty choices on; the offer of categories stored from an earlier match.
+        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
+        prefs.setUseOfflineCategories(true);
+        prefs.setUseDiffInfoMatches(true);
+        prefs.saveRandomCategories(new BroadCategory[] {BroadCategory.Biology, BroadCategory.Any, BroadCategory.Medicine});
+        Game game = tapBob();
+        ModeTaps.settle(); // pending matches are sent first
+        ModeTaps.tapInDialogs(game, game.getString(R.string.Biology));
+        ModeTaps.tapInDialogs(game, game.getString(R.string.Hard));
+
+        // Biology is its question categories (Animals here); Hard takes those rated at or above their median.
+        List<Question> played = game.getGameLogic().getOfflineMatch().loadQuestions();
+        List<Integer> others = new ArrayList<>();
+        Cursor all = db.fetchRandomQuestions(BroadCategory.Biology, 100, StatusFilter.NONE);
+        for (; !all.isAfterLast(); all.moveToNext()) {
+            others.add(all.getInt(all.getColumnIndexOrThrow("rating")));
+        }
+        all.close();
+        assertFalse(played.isEmpty());
+        for (Question q : played) {
+            assertTrue(q.getCategory(), Category.helper.belongsTo(BroadCategory.Biology, q.getCategory()));
+            others.remove(Integer.valueOf(q.getRating()));
+        }
+        assertFalse("the lower rated half is left out", others.isEmpty());
+        for (Question q : played) {
+            assertTrue(q.getRating() + " below " + others, others.stream().allMatch(r -> r <= q.getRating()));
+        }
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
 
@@ -46,10 +44,10 @@ public class LanguageChangeTest {
         ModeTaps.settle();
         ModeTaps.tap(game.findViewById(R.id.btnSideMenu));
         ModeTaps.settle();
-        tapInDialogs(game, game.getString(R.string.Settings));
-        tapInDialogs(game, game.getString(R.string.Language));
-        tapInDialogs(game, "Deutsch");
-        tapInDialogs(game, game.getString(R.string.OK));
+        ModeTaps.tapInDialogs(game, game.getString(R.string.Settings));
+        ModeTaps.tapInDialogs(game, game.getString(R.string.Language));
+        ModeTaps.tapInDialogs(game, "Deutsch");
+        ModeTaps.tapInDialogs(game, game.getString(R.string.OK));
 
         assertEquals("ger", game.getSharedPreferences("MyPrefs", 0).getString("LANGUAGE", ""));
         assertTrue(game.isFinishing());
@@ -68,23 +66,5 @@ public class LanguageChangeTest {
         }
         String german = new String(Files.readAllBytes(Path.of("stubs/server/questions_ger.sql")), StandardCharsets.UTF_8);
         assertTrue("question: " + question.getText(), question.getText().length() > 0 && german.contains("('" + question.getText() + "'"));
-    }
-
-    private static void tapInDialogs(Game game, String text) throws Exception {
-        android.view.View found = null;
-        for (androidx.fragment.app.Fragment f : game.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && f.getView() != null) {
-                android.view.View v = ModeTaps.withText(f.getView(), text);
-                if (v != null) {
-                    found = v;
-                }
-            }
-        }
-        if (found == null) {
-            throw new AssertionError("no row " + text);
-        }
-        found.requestRectangleOnScreen(new android.graphics.Rect(0, 0, found.getWidth(), found.getHeight()), true);
-        ModeTaps.tap(found);
-        ModeTaps.settle();
     }
 }

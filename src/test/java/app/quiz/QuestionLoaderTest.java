@@ -58,8 +58,8 @@ public class QuestionLoaderTest {
         assertNotNull("the game restarts on the downloaded questions", restart);
         QuizDatabase db = new QuizDatabase(context);
         db.open();
-        assertEquals(42, db.countByLanguage("eng"));
-        assertEquals(1042L, new AppPreferences(context).getLastMaxId());
+        assertEquals(52, db.countByLanguage("eng"));
+        assertEquals(1052L, new AppPreferences(context).getLastMaxId());
         Game next = Robolectric.buildActivity(Game.class, restart).setup().get();
         ModeTaps.settle(); // its first question is loaded off the main thread
         assertTrue(((TextView) next.findViewById(R.id.txtQuestion)).getText().length() > 0);
