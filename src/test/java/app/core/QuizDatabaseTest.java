@@ -62,7 +62,7 @@ public class QuizDatabaseTest {
             categories.add(q.getCategory());
             db.updateQuestionStatus("done", q.getCloudId(), true); // as GameLogic does after an answer
         }
-        assertEquals(40, served.size()); // the text questions: StatusFilter.NONE leaves the two image ones out
+        assertEquals(50, served.size()); // the text questions: StatusFilter.NONE leaves the two image ones out
         assertTrue(categories.size() >= 4);
     }
 
