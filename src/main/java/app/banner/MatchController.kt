@@ -69,6 +69,7 @@ class MatchController internal constructor(
     private var won = false
     private var opponentClicked = false
     private var rematchFriendId = ""
+    private var timerRun = 0
     /**
      * Based on uptime; after resetTimer zeroes startTime it returns the full uptime.
      */
@@ -104,13 +105,15 @@ class MatchController internal constructor(
         // answer window.
         progressBar!!.max = 1200
         // startTime is taken after the reset, because the reset zeroes it.
-        startTime = SystemClock.uptimeMillis()
+        startTime = SystemClock.uptimeMillis() - elapsedSeconds * 10
         AppUtils.logDebug("MM mStartTime: $startTime")
+        val chain = ++timerRun
 
         logic.resumeBackground()
         val handler = Handler(Looper.getMainLooper())
         val timer: Runnable = object : Runnable {
             override fun run() {
+                if (chain != timerRun) return
                 // A stopped timer zeroes elapsed and does not repost, which ends the tick chain.
                 if (timerStopped) {
                     elapsedSeconds = 0
@@ -163,6 +166,7 @@ class MatchController internal constructor(
     }
 
     fun pauseTimer() {
+        timerRun++
         stopTimer()
     }
 
