@@ -861,7 +861,7 @@ class TopButtonsPresenter(
     }
 
     /**
-     * Bars 1 to 3 and their "a" twins are set to GONE first. Then each bar and its twin become
+     * Bars 1 to 4 and their "a" twins are set to GONE first. Then each bar and its twin become
      * visible together. A rating above 2000 shows four pairs, above 1600 three, above 1200 two,
      * and anything else only the first pair. The bounds are exclusive, so exactly 1600 shows two
      * pairs.
@@ -870,10 +870,12 @@ class TopButtonsPresenter(
         ratingBar1?.visibility = View.GONE
         ratingBar2?.visibility = View.GONE
         ratingBar3?.visibility = View.GONE
+        ratingBar4?.visibility = View.GONE
 
         ratingBar1a?.visibility = View.GONE
         ratingBar2a?.visibility = View.GONE
         ratingBar3a?.visibility = View.GONE
+        ratingBar4a?.visibility = View.GONE
 
         if (rating > 2000) {
             ratingBar1?.visibility = View.VISIBLE
@@ -1319,10 +1321,11 @@ class TopButtonsPresenter(
         avail.post {
 
             // Not laid out yet: try once more a bit later
-            if (avail.width == 0 && ifTryAgain) {
-                Handler(Looper.getMainLooper()).postDelayed(
+            if (avail.width == 0) {
+                if (ifTryAgain) Handler(Looper.getMainLooper()).postDelayed(
                     { scheduleOverlapCheck(false) }, 500L
                 )
+                return@post
             }
 
             // An overlap hides the match points button and stores that choice in both AppSettings
