@@ -252,7 +252,7 @@ public final class AnswerRecord {
   public final String formatDelta() {
     int rounded = MathKt.roundToInt(this.newRating) - MathKt.roundToInt(this.oldUserRating);
     String prefix;
-    if (rounded < 0) {
+    if (this.newRating > ceiling ? this.userRatingDelta < 0 : rounded < 0) {
       prefix = "";
     } else {
       prefix = "+";
