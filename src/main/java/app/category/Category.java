@@ -410,7 +410,7 @@ public enum Category {
         // Picks a broad category at random, weighted by the fixed numbers below; Other counts as Any
         public final BroadCategory pickWeightedBroad() {
             // Each weight below claims a contiguous slice of this range, in map order.
-            int r = AppUtils.INSTANCE.randomInRange(1, 11755);
+            int r = AppUtils.INSTANCE.randomInRange(1, 12891);
             int cumulative = 0;
             BroadCategory result = BroadCategory.Any;
 
