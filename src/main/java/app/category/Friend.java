@@ -106,7 +106,7 @@ public final class Friend {
 	}
 
 	public final boolean isActive() {
-		return active;
+		return "ACTIVE".equals(flags);
 	}
 
 	public final ChallengeMatch findReadyGame() {
