@@ -57,8 +57,8 @@ public final class MatchState {
 
     /**
      * The string holds the opponent's whole answer list joined by "/". Empty items are dropped, so
-     * "a//b/" counts 2. Only the last item is stored, even when the string is more than one answer
-     * ahead. true is returned even if that item fails to parse.
+     * "a//b/" counts 2. Every item beyond the answers already held is stored, in order. true is
+     * returned even if such an item fails to parse.
      */
     public final boolean addOpponentAnswers(String str) {
         Intrinsics.checkNotNullParameter(str, "opponent_answers");
@@ -89,11 +89,13 @@ public final class MatchState {
             return false;
         } else {
             appUtils.logDebug("xxx addAnswer: New answer available");
-            Object obj = arrayList.get(size - 1);
-            Intrinsics.checkNotNullExpressionValue(obj, "items.get(length - 1)");
-            String str2 = (String) obj;
-            appUtils.logDebug("xxx addAnswer answer: " + str2);
-            storeAnswer(str2);
+            for (int idx = answerCount; idx < size; idx++) {
+                Object obj = arrayList.get(idx);
+                Intrinsics.checkNotNullExpressionValue(obj, "items.get(idx)");
+                String str2 = (String) obj;
+                appUtils.logDebug("xxx addAnswer answer: " + str2);
+                storeAnswer(str2);
+            }
             return true;
         }
     }
