@@ -281,7 +281,7 @@ class MultiplayerMatch(private val game: Game) {
     }
 
     fun promptUserName(onDone: (Any?) -> Unit) {
-        // creating is cleared only by the callback after a passing result. Until then, further
+        // creating is cleared by the callback once a result arrives. Until then, further
         // prompts return without showing a dialog.
         if (this.creating) {
             return
@@ -321,9 +321,10 @@ class MultiplayerMatch(private val game: Game) {
 
             AppUtils.logDebug("±±± createUser callback1$result")
 
-            // A failed check returns without calling onDone and leaves creating set.
+            // A failed check clears creating and returns without calling onDone.
             if (!RemoteQuizClient.isValidResponse(result)) {
                 AppUtils.logDebug("±±± createUser checkResult failed$name")
+                match.setCreating(false)
                 return
             }
 
