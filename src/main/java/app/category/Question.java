@@ -1,6 +1,7 @@
 package app.category;
 
 import android.database.Cursor;
+import android.net.Uri;
 
 import java.util.List;
 
@@ -982,8 +983,8 @@ public final class Question {
     /**
      * Picks the link in this order. First comes wikiLink, if it starts with "http". Next is
      * searchText, sent to Google when the app language is neither English nor German and to
-     * Wikipedia for those two. Last is correctAnswer. Terms are appended as they are, without URL
-     * encoding.
+     * Wikipedia for those two. Last is correctAnswer. Terms are URL-encoded before they are
+     * appended.
      */
     @NotNull
     public final String getWikiUrl() {
@@ -1002,9 +1003,9 @@ public final class Question {
         if (utils.isValidString((String)searchTerm)) {
             AppSettings settings = AppSettings.instance;
             if (!settings.isEnglish() && !settings.isGerman()) {
-                return FACTORY.googleSearchUrl(settings.getLanguage()) + searchTerm;
+                return FACTORY.googleSearchUrl(settings.getLanguage()) + Uri.encode(searchTerm.toString());
             } else {
-                return FACTORY.wikipediaUrl(settings.getLanguage()) + searchTerm;
+                return FACTORY.wikipediaUrl(settings.getLanguage()) + Uri.encode(searchTerm.toString());
             }
         } else {
             String answer = this.correctAnswer;
@@ -1013,9 +1014,9 @@ public final class Question {
             // three or more characters links to the article in the app language; "42" or "Ox" go
             // to the English search page instead.
             if (answer.length() >= 3 && !utils.isNumeric(this.correctAnswer)) {
-                return FACTORY.wikipediaUrl(AppSettings.instance.getLanguage()) + this.correctAnswer;
+                return FACTORY.wikipediaUrl(AppSettings.instance.getLanguage()) + Uri.encode(this.correctAnswer);
             } else {
-                return "https://en.wikipedia.org/w/index.php?title=Special:Search&ns0=1&fulltext=Search&search=" + this.correctAnswer;
+                return "https://en.wikipedia.org/w/index.php?title=Special:Search&ns0=1&fulltext=Search&search=" + Uri.encode(this.correctAnswer);
             }
         }
     }
