@@ -136,7 +136,7 @@ class ChallengeMatch(
             myAnswers += ":" + Answer.toCode(attempt.answerGiven) + ","
         }
         // Integer division truncates, so 12500 ms becomes 12.
-        elapsedSeconds = ((SystemClock.uptimeMillis() - startUptime) / 1000.0).toInt()
+        elapsedSeconds = ((System.currentTimeMillis() - startTime) / 1000.0).toInt()
         // The row must be saved before questions and attempts are cleared below.
         matchId = logic?.getQuestionDb()!!.saveFriendMatch(this)
         logic?.getAchievementsManager()?.requestOfflineResultsSend(this, callback)
