@@ -17,6 +17,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.Toast
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
@@ -86,7 +89,7 @@ class ChallengeSession(val logic: GameLogic) {
         result.questionCount = minOf(questionCount, questions!!.size)
         result.resultCount = countCorrect()
         result.compute()
-        result.dateTime = "2010-01-01 00:00:00"
+        result.dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         result.userRating = AppSettings.ratingLevel
         result.userName = logic.getUserSettings()!!.userName
         // The weekly id is attached only when a user name is present.
@@ -342,19 +345,20 @@ class ChallengeSession(val logic: GameLogic) {
 
     /** Write the round's question statuses and answer logs to the database off the UI thread. */
     private fun flushAnswers() {
+        val flushedQuestions = questions
+        val flushedAnswers = answers
+        val records = buildAnswers()
         AppUtils.runInBackground {
-            for (question in questions!!) {
-                val answerRecord = findAnswer(question)
-
+            for (answerRecord in records) {
                 logic.getQuestionDb()!!.updateQuestionStatus("done",
-                    question.cloudId,
+                    answerRecord.question!!.cloudId,
                     answerRecord.result === AnswerRecord.Outcome.SUCCESS)
                 logic.getQuestionDb()!!.insertLog(answerRecord.question,
                     answerRecord.result,
                     true)
             }
-            questions = ArrayList()
-            answers = ArrayList()
+            if (questions === flushedQuestions) questions = ArrayList()
+            if (answers === flushedAnswers) answers = ArrayList()
         }
     }
 
