@@ -1408,7 +1408,7 @@ class AppPreferences(ctx: Context)  {
 
 
     fun  markMultiplayerPressed( ) {
-        editor.putBoolean("wasMultiplayerPressed", true)
+        editor.putBoolean("WAS_BTN_MULTIPLAYER_PRESSED", true)
         editor.apply()
     }
 
