@@ -215,7 +215,7 @@ public class AppSettingsBase {
         // The list object itself is the lock. Any other code that iterates or modifies this list
         // must synchronize on the same object, or it risks ConcurrentModificationException.
         synchronized (list) {
-            for (AnswerCounter counter : (List<AnswerCounter>) this.categoryList) {
+            for (AnswerCounter counter : (List<AnswerCounter>) list) {
                 Object counterType = counter.getLevel();
                 if (counterType != null && counterType.equals(type)) {
                     counter.record(addType);
