@@ -287,16 +287,16 @@ object AppUtils {
             return
         var qString = "https://translate.google.com/#auto/en/"
         var params = ""
-        params += TextUtils.htmlEncode(q.question)
+        params += Uri.encode(q.question)
         // %0A is an encoded newline: the question, a blank line, then each answer on its own line.
         params += "%0A%0A"
-        params += TextUtils.htmlEncode(q.correctAnswer)
+        params += Uri.encode(q.correctAnswer)
         params += "%0A"
-        params += TextUtils.htmlEncode(q.wrongAnswer1)
+        params += Uri.encode(q.wrongAnswer1)
         params += "%0A"
-        params += TextUtils.htmlEncode(q.wrongAnswer2)
+        params += Uri.encode(q.wrongAnswer2)
         params += "%0A"
-        params += TextUtils.htmlEncode(q.wrongAnswer3)
+        params += Uri.encode(q.wrongAnswer3)
         params += "%0A"
         qString += params
 
@@ -514,8 +514,8 @@ object AppUtils {
         cal2Start.set(Calendar.MILLISECOND, 0)
 
         val days = daysBetween(
-            cal1Start.timeInMillis,
-            cal2Start.timeInMillis
+            cal1Start.timeInMillis + cal1Start.get(Calendar.ZONE_OFFSET) + cal1Start.get(Calendar.DST_OFFSET),
+            cal2Start.timeInMillis + cal2Start.get(Calendar.ZONE_OFFSET) + cal2Start.get(Calendar.DST_OFFSET)
         )
         return days
     }
