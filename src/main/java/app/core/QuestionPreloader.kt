@@ -115,6 +115,9 @@ class QuestionPreloader(private val logic: GameLogic) {
             if (q.isImageQuestion) {
                 this.questions?.add(q)
             }
+        }
+
+        for (q in questions) {
             if (q.isImage) {
                 loadAnswerImage(q)
             } else if (q.isImageReverse) {
