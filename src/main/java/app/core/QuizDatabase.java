@@ -1210,7 +1210,7 @@ public final class QuizDatabase {
             utils.logDebug("TABLE LOG COUNT:  " + cursor.getCount());
             cursor.moveToFirst();
             int indId = cursor.getColumnIndexOrThrow("_id");
-            int indQuestion = cursor.getColumnIndexOrThrow("Question");
+            int indQuestion = cursor.getColumnIndexOrThrow("question_id");
             int indNewRating = cursor.getColumnIndexOrThrow("newUserRating");
             int indOldRating = cursor.getColumnIndexOrThrow("oldUserRating");
             int indProgScore = cursor.getColumnIndexOrThrow("newProgScore");
@@ -1445,6 +1445,7 @@ public final class QuizDatabase {
                 if (lastProgScore > 0 && diff > 5) {
                     // Recalculation starts at the row after the jump and uses the score before it
                     // as the base.
+                    cursor.close();
                     return this.recalcProgressScore(rowId, lastProgScore);
                 }
                 cursor.moveToNext();
@@ -1797,11 +1798,11 @@ public final class QuizDatabase {
             if (tally.getHits() == 0) {return tally;}
             // answers total
             SQLiteDatabase db2 = this.database; Intrinsics.checkNotNull(db2);
-            Cursor answeredCursor = db2.rawQuery("SELECT count(Log.question_id) FROM MC_Questions  INNER JOIN Log ON MC_Questions.cloud_id = Log.question_id  WHERE Log.result != ''", new String[0]);
+            Cursor answeredCursor = db2.rawQuery("SELECT count(Log.question_id) FROM MC_Questions  INNER JOIN Log ON MC_Questions.cloud_id = Log.question_id  WHERE MC_Questions.language = ? AND MC_Questions.region = ? AND Log.result != ''", new String[]{language, region});
             if (answeredCursor != null) { answeredCursor.moveToFirst(); tally.setMisses(answeredCursor.getInt(0)); answeredCursor.close(); }
             // correct answers total
             SQLiteDatabase db3 = this.database; Intrinsics.checkNotNull(db3);
-            Cursor correctCursor = db3.rawQuery("SELECT count(Log.question_id) FROM MC_Questions  INNER JOIN Log ON MC_Questions.cloud_id = Log.question_id  WHERE Log.result = 'SUCCESS'", new String[0]);
+            Cursor correctCursor = db3.rawQuery("SELECT count(Log.question_id) FROM MC_Questions  INNER JOIN Log ON MC_Questions.cloud_id = Log.question_id  WHERE MC_Questions.language = ? AND MC_Questions.region = ? AND Log.result = 'SUCCESS'", new String[]{language, region});
             if (correctCursor != null) { correctCursor.moveToFirst(); tally.setPoints(correctCursor.getInt(0)); correctCursor.close(); }}
         return tally; }
 
