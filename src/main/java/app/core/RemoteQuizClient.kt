@@ -411,6 +411,7 @@ class RemoteQuizClient {
         var success = false
         val body = postForm(params, friendsUrl)
         if (body == "Error") {
+            dismissCallback()
             return false
         } else {
             try {
@@ -655,14 +656,13 @@ class RemoteQuizClient {
 
         val body = postForm(params, friendsUrl)
         try {
-            // The match is marked sent before the body is parsed. A non-JSON reply without "Error"
-            // in it therefore still counts as delivered. A null body (an IOException without a
-            // message) leaves the match unmarked, so it is retried.
+            // The match is marked sent only once the body parses as JSON. A non-JSON reply, such
+            // as an IOException message, or a null body leaves the match unmarked, so it is
+            // retried.
+            val json = JSONObject(body)
             if (body?.contains("Error") == false) {
                 dbHelper.markMatchSent(match)
             }
-
-            val json = JSONObject(body)
             // handleSyncOfflineMatches calls the callback with null. requestOfflineResultsSend
             // then calls the same callback again with the body, so onDone can fire twice per
             // match.
