@@ -36,7 +36,7 @@ public final class SoundPlayer {
         soundPlayer.playSound(sound);
     }
 
-    public void playSound(SoundType sound) {
+    public synchronized void playSound(SoundType sound) {
         try {
             MediaPlayer player = this.mediaPlayer;
             if (player != null) {
@@ -100,7 +100,7 @@ public final class SoundPlayer {
     /**
      * Any exception from stop or release is caught and printed.
      */
-    public void stopSound() {
+    public synchronized void stopSound() {
         MediaPlayer player = this.mediaPlayer;
         if (player != null) {
             try {
