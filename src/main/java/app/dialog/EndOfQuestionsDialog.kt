@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class EndOfQuestionsDialog : DialogFragment() {
@@ -122,12 +123,13 @@ class EndOfQuestionsDialog : DialogFragment() {
                 && ac.level != BroadCategory.Any
                 && ac.level != BroadCategory.Region
             ) {
-                // This is an if/else-if, so a category that sets a new maximum is not compared
-                // against the minimum in the same iteration. Ties keep the earlier category.
+                // Each category is compared against both the maximum and the minimum. Ties keep
+                // the earlier category.
                 if (ac.accuracy > maxPercent) {
                     bestCategory = ac.level
                     maxPercent = ac.accuracy
-                } else if (ac.accuracy < minPercent) {
+                }
+                if (ac.accuracy < minPercent) {
                     worstCategory = ac.level
                     minPercent = ac.accuracy
                 }
@@ -259,7 +261,7 @@ class EndOfQuestionsDialog : DialogFragment() {
     }
     //endregion
 
-    private val showDelayed = Runnable { this.captureBitmapAsync() }
+    private val showDelayed = Runnable { if (isAdded) this.captureBitmapAsync() }
 
     //region Control Actions
     fun restartCapture() {
@@ -367,6 +369,12 @@ class EndOfQuestionsDialog : DialogFragment() {
         // handler only prints the stack trace.
         mainScope = CoroutineScope(Dispatchers.Main + SupervisorJob() + exceptionHandler)
         ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob() + exceptionHandler)
+    }
+
+    override fun onDestroy() {
+        mainScope?.cancel()
+        ioScope?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -492,7 +500,7 @@ class EndOfQuestionsDialog : DialogFragment() {
             val sp = QuizDatabase(requireContext())
             sp.open()
             val scoreBuilder = buildScoreSpan(sp)
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
                 getAverageEloView()?.text = scoreBuilder
 
                 // The highscore row appears only when the timer setting is on. A percentile in
