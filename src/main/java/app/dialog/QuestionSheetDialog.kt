@@ -156,6 +156,7 @@ class QuestionSheetDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_question_sheet, container, false)
+        if (question == null) return view
         bindViews(view)
         styleButtons()
         bindQuestionContent()
