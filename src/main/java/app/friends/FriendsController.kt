@@ -198,7 +198,7 @@ class FriendsController(val logic: GameLogic) {
      */
     fun removeFriend(position: Int, f: Friend) {
         logic.getQuestionDb()?.markFriendDeleted(f)
-        friends.removeAt(position)
+        friends.remove(f)
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 
@@ -239,6 +239,7 @@ class FriendsController(val logic: GameLogic) {
                     val position = viewHolder.bindingAdapterPosition
                     val f = friends.get(position)
                     confirmRemoveFriend(position, f)
+                    this@FriendsController.recyclerView.adapter?.notifyItemChanged(position)
                 }
             }
 
@@ -414,12 +415,12 @@ class FriendsController(val logic: GameLogic) {
 
         // At most 500 friend matches are read to build the friends list.
         val matches = logic.getQuestionDb()!!.getFriendMatches(500)
-        friends = logic.getQuestionDb()!!.getFriends(true, false, matches)
+        val list = logic.getQuestionDb()!!.getFriends(true, false, matches)
+        list.sortWith(friendComparator)
+        friends = list
 
         AppUtils.logDebug("ccc fetchFromDB offlineMatches size: " + matches.size)
         AppUtils.logDebug("ccc fetchFromDB friends size: " + friends.size)
-
-        friends.sortWith(friendComparator)
     }
 
     fun refresh(doRemote : Boolean) {
