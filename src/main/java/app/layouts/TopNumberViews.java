@@ -69,7 +69,7 @@ public final class TopNumberViews {
             params.startToStart = 0;
             params.endToEnd = 0;
             params.bottomToTop = bottomViewId;
-            params.topMargin = smallMargin;
+            params.bottomMargin = smallMargin;
             pTextView.setLayoutParams(params);
             topViewId = View.generateViewId();
             pTextView.setId(topViewId);
