@@ -26,6 +26,7 @@ final class ByteBufferDigestSource implements DigestSource {
         synchronized (this.buffer) {
             ByteBuffer bb = this.buffer;
             int pos = (int) offset;
+            ((Buffer) bb).clear();
             ((Buffer) bb).position(pos);
             bb = this.buffer;
             int limit = pos + length;
