@@ -131,7 +131,9 @@ class FeedbackDialog : DialogFragment() {
 
         applyBlobBackground(v)
 
-        this.bindViews(v)
+        if (question != null) {
+            this.bindViews(v)
+        }
 
         return v
     }
