@@ -33,7 +33,7 @@ class QuestionLoader(val logic: GameLogic) {
      * and starts the split.
      */
     private val onDoneLoading = { nrQuestionsLoaded: Int ->
-        loading = false
+        loading = nrQuestionsLoaded > 0
 
         AppUtils.logDebug("yyON onDoneLoading nrQuestionsLoaded: $nrQuestionsLoaded")
 
@@ -125,6 +125,7 @@ class QuestionLoader(val logic: GameLogic) {
         if (fetchCount < 1000) {
             fetchBatch()
         } else {
+            loading = false
             onFinished.run()
         }
     }
@@ -211,7 +212,7 @@ class QuestionLoader(val logic: GameLogic) {
 
         // Clearing the task makes the restarted activity replace the old stack instead of stacking
         // on it.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
         activity.startActivity(intent)
@@ -256,7 +257,11 @@ class QuestionLoader(val logic: GameLogic) {
         private fun restartIfOnline() {
             // Connectivity is checked again because it may change before this background call
             // runs.
-            if (!AppUtils.isNetworkAvailable(logic!!.getActivity())) return
+            if (!AppUtils.isNetworkAvailable(logic!!.getActivity())) {
+                logic!!.getActivity().runOnUiThread { showNoInternet() }
+                loading = false
+                return
+            }
             startLoadCycle()
         }
     }
