@@ -166,7 +166,16 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
             }
         } else {
             if (AppUtils.isEnglish()) {
-                st1 += "th"
+                st1 += if (rank % 100 in 11..13) {
+                    "th"
+                } else {
+                    when (rank % 10) {
+                        1 -> "st"
+                        2 -> "nd"
+                        3 -> "rd"
+                        else -> "th"
+                    }
+                }
             }
         }
 
