@@ -491,6 +491,9 @@ public final class BlobBackground implements BlobLayer {
 
       appUtils.logDebug("Background resume SUCCESS");
       this.stopped = false;
+      if (this.handler != null) {
+         this.handler.removeCallbacks(this.colorTask);
+      }
       // onDestroy reads the night mode setting, creates a main-looper handler and runs colorTask
       // at once, which restarts the color loop.
       this.onDestroy();
