@@ -255,6 +255,9 @@ public class PressFeedbackListener implements View.OnTouchListener {
             } else {
                 view.setBackground(this.savedBackground);
             }
+            if (this.changesTextColor && this.labelView != null) {
+                this.labelView.setTextColor(this.normalTextColor);
+            }
             z = false;
             return z;
         }
