@@ -168,10 +168,9 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
     private fun addQuestionRows(recent: List<Question>) {
         for (q in recent) {
             recentQuestionsHolder!!.addView(createRecentQuestionRow(q))
-            // Visibility is recomputed per added row, so with an empty recent list the button
-            // keeps the GONE state that setupWeeklyChallengeButton sets.
-            updateWeeklyChallengesVisibility()
         }
+        // Visibility is recomputed once after the rows are added, even when the recent list is empty.
+        updateWeeklyChallengesVisibility()
     }
 
     private fun createRecentQuestionRow(question: Question): View {
@@ -254,6 +253,9 @@ class GameScreen2(val logic: GameLogic, private var mDbHelper: QuizDatabase, pri
             (imgQuestion.layoutParams as ConstraintLayout.LayoutParams).height = 0
 
             val imageUrl = System.getProperty("quiz.media", "https://images.example") + "/" + question.correctAnswer
+            if (logic.act.isDestroyed || logic.act.isFinishing) {
+                return row
+            }
             Glide.with(logic.act)
                 .load(imageUrl)
                 .fitCenter()
