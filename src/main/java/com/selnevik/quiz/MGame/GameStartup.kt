@@ -323,12 +323,6 @@ class GameStartup {
 
         AppUtils.logDebug("nlmd ONCREATE number_played_bystatus " + AppSettings.getRoundNumber())
 
-        // applyConfig runs off the main thread and reads the round number, so that value has to be
-        // set above before the launch.
-        logic.getDefaultScope().launch {
-            applyConfig(cfg, logic)
-        }
-
         if (AppUtils.isDarkTheme(logic.getActivity()) || AppSettings.isRtl) {
             AppSettings.setOffline(true)
             AppSettings.setPortrait(cfg.isRepeatIncorrectQuestions())
@@ -337,6 +331,12 @@ class GameStartup {
         } else {
             AppSettings.setPortrait(false)
             AppSettings.setOffline(false)
+        }
+
+        // applyConfig runs off the main thread and reads the round number and the offline flag, so
+        // both have to be set above before the launch.
+        logic.getDefaultScope().launch {
+            applyConfig(cfg, logic)
         }
 
         PressFeedbackListener.companion.setDefaultSlop(AppUtils.dpToPixelsCached(logic.getActivity(), 15))
@@ -429,6 +429,7 @@ class GameStartup {
         // it on and 7000 does not; fresh installs are already marked updated.
         if (!cfg.wasGameEndCapUpdated() && AppSettings.getRoundNumber() < 7000) {
             cfg.enableGameEndCap()
+            cfg.markGameEndCapUpdated()
         }
 
         AppSettings.setShowPractice(cfg.isGameEndCapEnabled())
