@@ -138,9 +138,12 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         return true
     }
 
-    private fun fetchFromFirstPool(limit: Int, showHelp: Boolean, showBonus: Boolean): Question {
+    private fun fetchFromFirstPool(limit: Int, showHelp: Boolean, showBonus: Boolean): Question? {
         if (firstPool == null) {
             firstPool = database.loadQuestions(limit, showHelp, showBonus)
+        }
+        if (firstPool!!.size == 0) {
+            return null
         }
         var candidate = firstPool!![AppUtils.randomInRange(0, firstPool!!.size - 1)]
         var attempts = 0
@@ -153,12 +156,15 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         return candidate
     }
 
-    private fun fetchFromSecondPool(): Question {
+    private fun fetchFromSecondPool(): Question? {
         if (secondPool == null) {
             secondPool = database.getQuestionsByRegion(
                 AppSettings.instance.language,
                 AppSettings.instance.hintText,
             )
+        }
+        if (secondPool!!.size == 0) {
+            return null
         }
         var candidate = secondPool!![AppUtils.randomInRange(0, secondPool!!.size - 1)]
         var attempts = 0
@@ -268,7 +274,7 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         ratingFilter = chooseRatingFilter()
         // RTL skips the queue and the level-based request sizes.
         if (AppSettings.instance.isRtl) {
-            return fetchFromDatabaseDirect()
+            synchronized(lock) { return fetchFromDatabaseDirect() }
         }
         // Request sizes by level: below 10 use 1 and 2, above 200 use 3 and 10, and the rest use 3
         // and 6.
@@ -830,12 +836,12 @@ class QuestionPreparer(logic: GameLogic, database: QuizDatabase) {
         // An image question is logged as shown and its images start loading. A non-image question
         // is served now, and the image one comes later through takePreparedQuestion.
         if (question!!.isImageQuestion) {
-            historyList!!.add(question)
+            synchronized(lock) { historyList!!.add(question!!) }
             prepareIfImage(question)
             question = fetchQuestion(StatusFilter.NONE) ?: return null
         }
 
-        historyList!!.add(question)
+        synchronized(lock) { historyList!!.add(question) }
         // Remembered so the next pick avoids this category and broad category.
         lastCategory = question.category
         lastBroadCategory = Category.helper.parseBroad(question.category).toString()
