@@ -36,10 +36,16 @@ class RoundController(val logic: GameLogic) {
         logic.getPlayGames()?.onLevelStarted(startLevel)
 
         val startRoundNumber = AppSettings.getRoundNumber()
+        val delay = if (animate) 3000L else 0L
         logic.getDefaultScope().launch {
             logic.getQuestionDb()?.let {
                 // saveProgress reads endLevel, so it is only called after this assignment.
                 endLevel = it.getMaxIntraLevelScore(startLevel)
+                // Posted on the main looper so that the fragment dialog is shown from the UI thread
+                // after the high score query and the tile delay.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    showDialog()
+                }, delay)
                 saveProgress()
                 logic.getAchievementsManager()?.sendHighscore(endLevel, startRoundNumber, startLevel)
                 finishGame()
@@ -47,18 +53,11 @@ class RoundController(val logic: GameLogic) {
         }
 
         // The dialog waits until the delayed tiles have been shown
-        val delay = if (animate) 3000L else 0L
         if (animate) {
             logic.getGameScreen()?.showDelayedTiles(3000L)
         }
         logic.getGameScreen()?.disableAnswerTouch()
         logic.getGameScreen()?.clearAnswerTouch()
-
-        // Posted on the main looper so that the fragment dialog is shown from the UI thread after
-        // the tile delay.
-        Handler(Looper.getMainLooper()).postDelayed({
-            showDialog()
-        }, delay)
     }
 
     fun onDialogClosed() {
@@ -73,6 +72,7 @@ class RoundController(val logic: GameLogic) {
     }
 
     fun saveProgress() {
+        val roundNumber = AppSettings.getRoundNumber()
         logic.getDefaultScope().launch {
             val stats = LevelStats().apply {
                 level = startLevel
@@ -80,7 +80,7 @@ class RoundController(val logic: GameLogic) {
                 intraLevelHighScore = endLevel
                 totalEndScore = AppSettings.getPracticeStats().score
                 endOfLevelScore = AppSettings.getExamStats().score
-                numberPlayedIL = AppSettings.getRoundNumber()
+                numberPlayedIL = roundNumber
             }
             logic.getQuestionDb()?.insertLevel(stats)
             logic.getUserSettings()!!.incrementLevel()
