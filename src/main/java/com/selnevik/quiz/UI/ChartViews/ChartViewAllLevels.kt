@@ -307,7 +307,7 @@ class ChartViewAllLevels(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) 
     private fun reduceDataPoints() {
 
         var zz = 0
-        while (getSpacing() < dpi10 && zz < 200) {
+        while (getSpacing() < dpi10 && datapoints.size > 10 && zz < 200) {
 
             AppUtils.logDebug("REDUCE: " + datapoints.size)
             datapoints = datapoints.take(datapoints.size - 10).toMutableList() as ArrayList<DataPoint>
