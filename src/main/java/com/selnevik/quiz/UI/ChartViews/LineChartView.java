@@ -219,7 +219,7 @@ public final class LineChartView extends View {
         paint.setColor(avg_rating_color);
         paint.setAntiAlias(true);
         paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
-        float endX = xForIndex(dataPoints.length - 1.0f);
+        float endX = dataPoints.length > 1 ? xForIndex(dataPoints.length - 1.0f) : getWidth() - getPaddingRight();
         float y = yForValue(averageValue, minValue, maxValue);
         canvas.drawLine(110.0f, y, endX, y, paint);
     }
