@@ -272,7 +272,7 @@ public final class RatingDistribution
         paint.setColor(bg_color);
         paint.setStrokeWidth(dpi2);
 
-        int barWidth = getWidth() / data.length;
+        int barWidth = data.length == 0 ? 0 : getWidth() / data.length;
         int lowest_y_pos = yPosition(maxValueY);
 
         for (int i = 0, len = data.length; i < len; i++) {
@@ -353,7 +353,7 @@ public final class RatingDistribution
             }
 
             if (ELEMENT_IS_MIDDLE_OF_X + label_paint.measureText(_y) > getWidth()) {
-                ELEMENT_IS_MIDDLE_OF_X = startX + barSpacing + getWidth() - (int) label_paint.measureText(_y);
+                ELEMENT_IS_MIDDLE_OF_X = getWidth() - getPaddingRight() - getPaddingLeft() - label_paint.measureText(_y);
             }
 
             if (fitsInCanvas(_y, canvas, ELEMENT_IS_MIDDLE_OF_X, label_paint))
@@ -368,6 +368,7 @@ public final class RatingDistribution
      */
     private final void adjustAxisStep(Paint label_paint) {
 
+        paint.setTextSize(label_paint.getTextSize());
         // widen the axis step until the labels fit into the available width
         if (getLabelWidthBasedOnCurrentAxisStep() > availableWidth) {
 
@@ -525,8 +526,8 @@ public final class RatingDistribution
 
     public final int getBetterThanPercentOfUserRating() {
         int[] players = this.getNumberOfPlayersWorseThanUser();
-        // With a total of zero this is 0/0 in double arithmetic, which is NaN.
-        double ratio = (1.0D * (double) players[0] / (double) players[1]);
+        // With a total of zero the ratio is taken as 0.
+        double ratio = players[1] > 0 ? (1.0D * (double) players[0] / (double) players[1]) : 0.0D;
         AppUtils.INSTANCE.logDebug("bbb worse " + players[0]);
         AppUtils.INSTANCE.logDebug("bbb total " + players[1]);
         int percent = MathKt.roundToInt(ratio * 100);
