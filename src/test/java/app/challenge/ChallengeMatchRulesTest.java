@@ -2,18 +2,23 @@ package app.challenge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import app.category.Answer;
+import app.category.Category;
+import app.category.Category.BroadCategory;
 import app.category.Question;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The answer string "id:code," of a match with a friend, and the score of both sides. */
+/** The answer string "id:code," of a match with a friend, the score of both sides, and the categories it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeMatchRulesTest {
 
@@ -40,6 +45,17 @@ public class ChallengeMatchRulesTest {
         ChallengeMatch.MatchScore waiting = ChallengeMatch.Companion.computeScore("1:C,2:C,", "");
         assertEquals(-1, waiting.getFriendCorrect());
         assertEquals(1, waiting.compareCorrect());
+    }
+
+    /** The three categories offered for a match are drawn from every weighted broad category. */
+    @Test
+    public void everyWeightedBroadCategoryCanBeOffered() {
+        Set<BroadCategory> drawn = EnumSet.noneOf(BroadCategory.class);
+        for (int i = 0; i < 20000; i++) {
+            drawn.add(Category.helper.pickWeightedBroad());
+        }
+        assertTrue(drawn.containsAll(EnumSet.of(BroadCategory.Astronomy, BroadCategory.FilmHistory,
+                BroadCategory.Religion, BroadCategory.BusinessFinance, BroadCategory.Philosophy)));
     }
 
     private static Question question(long cloudId) {

@@ -1,6 +1,7 @@
 package app.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 import app.category.Friend;
+import app.category.MatchState;
 import app.category.Question;
 import app.core.AppPreferences;
 import app.core.QuizDatabase;
@@ -239,6 +241,17 @@ public class SeekMatchTest {
     static int answerRow(Game game, Question q, boolean right) {
         int slot = ModeTaps.slotOf(game, q.getCorrectAnswer());
         return ModeTaps.ROWS[right ? slot : (slot + 1) % 4];
+    }
+
+    /** Two answers of the opponent's that come in one poll are both counted, and only once. */
+    @Test
+    public void answersThatArriveTogetherAreEachStoredOnce() {
+        MatchState opponent = new MatchState();
+        assertTrue(opponent.addOpponentAnswers("11:C/12:C/"));
+        assertEquals(2, opponent.getAnswerCount());
+        assertEquals(2, opponent.getCorrectCount());
+        assertFalse(opponent.addOpponentAnswers("11:C/12:C/"));
+        assertEquals(2, opponent.getCorrectCount());
     }
 
     /** Alice seeks, until the stand-in has her seek. */

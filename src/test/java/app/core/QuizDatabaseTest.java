@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.category.CategoryTally;
 import app.category.Question;
 import com.selnevik.quiz.Game;
 import com.selnevik.quiz.MGame.QuestionPreparer.RatingFilter;
@@ -79,6 +80,33 @@ public class QuizDatabaseTest {
         assertEquals(List.of(10, 12, 13, 15, 17), progScores(db));
         assertEquals(17, db.getLastProgScore());
         assertEquals(17, AppSettings.instance.getPracticeStats().getScore());
+    }
+
+    /** A region's tally counts the answers to that region's questions only. */
+    @Test
+    public void aRegionsTallyCountsOnlyItsOwnQuestionsAnswers() {
+        QuizDatabase db = new QuizDatabase(context).open();
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(db.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (String region : new String[]{"DE", ""}) {
+            ContentValues q = new ContentValues();
+            q.put("cloud_id", region.isEmpty() ? 7002 : 7001);
+            q.put("Language", "eng");
+            q.put("region", region);
+            q.put("flags", "");
+            q.put("dateGT", "2026-12-17");
+            raw.insert("MC_Questions", null, q);
+        }
+        ContentValues answer = new ContentValues();
+        answer.put("question_id", "7002");
+        answer.put("result", "SUCCESS");
+        answer.put("date", System.currentTimeMillis());
+        raw.insert("Log", null, answer);
+        raw.close();
+
+        CategoryTally germany = db.getRegionStats("eng", "DE");
+        assertEquals(1, germany.getHits());
+        assertEquals(0, germany.getMisses());
+        assertEquals(0, germany.getPoints());
     }
 
     private static void addLogs(QuizDatabase db, int... progScores) {

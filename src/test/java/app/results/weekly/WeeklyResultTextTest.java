@@ -38,6 +38,7 @@ public class WeeklyResultTextTest {
         View v = popup(1, 10, 450, 30, 40);
         assertEquals("0.4 s", text(v, R.id.txtTime));
         assertEquals("30th out of 40 players", text(v, R.id.txtRank));
+        assertEquals("22nd out of 40 players", text(popup(1, 10, 450, 22, 40), R.id.txtRank));
     }
 
     @Test

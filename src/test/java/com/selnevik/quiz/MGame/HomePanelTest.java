@@ -2,13 +2,17 @@ package com.selnevik.quiz.MGame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.category.Question;
 import app.dialog.QuestionSheetDialog;
+import app.quiz.FeedbackDialog;
 
 import com.selnevik.quiz.Game;
 import com.selnevik.quizPro.R;
@@ -47,5 +51,22 @@ public class HomePanelTest {
         ModeTaps.tap(row.findViewById(R.id.txtQuestion));
         ModeTaps.settle();
         assertNotNull(game.getSupportFragmentManager().findFragmentByTag(QuestionSheetDialog.Companion.getTAG()));
+    }
+
+    /** A question's sheet or report asked for a question that is not stored closes at once. */
+    @Test
+    public void aSheetOrReportForAQuestionNotStoredClosesAtOnce() throws Exception {
+        Game game = ModeTaps.launch();
+        QuestionSheetDialog sheet = new QuestionSheetDialog();
+        Bundle args = new Bundle();
+        args.putLong("q_cloudID", 999999L);
+        sheet.setArguments(args);
+        sheet.show(game.getSupportFragmentManager(), QuestionSheetDialog.Companion.getTAG());
+        Question missing = new Question();
+        missing.setCloudId(999999L);
+        FeedbackDialog.Companion.showFeedbackDialog(game, missing);
+        ModeTaps.settle();
+        assertNull(game.getSupportFragmentManager().findFragmentByTag(QuestionSheetDialog.Companion.getTAG()));
+        assertNull(game.getSupportFragmentManager().findFragmentByTag(FeedbackDialog.Companion.getTag()));
     }
 }

@@ -45,6 +45,12 @@ public class ChartViewsTest {
         f.setAccessible(true);
         List<?> kept = (List<?>) f.get(chart);
         assertEquals(10, kept.size());
+
+        // ten points or fewer are all kept, however close they are
+        chart.setLevels(new ArrayList<>(levels.subList(0, 5)), 1f);
+        chart.layout(0, 0, 40, 200);
+        chart.draw(new Canvas(Bitmap.createBitmap(40, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(5, ((List<?>) f.get(chart)).size());
     }
 
     @Test
@@ -57,5 +63,8 @@ public class ChartViewsTest {
         // above everyone still reads 99, never 100
         chart.updateUserRating(3000, false);
         assertEquals(99, chart.getBetterThanPercentOfUserRating());
+        // no players at all: nobody rates lower
+        chart.setData(new int[][]{{1000, 0}}, false);
+        assertEquals(0, chart.getBetterThanPercentOfUserRating());
     }
 }
