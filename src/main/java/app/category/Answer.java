@@ -43,8 +43,8 @@ public final class Answer {
         this.verdict = verdict2;
     }
 
-    public final void setTimeMs(long j) {
-        this.timeMs = j;
+    public final void setTimeMs(long timeMs) {
+        this.timeMs = timeMs;
     }
 
     public static final class AnswerCompanion {

@@ -43,32 +43,32 @@ public final class LevelStats {
         return this.totalEndScore;
     }
 
-    public final void setAverageElo(int i) {
-        this.averageElo = i;
+    public final void setAverageElo(int averageElo) {
+        this.averageElo = averageElo;
     }
 
-    public final void setEndOfLevelScore(int i) {
-        this.endOfLevelScore = i;
+    public final void setEndOfLevelScore(int endOfLevelScore) {
+        this.endOfLevelScore = endOfLevelScore;
     }
 
-    public final void setLevel(int i) {
-        this.level = i;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
-    public final void setIntraLevelHighScore(int i) {
-        this.intraLevelHighScore = i;
+    public final void setIntraLevelHighScore(int intraLevelHighScore) {
+        this.intraLevelHighScore = intraLevelHighScore;
     }
 
-    public final void setNumberPlayedIL(int i) {
-        this.numberPlayedIL = i;
+    public final void setNumberPlayedIL(int numberPlayedIL) {
+        this.numberPlayedIL = numberPlayedIL;
     }
 
-    public final void setRowId(int i) {
-        this.rowId = i;
+    public final void setRowId(int rowId) {
+        this.rowId = rowId;
     }
 
-    public final void setTotalEndScore(int i) {
-        this.totalEndScore = i;
+    public final void setTotalEndScore(int totalEndScore) {
+        this.totalEndScore = totalEndScore;
     }
 
     public static final class Companion {

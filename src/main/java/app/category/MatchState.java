@@ -175,32 +175,32 @@ public final class MatchState {
         this.finished = false;
     }
 
-    public final void setSubject(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.subject = str;
+    public final void setSubject(String subject) {
+        Intrinsics.checkNotNullParameter(subject, "<set-?>");
+        this.subject = subject;
     }
 
-    public final void setElo(int i) {
-        this.elo = i;
+    public final void setElo(int elo) {
+        this.elo = elo;
     }
 
-    public final void setChallengeId(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.challengeId = str;
+    public final void setChallengeId(String challengeId) {
+        Intrinsics.checkNotNullParameter(challengeId, "<set-?>");
+        this.challengeId = challengeId;
     }
 
-    public final void setFinished(boolean z) {
-        this.finished = z;
+    public final void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
-    public final void setPlayerName(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.playerName = str;
+    public final void setPlayerName(String playerName) {
+        Intrinsics.checkNotNullParameter(playerName, "<set-?>");
+        this.playerName = playerName;
     }
 
-    public final void setLocale(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.locale = str;
+    public final void setLocale(String locale) {
+        Intrinsics.checkNotNullParameter(locale, "<set-?>");
+        this.locale = locale;
     }
 
     /**

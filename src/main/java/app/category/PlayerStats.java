@@ -62,32 +62,32 @@ public final class PlayerStats {
         return this.cloudUser;
     }
 
-    public final void setStartDate(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.startDate = str;
+    public final void setStartDate(String startDate) {
+        Intrinsics.checkNotNullParameter(startDate, "<set-?>");
+        this.startDate = startDate;
     }
 
-    public final void setCorrectCount(int i) {
-        this.correctCount = i;
+    public final void setCorrectCount(int correctCount) {
+        this.correctCount = correctCount;
     }
 
-    public final void setLastUpdated(long j) {
-        this.lastUpdated = j;
+    public final void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
     }
 
-    public final void setTotalCount(int i) {
-        this.totalCount = i;
+    public final void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
     }
 
-    public final void setCloudKey(String str) {
-        this.cloudKey = str;
+    public final void setCloudKey(String cloudKey) {
+        this.cloudKey = cloudKey;
     }
 
-    public final void setCloudUser(String str) {
-        this.cloudUser = str;
+    public final void setCloudUser(String cloudUser) {
+        this.cloudUser = cloudUser;
     }
 
-    public final void setElo(int i) {
-        this.elo = i;
+    public final void setElo(int elo) {
+        this.elo = elo;
     }
 }

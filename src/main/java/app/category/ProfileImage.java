@@ -21,7 +21,7 @@ public final class ProfileImage {
         this.avatarView = imageView;
     }
 
-    public final void setRank(int i) {
-        this.rank = i;
+    public final void setRank(int rank) {
+        this.rank = rank;
     }
 }

@@ -277,8 +277,8 @@ public class AppSettingsBase {
         return this.language;
     }
 
-    public void setLanguage(String str) {
-        this.language = str;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public boolean isEnglish() {
@@ -347,28 +347,28 @@ public class AppSettingsBase {
         return this.country;
     }
 
-    public void setCountry(String str) {
-        this.country = str;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getStatusText() {
         return this.statusText;
     }
 
-    public void setStatusText(String str) {
-        this.statusText = str;
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
     }
 
     public String getLockCode() {
         return this.lockCode;
     }
 
-    public void setLockCode(String str) {
-        this.lockCode = str;
+    public void setLockCode(String lockCode) {
+        this.lockCode = lockCode;
     }
 
     public void setTheme(DisplayMode displayMode) {
@@ -482,208 +482,208 @@ public class AppSettingsBase {
         return this.animated;
     }
 
-    public void setAnimated(boolean z) {
-        this.animated = z;
+    public void setAnimated(boolean animated) {
+        this.animated = animated;
     }
 
     public boolean isAutoAdvance() {
         return this.autoAdvance;
     }
 
-    public void setAutoAdvance(boolean z) {
-        this.autoAdvance = z;
+    public void setAutoAdvance(boolean autoAdvance) {
+        this.autoAdvance = autoAdvance;
     }
 
     public boolean isDarkTheme() {
         return this.darkTheme;
     }
 
-    public void setDarkTheme(boolean z) {
-        this.darkTheme = z;
+    public void setDarkTheme(boolean darkTheme) {
+        this.darkTheme = darkTheme;
     }
 
     public boolean isDebug() {
         return this.debug;
     }
 
-    public void setDebug(boolean z) {
-        this.debug = z;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     public boolean isDebugMode() {
         return this.debugMode;
     }
 
-    public void setDebugMode(boolean z) {
-        this.debugMode = z;
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 
     public boolean isExpertMode() {
         return this.expertMode;
     }
 
-    public void setExpertMode(boolean z) {
-        this.expertMode = z;
+    public void setExpertMode(boolean expertMode) {
+        this.expertMode = expertMode;
     }
 
     public boolean isFirstRun() {
         return this.firstRun;
     }
 
-    public void setFirstRun(boolean z) {
-        this.firstRun = z;
+    public void setFirstRun(boolean firstRun) {
+        this.firstRun = firstRun;
     }
 
     public boolean isLargeScreen() {
         return this.largeScreen;
     }
 
-    public void setLargeScreen(boolean z) {
-        this.largeScreen = z;
+    public void setLargeScreen(boolean largeScreen) {
+        this.largeScreen = largeScreen;
     }
 
     public boolean isMinimalUI() {
         return this.minimalUI;
     }
 
-    public void setMinimalUI(boolean z) {
-        this.minimalUI = z;
+    public void setMinimalUI(boolean minimalUI) {
+        this.minimalUI = minimalUI;
     }
 
     public boolean isLowRes() {
         return this.lowRes;
     }
 
-    public void setMuted(boolean z) {
-        this.muted = z;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
     public boolean isOffline() {
         return this.offline;
     }
 
-    public void setOffline(boolean z) {
-        this.offline = z;
+    public void setOffline(boolean offline) {
+        this.offline = offline;
     }
 
     public boolean isOnCloudLoginOpen() {
         return this.onCloudLoginOpen;
     }
 
-    public void setOnCloudLoginOpen(boolean z) {
-        this.onCloudLoginOpen = z;
+    public void setOnCloudLoginOpen(boolean onCloudLoginOpen) {
+        this.onCloudLoginOpen = onCloudLoginOpen;
     }
 
     public boolean isOnLoadOpen() {
         return this.onLoadOpen;
     }
 
-    public void setOnLoadOpen(boolean z) {
-        this.onLoadOpen = z;
+    public void setOnLoadOpen(boolean onLoadOpen) {
+        this.onLoadOpen = onLoadOpen;
     }
 
     public boolean isPendingRefresh() {
         return this.pendingRefresh;
     }
 
-    public void setPendingRefresh(boolean z) {
-        this.pendingRefresh = z;
+    public void setPendingRefresh(boolean pendingRefresh) {
+        this.pendingRefresh = pendingRefresh;
     }
 
     public boolean isPortrait() {
         return this.portrait;
     }
 
-    public void setPortrait(boolean z) {
-        this.portrait = z;
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
     }
 
     public boolean isRated() {
         return this.rated;
     }
 
-    public void setRated(boolean z) {
-        this.rated = z;
+    public void setRated(boolean rated) {
+        this.rated = rated;
     }
 
     public boolean wasRegionChanged() {
         return this.ratingDialogShown;
     }
 
-    public void setRegionChanged(boolean z) {
-        this.ratingDialogShown = z;
+    public void setRegionChanged(boolean ratingDialogShown) {
+        this.ratingDialogShown = ratingDialogShown;
     }
 
     public boolean wasThemeChanged() {
         return this.retina;
     }
 
-    public void setThemeChanged(boolean z) {
-        this.retina = z;
+    public void setThemeChanged(boolean retina) {
+        this.retina = retina;
     }
 
     public boolean isReviewMode() {
         return this.reviewMode;
     }
 
-    public void setReviewMode(boolean z) {
-        this.reviewMode = z;
+    public void setReviewMode(boolean reviewMode) {
+        this.reviewMode = reviewMode;
     }
 
     public boolean isShowBonus() {
         return this.showBonus;
     }
 
-    public void setShowBonus(boolean z) {
-        this.showBonus = z;
+    public void setShowBonus(boolean showBonus) {
+        this.showBonus = showBonus;
     }
 
     public boolean isPhoneLayout() {
         return this.tablet;
     }
 
-    public void setPhoneLayout(boolean z) {
-        this.tablet = z;
+    public void setPhoneLayout(boolean tablet) {
+        this.tablet = tablet;
     }
 
     public boolean isShowHelp() {
         return this.showHelp;
     }
 
-    public void setShowHelp(boolean z) {
-        this.showHelp = z;
+    public void setShowHelp(boolean showHelp) {
+        this.showHelp = showHelp;
     }
 
     public boolean isBigTablet() {
         return this.bigTablet;
     }
 
-    public void setBigTablet(boolean z) {
-        this.bigTablet = z;
+    public void setBigTablet(boolean bigTablet) {
+        this.bigTablet = bigTablet;
     }
 
     public boolean isShowIntro() {
         return this.showIntro;
     }
 
-    public void setShowIntro(boolean z) {
-        this.showIntro = z;
+    public void setShowIntro(boolean showIntro) {
+        this.showIntro = showIntro;
     }
 
     public boolean isTinyPhone() {
         return this.tinyPhone;
     }
 
-    public void setTinyPhone(boolean z) {
-        this.tinyPhone = z;
+    public void setTinyPhone(boolean tinyPhone) {
+        this.tinyPhone = tinyPhone;
     }
 
     public boolean isSmallPhone() {
         return this.smallPhone;
     }
 
-    public void setSmallPhone(boolean z) {
-        this.smallPhone = z;
+    public void setSmallPhone(boolean smallPhone) {
+        this.smallPhone = smallPhone;
     }
 
     public boolean isShowLeaderboard() {
@@ -694,48 +694,48 @@ public class AppSettingsBase {
         return this.showPractice;
     }
 
-    public void setShowPractice(boolean z) {
-        this.showPractice = z;
+    public void setShowPractice(boolean showPractice) {
+        this.showPractice = showPractice;
     }
 
     public boolean isShowStats() {
         return this.showStats;
     }
 
-    public void setShowStats(boolean z) {
-        this.showStats = z;
+    public void setShowStats(boolean showStats) {
+        this.showStats = showStats;
     }
 
     public boolean isStatsEnabled() {
         return this.statsEnabled;
     }
 
-    public void setStatsEnabled(boolean z) {
-        this.statsEnabled = z;
+    public void setStatsEnabled(boolean statsEnabled) {
+        this.statsEnabled = statsEnabled;
     }
 
     public boolean isStatsVisible() {
         return this.statsVisible;
     }
 
-    public void setStatsVisible(boolean z) {
-        this.statsVisible = z;
+    public void setStatsVisible(boolean statsVisible) {
+        this.statsVisible = statsVisible;
     }
 
     public boolean isToastEnabled() {
         return this.toastEnabled;
     }
 
-    public void setToastEnabled(boolean z) {
-        this.toastEnabled = z;
+    public void setToastEnabled(boolean toastEnabled) {
+        this.toastEnabled = toastEnabled;
     }
 
     public boolean hasSound() {
         return this.hasSound;
     }
 
-    public void setHasSound(boolean z) {
-        this.hasSound = z;
+    public void setHasSound(boolean hasSound) {
+        this.hasSound = hasSound;
     }
 
     public String getMarketUrl() {
@@ -746,40 +746,40 @@ public class AppSettingsBase {
         return this.showAds;
     }
 
-    public void setHasNetwork(boolean z) {
-        this.hasNetwork = z;
+    public void setHasNetwork(boolean hasNetwork) {
+        this.hasNetwork = hasNetwork;
     }
 
     public boolean isShowTips() {
         return this.showTips;
     }
 
-    public void setShowTips(boolean z) {
-        this.showTips = z;
+    public void setShowTips(boolean showTips) {
+        this.showTips = showTips;
     }
 
     public boolean isHintsEnabled() {
         return this.hintsEnabled;
     }
 
-    public void setHintsEnabledFlag(boolean z) {
-        this.hintsEnabled = z;
+    public void setHintsEnabledFlag(boolean hintsEnabled) {
+        this.hintsEnabled = hintsEnabled;
     }
 
     public boolean isShowTimer() {
         return this.showTimer;
     }
 
-    public void setShowTimerFlag(boolean z) {
-        this.showTimer = z;
+    public void setShowTimerFlag(boolean showTimer) {
+        this.showTimer = showTimer;
     }
 
     public boolean isExamMode() {
         return this.examMode;
     }
 
-    public void setExamMode(boolean z) {
-        this.examMode = z;
+    public void setExamMode(boolean examMode) {
+        this.examMode = examMode;
     }
 
     /** The super-user flag (GameStartup sets it from the "SuperUser" extras in debug builds only). */
@@ -787,89 +787,89 @@ public class AppSettingsBase {
         return this.rtl;
     }
 
-    public void setRtl(boolean z) {
-        this.rtl = z;
+    public void setRtl(boolean rtl) {
+        this.rtl = rtl;
     }
 
     public boolean isVibrate() {
         return this.vibrate;
     }
 
-    public void setVibrate(boolean z) {
-        this.vibrate = z;
+    public void setVibrate(boolean vibrate) {
+        this.vibrate = vibrate;
     }
 
     public boolean isTimerOn() {
         return this.timerOn;
     }
 
-    public void setTimerOn(boolean z) {
-        this.timerOn = z;
+    public void setTimerOn(boolean timerOn) {
+        this.timerOn = timerOn;
     }
 
     public String getHintText() {
         return this.hintText;
     }
 
-    public void setHintText(String str) {
-        this.hintText = str;
+    public void setHintText(String hintText) {
+        this.hintText = hintText;
     }
 
-    public void setFeedbackText(String str) {
-        this.feedbackText = str;
+    public void setFeedbackText(String feedbackText) {
+        this.feedbackText = feedbackText;
     }
 
     public boolean isMuted() {
         return this.muted;
     }
 
-    public void setLowRes(boolean z) {
-        this.lowRes = z;
+    public void setLowRes(boolean lowRes) {
+        this.lowRes = lowRes;
     }
 
-    public void setShowLeaderboard(boolean z) {
-        this.showLeaderboard = z;
+    public void setShowLeaderboard(boolean showLeaderboard) {
+        this.showLeaderboard = showLeaderboard;
     }
 
-    public void setShowAds(boolean z) {
-        this.showAds = z;
+    public void setShowAds(boolean showAds) {
+        this.showAds = showAds;
     }
 
     public boolean wasLearnUsed() {
         return this.learnUsed;
     }
 
-    public void setLearnUsed(boolean z) {
-        this.learnUsed = z;
+    public void setLearnUsed(boolean learnUsed) {
+        this.learnUsed = learnUsed;
     }
 
     public boolean isAltLanguageChanged() {
         return this.altLanguageChanged;
     }
 
-    public void setAltLanguageChanged(boolean z) {
-        this.altLanguageChanged = z;
+    public void setAltLanguageChanged(boolean altLanguageChanged) {
+        this.altLanguageChanged = altLanguageChanged;
     }
 
     /** Set while the worker builds the question database, so an empty queue waits for it. */
-    public void setDatabaseSetupPending(boolean z) {
-        this.databaseSetupPending = z;
+    public void setDatabaseSetupPending(boolean databaseSetupPending) {
+        this.databaseSetupPending = databaseSetupPending;
     }
 
     public boolean isDownloadingQuestions() {
         return this.databaseSetupPending;
     }
 
-    public void setHasPending(boolean z) {
-        this.hasPending = z;
+    public void setHasPending(boolean hasPending) {
+        this.hasPending = hasPending;
     }
 
-    public void setHasPremium(boolean z) {
-        this.hasPremium = z;
+    public void setHasPremium(boolean hasPremium) {
+        this.hasPremium = hasPremium;
     }
 
-    public void setAnswerLog(boolean z) {
-        this.answerLog = z;
+    public void setAnswerLog(boolean answerLog) {
+        this.answerLog = answerLog;
     }
 
     public void setAnsweredCount(int count) {

@@ -50,12 +50,12 @@ public final class ConfirmDialogFragment extends DialogFragment {
         }
     }
 
-    public final void setTitle(String str) {
-        this.title = str;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
-    public final void setMessage(String str) {
-        this.message = str;
+    public final void setMessage(String message) {
+        this.message = message;
     }
 
     public final void setButtonLabels(String str, String str2) {

@@ -141,9 +141,9 @@ public class PressFeedbackListener implements View.OnTouchListener {
 
     public final boolean getConsumesTouch() { return this.consumesTouch; }
 
-    public final void setDownY(float f) { this.downY = f; }
+    public final void setDownY(float downY) { this.downY = downY; }
 
-    public final void setDownX(float f) { this.downX = f; }
+    public final void setDownX(float downX) { this.downX = downX; }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
