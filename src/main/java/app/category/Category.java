@@ -454,98 +454,98 @@ public enum Category {
             }
             switch (broad) {
                 case History:
-                    String str = ctx.getString(R.string.History);
-                    Intrinsics.checkNotNullExpressionValue(str, "ctx.getString(R.string.History)");
-                    return str;
+                    String historyLabel = ctx.getString(R.string.History);
+                    Intrinsics.checkNotNullExpressionValue(historyLabel, "ctx.getString(R.string.History)");
+                    return historyLabel;
                 case Geography:
-                    String str2 = ctx.getString(R.string.Geography);
-                    Intrinsics.checkNotNullExpressionValue(str2, "ctx.getString(R.string.Geography)");
-                    return str2;
+                    String geographyLabel = ctx.getString(R.string.Geography);
+                    Intrinsics.checkNotNullExpressionValue(geographyLabel, "ctx.getString(R.string.Geography)");
+                    return geographyLabel;
                 case Literature:
-                    String str3 = ctx.getString(R.string.Literature);
-                    Intrinsics.checkNotNullExpressionValue(str3, "ctx.getString(R.string.Literature)");
-                    return str3;
+                    String literatureLabel = ctx.getString(R.string.Literature);
+                    Intrinsics.checkNotNullExpressionValue(literatureLabel, "ctx.getString(R.string.Literature)");
+                    return literatureLabel;
                 case Art:
-                    String str4 = ctx.getString(R.string.Art);
-                    Intrinsics.checkNotNullExpressionValue(str4, "ctx.getString(R.string.Art)");
-                    return str4;
+                    String artLabel = ctx.getString(R.string.Art);
+                    Intrinsics.checkNotNullExpressionValue(artLabel, "ctx.getString(R.string.Art)");
+                    return artLabel;
                 case Music:
-                    String str5 = ctx.getString(R.string.Music);
-                    Intrinsics.checkNotNullExpressionValue(str5, "ctx.getString(R.string.Music)");
-                    return str5;
+                    String musicLabel = ctx.getString(R.string.Music);
+                    Intrinsics.checkNotNullExpressionValue(musicLabel, "ctx.getString(R.string.Music)");
+                    return musicLabel;
                 case FilmHistory:
                     // FilmHistory is labelled with the Film string, not a FilmHistory resource.
-                    String str6 = ctx.getString(R.string.Film);
-                    Intrinsics.checkNotNullExpressionValue(str6, "ctx.getString(R.string.Film)");
-                    return str6;
+                    String filmHistoryLabel = ctx.getString(R.string.Film);
+                    Intrinsics.checkNotNullExpressionValue(filmHistoryLabel, "ctx.getString(R.string.Film)");
+                    return filmHistoryLabel;
                 case Physics:
-                    String str7 = ctx.getString(R.string.Physics);
-                    Intrinsics.checkNotNullExpressionValue(str7, "ctx.getString(R.string.Physics)");
-                    return str7;
+                    String physicsLabel = ctx.getString(R.string.Physics);
+                    Intrinsics.checkNotNullExpressionValue(physicsLabel, "ctx.getString(R.string.Physics)");
+                    return physicsLabel;
                 case Chemistry:
-                    String str8 = ctx.getString(R.string.Chemistry);
-                    Intrinsics.checkNotNullExpressionValue(str8, "ctx.getString(R.string.Chemistry)");
-                    return str8;
+                    String chemistryLabel = ctx.getString(R.string.Chemistry);
+                    Intrinsics.checkNotNullExpressionValue(chemistryLabel, "ctx.getString(R.string.Chemistry)");
+                    return chemistryLabel;
                 case Biology:
-                    String str9 = ctx.getString(R.string.Biology);
-                    Intrinsics.checkNotNullExpressionValue(str9, "ctx.getString(R.string.Biology)");
-                    return str9;
+                    String biologyLabel = ctx.getString(R.string.Biology);
+                    Intrinsics.checkNotNullExpressionValue(biologyLabel, "ctx.getString(R.string.Biology)");
+                    return biologyLabel;
                 case Medicine:
-                    String str10 = ctx.getString(R.string.Medicine);
-                    Intrinsics.checkNotNullExpressionValue(str10, "ctx.getString(R.string.Medicine)");
-                    return str10;
+                    String medicineLabel = ctx.getString(R.string.Medicine);
+                    Intrinsics.checkNotNullExpressionValue(medicineLabel, "ctx.getString(R.string.Medicine)");
+                    return medicineLabel;
                 case EarthScience:
-                    String str11 = ctx.getString(R.string.EarthScience);
-                    Intrinsics.checkNotNullExpressionValue(str11, "ctx.getString(R.string.EarthScience)");
-                    return str11;
+                    String earthScienceLabel = ctx.getString(R.string.EarthScience);
+                    Intrinsics.checkNotNullExpressionValue(earthScienceLabel, "ctx.getString(R.string.EarthScience)");
+                    return earthScienceLabel;
                 case Astronomy:
-                    String str12 = ctx.getString(R.string.Astronomy);
-                    Intrinsics.checkNotNullExpressionValue(str12, "ctx.getString(R.string.Astronomy)");
-                    return str12;
+                    String astronomyLabel = ctx.getString(R.string.Astronomy);
+                    Intrinsics.checkNotNullExpressionValue(astronomyLabel, "ctx.getString(R.string.Astronomy)");
+                    return astronomyLabel;
                 case Technology:
-                    String str13 = ctx.getString(R.string.Technology);
-                    Intrinsics.checkNotNullExpressionValue(str13, "ctx.getString(R.string.Technology)");
-                    return str13;
+                    String technologyLabel = ctx.getString(R.string.Technology);
+                    Intrinsics.checkNotNullExpressionValue(technologyLabel, "ctx.getString(R.string.Technology)");
+                    return technologyLabel;
                 case Mathematics:
-                    String str14 = ctx.getString(R.string.Mathematics);
-                    Intrinsics.checkNotNullExpressionValue(str14, "ctx.getString(R.string.Mathematics)");
-                    return str14;
+                    String mathematicsLabel = ctx.getString(R.string.Mathematics);
+                    Intrinsics.checkNotNullExpressionValue(mathematicsLabel, "ctx.getString(R.string.Mathematics)");
+                    return mathematicsLabel;
                 case Language:
-                    String str15 = ctx.getString(R.string.Language);
-                    Intrinsics.checkNotNullExpressionValue(str15, "ctx.getString(R.string.Language)");
-                    return str15;
+                    String languageLabel = ctx.getString(R.string.Language);
+                    Intrinsics.checkNotNullExpressionValue(languageLabel, "ctx.getString(R.string.Language)");
+                    return languageLabel;
                 case SocialSciences:
-                    String str16 = ctx.getString(R.string.SocialSciences);
-                    Intrinsics.checkNotNullExpressionValue(str16, "ctx.getString(R.string.SocialSciences)");
-                    return str16;
+                    String socialSciencesLabel = ctx.getString(R.string.SocialSciences);
+                    Intrinsics.checkNotNullExpressionValue(socialSciencesLabel, "ctx.getString(R.string.SocialSciences)");
+                    return socialSciencesLabel;
                 case Philosophy:
-                    String str17 = ctx.getString(R.string.Philosophy);
-                    Intrinsics.checkNotNullExpressionValue(str17, "ctx.getString(R.string.Philosophy)");
-                    return str17;
+                    String philosophyLabel = ctx.getString(R.string.Philosophy);
+                    Intrinsics.checkNotNullExpressionValue(philosophyLabel, "ctx.getString(R.string.Philosophy)");
+                    return philosophyLabel;
                 case Religion:
-                    String str18 = ctx.getString(R.string.Religion);
-                    Intrinsics.checkNotNullExpressionValue(str18, "ctx.getString(R.string.Religion)");
-                    return str18;
+                    String religionLabel = ctx.getString(R.string.Religion);
+                    Intrinsics.checkNotNullExpressionValue(religionLabel, "ctx.getString(R.string.Religion)");
+                    return religionLabel;
                 case BusinessFinance:
-                    String str19 = ctx.getString(R.string.BusinessFinance);
-                    Intrinsics.checkNotNullExpressionValue(str19, "ctx.getString(R.string.BusinessFinance)");
-                    return str19;
+                    String businessFinanceLabel = ctx.getString(R.string.BusinessFinance);
+                    Intrinsics.checkNotNullExpressionValue(businessFinanceLabel, "ctx.getString(R.string.BusinessFinance)");
+                    return businessFinanceLabel;
                 case Sports:
-                    String str20 = ctx.getString(R.string.Sports);
-                    Intrinsics.checkNotNullExpressionValue(str20, "ctx.getString(R.string.Sports)");
-                    return str20;
+                    String sportsLabel = ctx.getString(R.string.Sports);
+                    Intrinsics.checkNotNullExpressionValue(sportsLabel, "ctx.getString(R.string.Sports)");
+                    return sportsLabel;
                 case FoodDrink:
-                    String str21 = ctx.getString(R.string.FoodDrink);
-                    Intrinsics.checkNotNullExpressionValue(str21, "ctx.getString(R.string.FoodDrink)");
-                    return str21;
+                    String foodDrinkLabel = ctx.getString(R.string.FoodDrink);
+                    Intrinsics.checkNotNullExpressionValue(foodDrinkLabel, "ctx.getString(R.string.FoodDrink)");
+                    return foodDrinkLabel;
                 case Any:
-                    String str22 = ctx.getString(R.string.Any);
-                    Intrinsics.checkNotNullExpressionValue(str22, "ctx.getString(R.string.Any)");
-                    return str22;
+                    String anyLabel = ctx.getString(R.string.Any);
+                    Intrinsics.checkNotNullExpressionValue(anyLabel, "ctx.getString(R.string.Any)");
+                    return anyLabel;
                 case Other:
-                    String str23 = ctx.getString(R.string.Other);
-                    Intrinsics.checkNotNullExpressionValue(str23, "ctx.getString(R.string.Other)");
-                    return str23;
+                    String otherLabel = ctx.getString(R.string.Other);
+                    Intrinsics.checkNotNullExpressionValue(otherLabel, "ctx.getString(R.string.Other)");
+                    return otherLabel;
                 default:
                     return "";
             }

@@ -22,23 +22,23 @@ public final class MatchState {
     private String subject = "";
 
     /**
-     * i and i2 are the lower and upper rating bounds, and i3 is a random verdict index. At or
-     * above i2, only index 1 becomes Correct. Between the bounds, indexes 1 and 2 do. Below i, the
-     * verdict is always Correct. Index 0 already maps to Correct.
+     * lowerBound and upperBound are rating bounds, and verdictIndex is a random verdict index. At
+     * or above upperBound, only index 1 becomes Correct. Between the bounds, indexes 1 and 2 do.
+     * Below lowerBound, the verdict is always Correct. Index 0 already maps to Correct.
      */
-    private final Answer.Verdict pickVerdict(Question question, int i, int i2, int i3) {
+    private final Answer.Verdict pickVerdict(Question question, int lowerBound, int upperBound, int verdictIndex) {
         Intrinsics.checkNotNull(question);
-        if (question.getRating() >= i2) {
-            return i3 == 1 ? Answer.Verdict.Correct : Answer.Verdict.values()[i3];
+        if (question.getRating() >= upperBound) {
+            return verdictIndex == 1 ? Answer.Verdict.Correct : Answer.Verdict.values()[verdictIndex];
         }
-        if (question.getRating() >= i) {
-            return (i3 == 1 || i3 == 2) ? Answer.Verdict.Correct : Answer.Verdict.values()[i3];
+        if (question.getRating() >= lowerBound) {
+            return (verdictIndex == 1 || verdictIndex == 2) ? Answer.Verdict.Correct : Answer.Verdict.values()[verdictIndex];
         }
         return Answer.Verdict.Correct;
     }
 
-    private final void storeAnswer(String str) {
-        Answer parseAnswer = Answer.Companion.parseAnswer(str);
+    private final void storeAnswer(String item) {
+        Answer parseAnswer = Answer.Companion.parseAnswer(item);
         if (parseAnswer != null) {
             AppUtils appUtils = AppUtils.INSTANCE;
             appUtils.logDebug("xxx setANswer: " + parseAnswer);
@@ -60,26 +60,26 @@ public final class MatchState {
      * "a//b/" counts 2. Every item beyond the answers already held is stored, in order. true is
      * returned even if such an item fails to parse.
      */
-    public final boolean addOpponentAnswers(String str) {
-        Intrinsics.checkNotNullParameter(str, "opponent_answers");
+    public final boolean addOpponentAnswers(String opponentAnswers) {
+        Intrinsics.checkNotNullParameter(opponentAnswers, "opponent_answers");
         AppUtils appUtils = AppUtils.INSTANCE;
-        appUtils.logDebug("xxx addAnswer: " + str);
-        if (!appUtils.isValidString(str)) {
+        appUtils.logDebug("xxx addAnswer: " + opponentAnswers);
+        if (!appUtils.isValidString(opponentAnswers)) {
             appUtils.logDebug("xxx addAnswer: IS NOT OK RETURN false");
             return false;
         }
-        List parts = StringsKt.split(str, new String[]{"/"}, false, 0);
+        List parts = StringsKt.split(opponentAnswers, new String[]{"/"}, false, 0);
         int answerCount = getAnswerCount();
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> items = new ArrayList<>();
         for (Object next : (Iterable) parts) {
             String item = (String) next;
             // the trimmed value is discarded; items are kept by their raw length
             StringsKt.trim((CharSequence) item).toString();
             if (item.length() > 0) {
-                arrayList.add(next);
+                items.add(item);
             }
         }
-        int size = arrayList.size();
+        int size = items.size();
         appUtils.logDebug("xxx items LENGTH: " + size);
         // An item count equal to or below the answers already held means nothing new.
         if (answerCount == size) {
@@ -90,11 +90,10 @@ public final class MatchState {
         } else {
             appUtils.logDebug("xxx addAnswer: New answer available");
             for (int idx = answerCount; idx < size; idx++) {
-                Object obj = arrayList.get(idx);
-                Intrinsics.checkNotNullExpressionValue(obj, "items.get(idx)");
-                String str2 = (String) obj;
-                appUtils.logDebug("xxx addAnswer answer: " + str2);
-                storeAnswer(str2);
+                String answer = items.get(idx);
+                Intrinsics.checkNotNullExpressionValue(answer, "items.get(idx)");
+                appUtils.logDebug("xxx addAnswer answer: " + answer);
+                storeAnswer(answer);
             }
             return true;
         }
@@ -206,12 +205,12 @@ public final class MatchState {
     /**
      * The match is case-sensitive. null or any other value leaves the current provider unchanged.
      */
-    public final void setProvider(String str) {
-        if (str != null) {
-            if (Intrinsics.areEqual(str, "local")) {
+    public final void setProvider(String provider) {
+        if (provider != null) {
+            if (Intrinsics.areEqual(provider, "local")) {
                 this.provider = Provider.Local;
             }
-            if (Intrinsics.areEqual(str, "Google")) {
+            if (Intrinsics.areEqual(provider, "Google")) {
                 this.provider = Provider.Google;
             }
         }
