@@ -17,8 +17,8 @@ public final class ProfileImage {
         return this.rank;
     }
 
-    public final void setAvatarView(ImageView imageView) {
-        this.avatarView = imageView;
+    public final void setAvatarView(ImageView avatarView) {
+        this.avatarView = avatarView;
     }
 
     public final void setRank(int rank) {

@@ -58,18 +58,18 @@ public final class ConfirmDialogFragment extends DialogFragment {
         this.message = message;
     }
 
-    public final void setButtonLabels(String str, String str2) {
-        this.positiveLabel = str;
-        this.negativeLabel = str2;
+    public final void setButtonLabels(String positiveLabel, String negativeLabel) {
+        this.positiveLabel = positiveLabel;
+        this.negativeLabel = negativeLabel;
     }
 
     /**
      * The positive action must not be null. A null negative action lets that button just dismiss.
      */
-    public final void setActions(final Function1 function1, Function1 function12) {
-        Intrinsics.checkNotNullParameter(function1, "onClickPos");
-        this.positiveAction = function1;
-        this.negativeAction = function12;
+    public final void setActions(final Function1 positiveAction, Function1 negativeAction) {
+        Intrinsics.checkNotNullParameter(positiveAction, "onClickPos");
+        this.positiveAction = positiveAction;
+        this.negativeAction = negativeAction;
     }
 
     @Override

@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ImageFeedbackListener extends PressFeedbackListener {
 
-    public ImageFeedbackListener(final Function1 function1, int i, int i2) {
-        super(function1, i, i2);
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
+    public ImageFeedbackListener(final Function1 clickAction, int normalBackgroundRes, int pressedBackgroundRes) {
+        super(clickAction, normalBackgroundRes, pressedBackgroundRes);
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
     }
 
     @Override

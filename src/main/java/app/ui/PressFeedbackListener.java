@@ -57,7 +57,7 @@ public class PressFeedbackListener implements View.OnTouchListener {
         /**
          * Affects only listeners constructed after this call; existing ones keep their own slop.
          */
-        public final void setDefaultSlop(int i) { PressFeedbackListener.defaultSlop = i; }
+        public final void setDefaultSlop(int slop) { PressFeedbackListener.defaultSlop = slop; }
 
         private Companion() {}
     }
@@ -69,11 +69,11 @@ public class PressFeedbackListener implements View.OnTouchListener {
      */
     private static int defaultSlop = 80;
 
-    public PressFeedbackListener(final Function1 function1, int i, int i2) {
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
-        this.clickAction = function1;
-        this.normalBackgroundRes = i;
-        this.pressedBackgroundRes = i2;
+    public PressFeedbackListener(final Function1 clickAction, int normalBackgroundRes, int pressedBackgroundRes) {
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
+        this.clickAction = clickAction;
+        this.normalBackgroundRes = normalBackgroundRes;
+        this.pressedBackgroundRes = pressedBackgroundRes;
         this.slop = defaultSlop;
         this.consumesTouch = true;
     }
@@ -82,13 +82,13 @@ public class PressFeedbackListener implements View.OnTouchListener {
      * The tag is passed back to clickAction on release; this is the only constructor that sets a
      * tag or a custom slop.
      */
-    public PressFeedbackListener(final Function1 function1, Object obj, int i, int i2, int i3) {
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
-        this.clickAction = function1;
-        this.tag = obj;
-        this.normalBackgroundRes = i;
-        this.pressedBackgroundRes = i2;
-        this.slop = i3;
+    public PressFeedbackListener(final Function1 clickAction, Object tag, int normalBackgroundRes, int pressedBackgroundRes, int slop) {
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
+        this.clickAction = clickAction;
+        this.tag = tag;
+        this.normalBackgroundRes = normalBackgroundRes;
+        this.pressedBackgroundRes = pressedBackgroundRes;
+        this.slop = slop;
         this.consumesTouch = true;
     }
 
@@ -96,15 +96,15 @@ public class PressFeedbackListener implements View.OnTouchListener {
      * The long click is judged on release from the time since down; no timer fires while the
      * finger is held.
      */
-    public PressFeedbackListener(final Function1 function1, int i, int i2, Function1 function12) {
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
-        Intrinsics.checkNotNullParameter(function12, "onLongClickAction");
-        this.clickAction = function1;
-        this.normalBackgroundRes = i;
-        this.pressedBackgroundRes = i2;
+    public PressFeedbackListener(final Function1 clickAction, int normalBackgroundRes, int pressedBackgroundRes, Function1 longClickAction) {
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
+        Intrinsics.checkNotNullParameter(longClickAction, "onLongClickAction");
+        this.clickAction = clickAction;
+        this.normalBackgroundRes = normalBackgroundRes;
+        this.pressedBackgroundRes = pressedBackgroundRes;
         this.slop = defaultSlop;
         this.consumesTouch = true;
-        this.longClickAction = function12;
+        this.longClickAction = longClickAction;
         this.hasLongClick = true;
     }
 
@@ -112,16 +112,16 @@ public class PressFeedbackListener implements View.OnTouchListener {
      * Colours apply to the given label: pressedTextColor on down, normalTextColor when drifting
      * out or on a valid release.
      */
-    public PressFeedbackListener(final Function1 function1, int i, int i2, AppCompatTextView appCompatTextView, int i3, int i4) {
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
-        this.clickAction = function1;
-        this.normalBackgroundRes = i;
-        this.pressedBackgroundRes = i2;
+    public PressFeedbackListener(final Function1 clickAction, int normalBackgroundRes, int pressedBackgroundRes, AppCompatTextView labelView, int normalTextColor, int pressedTextColor) {
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
+        this.clickAction = clickAction;
+        this.normalBackgroundRes = normalBackgroundRes;
+        this.pressedBackgroundRes = pressedBackgroundRes;
         this.slop = defaultSlop;
         this.consumesTouch = true;
-        this.labelView = appCompatTextView;
-        this.normalTextColor = i3;
-        this.pressedTextColor = i4;
+        this.labelView = labelView;
+        this.normalTextColor = normalTextColor;
+        this.pressedTextColor = pressedTextColor;
         this.changesTextColor = true;
     }
 

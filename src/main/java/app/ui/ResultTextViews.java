@@ -62,9 +62,9 @@ public final class ResultTextViews {
         return i == 4 ? this.slot4State : null;
     }
 
-    public final void setWrongView1(TextView textView) { this.wrongView1 = textView; }
+    public final void setWrongView1(TextView wrongView1) { this.wrongView1 = wrongView1; }
 
-    public final void setCorrectView(TextView textView) { this.correctView = textView; }
+    public final void setCorrectView(TextView correctView) { this.correctView = correctView; }
 
     /**
      * i picks the verdict (0 Correct, 1–3 WA1–WA3); i2 picks the slot (1–4). bindView(v, 2, 3)

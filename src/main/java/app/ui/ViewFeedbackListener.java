@@ -15,12 +15,12 @@ public final class ViewFeedbackListener extends PressFeedbackListener {
 
     private View targetView;
 
-    public ViewFeedbackListener(final Function1 function1, int i, int i2) {
-        super(function1, i, i2);
-        Intrinsics.checkNotNullParameter(function1, "clickAction");
+    public ViewFeedbackListener(final Function1 clickAction, int normalBackgroundRes, int pressedBackgroundRes) {
+        super(clickAction, normalBackgroundRes, pressedBackgroundRes);
+        Intrinsics.checkNotNullParameter(clickAction, "clickAction");
     }
 
-    public final void setTargetView(View view) { this.targetView = view; }
+    public final void setTargetView(View targetView) { this.targetView = targetView; }
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
