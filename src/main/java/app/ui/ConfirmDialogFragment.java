@@ -117,18 +117,18 @@ public final class ConfirmDialogFragment extends DialogFragment {
          * Arguments are title, message, positive label, negative label, positive action, optional
          * negative action, and whether the dialog is cancelable.
          */
-        public final void showDialog(FragmentActivity fragmentActivity, String str, String str2, String str3, String str4, final Function1 function1, Function1 function12, boolean z) {
-            Intrinsics.checkNotNullParameter(fragmentActivity, "act");
-            Intrinsics.checkNotNullParameter(function1, "onClickPos");
+        public final void showDialog(FragmentActivity act, String title, String message, String positiveLabel, String negativeLabel, final Function1 onPositive, Function1 onNegative, boolean cancelable) {
+            Intrinsics.checkNotNullParameter(act, "act");
+            Intrinsics.checkNotNullParameter(onPositive, "onClickPos");
             ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment();
-            confirmDialogFragment.setTitle(str);
-            confirmDialogFragment.setMessage(str2);
-            confirmDialogFragment.setButtonLabels(str3, str4);
-            confirmDialogFragment.setActions(function1, function12);
+            confirmDialogFragment.setTitle(title);
+            confirmDialogFragment.setMessage(message);
+            confirmDialogFragment.setButtonLabels(positiveLabel, negativeLabel);
+            confirmDialogFragment.setActions(onPositive, onNegative);
             // When cancelable, back or an outside tap dismisses the dialog without calling either
             // action.
-            confirmDialogFragment.setCancelable(z);
-            FragmentManager supportFragmentManager = fragmentActivity.getSupportFragmentManager();
+            confirmDialogFragment.setCancelable(cancelable);
+            FragmentManager supportFragmentManager = act.getSupportFragmentManager();
             Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "act.supportFragmentManager");
             confirmDialogFragment.show(supportFragmentManager, EditDialog.Companion.tag());
         }
