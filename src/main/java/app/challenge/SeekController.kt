@@ -177,20 +177,20 @@ class SeekController(val logic: GameLogic) {
         }
     }
 
-    private fun findQuestionById(l1: Long): Question? {
-        val g1 = questions ?: return null
-        for (g0 in g1) {
+    private fun findQuestionById(id: Long): Question? {
+        val list = questions ?: return null
+        for (q in list) {
             // English matches on cloudId, other languages on parentLangId. An image question
             // counts only once its image is prepared.
-            if (AppSettings.isEnglish && g0.cloudId == l1 || !AppSettings.isEnglish && g0.parentLangId == l1) {
-                if (g0.isImageQuestion) {
-                    val l0 = g0.isAnswered
-                    AppUtils.logDebug("zzz getFromList; $g0.cloudID : is Img prep: $l0")
-                    if (!g0.isAnswered) {
+            if (AppSettings.isEnglish && q.cloudId == id || !AppSettings.isEnglish && q.parentLangId == id) {
+                if (q.isImageQuestion) {
+                    val prepared = q.isAnswered
+                    AppUtils.logDebug("zzz getFromList; $q.cloudID : is Img prep: $prepared")
+                    if (!q.isAnswered) {
                         return null
                     }
                 }
-                return g0
+                return q
             }
         }
         return null

@@ -390,11 +390,11 @@ public final class ScreenshotController {
      */
     public final void switchMode() {
         AppUtils.INSTANCE.logDebug("mmm switchMode");
-        int i2 = normalModeCount;
+        int modeCount = normalModeCount;
         if (AppSettings.instance.isOffline()) {
-            i2 = gameshowModeCount;
+            modeCount = gameshowModeCount;
         }
-        if (mode >= i2) {
+        if (mode >= modeCount) {
             mode = 1;
         } else {
             mode++;

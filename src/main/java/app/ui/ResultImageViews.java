@@ -63,22 +63,22 @@ public final class ResultImageViews {
     }
 
     /**
-     * i selects the verdict (0 Correct, 1–3 WA1–WA3) and i2 the slot. bindView(v, 1, 4) stores v
-     * as wrongView1 and marks slot 4 as WA1.
+     * verdict is 0 for Correct or 1–3 for WA1–WA3, and slot is the slot. bindView(v, 1, 4) stores
+     * v as wrongView1 and marks slot 4 as WA1.
      */
-    public final void bindView(ImageView imageView, int i, int i2) {
-        if (i == 0) {
-            this.correctView = imageView;
-            setSlotState(Answer.Verdict.Correct, i2);
-        } else if (i == 1) {
-            this.wrongView1 = imageView;
-            setSlotState(Answer.Verdict.WA1, i2);
-        } else if (i == 2) {
-            this.wrongView2 = imageView;
-            setSlotState(Answer.Verdict.WA2, i2);
-        } else if (i == 3) {
-            this.wrongView3 = imageView;
-            setSlotState(Answer.Verdict.WA3, i2);
+    public final void bindView(ImageView view, int verdict, int slot) {
+        if (verdict == 0) {
+            this.correctView = view;
+            setSlotState(Answer.Verdict.Correct, slot);
+        } else if (verdict == 1) {
+            this.wrongView1 = view;
+            setSlotState(Answer.Verdict.WA1, slot);
+        } else if (verdict == 2) {
+            this.wrongView2 = view;
+            setSlotState(Answer.Verdict.WA2, slot);
+        } else if (verdict == 3) {
+            this.wrongView3 = view;
+            setSlotState(Answer.Verdict.WA3, slot);
         }
     }
 }

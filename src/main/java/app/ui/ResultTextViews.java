@@ -67,23 +67,23 @@ public final class ResultTextViews {
     public final void setCorrectView(TextView correctView) { this.correctView = correctView; }
 
     /**
-     * i picks the verdict (0 Correct, 1–3 WA1–WA3); i2 picks the slot (1–4). bindView(v, 2, 3)
-     * sets wrongView2 to v and slot 3 to WA2. Rebinding a verdict replaces its view, but the old
+     * verdict is 0 for Correct or 1–3 for WA1–WA3; slot is the slot (1–4). bindView(v, 2, 3) sets
+     * wrongView2 to v and slot 3 to WA2. Rebinding a verdict replaces its view, but the old
      * slot keeps its verdict.
      */
-    public final void bindView(TextView textView, int i, int i2) {
-        if (i == 0) {
-            this.correctView = textView;
-            setSlotState(Answer.Verdict.Correct, i2);
-        } else if (i == 1) {
-            this.wrongView1 = textView;
-            setSlotState(Answer.Verdict.WA1, i2);
-        } else if (i == 2) {
-            this.wrongView2 = textView;
-            setSlotState(Answer.Verdict.WA2, i2);
-        } else if (i == 3) {
-            this.wrongView3 = textView;
-            setSlotState(Answer.Verdict.WA3, i2);
+    public final void bindView(TextView view, int verdict, int slot) {
+        if (verdict == 0) {
+            this.correctView = view;
+            setSlotState(Answer.Verdict.Correct, slot);
+        } else if (verdict == 1) {
+            this.wrongView1 = view;
+            setSlotState(Answer.Verdict.WA1, slot);
+        } else if (verdict == 2) {
+            this.wrongView2 = view;
+            setSlotState(Answer.Verdict.WA2, slot);
+        } else if (verdict == 3) {
+            this.wrongView3 = view;
+            setSlotState(Answer.Verdict.WA3, slot);
         }
     }
 }
