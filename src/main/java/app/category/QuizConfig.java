@@ -188,16 +188,16 @@ public abstract class QuizConfig {
             if (categoriesAboveThreshold.isEmpty()) {
                 return "";
             }
-            String str = "";
+            String filter = "";
             Iterator<Category.BroadCategory> it = categoriesAboveThreshold.iterator();
             while (it.hasNext()) {
-                String obj = StringsKt.trim((CharSequence) Category.helper.buildWhereClause(it.next(), false)).toString();
-                if (AppUtils.INSTANCE.isValidString(obj)) {
-                    str = str + obj;
-                    str = str + " OR ";
+                String clause = StringsKt.trim((CharSequence) Category.helper.buildWhereClause(it.next(), false)).toString();
+                if (AppUtils.INSTANCE.isValidString(clause)) {
+                    filter = filter + clause;
+                    filter = filter + " OR ";
                 }
             }
-            return StringsKt.dropLast(str, 3);
+            return StringsKt.dropLast(filter, 3);
         }
 
         /**
@@ -206,11 +206,11 @@ public abstract class QuizConfig {
          */
         public final String buildAttributeClause() {
             String buildCategoryFilter = buildCategoryFilter();
-            boolean z = true;
+            boolean noFilter = true;
             if (buildCategoryFilter.length() != 0) {
-                z = false;
+                noFilter = false;
             }
-            if (z) {
+            if (noFilter) {
                 return " AND attribute != 4 ";
             }
             return " AND (attribute != 4 OR ( " + buildCategoryFilter + " ) ) ";

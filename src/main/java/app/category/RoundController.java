@@ -180,14 +180,14 @@ public final class RoundController {
 	 * True only while the dialog is showing.
 	 */
 	public final boolean isTimerRunning() {
-		boolean z;
+		boolean running;
 		if (timer == null) {
-			z = false;
+			running = false;
 		} else {
 			GameShowDialog gameShowDialog = timer;
-			z = gameShowDialog.isShowing();
+			running = gameShowDialog.isShowing();
 		}
-		return z;
+		return running;
 	}
 
 	public final boolean isFiftyUsed() {
