@@ -199,13 +199,13 @@ public final class Friend {
 				settings.setUseFriends(true);
 			}
 			AppPreferences settings2 = logic.getUserSettings();
-			String str = null;
+			String userName = null;
 			if (settings2 != null) {
-				str = settings2.getUserName();
+				userName = settings2.getUserName();
 			}
-			AppUtils.INSTANCE.logDebug("±±± acceptFriendCode userName: " + str);
+			AppUtils.INSTANCE.logDebug("±±± acceptFriendCode userName: " + userName);
             AppUtils appUtils = AppUtils.INSTANCE;
-            if (!appUtils.isValidString(str)) {
+            if (!appUtils.isValidString(userName)) {
 				// Without a user name, ask for one first and retry afterwards.
 				new MultiplayerMatch(logic.getActivity()).promptUserName(new Function1<Object, Unit>() {
                     public void callAcceptFriendCode(Object obj) {

@@ -134,31 +134,31 @@ public abstract class QuizConfig {
         public final String buildExclusionClause(ExclusionMode exclusionMode) {
             Intrinsics.checkNotNullParameter(exclusionMode, "exclNonCore");
             ExclusionMode exclusionMode2 = ExclusionMode.None;
-            String str = "";
+            String clause = "";
             if (exclusionMode == exclusionMode2) {
-                return str;
+                return clause;
             }
             if (exclusionMode == ExclusionMode.OnlyIncludeCore) {
-                return str + " AND attribute <= 2 ";
+                return clause + " AND attribute <= 2 ";
             } else if (exclusionMode == ExclusionMode.Probability) {
                 ArrayList<QuestionCategory> rollCategories = rollCategories();
                 if (!rollCategories.contains(QuestionCategory.BoringDefinition)) {
-                    str = str + " AND attribute != 5 ";
+                    clause = clause + " AND attribute != 5 ";
                 }
                 if (!rollCategories.contains(QuestionCategory.ObscureAndDull)) {
-                    str = str + " AND attribute != 7 ";
+                    clause = clause + " AND attribute != 7 ";
                 }
                 if (!rollCategories.contains(QuestionCategory.Trivia)) {
-                    return str + " AND attribute != 9 ";
+                    return clause + " AND attribute != 9 ";
                 }
-                return str;
+                return clause;
             } else if (exclusionMode == ExclusionMode.All) {
-                return str + " AND attribute NOT IN (5, 7, 9) ";
+                return clause + " AND attribute NOT IN (5, 7, 9) ";
             } else {
                 if (exclusionMode == ExclusionMode.ForCountQuery) {
-                    return str + " AND attribute NOT IN (5, 7, 9) ";
+                    return clause + " AND attribute NOT IN (5, 7, 9) ";
                 }
-                return str;
+                return clause;
             }
         }
 

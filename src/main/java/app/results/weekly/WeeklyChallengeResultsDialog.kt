@@ -150,23 +150,23 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
      * is added.
      */
     private fun showRank() {
-        var st1 = "$rank"
+        var rankLine = "$rank"
 
         if (rank == 1) {
             if (AppUtils.isEnglish()) {
-                st1 += "st"
+                rankLine += "st"
             }
         } else if (rank == 2) {
             if (AppUtils.isEnglish()) {
-                st1 += "nd"
+                rankLine += "nd"
             }
         } else if (rank == 3) {
             if (AppUtils.isEnglish()) {
-                st1 += "rd"
+                rankLine += "rd"
             }
         } else {
             if (AppUtils.isEnglish()) {
-                st1 += if (rank % 100 in 11..13) {
+                rankLine += if (rank % 100 in 11..13) {
                     "th"
                 } else {
                     when (rank % 10) {
@@ -180,27 +180,27 @@ class WeeklyChallengeResultsDialog : DialogFragment() {
         }
 
         if (!AppUtils.isEnglish()) {
-            st1 += "."
+            rankLine += "."
         }
 
-        st1 += " "
+        rankLine += " "
 
-        st1 += getString(R.string.OutOf)
+        rankLine += getString(R.string.OutOf)
 
-        st1 += " "
-        st1 += "$totalPlayers"
+        rankLine += " "
+        rankLine += "$totalPlayers"
 
-        st1 += " "
-        st1 += getString(R.string.OutOfPlayers)
+        rankLine += " "
+        rankLine += getString(R.string.OutOfPlayers)
 
         // Integer truncation applies: rank 1 of 3 gives 33.
         val top = (100 * (rank * 1.0 / totalPlayers)).toInt()
 
         if (top < 50) {
-            st1 += "\n(${getString(R.string.TopPercent)} $top%)"
+            rankLine += "\n(${getString(R.string.TopPercent)} $top%)"
         }
 
-        rankText!!.text = st1
+        rankText!!.text = rankLine
 
         var visible = true
         if (rank == 0) {

@@ -306,12 +306,12 @@ class ChartViewAllLevels(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) 
     // Cuts the data points by ten at a time while they are drawn too close together (at most 200 rounds).
     private fun reduceDataPoints() {
 
-        var zz = 0
-        while (getSpacing() < dpi10 && datapoints.size > 10 && zz < 200) {
+        var rounds = 0
+        while (getSpacing() < dpi10 && datapoints.size > 10 && rounds < 200) {
 
             AppUtils.logDebug("REDUCE: " + datapoints.size)
             datapoints = datapoints.take(datapoints.size - 10).toMutableList() as ArrayList<DataPoint>
-            zz++
+            rounds++
         }
 
 
