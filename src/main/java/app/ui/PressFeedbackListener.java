@@ -147,7 +147,6 @@ public class PressFeedbackListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean z;
         Intrinsics.checkNotNullParameter(view, "v");
         Intrinsics.checkNotNullParameter(motionEvent, "event");
         // getAction keeps pointer-index bits, so secondary-finger events fall through to the final
@@ -195,8 +194,7 @@ public class PressFeedbackListener implements View.OnTouchListener {
                 }
                 // Returns false but keeps downX/downY. A later release back within slop of the
                 // original point still counts as a click.
-                z = false;
-                return z;
+                return false;
             }
             view.setBackgroundResource(this.pressedBackgroundRes);
             view.playSoundEffect(0);
@@ -258,8 +256,7 @@ public class PressFeedbackListener implements View.OnTouchListener {
             if (this.changesTextColor && this.labelView != null) {
                 this.labelView.setTextColor(this.normalTextColor);
             }
-            z = false;
-            return z;
+            return false;
         }
         // Returning true on down is what keeps move and up events coming to this listener.
         return this.consumesTouch;
