@@ -233,13 +233,13 @@ class FriendsController(val logic: GameLogic) {
                     )
                 }
 
-                // A swipe only opens the confirm dialog; the deletion itself happens in
-                // removeFriend.
+                // A swipe only opens the confirm dialog and redraws the swiped row; the deletion
+                // itself happens in removeFriend.
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
                     val position = viewHolder.bindingAdapterPosition
                     val f = friends.get(position)
                     confirmRemoveFriend(position, f)
-                    this@FriendsController.recyclerView.adapter?.notifyItemChanged(position)
+                    recyclerView.adapter?.notifyItemChanged(position)
                 }
             }
 
