@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * would on a fresh install, runs the main looper, prints the visible texts with their view ids and
  * saves a screenshot. -Dtaps=id1,id2,... taps those views in turn (the looper runs between taps);
  * a view with no id is tapped by its text; "back" presses Back; "waitN" lets N seconds pass
- * (5 if N is left out); "someId=text" types text into that field; "relaunch" leaves the app and starts it again from the
+ * (5 if N is left out); "someId=text" types text into that field; "rotate" turns the phone; "relaunch" leaves the app and starts it again from the
  * launcher, and a https:// link starts it again with that link opened. The app talks to the server stand-in (stubs/server), started here on loopback.
  * Run with: mvn -q test -Dtest=AppStart [-Dtaps=...]
  */
@@ -113,6 +113,20 @@ public class AppStart {
                     settle();
                 }
                 activity = follow(activity);
+                show(activity, "tap" + step);
+                continue;
+            }
+            if (id.trim().equals("rotate")) {
+                System.out.println("== rotate");
+                boolean portrait = activity.getResources().getConfiguration().orientation
+                        == android.content.res.Configuration.ORIENTATION_PORTRAIT;
+                RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+                ActivityController<? extends Activity> controller = running.remove(activity);
+                // Android recreates the activity unless its manifest entry handles the change.
+                controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+                activity = controller.get();
+                running.put(activity, controller);
+                settle();
                 show(activity, "tap" + step);
                 continue;
             }
