@@ -28,6 +28,8 @@ public final class Game extends AppCompatActivity {
     public static boolean enabled = true;
     // A release build is no test run: downloaded questions are stored encoded.
     private static final boolean testRun = false;
+    // Held only by the editions (the manifest's signature permission): no other app's broadcast reaches the transfer receivers.
+    private static final String TRANSFER_PERMISSION = "com.selnevik.quiz.permission.DATA_TRANSFER";
 
     public GameLogic gameLogic;
     private MyDataTransferReceiver dataReceiver;
@@ -40,7 +42,7 @@ public final class Game extends AppCompatActivity {
     public final void registerDataReceiver() {
         this.dataReceiver = new MyDataTransferReceiver();
         final IntentFilter filter = new IntentFilter("com.example.quizPro.sendUpdatePro");
-        ContextCompat.registerReceiver(this, this.dataReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        ContextCompat.registerReceiver(this, this.dataReceiver, filter, TRANSFER_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
     }
 
     public final void registerBackHandler() {
@@ -119,7 +121,7 @@ public final class Game extends AppCompatActivity {
             if (!AppUtils.INSTANCE.isPaid(this)) {
                 this.dataSender = new MyDataTransferSender();
                 final IntentFilter filter = new IntentFilter("com.selnevik.quiz.updatePro");
-                ContextCompat.registerReceiver(this, this.dataSender, filter, ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(this, this.dataSender, filter, TRANSFER_PERMISSION, null, ContextCompat.RECEIVER_EXPORTED);
             }
         }
     }

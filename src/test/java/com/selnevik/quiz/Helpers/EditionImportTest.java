@@ -2,6 +2,8 @@ package com.selnevik.quiz.Helpers;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -65,6 +67,19 @@ public class EditionImportTest {
         assertTrue(new AppPreferences(app).getTimesPlayed() < 420);
         QuizDatabase pro = new QuizDatabase(app).open();
         assertEquals("", pro.getUserDataForPro());
+
+        // Another installed app sends the same broadcast: it holds no transfer permission, so
+        // nothing is imported (and the edition's own, later, still is).
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(answer);
+        idle();
+        Thread.sleep(1000);
+        assertEquals("", pro.getUserDataForPro());
+        assertTrue(new AppPreferences(app).getTimesPlayed() < 420);
 
         app.sendBroadcast(answer);
         idle();
