@@ -13,8 +13,8 @@ public final class AnswerCounter {
   private int total;
 
   /**
-   * Total only counts up total; Correct and Wrong both advance wrong, but only while total exceeds
-   * wrong + 1. E.g. with total 3, wrong goes 1 to 2 and then stays.
+   * Total only counts up total; Correct and Wrong both advance wrong (Correct also correct), but
+   * only while total exceeds wrong + 1. E.g. with total 3, wrong goes 1 to 2 and then stays.
    */
   public final void record(AnswerCounter.AnswerType addType) {
     Intrinsics.checkNotNullParameter(addType, "addType");
@@ -24,10 +24,10 @@ public final class AnswerCounter {
       int totalq = this.total;
       if (totalq > this.wrong + 1) {
         ++this.wrong;
-      }
 
-      if (addType == AnswerCounter.AnswerType.Correct) {
-        ++this.correct;
+        if (addType == AnswerCounter.AnswerType.Correct) {
+          ++this.correct;
+        }
       }
     }
 
