@@ -73,6 +73,16 @@ public final class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Recreated by the system (after the process was ended), it has lost its texts and actions:
+        // it closes rather than show a dialog whose choice goes nowhere.
+        if (this.positiveAction == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle bundle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Title and message are set only when AppUtils.isValidString accepts them; otherwise the

@@ -70,6 +70,9 @@ class ItemsDialog : DialogFragment() {
         backgroundRes = R.color.GhostWhite
         pressedColor = TypefaceCache.highlightColor
         textColor = TypefaceCache.backgroundColor
+        // Recreated by the system (after the process was ended), it has lost its items and callback:
+        // it closes rather than show an empty list.
+        if (onItemClick == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

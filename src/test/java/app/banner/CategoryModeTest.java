@@ -1,14 +1,22 @@
 package app.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import app.category.AnswerCounter;
 import app.category.Category;
 import app.category.Question;
+import app.core.QuizDatabase;
+import app.ui.ItemsDialog;
 import com.selnevik.quiz.Game;
 import com.selnevik.quiz.MGame.GameLogic;
 import com.selnevik.quizPro.R;
@@ -18,8 +26,12 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import host.AppStart;
 import host.ModeTaps;
 
 /** Category mode from the Mode chooser: the panel, a category's questions only, the bar, its close button. */
@@ -61,5 +73,46 @@ public class CategoryModeTest {
         assertEquals(GameLogic.GameMode.Endless, game.getGameLogic().getCurrentGameMode());
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.VISIBLE, game.findViewById(R.id.txtRating).getVisibility());
+    }
+
+    @Test
+    public void theModeChooserClosesAfterARestoreAndStillChoosesAfterATurn() throws Exception {
+        QuizDatabase.Companion.resetHelper();
+        AppStart.startProviders();
+        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+        ModeTaps.settle();
+        // Android ends the process with the chooser open, then restores the game: the chooser has
+        // lost its rows and callback, and closes.
+        ModeTaps.tap(controller.get().findViewById(R.id.btnMultiplayer));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Game.class).setup(state);
+        ModeTaps.settle();
+        Game game = controller.get();
+        for (Fragment f : game.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ItemsDialog);
+        }
+
+        // The phone turns with the chooser open: Game takes the change itself, the chooser stays whole.
+        ModeTaps.tap(game.findViewById(R.id.btnMultiplayer));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ModeTaps.settle();
+        assertSame(game, controller.get());
+        ModeTaps.tapInDialogs(game, game.getString(R.string.Category));
+        assertEquals(View.VISIBLE, game.getGameLogic().getInfoLayout().getVisibility());
+    }
+
+    @Test
+    public void aCategorysRightAnswersNeverOutnumberItsCountedAnswers() {
+        AnswerCounter counter = new AnswerCounter();
+        counter.setLevel(Category.BroadCategory.History);
+        counter.record(AnswerCounter.AnswerType.Total);
+        counter.record(AnswerCounter.AnswerType.Total);
+        counter.record(AnswerCounter.AnswerType.Correct);
+        counter.record(AnswerCounter.AnswerType.Correct);
+        assertEquals(1, counter.getWrong());
+        assertEquals(1, counter.getCorrect());
+        assertEquals(100, counter.getAccuracy());
     }
 }

@@ -1,9 +1,11 @@
 package app.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static host.ModeTaps.friendRows;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -18,7 +20,9 @@ import com.selnevik.quizPro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import host.AppStart;
 import host.ModeTaps;
@@ -60,5 +64,32 @@ public class FriendsControllerTest {
         assertNotNull(ModeTaps.withText(list, "Cid"));
         assertEquals(1, db.getFriends(true, false, null).size());
         assertEquals("Cid", db.getFriends(true, false, null).get(0).getName());
+    }
+
+    @Test
+    public void aConfirmationRestoredWithoutItsActionsCloses() throws Exception {
+        AppStart.startServer();
+        QuizDatabase.Companion.resetHelper();
+        AppStart.startProviders();
+        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+        ModeTaps.settle();
+        Game game = controller.get();
+        QuizDatabase db = new QuizDatabase(game).open();
+        Friend cid = new Friend();
+        cid.setName("Cid");
+        cid.setUserId(70);
+        db.insertOrUpdateFriend(cid, false);
+        ModeTaps.tap(game.findViewById(R.id.btnFriends));
+        ModeTaps.swipe((View) ModeTaps.withText(friendRows(game, 1), "Cid").getParent());
+
+        // Android ends the process with the confirmation open, then restores the game.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Game.class).setup(state);
+        ModeTaps.settle();
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ConfirmDialogFragment);
+        }
+        assertEquals(1, db.getFriends(true, false, null).size());
     }
 }
