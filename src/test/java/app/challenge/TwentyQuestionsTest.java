@@ -114,10 +114,11 @@ public class TwentyQuestionsTest {
 
     /** Taps the right answer or a wrong one; returns 1 for a right one. */
     private static int answer(Game game, boolean right) throws InterruptedException {
-        Question q = game.getGameLogic().getCurrentQuestion();
-        int slot = slotOf(game, q.getCorrectAnswer());
         Thread.sleep(410); // presses within 400 ms of the last are not taken
         ModeTaps.idle(410);
+        // The rows are read just before the tap, as a finger aims at what the screen shows then.
+        Question q = game.getGameLogic().getCurrentQuestion();
+        int slot = slotOf(game, q.getCorrectAnswer());
         game.findViewById(ROWS[right ? slot : (slot + 1) % 4]).performClick();
         return right ? 1 : 0;
     }
