@@ -118,12 +118,8 @@ public class AppStart {
             }
             if (id.trim().equals("rotate")) {
                 System.out.println("== rotate");
-                boolean portrait = activity.getResources().getConfiguration().orientation
-                        == android.content.res.Configuration.ORIENTATION_PORTRAIT;
-                RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
                 ActivityController<? extends Activity> controller = running.remove(activity);
-                // Android recreates the activity unless its manifest entry handles the change.
-                controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+                ModeTaps.turn(controller);
                 activity = controller.get();
                 running.put(activity, controller);
                 settle();

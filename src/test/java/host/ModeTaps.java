@@ -2,6 +2,9 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +22,8 @@ import java.time.Duration;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.core.QuizDatabase;
 
@@ -29,11 +34,33 @@ public final class ModeTaps {
 
     /** A fresh start of the app (providers, then the launcher activity), settled on its first question. */
     public static Game launch() throws Exception {
+        return launchController().get();
+    }
+
+    /** The same start, with the activity's controller (a turn of the phone, a restore). */
+    public static ActivityController<Game> launchController() throws Exception {
         QuizDatabase.Companion.resetHelper();
         AppStart.startProviders();
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
         settle();
-        return game;
+        return controller;
+    }
+
+    /** The phone turns: Android recreates the activity unless its manifest entry takes the change. */
+    public static void turn(ActivityController<? extends Activity> controller) {
+        boolean portrait = controller.get().getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    /** Android ends the process, then restores the game from its saved state. */
+    public static ActivityController<Game> restore(ActivityController<Game> controller) throws Exception {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<Game> restored = Robolectric.buildActivity(Game.class).setup(state);
+        settle();
+        return restored;
     }
 
     /** Mode button, then the chooser's row with that text. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import app.category.AnswerCounter;
 import app.category.Category;
 import app.category.Question;
-import app.core.QuizDatabase;
 import app.ui.ItemsDialog;
 import com.selnevik.quiz.Game;
 import com.selnevik.quiz.MGame.GameLogic;
@@ -26,12 +24,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import host.AppStart;
 import host.ModeTaps;
 
 /** Category mode from the Mode chooser: the panel, a category's questions only, the bar, its close button. */
@@ -77,17 +72,11 @@ public class CategoryModeTest {
 
     @Test
     public void theModeChooserClosesAfterARestoreAndStillChoosesAfterATurn() throws Exception {
-        QuizDatabase.Companion.resetHelper();
-        AppStart.startProviders();
-        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
-        ModeTaps.settle();
+        ActivityController<Game> controller = ModeTaps.launchController();
         // Android ends the process with the chooser open, then restores the game: the chooser has
         // lost its rows and callback, and closes.
         ModeTaps.tap(controller.get().findViewById(R.id.btnMultiplayer));
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        controller = Robolectric.buildActivity(Game.class).setup(state);
-        ModeTaps.settle();
+        controller = ModeTaps.restore(controller);
         Game game = controller.get();
         for (Fragment f : game.getSupportFragmentManager().getFragments()) {
             assertFalse(f instanceof ItemsDialog);
@@ -95,8 +84,7 @@ public class CategoryModeTest {
 
         // The phone turns with the chooser open: Game takes the change itself, the chooser stays whole.
         ModeTaps.tap(game.findViewById(R.id.btnMultiplayer));
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ModeTaps.turn(controller);
         ModeTaps.settle();
         assertSame(game, controller.get());
         ModeTaps.tapInDialogs(game, game.getString(R.string.Category));

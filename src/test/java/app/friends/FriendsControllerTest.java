@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static host.ModeTaps.friendRows;
 
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,7 +19,6 @@ import com.selnevik.quizPro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -69,10 +67,7 @@ public class FriendsControllerTest {
     @Test
     public void aConfirmationRestoredWithoutItsActionsCloses() throws Exception {
         AppStart.startServer();
-        QuizDatabase.Companion.resetHelper();
-        AppStart.startProviders();
-        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
-        ModeTaps.settle();
+        ActivityController<Game> controller = ModeTaps.launchController();
         Game game = controller.get();
         QuizDatabase db = new QuizDatabase(game).open();
         Friend cid = new Friend();
@@ -83,10 +78,7 @@ public class FriendsControllerTest {
         ModeTaps.swipe((View) ModeTaps.withText(friendRows(game, 1), "Cid").getParent());
 
         // Android ends the process with the confirmation open, then restores the game.
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        controller = Robolectric.buildActivity(Game.class).setup(state);
-        ModeTaps.settle();
+        controller = ModeTaps.restore(controller);
         for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
             assertFalse(f instanceof ConfirmDialogFragment);
         }
